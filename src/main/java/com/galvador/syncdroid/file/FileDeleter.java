@@ -1,0 +1,55 @@
+package com.galvador.syncdroid.file;
+
+import android.support.v4.provider.DocumentFile;
+
+import com.galvador.syncdroid.StoragePaths;
+
+import java.io.File;
+
+public class FileDeleter {
+/**
+ * An empty path throws from charAt before the try, and a null path throws NullPointerException.
+ * Relative paths are made absolute by prefixing '/'.
+ */
+public static boolean deleteFile(String path){
+        
+        if(path.charAt(0)!='/')
+        	path="/"+path;
+        
+        boolean ret = false;
+        try {
+                File file=new File(path);
+                if(file.exists()&&file.isFile()){
+                	if(StoragePaths.isWritableDocPath(path)){
+                		DocumentFile docfile=StoragePaths.findExistingDocumentFile(file);
+                		if(docfile!=null&&docfile.exists()){
+                			if(docfile.delete()){
+                				ret=true;
+                			}else{
+                				StoragePaths.writeLog("delete "+path+" failed by docfile.");
+                				ret=false;
+                			}
+                		}else{
+                			StoragePaths.writeLog(path+" docfile null or not exist.");
+                			// A missing document entry is treated as already deleted.
+                			ret=true;
+                		}
+                	}else{ 
+						if(file.delete()){
+							ret=true;
+						}else{
+							StoragePaths.writeLog("delete "+path+" failed.");
+							ret=false;
+						} 
+                	}
+                } else {
+                        StoragePaths.writeLog("not exist or not file. "+path);
+                        ret=false;
+                }               
+        } catch(Exception e) {
+                StoragePaths.logException(e, null);
+        }
+        return ret;
+
+}
+}

@@ -1,0 +1,48 @@
+package com.galvador.syncdroid.update;
+
+import android.app.ProgressDialog;
+
+import com.galvador.syncdroid.StoragePaths;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ApkDownloader {
+	/**
+	 * Progress is counted in KB. For example, 2,500,000 bytes gives max 2441. An unknown length
+	 * (-1) gives max 0.
+	 */
+	public static File download(String urlStr, ProgressDialog dialog)
+			throws IOException {
+		URL url = new URL(urlStr);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setConnectTimeout(5000);
+		dialog.setMax( conn.getContentLength()/1024 );
+		InputStream is = conn.getInputStream();
+
+		StringBuffer tmpDir = new StringBuffer();
+		StoragePaths.buildBaseDir(tmpDir, true);
+		// Fixed name, so each download overwrites the previous one.
+		File file = new File( tmpDir+"SyncDroid.apk");
+		FileOutputStream fos = new FileOutputStream(file);
+		BufferedInputStream bis = new BufferedInputStream(is);
+		byte[] buffer = new byte[1024];
+		int len;
+		int total=0;
+		while ((len = bis.read(buffer)) != -1) {
+			fos.write(buffer, 0, len);
+			total += len;
+			dialog.setProgress(total/1024);			
+		}
+		fos.close();
+		bis.close();
+		is.close();
+		return file;
+	}
+
+}
