@@ -58,10 +58,16 @@ public class AppGlobals {
     public static boolean docTreeInit = false;
 
     public static boolean checkedStorage;
+    public static boolean busy;
+    public static boolean keepFront;
 
     public static String appFolderName = AppConstants.APP_NAME;
 
     public AppGlobals() {
+    }
+
+    public static void setBusy(boolean isBusy) {
+        busy = isBusy;
     }
 
     public static boolean isUnderExtCard(String path) {

@@ -12,9 +12,9 @@ public class BootupReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent i) 
 	{
 		Intent intent = new Intent();
-		// Globals.appContext is set in CrashApplication.onCreate, which the platform runs before
+		// AppGlobals.appContext is set in CrashApplication.onCreate, which the platform runs before
 		// any receiver.
-		intent.setClass(Globals.appContext, LocalBackupService.class);
+		intent.setClass(AppGlobals.appContext, LocalBackupService.class);
 		intent.putExtra("action", "com.galvador.syncdroid.prepare");
 		context.startService(intent);
 	} 

@@ -21,15 +21,15 @@ public class CrashApplication extends Application {
 	public void onCreate() { 
         super.onCreate(); 
         // Set first, since other components such as BootupReceiver build intents from
-        // Globals.appContext.
-        Globals.appContext = this;
-        Globals.filesPath = getApplicationContext().getFilesDir().getAbsolutePath();
-        Globals.setConnected(false);
-        Globals.setBusy(false);
+        // AppGlobals.appContext.
+        AppGlobals.appContext = this;
+        AppGlobals.fallbackDir = getApplicationContext().getFilesDir().getAbsolutePath();
+        AppGlobals.checkedStorage = false;
+        AppGlobals.setBusy(false);
         // getDefaultSmsPackage exists only from API 19, so on older devices defaultSmsPackage
         // keeps its earlier value.
         if (Build.VERSION.SDK_INT >= 19) {
-            Globals.defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
+            AppGlobals.cachedDir = Telephony.Sms.getDefaultSmsPackage(this);
         }
         CrashHandler.getInstance().init(getApplicationContext());
         
@@ -42,8 +42,8 @@ public class CrashApplication extends Application {
                 // this app is in the foreground.
                 startedActivityCount--;
                 // warn the user when the app goes to the background while it must stay in front
-                if ((0 == startedActivityCount) && Globals.keepFront) {
-                	Globals.log("app in background.");
+                if ((0 == startedActivityCount) && AppGlobals.keepFront) {
+                	AppGlobals.writeLog("app in background.");
                     Context context = CrashApplication.this;
                     Toast.makeText(CrashApplication.this, context.getResources().getString(R.string.keep_front_tip),
                                         Toast.LENGTH_SHORT).show();

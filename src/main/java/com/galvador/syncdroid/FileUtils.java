@@ -91,7 +91,7 @@ public class FileUtils {
 			String dst = dest.getAbsolutePath();
 			if(!dst.startsWith(sdcardPath)){
 				// Targets outside primary storage go through the document tree
-				success = FileUtils.copyToDocumentFile(StoragePaths.appContext, src, dest, callback);
+				success = FileUtils.copyToDocumentFile(AppGlobals.appContext, src, dest, callback);
 			}else {
 				os = new FileOutputStream(dest);
 				is = new FileInputStream(src);
@@ -288,9 +288,9 @@ public class FileUtils {
 	 */
 	public static DocumentFile findDocumentFile(Context context, String path, boolean createFile) {
 
-		SharedPreferences preferences = StoragePaths.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+		SharedPreferences preferences = AppGlobals.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		String rootDocUri = preferences.getString("rootDocUri", "");
-		DocumentFile rootDocFile = DocumentFile.fromTreeUri(StoragePaths.appContext, Uri.parse(rootDocUri));
+		DocumentFile rootDocFile = DocumentFile.fromTreeUri(AppGlobals.appContext, Uri.parse(rootDocUri));
 		final String[] splitArray = path.split("/");
 
 		DocumentFile mDocumentFile = rootDocFile;
@@ -406,12 +406,12 @@ public class FileUtils {
 	}
 
 	/**
-	 * Uses the application context held by StoragePaths. Returns true only when there is an active
+	 * Uses the application context held by AppGlobals. Returns true only when there is an active
 	 * network and it reports itself available.
 	 */
 	public static boolean isNetworkAvailable()
 	{
-		Context context = StoragePaths.appContext;
+		Context context = AppGlobals.appContext;
 		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity.getActiveNetworkInfo() != null)

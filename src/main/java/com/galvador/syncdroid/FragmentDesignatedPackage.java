@@ -85,7 +85,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             }
 
             if (null != str) {
-                if (null != StoragePaths.appContext) Toast.makeText(StoragePaths.appContext, str, Toast.LENGTH_SHORT).show();
+                if (null != AppGlobals.appContext) Toast.makeText(AppGlobals.appContext, str, Toast.LENGTH_SHORT).show();
 
                 SpProgressDialog dlg = dialogRef.get();
                 if (null != dlg) dlg.dismiss();
@@ -523,7 +523,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
         String[] backupNameToDelete = {this.backupName};
 
         Intent intent = new Intent();
-        intent.setClass(StoragePaths.appContext, LocalBackupService.class);
+        intent.setClass(AppGlobals.appContext, LocalBackupService.class);
         intent.putExtra("backupNameToDelete", backupNameToDelete);
         intent.putExtra("action", "com.galvador.syncdroid.deleteBackupPackage");
         intent.putExtra("EXTRA_MESSENGER", new Messenger(messageHandler));
@@ -543,7 +543,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
         String[] backupNameToDelete = {this.backupName};
 
         Intent intent = new Intent();
-        intent.setClass(StoragePaths.appContext, LocalBackupService.class);
+        intent.setClass(AppGlobals.appContext, LocalBackupService.class);
         intent.putExtra("backupNameToDelete", backupNameToDelete);
         intent.putExtra("action", "com.galvador.syncdroid.deleteBackupPackage");
         intent.putExtra("EXTRA_MESSENGER", new Messenger(messageHandler));

@@ -186,7 +186,7 @@ public class FragmentItemsSchedule extends ListFragment {
 			if(activity instanceof ActivityOption)
 			{
 				FragmentScheduledOption fragment = new FragmentScheduledOption();
-				((ActivityOption)activity).m(fragment);
+				((ActivityOption)activity).showFragment(fragment);
 			}
 			else
 			{

@@ -43,7 +43,7 @@ public class FragmentToolGrid extends Fragment {
             // The holder was stored as the container's tag in the ToolViewHolder constructor. That
             // tag is what links a clicked view back to its row.
             ToolViewHolder holder = (ToolViewHolder) view.getTag();
-            int position = holder.u();
+            int position = holder.getAdapterPosition();
             String fragmentType = null;
             Intent intent = null;
 
@@ -77,7 +77,7 @@ public class FragmentToolGrid extends Fragment {
                 }
                 case 5: {
                     intent = new Intent(getActivity(), ActivityOption.class);
-                    fragmentType = FragmentExchangeAssist.TAG;
+                    fragmentType = FragmentExchangeAssist.className;
                     break;
                 }
             }
@@ -90,7 +90,7 @@ public class FragmentToolGrid extends Fragment {
         }
     }
 
-    private class ToolAdapter extends RecyclerView.g<FragmentToolGrid.ToolViewHolder> {
+    private class ToolAdapter extends RecyclerView.Adapter<FragmentToolGrid.ToolViewHolder> {
 
         /**
          * Parallel to titles, index for index. The item count comes from titles, so both arrays
@@ -115,13 +115,13 @@ public class FragmentToolGrid extends Fragment {
 
         // number of tool entries
         @Override
-        public int c() {
+        public int getItemCount() {
             return titles.length;
         }
 
         // binds title, icon and click handler of one tool entry
         @Override
-        public void i(FragmentToolGrid.ToolViewHolder holder, int position) {
+        public void onBindViewHolder(FragmentToolGrid.ToolViewHolder holder, int position) {
             holder.titleView.setText(titles[position]);
             holder.iconView.setImageResource(iconIds[position]);
             holder.container.setOnClickListener(new ToolClickListener());
@@ -129,12 +129,12 @@ public class FragmentToolGrid extends Fragment {
 
         // creates the view holder of one grid cell
         @Override
-        public FragmentToolGrid.ToolViewHolder k(ViewGroup viewGroup, int i) {
+        public FragmentToolGrid.ToolViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new ToolViewHolder(View.inflate(getActivity(), R.layout.layout_tool_grid_item, null));
         }
     }
 
-    public class ToolViewHolder extends RecyclerView.b0 {
+    public class ToolViewHolder extends RecyclerView.ViewHolder {
         public ImageView iconView;
         public TextView titleView;
         public RelativeLayout container;

@@ -109,7 +109,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		   // Both error codes and completion end the run. They show a toast, close the dialog and
 		   // stop, so the progress branch below never sees -1..-12 or 100.
 		   if ( error_hint != null ) {
-			   Context appContext = StoragePaths.appContext;
+			   Context appContext = AppGlobals.appContext;
 			   if ( appContext != null )
 				   Toast.makeText( appContext, error_hint, Toast.LENGTH_SHORT).show( );
 			   SpProgressDialog dialog = progressDialogRef.get( );
@@ -208,10 +208,10 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		// The default SMS app role and ACTION_CHANGE_DEFAULT exist only from API 19. Below that
 		// this does nothing.
 		if (Build.VERSION.SDK_INT >= 19) {
-			// StoragePaths.cachedDir is read as the package to hand the SMS role back to. If it
+			// AppGlobals.cachedDir is read as the package to hand the SMS role back to. If it
 			// names this app, handing the role to itself would change nothing, so the stock
 			// messaging package is used instead.
-			String oldApp = StoragePaths.cachedDir;
+			String oldApp = AppGlobals.cachedDir;
 			if(oldApp.equals(getActivity().getPackageName())){
 				oldApp = "com.android.mms";
 				
@@ -430,7 +430,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		progressDialogRef = new WeakReference<SpProgressDialog>( dialog );
 		
 		Intent intentRestore = new Intent( );
-		intentRestore.setClass( StoragePaths.appContext, LocalBackupService.class );
+		intentRestore.setClass( AppGlobals.appContext, LocalBackupService.class );
 		intentRestore.putExtra( "backupName", backupName );
 		intentRestore.putExtra( "backupOption", checkedOptionMask );
 		intentRestore.putExtra( "action", "com.galvador.syncdroid.doRestore" );
@@ -470,7 +470,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		progressDialogRef = new WeakReference<SpProgressDialog>( dialog );
 
 		Intent intentBackup = new Intent( );
-		intentBackup.setClass( StoragePaths.appContext, LocalBackupService.class );
+		intentBackup.setClass( AppGlobals.appContext, LocalBackupService.class );
 		intentBackup.putExtra( "backupName", backupName );
 		intentBackup.putExtra( "backupOption", checkedOptionMask );
 		intentBackup.putExtra( "action", "com.galvador.syncdroid.doRestore" );
@@ -717,11 +717,11 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
             	// When an external card is present and any media option is checked, a stored
             	// document-tree URI ("rootDocUri") is needed first. Without one the restore does
             	// not start.
-            	if(StoragePaths.isExtCardExist(true) && (true == options[4].checked || true == options[7].checked || true == options[5].checked || options[6].checked == true)){
-					final SharedPreferences spPref = StoragePaths.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+            	if(AppGlobals.isExtCardExist(true) && (true == options[4].checked || true == options[7].checked || true == options[5].checked || options[6].checked == true)){
+					final SharedPreferences spPref = AppGlobals.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 					String rootDoc = spPref.getString("rootDocUri", "");
 					if(TextUtils.isEmpty(rootDoc)){
-						Toast.makeText(StoragePaths.appContext, R.string.settingSdcardpermission, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AppGlobals.appContext, R.string.settingSdcardpermission, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}

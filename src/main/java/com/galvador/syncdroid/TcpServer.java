@@ -75,27 +75,27 @@ public class TcpServer extends Thread {
 			serverSocket.bind(new InetSocketAddress(port));
 		} catch (IOException e) {
 			e.printStackTrace();
-            StoragePaths.logException(e, "create tcpserv");
+            AppGlobals.logException(e, "create tcpserv");
 		}
-		StoragePaths.writeLog("tcp server running... " + !stopped);
+		AppGlobals.writeLog("tcp server running... " + !stopped);
 		while (!stopped) {
 			try {
 				accept = serverSocket.accept();
-				StoragePaths.writeLog("accept new connection " + accept.toString());
+				AppGlobals.writeLog("accept new connection " + accept.toString());
                 accept.setKeepAlive(true);
                 accept.setTcpNoDelay(true);
                 TcpSession session = new TcpSession(accept);
                 sessions.add(session);
 			} catch (IOException e1) {
 				e1.printStackTrace();
-                StoragePaths.logException(e1, "servsock accept err. ");
+                AppGlobals.logException(e1, "servsock accept err. ");
 			}
 		}
 		try {
 			serverSocket.close();
-			StoragePaths.writeLog("tcpserver exit.");
-			StoragePaths.checkedStorage = false;
-			StoragePaths.writeLog("updata ui g_bTcpSocketConnected:" + StoragePaths.checkedStorage);
+			AppGlobals.writeLog("tcpserver exit.");
+			AppGlobals.checkedStorage = false;
+			AppGlobals.writeLog("updata ui g_bTcpSocketConnected:" + AppGlobals.checkedStorage);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -134,9 +134,9 @@ public class TcpServer extends Thread {
                     read = socket.getInputStream().read(buffer, buffer.length - n, n);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    StoragePaths.writeLog("ReadStream " + e);
-                    StoragePaths.checkedStorage = false;
-                    StoragePaths.writeLog("update ui Connected:" + false);
+                    AppGlobals.writeLog("ReadStream " + e);
+                    AppGlobals.checkedStorage = false;
+                    AppGlobals.writeLog("update ui Connected:" + false);
                     read = -1;
                     break;
                 }
@@ -164,7 +164,7 @@ public class TcpServer extends Thread {
         public SDMHeader receiveHeader() {
             byte[] bufTag = new byte[5];
             if (readFully(bufTag) == -1) {
-                StoragePaths.writeLog("read recv headertag failed in receiveSDMHeader.");
+                AppGlobals.writeLog("read recv headertag failed in receiveSDMHeader.");
             }
             SDMHeader header = null;
             try {
@@ -174,12 +174,12 @@ public class TcpServer extends Thread {
                 if (ret >= 0) {
                     header = SDMHeader.parseFrom(bufHeader);
                     if (header.getNError() == ErrType.CANCEL) {
-                        StoragePaths.sdWritable = true;
+                        AppGlobals.sdWritable = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                StoragePaths.logException(e, "in receiveSDMHeader");
+                AppGlobals.logException(e, "in receiveSDMHeader");
             }
             return header;
         }
@@ -188,7 +188,7 @@ public class TcpServer extends Thread {
 
             try {
                 if (!socket.isConnected()) {
-                    StoragePaths.writeLog("sock not connection.");
+                    AppGlobals.writeLog("sock not connection.");
                     return -1;
                 }
                 SDMHeaderTag tag = SDMHeaderTag.newBuilder().setHeadLen(header.getSerializedSize()).build();
@@ -200,13 +200,13 @@ public class TcpServer extends Thread {
                 }
 
                 socket.getOutputStream().flush();
-                if (StoragePaths.ready)
-                    StoragePaths.writeLog("send: "+ header.getNParam1() + " opt: " + header.getNOptType() + " err type: " + header.getNError());
+                if (AppGlobals.ready)
+                    AppGlobals.writeLog("send: "+ header.getNParam1() + " opt: " + header.getNOptType() + " err type: " + header.getNError());
                 return 0;
 
             } catch (IOException e) {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
             }
             return -1;
         }
@@ -215,7 +215,7 @@ public class TcpServer extends Thread {
 
 		public boolean isSocketConnected() {
 			if (socket == null) {
-				StoragePaths.writeLog(this + " sockConnected() false, return");
+				AppGlobals.writeLog(this + " sockConnected() false, return");
 				return false;
 			}
 			return (socket.isConnected() && !socket.isClosed());
@@ -240,7 +240,7 @@ public class TcpServer extends Thread {
 
                         byte[] bufTag = new byte[5];
                         if (readFully(bufTag) == -1) {
-                            StoragePaths.writeLog("read recv headertag failed, break.");
+                            AppGlobals.writeLog("read recv headertag failed, break.");
                             if (listener != null)
                                 listener.onError(TransferService.TransferError.ERROR_READ_HEADER);
                             break;
@@ -256,15 +256,15 @@ public class TcpServer extends Thread {
 						SDMHeader recvHead = SDMHeader.parseFrom(bufHeader);
 
                         if (recvHead.getNError() == ErrType.CANCEL){
-                            StoragePaths.sdWritable = true;
+                            AppGlobals.sdWritable = true;
                         }
 
 						byte[] data = new byte[(int) recvHead.getNDataLen()];
 						if (recvHead.getNDataLen() > 0) {
 							ret = readFully(data);
 							if (ret == -1) {
-                                StoragePaths.writeLog("read data -1. will break.");
-								StoragePaths.writeLog("header: type:" + recvHead.getNType() +
+                                AppGlobals.writeLog("read data -1. will break.");
+								AppGlobals.writeLog("header: type:" + recvHead.getNType() +
                                         " opt:" + recvHead.getNOptType() + " dataLen: " + recvHead.getNDataLen());
 								if (listener != null)
 									listener.onError(TransferService.TransferError.ERROR_READ_DATA);
@@ -322,10 +322,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret1 == 0) {
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else {
                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                sendMessage(header, null);
@@ -369,10 +369,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret2 == 0) {
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -406,10 +406,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -442,15 +442,15 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret6 == 0) {
-                                            if (StoragePaths.sdWritable) {
+                                            if (AppGlobals.sdWritable) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, SDMHeader.MsgType.SD_TYPE_SMS, OptType.SDM_GET, ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                                 // del bkp files
-                                                String tmpDir = Environment.getExternalStorageDirectory() + "/" + StoragePaths.appFolderName + "/mms_tmp/";
+                                                String tmpDir = Environment.getExternalStorageDirectory() + "/" + AppGlobals.appFolderName + "/mms_tmp/";
                                                 File f = new File(tmpDir);
                                                 File[] files = f.listFiles();
                                                 if (files != null) {
@@ -467,7 +467,7 @@ public class TcpServer extends Thread {
                                     } else if (recvHead.getNOptType()==OptType.SDM_GET_COUNT){
                                         int smsCount = smsHandler.getSmsCount();
                                         int chatCount = smsHandler.getChatCount();
-                                        StoragePaths.writeLog("getChatCount：" + chatCount);
+                                        AppGlobals.writeLog("getChatCount：" + chatCount);
                                         header = MessageFactory.createHeaderWithExtraParam(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, smsCount, chatCount);
                                         sendMessage(header, null);
@@ -492,10 +492,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret7 == 0) {
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -542,10 +542,10 @@ public class TcpServer extends Thread {
                                             header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret10 == 0) {
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             } else {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -588,10 +588,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0, recvHead.getNParam1(), recvHead.getNParam2());
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
-                                            if (StoragePaths.sdWritable) {
+                                            if (AppGlobals.sdWritable) {
                                                 header = MessageFactory.createHeaderWithParams(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else{
                                                 header = MessageFactory.createHeaderWithParams(MsgFlag.Res, recvHead.getNType(), OptType.SDM_GET, ErrType.ALL_SUCCESS, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
@@ -616,7 +616,7 @@ public class TcpServer extends Thread {
                                                 MediaTransferHandler.scanMediaFile(file.getFilePathName());
 										} catch (Exception e2) {
 											e2.printStackTrace();
-                                            StoragePaths.logException(e2, null);
+                                            AppGlobals.logException(e2, null);
 										}
                                     } else {
                                         int ret5 = ((PhotoSync)handler2).handleMessage(recvHead, data);
@@ -638,10 +638,10 @@ public class TcpServer extends Thread {
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else{
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -667,7 +667,7 @@ public class TcpServer extends Thread {
                                     }else{
                                         int ret5 = videoHandler.handleMessage(recvHead, data);
                                         if (ret5 < 0) {
-                                            StoragePaths.writeLog("operate failed. type: "
+                                            AppGlobals.writeLog("operate failed. type: "
                                                     + recvHead.getNType() + ". " + recvHead.toString());
                                             header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
@@ -686,10 +686,10 @@ public class TcpServer extends Thread {
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
-                                            if (StoragePaths.sdWritable == true) {
+                                            if (AppGlobals.sdWritable == true) {
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                StoragePaths.sdWritable = false;
+                                                AppGlobals.sdWritable = false;
                                             }else{
                                                 header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -719,20 +719,20 @@ public class TcpServer extends Thread {
                                     break;
                                 case SD_TYPE_STATUS:
                                     if (recvHead.getNParam1() == 0x64) {
-                                        StoragePaths.writeLog("received close msg.");
+                                        AppGlobals.writeLog("received close msg.");
                                         socket.close();
                                     }
                                     else {
                                         //建立连接
                                         sendMessage(recvHead, null);
-                                        StoragePaths.checkedStorage = true;
-                                        if (StoragePaths.uiHandler != null) {
-                                            Message msg = StoragePaths.uiHandler.obtainMessage();
+                                        AppGlobals.checkedStorage = true;
+                                        if (AppGlobals.uiHandler != null) {
+                                            Message msg = AppGlobals.uiHandler.obtainMessage();
                                             msg.what = 100;
-                                            StoragePaths.uiHandler.sendMessage(msg);
+                                            AppGlobals.uiHandler.sendMessage(msg);
                                         }
                                         monitorSession = this;
-                                        StoragePaths.writeLog("monitor tcpSession " + this.toString());
+                                        AppGlobals.writeLog("monitor tcpSession " + this.toString());
                                     }
 									break;
                                 case SD_TYPE_SMS_CHG:
@@ -742,11 +742,11 @@ public class TcpServer extends Thread {
                                     }else if (recvHead.getNParam1() == 1){ //短信客户端 chgto syncDroid
                                         intent = new Intent(SmsChgBroadcastReceiver.actionChgToSyncDroid);
                                     }
-                                    if (StoragePaths.appContext != null && intent != null)
-                                        StoragePaths.appContext.sendBroadcast(intent);
+                                    if (AppGlobals.appContext != null && intent != null)
+                                        AppGlobals.appContext.sendBroadcast(intent);
                                     break;
                                 default:
-                                    StoragePaths.writeLog("tcpsession no supported type. " + recvHead.getNType());
+                                    AppGlobals.writeLog("tcpsession no supported type. " + recvHead.getNType());
                                     break;
                             }   //switch
 
@@ -834,18 +834,18 @@ public class TcpServer extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                StoragePaths.writeLog("tcpSession end. " + this.toString() + " monitor tcpSession " + monitorSession);
-                StoragePaths.writeLog("tcpsession end. " + this.toString());
+                AppGlobals.writeLog("tcpSession end. " + this.toString() + " monitor tcpSession " + monitorSession);
+                AppGlobals.writeLog("tcpsession end. " + this.toString());
 
                 if (monitorSession != null && monitorSession == this) {
-                    StoragePaths.writeLog("monitor tcpSession end. " + this.toString() +
-                            " g_bTcpSocketConnected " + StoragePaths.checkedStorage);
-                    if (StoragePaths.checkedStorage) {
-                        StoragePaths.checkedStorage = false;
-                        if (StoragePaths.uiHandler != null) {
-                            Message msg = StoragePaths.uiHandler.obtainMessage();
+                    AppGlobals.writeLog("monitor tcpSession end. " + this.toString() +
+                            " g_bTcpSocketConnected " + AppGlobals.checkedStorage);
+                    if (AppGlobals.checkedStorage) {
+                        AppGlobals.checkedStorage = false;
+                        if (AppGlobals.uiHandler != null) {
+                            Message msg = AppGlobals.uiHandler.obtainMessage();
                             msg.what = 100;
-                            StoragePaths.uiHandler.sendMessage(msg);
+                            AppGlobals.uiHandler.sendMessage(msg);
                         }
                     }
                 }
@@ -853,7 +853,7 @@ public class TcpServer extends Thread {
                     is.close();
                     os.close();
                     if (!socket.isClosed()) {
-                        StoragePaths.writeLog("close session sock. " + socket.toString());
+                        AppGlobals.writeLog("close session sock. " + socket.toString());
                         socket.close();
                     }
                 } catch (IOException e) {

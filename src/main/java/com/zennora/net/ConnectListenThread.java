@@ -3,7 +3,7 @@ package com.zennora.net;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.zennora.SessionRegistry;
 import com.zennora.WifiController;
 
@@ -128,7 +128,7 @@ public class ConnectListenThread implements Runnable {
 							System.out.println("available 0:"+inputStream.available());
 							if(timeCount>1000){
 								Log.e("WifiConnectListenThread", "重新开启"+timeCount);
-								ConnectManager.getInstance(StoragePaths.appContext).restart();
+								ConnectManager.getInstance(AppGlobals.appContext).restart();
 							}
 							continue;
 						}else{

@@ -2,7 +2,7 @@ package com.zennora.net;
 
 import android.content.Context;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.zennora.SessionRegistry;
 
 import java.net.ServerSocket;
@@ -22,7 +22,7 @@ public class ConnectManager
 	public static ConnectManager getInstance( Context ctx )
 	{
 		if( instance == null )
-			instance = new ConnectManager( StoragePaths.appContext );
+			instance = new ConnectManager( AppGlobals.appContext );
 		
 		return instance;
 	}

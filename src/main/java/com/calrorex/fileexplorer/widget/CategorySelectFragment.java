@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.data.BookmarkSyncer;
 import com.galvador.syncdroid.data.CallLogSync;
 import com.galvador.syncdroid.data.ContactManager;
@@ -598,7 +598,7 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
           // -1 means the receiving side is gone.
           if (result1 != -1)
           {//接收方SD卡可用空间
-            StoragePaths.writeLog("AvaiableSize:" + result1 + "MB，fileCategorySelectActivity.totalSize：" + fragment.totalSize / 1024 / 1024 + "MB");
+            AppGlobals.writeLog("AvaiableSize:" + result1 + "MB，fileCategorySelectActivity.totalSize：" + fragment.totalSize / 1024 / 1024 + "MB");
             // Free space arrives in MB; a reply of 100 allows up to 104,857,600 bytes. A reply of
             // 0 or below skips this check and moves straight to the media screen.
             if (result1 > 0 && fragment.totalSize > (result1 * 1024 * 1024))

@@ -26,7 +26,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.galvador.syncdroid.AnyOrientationCaptureActivity;
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TransferService;
 import com.zennora.WifiConnector;
 import com.zennora.WifiController;
@@ -130,7 +130,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
      */
     
     @Override
-    public void onTransferProgress(final MsgType type, final long max, final long value)
+    public void onAllSuccess(final MsgType type, final long max, final long value)
     {
         // Listener callbacks are reposted with runOnUiThread so fragment updates run on the UI
         // thread, whatever thread the service reports from.
@@ -153,7 +153,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
      *
      */
     @Override
-    public void onDeviceReady()
+    public void onAddStart()
     {
         this.runOnUiThread(new Runnable(){
             @Override
@@ -183,7 +183,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     }
     
     @Override
-    public void onTransferStarted()
+    public void onAddEnd()
     {
         this.runOnUiThread(new Runnable(){
             @Override
@@ -198,7 +198,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     }
     
     @Override
-    public void onTransferError(TransferService.TransferError error)
+    public void onError(TransferService.TransferError error)
     {
         String msg = "Transfer error ended, error type:" + error;
         this.runOnUiThread(new Runnable(){
@@ -220,7 +220,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
      * @param size size of file
      * */
     @Override
-    public void onFileStarted(final MsgType type, String name, final String path,final long size)
+    public void onItemStart(final MsgType type, String name, final String path,final long size)
     {
         this.runOnUiThread(new Runnable(){
             @Override
@@ -253,7 +253,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     }
 
     @Override
-    public void onFileReceived(final MsgType type, final String name, final String path,final long size)
+    public void onItemEnd(final MsgType type, final String name, final String path,final long size)
     {
         String msg = "File received: name: " + name + "  size: " + size;
         this.runOnUiThread(new Runnable(){
@@ -413,8 +413,8 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
         // This lock is acquired in onResume and released in onPause. The two calls must stay
         // paired, because releasing a lock that is not held throws.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
-        StoragePaths.sdWritable = false;
-        StoragePaths.docTreeInit = false;
+        AppGlobals.sdWritable = false;
+        AppGlobals.docTreeInit = false;
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.common_view_title_bar);
@@ -594,7 +594,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     public void startTransferService() 
     {
         Intent intent = new Intent();
-        intent.setClass(StoragePaths.appContext, TransferService.class);
+        intent.setClass(AppGlobals.appContext, TransferService.class);
         intent.putExtra("bDeviceToDevice", 1);
         startService(intent);
         
@@ -610,7 +610,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
         }
         serviceBound = false;
         Intent intent = new Intent();
-        intent.setClass(StoragePaths.appContext, TransferService.class);
+        intent.setClass(AppGlobals.appContext, TransferService.class);
         stopService(intent);
     }
 }

@@ -33,7 +33,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.zennora.SessionRegistry;
 import com.zennora.WifiController;
 import com.zennora.WifiListener;
@@ -125,7 +125,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
 
         setTitle2(R.string.clone_clone_host_title);
         getRightButton().setVisibility(View.GONE);
-        StoragePaths.sdWritable = false;
+        AppGlobals.sdWritable = false;
         itemViews[0] = findViewById(R.id.item0);
         itemViews[1] = findViewById(R.id.item1);
         itemViews[2] = findViewById(R.id.item2);
@@ -154,8 +154,8 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
 
         WifiController.listeners.add(this);
 
-        wifiController = WifiController.getInstance(StoragePaths.appContext);
-        sessionRegistry = SessionRegistry.getInstance(StoragePaths.appContext);
+        wifiController = WifiController.getInstance(AppGlobals.appContext);
+        sessionRegistry = SessionRegistry.getInstance(AppGlobals.appContext);
         wifiController.start();
         startHotspotInit();
     }
@@ -212,7 +212,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
                             "\nWifi：" + SSID + "\n" + getResources().getString(R.string.Password) + ": " + preSharedKey);
                     infoText.setTextColor(getResources().
                             getColor(R.color.anyshare_common_mask_background_color));
-                    ConnectManager.getInstance(StoragePaths.appContext).restart();
+                    ConnectManager.getInstance(AppGlobals.appContext).restart();
                 }
             }
         }
@@ -459,7 +459,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
         handler.sendMessage(m);
         if (apOn) {
             // the AP is up, restart the connection manager
-            ConnectManager.getInstance(StoragePaths.appContext).restart();
+            ConnectManager.getInstance(AppGlobals.appContext).restart();
         }
     }
 
@@ -468,7 +468,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
         String msg = "host confirm reply result: " + available;
         if (!available) {
             if (isWifiApEnabled()) {
-                ConnectManager.getInstance(StoragePaths.appContext).restart();
+                ConnectManager.getInstance(AppGlobals.appContext).restart();
             }
         }
     }
@@ -569,7 +569,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
                             }
                         } else {
                             // a transfer is already running, decline the new client
-                            ConnectManager.getInstance(StoragePaths.appContext).sendDeviceInfo(false);
+                            ConnectManager.getInstance(AppGlobals.appContext).sendDeviceInfo(false);
                         }
                     }
                     break;
@@ -589,7 +589,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
             if (host == null) {
                 return;
             }
-            ConnectManager.getInstance(StoragePaths.appContext).sendDeviceInfo(true);
+            ConnectManager.getInstance(AppGlobals.appContext).sendDeviceInfo(true);
             Intent intent = new Intent();
             intent.setClass(host, FileExplorerTabActivity.class);
             startActivityForResult(intent, 1);
@@ -602,7 +602,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
             if (host == null) {
                 return;
             }
-            ConnectManager.getInstance(StoragePaths.appContext).sendDeviceInfo(false);
+            ConnectManager.getInstance(AppGlobals.appContext).sendDeviceInfo(false);
         }
 
         public void setHost(CloneHostActivity host) {
@@ -616,7 +616,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
         @Override
         public void onConfirmed() {
             dismiss();
-            ConnectManager.getInstance(StoragePaths.appContext).stop();
+            ConnectManager.getInstance(AppGlobals.appContext).stop();
             if (host != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     host.stopHotspot();
@@ -671,8 +671,8 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
             m.invoke(manager);
         } catch (Exception e) {
         }
-        stopService(new Intent(StoragePaths.appContext, WifiApService.class));
-        ConnectManager.getInstance(StoragePaths.appContext).stop();
+        stopService(new Intent(AppGlobals.appContext, WifiApService.class));
+        ConnectManager.getInstance(AppGlobals.appContext).stop();
         wifiController.stop();
     }
 

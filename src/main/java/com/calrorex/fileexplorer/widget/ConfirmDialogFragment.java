@@ -83,7 +83,7 @@ public abstract class ConfirmDialogFragment extends DialogFragment {
         contentView = (TextView) view.findViewById(R.id.content);
         contentView.setText(message);
         TextView titleText = (TextView) view.findViewById(R.id.title_text);
-        ImageView imageView = (ImageView) view.findViewById(de.greenrobot.event.R.id.image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
         
         TextView okBtn = (TextView) view.findViewById(R.id.quit_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public abstract class ConfirmDialogFragment extends DialogFragment {
         // checkbox.
         checklayout.setVisibility(View.GONE);
         TextView textView = (TextView) view.findViewById(R.id.checkinfo);
-        checkBox = checklayout.findViewById(de.greenrobot.event.R.id.checkbox);
+        checkBox = checklayout.findViewById(R.id.checkbox);
         checklayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ import explorer.core.file.data.FileSortHelper;
 import explorer.core.file.util.FileUtils;
 
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.sync.DataSender;
 
 import java.io.File;
@@ -376,12 +376,12 @@ public class FileExplorerTabActivity extends Activity {
 	 */
 	public int loadInstalledApps(boolean showSystem) {
 		int ret = 0;
-		PackageManager pm = StoragePaths.appContext.getPackageManager();
+		PackageManager pm = AppGlobals.appContext.getPackageManager();
 		List<PackageInfo> installApps = null;
 		try {
 			installApps = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		} catch (RuntimeException e) {
-			StoragePaths.writeLog(logTag + " " + e.getMessage());
+			AppGlobals.writeLog(logTag + " " + e.getMessage());
 		}
 
 		// Returning before clear() leaves the previously cached list untouched when the package
@@ -548,7 +548,7 @@ public class FileExplorerTabActivity extends Activity {
 			}
 		});
 
-		helper = new FileIconHelper(StoragePaths.appContext);
+		helper = new FileIconHelper(AppGlobals.appContext);
 
 		// Missing extras leave tab at DEFAULT_TAB and category at 0.
 		Bundle b = this.getIntent().getExtras();
@@ -598,7 +598,7 @@ public class FileExplorerTabActivity extends Activity {
 			t.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
-			StoragePaths.writeLog("FileExplorerTabActivity  replaceFragment Exception " + e.getMessage());
+			AppGlobals.writeLog("FileExplorerTabActivity  replaceFragment Exception " + e.getMessage());
 		}
 		currentFragment = fragment;
 	}

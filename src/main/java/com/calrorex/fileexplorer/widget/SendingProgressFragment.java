@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.sync.DataSender;
 
 import shared.file.core.model.DataScanner.DataCategory;
@@ -189,7 +189,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         	// Set first, so back navigation is allowed even if a later view lookup throws.
         	finished = true;
             String title;
-            title = StoragePaths.sdWritable ? getResources().getString(R.string.stopsend) : getResources().getString(R.string.Sentfiles);
+            title = AppGlobals.sdWritable ? getResources().getString(R.string.stopsend) : getResources().getString(R.string.Sentfiles);
             
             activity.setTitleText(title);
             progressLayout.setVisibility(View.GONE);
@@ -305,12 +305,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
             TextView completeCountText = (TextView) rootView.findViewById(R.id.text_complete_total);
             // After Stop (sdWritable true), the total is the running byte counters, including the
             // partly sent item. Otherwise it is the sum of only the categories shown above.
-            long totalBytes = StoragePaths.sdWritable ? sentBytes + totalSentBytes : fileSize;
+            long totalBytes = AppGlobals.sdWritable ? sentBytes + totalSentBytes : fileSize;
             completeCountText.setText(FileUtils.formatSize(totalBytes));
 
         } catch (Exception e) {
-        	StoragePaths.logException(e, "showCompleteView");
-            StoragePaths.log("not attached to Activity");
+        	AppGlobals.logException(e, "showCompleteView");
+            AppGlobals.writeLog("not attached to Activity");
             e.printStackTrace();
         }
     }
@@ -602,7 +602,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 			public void onClick(View v) {
 				// This only sets the shared flag. showCompleteView reads it to choose the stopped
 				// title and the running byte total.
-				StoragePaths.sdWritable = true;
+				AppGlobals.sdWritable = true;
 			}
         });
         
@@ -626,7 +626,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
         // The flag is static, so it is cleared before every run; otherwise a Stop from an earlier
         // run would carry over.
-        StoragePaths.sdWritable = false;
+        AppGlobals.sdWritable = false;
         // Sending starts every time the view is created, after all view fields are assigned.
         startSending();
         return rootView;

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.data.AppOpsHelper;
 import core.app.common.data.DataScanner;
 import core.app.common.util.FileUtils;
@@ -138,10 +138,10 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
         // The default SMS app change intent exists from API 19 onward.
         if(Build.VERSION.SDK_INT >= 19)
         {
-            String myPackageName = StoragePaths.cachedDir;
-            // If StoragePaths.cachedDir equals this app's package, the request names
+            String myPackageName = AppGlobals.cachedDir;
+            // If AppGlobals.cachedDir equals this app's package, the request names
             // "com.android.mms" instead of this app.
-            if (myPackageName.equals(StoragePaths.appContext.getPackageName()))
+            if (myPackageName.equals(AppGlobals.appContext.getPackageName()))
                 myPackageName = "com.android.mms";
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
@@ -475,8 +475,8 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             if(type == SDProtocol.SDMHeader.MsgType.SD_TYPE_SMS && size > 0) {
                 Context context = activity.getApplicationContext();
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
-                if (!defaultSmsPackageName.equalsIgnoreCase(context.getPackageName()) && !AppOpsHelper.isOpAllowed(StoragePaths.appContext)) {
-                    AppOpsHelper.setOpAllowed(StoragePaths.appContext, true);
+                if (!defaultSmsPackageName.equalsIgnoreCase(context.getPackageName()) && !AppOpsHelper.isOpAllowed(AppGlobals.appContext)) {
+                    AppOpsHelper.setOpAllowed(AppGlobals.appContext, true);
                 }
             }
         }
@@ -566,7 +566,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             stopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StoragePaths.docTreeInit = true;
+                    AppGlobals.docTreeInit = true;
                 }
             });
             finishButton.setOnClickListener(new View.OnClickListener() {
@@ -590,7 +590,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             });
             // finished is only reset on the first inflation, not when the cached view is returned.
             finished = false;
-            StoragePaths.sdWritable = false;
+            AppGlobals.sdWritable = false;
         }
         return rootView;
     }

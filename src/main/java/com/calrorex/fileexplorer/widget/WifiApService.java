@@ -10,7 +10,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 /**
  * 热点服务类
@@ -20,10 +20,10 @@ public class WifiApService extends Service {
     private WifiManager wifiManager;
     private final String tag = "WifiApService";
     /**
-     * Copied once when the class loads, so start() needs StoragePaths.appContext to be set by
+     * Copied once when the class loads, so start() needs AppGlobals.appContext to be set by
      * then.
      */
-    public static Context context = StoragePaths.appContext;
+    public static Context context = AppGlobals.appContext;
     public static WifiManager.LocalOnlyHotspotReservation reservation = null;
     WifiConfiguration wifiConfig = null;
 

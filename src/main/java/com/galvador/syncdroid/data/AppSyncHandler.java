@@ -22,9 +22,9 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.galvador.syncdroid.AppInfoItem;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.file.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public class AppSyncHandler extends FileTransferHandler
             // App directory, so such a name is refused.
             if(!isInsideDirectory(path, filePathName))
             {
-                StoragePaths.writeLog("invalid app file path. " + filePathName);
+                AppGlobals.writeLog("invalid app file path. " + filePathName);
 
                 return -1;
             }
@@ -74,7 +74,7 @@ public class AppSyncHandler extends FileTransferHandler
             // not written.
             if(new File(filePath).exists())
             {
-                StoragePaths.writeLog("file exist, break. " + filePath);
+                AppGlobals.writeLog("file exist, break. " + filePath);
 
                 return 0;
             }
@@ -84,19 +84,19 @@ public class AppSyncHandler extends FileTransferHandler
             File tmpFile = new File(filePath + ".tmp");
             if(tmpFile.exists())
                 FileDeleter.deleteFile(tmpFile.getAbsolutePath());
-            if(StoragePaths.isWritableDocPath(tmpFile.getAbsolutePath())){
-                DocumentFile docFile = StoragePaths.findDocumentFile(tmpFile,false);
+            if(AppGlobals.isWritableDocPath(tmpFile.getAbsolutePath())){
+                DocumentFile docFile = AppGlobals.findDocumentFile(tmpFile,false);
                 if(docFile != null){
                     documentFile = docFile;
                     try
                     {
                         // "wa" opens in append mode, so the stale temp file is deleted above to
                         // avoid appending to old data.
-                        outputStream = StoragePaths.appContext.getContentResolver().openOutputStream(docFile.getUri(), "wa");
+                        outputStream = AppGlobals.appContext.getContentResolver().openOutputStream(docFile.getUri(), "wa");
                     }catch (java.io.FileNotFoundException ex)
                     {
                         ex.printStackTrace();
-                        StoragePaths.logException(ex, tmpFile.getAbsolutePath());
+                        AppGlobals.logException(ex, tmpFile.getAbsolutePath());
                     }
                 }
             }else try
@@ -106,7 +106,7 @@ public class AppSyncHandler extends FileTransferHandler
             catch (FileNotFoundException e)
                 {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
                 }
         }
         else if(msgPart == 1)
@@ -125,13 +125,13 @@ public class AppSyncHandler extends FileTransferHandler
                 if(nSdmHeader.getNParam3() == 20)
                 {
                     SDMHeader sdmHeader = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
-                            SDMHeader.ErrType.PART_SUCCESS, 0, 0, sdmApp.getAppDataLen(), nSdmHeader.getNParam2(), StoragePaths.docTreeInit ? -1 : 0);
+                            SDMHeader.ErrType.PART_SUCCESS, 0, 0, sdmApp.getAppDataLen(), nSdmHeader.getNParam2(), AppGlobals.docTreeInit ? -1 : 0);
                     session.sendMessage(sdmHeader, null);
                 }
             }catch (IOException e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
             }
         }
         else if(msgPart == 2 || msgPart == 3)
@@ -156,7 +156,7 @@ public class AppSyncHandler extends FileTransferHandler
             }catch (Exception e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
             }
             // The stream must be closed before the rename, so that the buffered data is in the
             // file first.
@@ -174,20 +174,20 @@ public class AppSyncHandler extends FileTransferHandler
                         // "Foo.apk".
                         fileName = fileName.substring(0,fileName.length()-4);
                         if(!documentFile.renameTo(fileName))
-                            StoragePaths.writeLog("rename failed "+tmpFile.getAbsolutePath());
+                            AppGlobals.writeLog("rename failed "+tmpFile.getAbsolutePath());
                     }
                     documentFile = null;
                 }else if(tmpFile.exists()){
                     if(!tmpFile.renameTo(new File(filePath)))
-                        StoragePaths.writeLog("rename failed. " + filePath);
+                        AppGlobals.writeLog("rename failed. " + filePath);
                 }else
-                    StoragePaths.writeLog("tmp file not exist. "+filePath);
+                    AppGlobals.writeLog("tmp file not exist. "+filePath);
 
                 MediaTransferHandler.scanMediaFile(filePath);
             }catch (IOException e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
             }
         }
         return 0;
@@ -205,13 +205,13 @@ public class AppSyncHandler extends FileTransferHandler
             // prefix check against ".../App".
             return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
-            StoragePaths.logException(e, filePathName);
+            AppGlobals.logException(e, filePathName);
             return false;
         }
     }
 
     private String getAppDirectory() {
-        String appDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + StoragePaths.appFolderName + "/App";
+        String appDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppGlobals.appFolderName + "/App";
         File appDir = new File(appDirPath);
         if( ! appDir.exists()) {
             appDir.mkdirs();
@@ -262,16 +262,16 @@ public class AppSyncHandler extends FileTransferHandler
      * returned. Otherwise the APKs passing the pending filter are sent, and 0 is returned.
      */
     public int enumerateApps(SDMHeader nSdmHeader,boolean countOnly){
-        PackageManager pm = StoragePaths.appContext.getPackageManager();
+        PackageManager pm = AppGlobals.appContext.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         int count = 0;
         boolean singleApp = false;
-        // NParam3 == 1 limits the transfer to StoragePaths.maxRetries apps.
+        // NParam3 == 1 limits the transfer to AppGlobals.maxRetries apps.
         if(nSdmHeader.getNParam3() == 1)
             singleApp = true;
         for (PackageInfo packageInfo : packages) {
             // Checked before every package. Once this flag is true, the enumeration stops.
-            if(StoragePaths.sdWritable)
+            if(AppGlobals.sdWritable)
                 break;
             boolean isSystem;
             boolean isSpecial;
@@ -318,7 +318,7 @@ public class AppSyncHandler extends FileTransferHandler
                 String logMsg = "package name: " + packageName + " apk name: " + apkName;
                 // Skips this app's own package. The test is a substring match, so any package
                 // whose name contains it is skipped too.
-                if(packageName.contains(StoragePaths.appContext.getPackageName()))// don't send syncdroid
+                if(packageName.contains(AppGlobals.appContext.getPackageName()))// don't send syncdroid
                     continue;
                 try
                 {
@@ -329,13 +329,13 @@ public class AppSyncHandler extends FileTransferHandler
                 }catch (Exception e)
                 {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                     continue;
                 }
             }catch (Exception e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, "getAllApp");
+                AppGlobals.logException(e, "getAllApp");
                 continue;
             }
 
@@ -361,7 +361,7 @@ public class AppSyncHandler extends FileTransferHandler
                 if (sendFileByPath(nSdmHeader, fileApk.getAbsolutePath()) < 0)
                     break;
                 count++;
-                if(singleApp && count>=StoragePaths.maxRetries)
+                if(singleApp && count>=AppGlobals.maxRetries)
                     break;
             }
         }
@@ -378,7 +378,7 @@ public class AppSyncHandler extends FileTransferHandler
      */
     public List<AppInfoItem> getInstalledAppInfos(){
         List<AppInfoItem> lstAppInfo = new ArrayList<>();
-        PackageManager pm = StoragePaths.appContext.getPackageManager();
+        PackageManager pm = AppGlobals.appContext.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (PackageInfo packageInfo : packages) {
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
@@ -402,7 +402,7 @@ public class AppSyncHandler extends FileTransferHandler
             }catch (Exception e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
                 continue;
             }
             // Integer division rounds down. For example, 2,500,000 bytes shows as 2M, and 500,000
@@ -420,7 +420,7 @@ public class AppSyncHandler extends FileTransferHandler
      * missing or unreadable. Returns 0 otherwise, including when no package matches.
      */
     public int findApp(String packageName){
-        PackageManager pm = StoragePaths.appContext.getPackageManager();
+        PackageManager pm = AppGlobals.appContext.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         ApplicationInfo applicationInfo = null;
         PackageInfo target = null;
@@ -473,7 +473,7 @@ public class AppSyncHandler extends FileTransferHandler
             }catch (Exception e)
             {
                 e.printStackTrace();
-                StoragePaths.logException(e, apkName);
+                AppGlobals.logException(e, apkName);
                 return -1;
             }
             SDMApp app = MessageFactory.buildApp(name, apkName, pkgName, dataPath, null, 0, size,
@@ -517,7 +517,7 @@ public class AppSyncHandler extends FileTransferHandler
         }else
         if(nSdmHeader.getNError() == SDMHeader.ErrType.CANCEL){
             // Resets the flag that stops enumerateApps' loop.
-            StoragePaths.sdWritable = false;
+            AppGlobals.sdWritable = false;
             SDMHeader sdmHeader = MessageFactory.buildHeaderBasic(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(),
                     nSdmHeader.getNOptType(), nSdmHeader.getNError());
             return session.sendMessage(sdmHeader, null);
@@ -531,7 +531,7 @@ public class AppSyncHandler extends FileTransferHandler
         catch (InvalidProtocolBufferException e)
         {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         }
 
         SDMHeader.OptType optType = nSdmHeader.getNOptType();

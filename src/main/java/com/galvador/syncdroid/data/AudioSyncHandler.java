@@ -28,9 +28,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.AppLogger;
 import com.galvador.syncdroid.AudioItem;
 import com.galvador.syncdroid.LocalBackupService;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.file.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,7 +93,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				}
 				outputStream = null;
 			}
-			StoragePaths.sdWritable = false;
+			AppGlobals.sdWritable = false;
 			SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
 					lHeader.getNError());
 			return session.sendMessage(reply, null);
@@ -106,7 +106,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					info = SDMItemUniqueInfo.parseFrom(data);
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 					info = null;
 				}
 				if (info != null) {
@@ -123,7 +123,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				audio = SDMAudio.parseFrom(data);
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
-				StoragePaths.logException(e, null);
+				AppGlobals.logException(e, null);
 				return 0;
 			}
 			String msg = "del result " + deleteAndProcess(audio.getPathName());
@@ -137,8 +137,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				result = ErrType.UNKNOWN_ERROR;
 			}
 			ErrType replyError = result;
-			if (StoragePaths.sdWritable) {
-				StoragePaths.sdWritable = false;
+			if (AppGlobals.sdWritable) {
+				AppGlobals.sdWritable = false;
 				replyError = ErrType.CANCEL;
 			}
 			SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
@@ -151,7 +151,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			audio = SDMAudio.parseFrom(data);
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 			return 0;
 		}
 
@@ -202,7 +202,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 	 */
 	public int deleteAllAudios() {
 		Cursor cursor = null;
-		boolean noCheck = StoragePaths.isDocumentTreeUsable(false);
+		boolean noCheck = AppGlobals.isDocumentTreeUsable(false);
 		int delcounts = 0;
 		try {
 			// get cursor
@@ -218,7 +218,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			for (int i = cursor.getCount(); i > 0; i--) {
 				cursor.moveToPosition(i - 1);
 
-				if (StoragePaths.sdWritable) {
+				if (AppGlobals.sdWritable) {
 					break;
 				}
 
@@ -245,7 +245,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 			return delcounts;
 		} catch (Exception ex) {
-			StoragePaths.logException(ex, null);
+			AppGlobals.logException(ex, null);
 			ex.printStackTrace();
 			return delcounts;
 		} finally {
@@ -259,7 +259,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
         boolean bNoCheck = (lHeader != null && lHeader.getNParam3() == 1);
         int sentCount = 0;
         while (cursor.moveToNext()) {
-            if (StoragePaths.sdWritable) {
+            if (AppGlobals.sdWritable) {
                 break;
             } else {
                 // 生成 info item
@@ -289,7 +289,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
                         break;
                     } else {
                         sentCount++;
-                        if (bNoCheck && sentCount >= StoragePaths.maxRetries) {
+                        if (bNoCheck && sentCount >= AppGlobals.maxRetries) {
                             break;
                         }
                     }
@@ -370,7 +370,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					}
 				} catch (Exception ex) {
                     ex.printStackTrace();
-					StoragePaths.logException(ex, null);
+					AppGlobals.logException(ex, null);
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					+ path;
 			return MessageFactory.buildAudio(id, title, path, null, 0, size, displayName, album, artist, duration, picbuf);
 		} else {
-			StoragePaths.writeLog("file " + path + " is null or not exist. return");
+			AppGlobals.writeLog("file " + path + " is null or not exist. return");
 			return null;
 		}
 	}
@@ -446,10 +446,10 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			reader.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 		}
 		return map;
 	}
@@ -460,7 +460,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 	public String[] listAudioPathArray() {
 		Vector<String> res = new Vector<String>();
-		if (StoragePaths.isExternalMounted()) {
+		if (AppGlobals.isExternalMounted()) {
 			Uri uri = Media.EXTERNAL_CONTENT_URI;
 			Cursor cursor = ResolverSession.resolver.query(uri, null, null, null, null);
 
@@ -481,7 +481,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 	public int sendAudios(SDMHeader lHeader, boolean sendInfo) {
 
-		if (!StoragePaths.isExternalMounted())
+		if (!AppGlobals.isExternalMounted())
 			return 0;
 
 		if (ResolverSession.resolver == null)
@@ -491,7 +491,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 		Cursor cursor = ResolverSession.resolver.query(uri, null, null, null, null);
 
 		if (cursor == null) {
-			StoragePaths.writeLog("getAllAudios() cursor is null");
+			AppGlobals.writeLog("getAllAudios() cursor is null");
 			return 0;
 		}
 
@@ -511,7 +511,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 	}
 
 	public List<AudioItem> getAudioList(){
-		if(! StoragePaths.isExternalMounted()){
+		if(! AppGlobals.isExternalMounted()){
 			return null;
 		}
 	
@@ -519,7 +519,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 		Cursor cursor = ResolverSession.resolver.query(uri, null, null, null, null);
 		List<AudioItem> audioItemList = new ArrayList<AudioItem>();
 		if (cursor == null) {
-			StoragePaths.writeLog("getAudios() cursor is null");
+			AppGlobals.writeLog("getAudios() cursor is null");
 			return null;
 		}else{
 			while (cursor.moveToNext()) {
@@ -569,7 +569,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					bitmap.compress(CompressFormat.JPEG, 100, outstream);
 					picbuf = ByteString.copyFrom(outstream.toByteArray());
 				} catch (Exception ex) {
-					StoragePaths.logException(ex, path);
+					AppGlobals.logException(ex, path);
 				}
 				audioItemList.add(new AudioItem(bitmap,title,album));
 				
@@ -588,7 +588,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			if (cursor != null) {
 				cursor.close();
 			}
-			StoragePaths.writeLog("query failed, not found " + pathname);
+			AppGlobals.writeLog("query failed, not found " + pathname);
 			SDMHeader lHeader = MessageFactory.buildHeader(MsgFlag.Res,
 					MsgType.SD_TYPE_AUDIO, OptType.SDM_GET,
 					ErrType.SUCCESS, 0, 0, 0, 0,
@@ -640,7 +640,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 	@Override
 	protected String getDefaultSavePath() {
-		return StoragePaths.getAudioPath();
+		return AppGlobals.getAudioPath();
 	}
 
 	@Override
@@ -650,8 +650,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 		String where = Media.DATA + " = ? ";
 		int res = ResolverSession.resolver.delete(Media.EXTERNAL_CONTENT_URI, where, new String[] { String.valueOf(path) });
-		if (StoragePaths.ready || res <= 0)
-			StoragePaths.writeLog("del from audio db: " + path + " ok: " + res);
+		if (AppGlobals.ready || res <= 0)
+			AppGlobals.writeLog("del from audio db: " + path + " ok: " + res);
 		return res > 0 ? true : false;
 	}
 
@@ -681,8 +681,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				targetpath = uniqueFileName(targetpath);
 			}
 			targetPath = targetpath;
-			if (StoragePaths.ready)
-				StoragePaths.writeLog("add dst file: " + targetPath);
+			if (AppGlobals.ready)
+				AppGlobals.writeLog("add dst file: " + targetPath);
 			outputStream = null;
 			documentFile = null;
 
@@ -691,7 +691,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 			File dstfile = new File(targetPath);
 			if (dstfile.exists()) {
-				StoragePaths.writeLog("file exist. break. " + targetPath);
+				AppGlobals.writeLog("file exist. break. " + targetPath);
 				break;
 			}
 
@@ -701,15 +701,15 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				FileDeleter.deleteFile(tmpFile.getAbsolutePath());
 			}
 
-			if (StoragePaths.isWritableDocPath(tmpFile.getAbsolutePath())) {
-				DocumentFile newFile = StoragePaths.findDocumentFile(tmpFile, false);
+			if (AppGlobals.isWritableDocPath(tmpFile.getAbsolutePath())) {
+				DocumentFile newFile = AppGlobals.findDocumentFile(tmpFile, false);
 				if (newFile != null) {
 					documentFile = newFile;
 					try {
-						outputStream = StoragePaths.appContext.getContentResolver().openOutputStream(newFile.getUri(), "wa");
+						outputStream = AppGlobals.appContext.getContentResolver().openOutputStream(newFile.getUri(), "wa");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-						StoragePaths.logException(e, tmpFile.getAbsolutePath());
+						AppGlobals.logException(e, tmpFile.getAbsolutePath());
 					}
 				}
 			} else {
@@ -717,7 +717,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					outputStream = new FileOutputStream(tmpFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 				}
 			}
 			break;
@@ -731,7 +731,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				bytesWritten = requiredFile.getDataLen();
 				SDMHeader reply = null;
 				if (lHeader.getNParam3() == 20) {
-					long len = StoragePaths.docTreeInitReady ? -1 : 0;
+					long len = AppGlobals.docTreeInit ? -1 : 0;
 					reply = MessageFactory.buildHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0, requiredFile
 							.getDataLen(), 0, len);
 
@@ -742,7 +742,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				StoragePaths.logException(e, null);
+				AppGlobals.logException(e, null);
 				try {
 					session.socket.close();
 					outputStream.close();
@@ -766,7 +766,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				session.sendMessage(lHeader2, (uInfo != null) ? uInfo.toByteArray() : null);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				StoragePaths.logException(ex, null);
+				AppGlobals.logException(ex, null);
 			}
 
 			// 通知媒体库同步文件
@@ -775,7 +775,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					outputStream.close();
 				}
 				outputStream = null;
-				StoragePaths.writeLog("add end, renaming " + targetPath);
+				AppGlobals.writeLog("add end, renaming " + targetPath);
 				File tmpFile = new File(targetPath + ".tmp");
 				if (documentFile != null) {
 					if (documentFile.exists()) {
@@ -784,7 +784,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 						String sourceFileName = targetFileName.substring(0, targetFileName.length() - 4);
 						boolean renameRes = documentFile.renameTo(sourceFileName);
 						if (!renameRes) {
-							StoragePaths.writeLog("rename failed " + tmpFile.getAbsolutePath());
+							AppGlobals.writeLog("rename failed " + tmpFile.getAbsolutePath());
 						}
 					}
 					documentFile = null; // recycle it.
@@ -796,11 +796,11 @@ public class AudioSyncHandler extends MediaTransferHandler {
 						
 						if (!renameRes) {
 							String msg = "rename failed. " + targetPath;
-							StoragePaths.writeLog(msg);
+							AppGlobals.writeLog(msg);
 						}
 					} else {
 						String msg = "tmp file not exist. " + targetPath;
-						StoragePaths.writeLog(msg);
+						AppGlobals.writeLog(msg);
 					}
 				}
 
@@ -808,7 +808,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				MediaTransferHandler.scanMediaFile(targetPath);
 			} catch (IOException e) {
 				e.printStackTrace();
-				StoragePaths.logException(e, null);
+				AppGlobals.logException(e, null);
 			}
 
 			// get id.
@@ -836,7 +836,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					cursor.close();
 
 				// 发送至pc端
-				StoragePaths.writeLog("addAudio end, send info " + targetPath);
+				AppGlobals.writeLog("addAudio end, send info " + targetPath);
 				sendAudioInfoByPath(targetPath);
 			}
 			break;
@@ -855,7 +855,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			if (cursor != null) {
 				cursor.close();
 			}
-			StoragePaths.writeLog("query failed, not found " + path);
+			AppGlobals.writeLog("query failed, not found " + path);
 
 			return null;
 		}

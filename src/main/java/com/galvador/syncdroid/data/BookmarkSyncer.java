@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.util.Xml;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvador.syncdroid.StoragePaths;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.AppGlobals;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -72,10 +72,10 @@ public class BookmarkSyncer extends ResolverSession {
 			url = resolver.insert(bookmarkUri, cv);
 		}catch(Exception e){ 
 			e.printStackTrace();
-			StoragePaths.writeLog("add bookmark err. " + e.getMessage());
+			AppGlobals.writeLog("add bookmark err. " + e.getMessage());
 		}
 		if (url == null) {
-			StoragePaths.writeLog("error: add bookmark failed");
+			AppGlobals.writeLog("error: add bookmark failed");
 			return -1;
 		}
 
@@ -117,7 +117,7 @@ public class BookmarkSyncer extends ResolverSession {
 			}
 		}catch(Exception e){ 
 			e.printStackTrace();
-			StoragePaths.writeLog(e.getMessage());
+			AppGlobals.writeLog(e.getMessage());
 			return false;
 		}
 		return exist;
@@ -131,9 +131,9 @@ public class BookmarkSyncer extends ResolverSession {
 			int count = 0;
 			long firstId = -1;
 			// Removes bookmark rows in batches joined with OR so that no single delete gets an
-			// oversized where clause. The loop also stops once StoragePaths.sdWritable is set,
+			// oversized where clause. The loop also stops once AppGlobals.sdWritable is set,
 			// which processBookmarks uses as the cancel flag.
-			while (cursor.moveToNext() && !StoragePaths.sdWritable) {
+			while (cursor.moveToNext() && !AppGlobals.sdWritable) {
 				int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 				if (isBookmark != 1) {
 					continue;
@@ -174,7 +174,7 @@ public class BookmarkSyncer extends ResolverSession {
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
-			if (sb.length() > 0 && !StoragePaths.sdWritable) {
+			if (sb.length() > 0 && !AppGlobals.sdWritable) {
 				// the last rows were no bookmarks, so the pending batch is still open
 				sb.setLength(sb.length() - " OR ".length());
 				resolver.delete(Uri.parse("content://browser/bookmarks"), sb.toString(), null);
@@ -185,7 +185,7 @@ public class BookmarkSyncer extends ResolverSession {
 			}
 		}catch(Exception e){ 
 			e.printStackTrace();
-			StoragePaths.writeLog(e.getMessage());
+			AppGlobals.writeLog(e.getMessage());
 		}
 		return 0;
 	}
@@ -205,17 +205,17 @@ public class BookmarkSyncer extends ResolverSession {
 		}catch(Exception e){
 			cursor = null;
 			e.printStackTrace();
-			StoragePaths.logException(e, "bookmark");
+			AppGlobals.logException(e, "bookmark");
 		}
 		if (cursor == null) {
 			return -1;
 		}
 
-		// nParam3 == 1 caps the number of bookmarks sent at StoragePaths.maxRetries.
+		// nParam3 == 1 caps the number of bookmarks sent at AppGlobals.maxRetries.
 		boolean limited = (requestHeader != null && requestHeader.getNParam3() == 1);
 		int count = 0;
 		try {
-				while (cursor.moveToNext() && !StoragePaths.sdWritable) {
+				while (cursor.moveToNext() && !AppGlobals.sdWritable) {
 					
 					int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 					if(isBookmark != 1){
@@ -258,18 +258,18 @@ public class BookmarkSyncer extends ResolverSession {
 						// ends the loop at its next check.
 						SDMHeader result = session.receiveHeader();
 						if(result.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-							StoragePaths.sdWritable = true;//user cancel
+							AppGlobals.sdWritable = true;//user cancel
 						}
 					}
 
 					count ++;
 					//max bookmarks
-					if (limited && count >= StoragePaths.maxRetries) {
+					if (limited && count >= AppGlobals.maxRetries) {
 						break;
 					}	
 				}
 		} catch (Exception ex) {
-			StoragePaths.writeLog("bookmark exception: " + ex.getMessage());
+			AppGlobals.writeLog("bookmark exception: " + ex.getMessage());
 		} finally {
 			if (!cursor.isClosed()) {
 				cursor.close();
@@ -289,7 +289,7 @@ public class BookmarkSyncer extends ResolverSession {
 		if (errType == SDMHeader.ErrType.ALL_SUCCESS || errType == SDMHeader.ErrType.CANCEL) {
 			
 			if (errType == SDMHeader.ErrType.CANCEL) {
-				StoragePaths.sdWritable = false;
+				AppGlobals.sdWritable = false;
 			}
 			SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), header.getNError());
 			return session.sendMessage(replyHeader, null);
@@ -320,9 +320,9 @@ public class BookmarkSyncer extends ResolverSession {
 				result = ErrType.UNKNOWN_ERROR;
 			
 			// A cancel raised during the bulk delete is reported as CANCEL and then cleared.
-			if(StoragePaths.sdWritable) {
+			if(AppGlobals.sdWritable) {
 				result = ErrType.CANCEL;
-				StoragePaths.sdWritable = false;
+				AppGlobals.sdWritable = false;
 			}
 			
 			SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), result);
@@ -367,7 +367,7 @@ public class BookmarkSyncer extends ResolverSession {
 
 		SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeader(
 				SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDMHeader.ErrType.SUCCESS,
-				0, dataSize, param2, param3, StoragePaths.docTreeInit ? -1 : seq);
+				0, dataSize, param2, param3, AppGlobals.docTreeInit ? -1 : seq);
 		session.sendMessage(replyHeader, subData2);
 		return 0;
 	}

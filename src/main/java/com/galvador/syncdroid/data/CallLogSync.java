@@ -1,14 +1,14 @@
 package com.galvador.syncdroid.data;
 
-import static com.galvador.syncdroid.SyncGlobals.doc_tree_init;
-import static com.galvador.syncdroid.SyncGlobals.logException;
-import static com.galvador.syncdroid.SyncGlobals.maxRetries;
-import static com.galvador.syncdroid.SyncGlobals.sdWritable;
-import static com.galvador.syncdroid.SyncGlobals.writeLog;
-import static com.galvador.syncdroid.data.MessageHeaders.buildHeader;
-import static com.galvador.syncdroid.data.MessageHeaders.buildHeaderBasic;
-import static com.galvador.syncdroid.data.MessageHeaders.buildHeaderWithParams;
-import static com.galvador.syncdroid.data.MessageHeaders.buildHeaderWithSeq;
+import static com.galvador.syncdroid.AppGlobals.docTreeInit;
+import static com.galvador.syncdroid.AppGlobals.logException;
+import static com.galvador.syncdroid.AppGlobals.maxRetries;
+import static com.galvador.syncdroid.AppGlobals.sdWritable;
+import static com.galvador.syncdroid.AppGlobals.writeLog;
+import static com.galvador.syncdroid.data.MessageFactory.buildHeader;
+import static com.galvador.syncdroid.data.MessageFactory.buildHeaderBasic;
+import static com.galvador.syncdroid.data.MessageFactory.buildHeaderWithParams;
+import static com.galvador.syncdroid.data.MessageFactory.buildHeaderWithSeq;
 
 import SyncDroid.SDProtocol;
 import SyncDroid.SDProtocol.SDMCallLog;
@@ -30,7 +30,7 @@ import android.provider.CallLog.Calls;
 import android.util.Xml;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -522,9 +522,9 @@ public class CallLogSync extends ResolverSession {
 		}
 		
 		// cnt is the payload size, zero when no unique info is sent; the last parameter is -1
-		// while doc_tree_init is set.
+		// while docTreeInit is set.
 		SDMHeader header = buildHeader(MsgFlag.Res, request.getNType(),
-				request.getNOptType(), ErrType.SUCCESS, 0, cnt, retVal, 0, doc_tree_init==true?-1:0);
+				request.getNOptType(), ErrType.SUCCESS, 0, cnt, retVal, 0, docTreeInit==true?-1:0);
 		
 		session.sendMessage(header, bytes);
 		

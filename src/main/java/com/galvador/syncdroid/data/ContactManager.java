@@ -54,8 +54,8 @@ import android.util.Base64;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import com.galvador.syncdroid.StoragePaths;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.AppGlobals;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.xml.XmlWriter;
 
 import java.io.File;
@@ -313,13 +313,13 @@ public class ContactManager extends ResolverSession {
                                 fillSip(cs);
                             }
                         } catch (Exception e1) {
-                            StoragePaths.logException(e1, null);
+                            AppGlobals.logException(e1, null);
                         }
                     }
                 }
 
             } catch (Exception ex) {
-                StoragePaths.logException(ex, "contactBuilderFromContactId");
+                AppGlobals.logException(ex, "contactBuilderFromContactId");
 
             }
         } finally {
@@ -401,7 +401,7 @@ public class ContactManager extends ResolverSession {
         }
         catch(Exception ex)
         {
-            StoragePaths.logException(ex, "creatcontactbuild Exception ");
+            AppGlobals.logException(ex, "creatcontactbuild Exception ");
             contactBuilder.setId(1);
         }
     }
@@ -523,7 +523,7 @@ public class ContactManager extends ResolverSession {
             raw_contact_ids.clear();
         } catch (Exception ex) {
             // Any exception during the lookup is logged, and the contact is treated as new.
-            StoragePaths.logException(ex, "itemExists2");
+            AppGlobals.logException(ex, "itemExists2");
             return false;
         } finally {
             if (cursor != null) {
@@ -700,10 +700,10 @@ public class ContactManager extends ResolverSession {
 
         } else {
             if (hdr.getNError() == ErrType.CANCEL) {
-                // StoragePaths.sdWritable serves as the cancel flag in this class. sendContact
+                // AppGlobals.sdWritable serves as the cancel flag in this class. sendContact
                 // sets it true when the client answers CANCEL, and the delete-all and backup loops
                 // stop when they see it true. A CANCEL header here clears it again.
-                StoragePaths.sdWritable = false;
+                AppGlobals.sdWritable = false;
 
                 SDMHeader ack = MessageFactory.buildHeaderBasic(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), hdr.getNError());
                 ret = session.sendMessage(ack, null);
@@ -717,8 +717,8 @@ public class ContactManager extends ResolverSession {
                     }
 
                     // a cancel during the deletion is answered with CANCEL
-                    if (StoragePaths.sdWritable) {
-                        StoragePaths.sdWritable = false;
+                    if (AppGlobals.sdWritable) {
+                        AppGlobals.sdWritable = false;
                         err = ErrType.CANCEL;
                     }
 
@@ -754,7 +754,7 @@ public class ContactManager extends ResolverSession {
                         long id = 0L;
 
                         SDMHeader ack = MessageFactory.buildHeader(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), ErrType.SUCCESS,
-                                0, len, id, dummy == null ? 0 : len, StoragePaths.docTreeInit ? -1 : 0);
+                                0, len, id, dummy == null ? 0 : len, AppGlobals.docTreeInit ? -1 : 0);
                         session.sendMessage(ack, dummy);
 
                         return 0;
@@ -766,7 +766,7 @@ public class ContactManager extends ResolverSession {
                             delRows = deleteContact(SDMContact.parseFrom(body));
                         } catch (InvalidProtocolBufferException e) {
                             e.printStackTrace();
-                            StoragePaths.logException(e, "");
+                            AppGlobals.logException(e, "");
                             delRows = 0;
                         }
                     }
@@ -812,7 +812,7 @@ public class ContactManager extends ResolverSession {
                         // If the body does not parse, the reply still goes out with SUCCESS, an
                         // empty body and ret unchanged.
                         ex.printStackTrace();
-                        StoragePaths.logException(ex, null);
+                        AppGlobals.logException(ex, null);
                     }
 
                     byte[] r = null;
@@ -826,7 +826,7 @@ public class ContactManager extends ResolverSession {
                     // The reply carries the body length, the exists flag and ret: the new raw
                     // contact id, the updated contact id, 0 or 1.
                     SDMHeader ack = MessageFactory.buildHeader(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), ErrType.SUCCESS,
-                            0, len, exists, ret, StoragePaths.docTreeInit ? -1 : 0);
+                            0, len, exists, ret, AppGlobals.docTreeInit ? -1 : 0);
                     session.sendMessage(ack, r);
                     return 0;
                 }
@@ -1416,7 +1416,7 @@ public class ContactManager extends ResolverSession {
             }
 
         } catch (Exception e) {
-            StoragePaths.logException(e, "getGroupsName exception");
+            AppGlobals.logException(e, "getGroupsName exception");
         } finally {
             if (groupCursor != null) {
                 if (!groupCursor.isClosed())
@@ -1454,7 +1454,7 @@ public class ContactManager extends ResolverSession {
         try {
             loadAccountInfo();
         } catch (Exception ex) {
-            StoragePaths.logException(ex, "insertContact accountInfo exception");
+            AppGlobals.logException(ex, "insertContact accountInfo exception");
         }
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -1707,10 +1707,10 @@ public class ContactManager extends ResolverSession {
             }
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         } catch (Exception ex) {
             ex.printStackTrace();
-            StoragePaths.logException(ex, null);
+            AppGlobals.logException(ex, null);
             ok = false;
         }
         return newId;
@@ -1745,7 +1745,7 @@ public class ContactManager extends ResolverSession {
             if (n64LeftNumber == 20) {
                 SDMHeader surserhdr = session.receiveHeader();
                 if (surserhdr.getNError() == ErrType.CANCEL) {
-                    StoragePaths.sdWritable = true;
+                    AppGlobals.sdWritable = true;
                 }
             }
         }
@@ -2129,7 +2129,7 @@ public class ContactManager extends ResolverSession {
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            StoragePaths.logException(ex, "get account from sync");
+            AppGlobals.logException(ex, "get account from sync");
         }
 
         if (accountName != null) return;
@@ -2146,15 +2146,15 @@ public class ContactManager extends ResolverSession {
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            StoragePaths.logException(ex, "accountInfo");
+            AppGlobals.logException(ex, "accountInfo");
         }
 
         if (accountName != null) return;
 
         try {
             // Without an app context this source is skipped, and both account fields stay null.
-            if (StoragePaths.appContext != null) {
-                AccountManager manager = AccountManager.get(StoragePaths.appContext);
+            if (AppGlobals.appContext != null) {
+                AccountManager manager = AccountManager.get(AppGlobals.appContext);
                 Account[] accounts = manager.getAccounts();
                 if (accounts.length > 0) {
                     accountName = accounts[0].name;
@@ -2179,10 +2179,10 @@ public class ContactManager extends ResolverSession {
         addBuilder.setId(contactToUpdate.getId());
         deleteBuilder.setId(contactToUpdate.getId());
 
-        StoragePaths.writeLog("updateContact: contact_id=" + String.valueOf(contactToUpdate.getId()));
+        AppGlobals.writeLog("updateContact: contact_id=" + String.valueOf(contactToUpdate.getId()));
 
         if (bPreview) {
-            StoragePaths.writeLog("testing mode, no data changed.");
+            AppGlobals.writeLog("testing mode, no data changed.");
             return 0;
         }
 
@@ -2609,7 +2609,7 @@ public class ContactManager extends ResolverSession {
             results = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         }
 
         SDMContact addC = addBuilder.build();
@@ -2786,7 +2786,7 @@ public class ContactManager extends ResolverSession {
     public int countContacts() { return queryContacts(null, true); }
 
     public int deleteAllContacts() {
-        StoragePaths.writeLog("strat deleteAllContacts");
+        AppGlobals.writeLog("strat deleteAllContacts");
 
         int totalRownums = 0;
         try {
@@ -2800,14 +2800,14 @@ public class ContactManager extends ResolverSession {
                     where_sb = new StringBuilder();
                 } while (cursor == null);
 
-                StoragePaths.writeLog("AllContacts count：" + cursor.getCount());
+                AppGlobals.writeLog("AllContacts count：" + cursor.getCount());
                 if (cursor.getCount() <= 0)
                     return totalRownums;
 
                 int index = 0;
                 while (cursor.moveToNext()) {
                     // for cancel action during delete all contacts
-                    if (StoragePaths.sdWritable) {
+                    if (AppGlobals.sdWritable) {
                         if (!cursor.isClosed())
                             cursor.close();
                         return totalRownums;
@@ -2826,11 +2826,11 @@ public class ContactManager extends ResolverSession {
                             // next query no longer returns them.
                             int rownums = resolver.delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), where_sb.toString(), null);
-                            StoragePaths.writeLog("deleteContacts count：" + rownums);
+                            AppGlobals.writeLog("deleteContacts count：" + rownums);
                             totalRownums += rownums;
                             where_sb.delete(0, where_sb.length());
 
-                            StoragePaths.writeLog("send deleteAllContacts message to client");
+                            AppGlobals.writeLog("send deleteAllContacts message to client");
                             // After each deleted batch, the client receives a SUCCESS header for
                             // SDM_DELETE_ALL with an empty unique info as a progress report.
                             if (session != null) {
@@ -2859,7 +2859,7 @@ public class ContactManager extends ResolverSession {
                         // discarded and the count restarts. Those rows are still present, so they
                         // come back on the next query.
                         where_sb.delete(0, where_sb.length());
-                        StoragePaths.writeLog(where_sb.toString());
+                        AppGlobals.writeLog(where_sb.toString());
                         index = 0;
                     }
                 }
@@ -2872,7 +2872,7 @@ public class ContactManager extends ResolverSession {
             // Any exception outside the per-row handling ends the deletion with 0, whatever was
             // deleted before.
             e.printStackTrace();
-            StoragePaths.writeLog(e.getMessage());
+            AppGlobals.writeLog(e.getMessage());
             return 0;
         }
     }
@@ -2904,15 +2904,15 @@ public class ContactManager extends ResolverSession {
 
                 cont_tab = resolver.query(uri, null, null, null, null);
                 if (cont_tab == null) {
-                    StoragePaths.writeLog("getAllContacts() cursor is null");
+                    AppGlobals.writeLog("getAllContacts() cursor is null");
                     return ret;
                 }
 
                 ret = cont_tab.getCount();
-                StoragePaths.writeLog("contact count: " + ret);
+                AppGlobals.writeLog("contact count: " + ret);
 
             } catch (Exception ex) {
-                StoragePaths.logException(ex, "getAllContacts count exception");
+                AppGlobals.logException(ex, "getAllContacts count exception");
             } finally {
                 if (cont_tab != null) {
                     if (!cont_tab.isClosed())
@@ -2923,7 +2923,7 @@ public class ContactManager extends ResolverSession {
             return ret;
         }
 
-        StoragePaths.writeLog("start getAllContacts");
+        AppGlobals.writeLog("start getAllContacts");
 
         final String[] projection = new String[]{
                 Data._ID,
@@ -2977,7 +2977,7 @@ public class ContactManager extends ResolverSession {
 
             while (cs.moveToNext()) {
                 // for cancel action during backup contacts
-                if (StoragePaths.sdWritable) {
+                if (AppGlobals.sdWritable) {
                     break;
                 }
 
@@ -2997,8 +2997,8 @@ public class ContactManager extends ResolverSession {
                             nSucces++;
                             nEveryFileCount++;
                             // With param3 == 1, sending stops once nEveryFileCount reaches
-                            // StoragePaths.maxRetries contacts.
-                            if (first_send_count && nEveryFileCount >= StoragePaths.maxRetries)
+                            // AppGlobals.maxRetries contacts.
+                            if (first_send_count && nEveryFileCount >= AppGlobals.maxRetries)
                                 break;
                         }
 
@@ -3019,7 +3019,7 @@ public class ContactManager extends ResolverSession {
                 } catch (Exception e) {
                     // A row that throws is logged and skipped, and the loop goes on with the next
                     // row of the same or the next contact.
-                    StoragePaths.logException(e, "getAllcontact datacursor moveToNext exception");
+                    AppGlobals.logException(e, "getAllcontact datacursor moveToNext exception");
                 }
             }
 
@@ -3028,15 +3028,15 @@ public class ContactManager extends ResolverSession {
             ret = 0;
         } catch (Exception e) {
             e.printStackTrace();
-            StoragePaths.writeLog("backup contacts erro");
-            StoragePaths.logException(e, "query CONTENT_URI tab exception");
+            AppGlobals.writeLog("backup contacts erro");
+            AppGlobals.logException(e, "query CONTENT_URI tab exception");
 
         } finally {
             if (cs != null) {
                 if (!cs.isClosed()) cs.close();
             }
         }
-        StoragePaths.writeLog("getAllContacts end ");
+        AppGlobals.writeLog("getAllContacts end ");
         return ret;
     }
 

@@ -1,6 +1,6 @@
 package com.galvador.syncdroid.data;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 /**
  * Holds one lazily created instance of each data provider, all built on the application context's
@@ -25,56 +25,56 @@ public class DataProviders {
 	 */
 	public FileSelectionList getFileSelectionList(){
 		if(fileSelectionList == null){
-			fileSelectionList = new FileSelectionList(StoragePaths.appContext.getContentResolver());
+			fileSelectionList = new FileSelectionList(AppGlobals.appContext.getContentResolver());
 		}
 		return fileSelectionList;
 	}
 	
 	public BookmarkExporter getBookmarkExporter(){
 		if(bookmarkExporter == null){
-			bookmarkExporter = new BookmarkExporter(StoragePaths.appContext.getContentResolver());
+			bookmarkExporter = new BookmarkExporter(AppGlobals.appContext.getContentResolver());
 		}
 		return bookmarkExporter;
 	}
 	
 	public CallHistory getCallHistory(){
 		if(callHistory == null){
-			callHistory = new CallHistory(StoragePaths.appContext.getContentResolver());
+			callHistory = new CallHistory(AppGlobals.appContext.getContentResolver());
 		}
 		return callHistory;
 	}
 	
 	public ContactList getContactList(){
 		if(contactList == null){
-			contactList = new ContactList(StoragePaths.appContext.getContentResolver());
+			contactList = new ContactList(AppGlobals.appContext.getContentResolver());
 		}
 		return contactList;
 	}
 	
 	public AudioFiles getAudioFiles(){
 		if(audioFiles == null){
-			audioFiles = new AudioFiles(StoragePaths.appContext.getContentResolver());
+			audioFiles = new AudioFiles(AppGlobals.appContext.getContentResolver());
 		}
 		return audioFiles;
 	}
 	
 	public VideoFiles getVideoFiles(){
 		if(videoFiles == null){
-			videoFiles = new VideoFiles(StoragePaths.appContext.getContentResolver());
+			videoFiles = new VideoFiles(AppGlobals.appContext.getContentResolver());
 		}
 		return videoFiles;
 	}
 	
 	public FileViewController getFileViewController(){
 		if(fileViewController == null){
-			fileViewController = new FileViewController(StoragePaths.appContext.getContentResolver(), null);
+			fileViewController = new FileViewController(AppGlobals.appContext.getContentResolver(), null);
 		}
 		return fileViewController;
 	}
 	
 	public DocumentFiles getDocumentFiles(){
 		if(documentFiles == null){
-			documentFiles = new DocumentFiles(StoragePaths.appContext.getContentResolver());
+			documentFiles = new DocumentFiles(AppGlobals.appContext.getContentResolver());
 		}
 		return documentFiles;
 	}

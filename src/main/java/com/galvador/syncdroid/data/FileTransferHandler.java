@@ -9,7 +9,7 @@ import android.content.ContentResolver;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.database.DatabasePaths;
 import com.galvador.syncdroid.file.FileDeleter;
@@ -45,7 +45,7 @@ public abstract class FileTransferHandler extends ResolverSession {
             SDProtocol.SDMGeneralFile generalFile = SDProtocol.SDMGeneralFile.parseFrom(data);
             String szPath = generalFile.getFilePathName();
 
-            StoragePaths.writeLog("del.. " + szPath);
+            AppGlobals.writeLog("del.. " + szPath);
 
             File fpath = new File(szPath);
             File tf[] = fpath.listFiles();
@@ -80,14 +80,14 @@ public abstract class FileTransferHandler extends ResolverSession {
                 fpath.delete();
         } catch (InvalidProtocolBufferException e1) {
             e1.printStackTrace();
-            StoragePaths.logException(e1, null);
+            AppGlobals.logException(e1, null);
         } catch (Exception e2) {
             e2.printStackTrace();
-            StoragePaths.logException(e2, null);
+            AppGlobals.logException(e2, null);
         }
 
         // Send delete result back to client
-        StoragePaths.writeLog("del res " + res);
+        AppGlobals.writeLog("del res " + res);
 
         SDProtocol.SDMHeader responseHdr = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,
                 hdr.getNType(),
@@ -120,7 +120,7 @@ public abstract class FileTransferHandler extends ResolverSession {
             generalFile = SDMGeneralFile.parseFrom(data);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
             return -1;
         }
 
@@ -135,14 +135,14 @@ public abstract class FileTransferHandler extends ResolverSession {
                 fileSize = new File(szPath).length();
             } catch (Exception e) {
                 e.printStackTrace();
-                StoragePaths.logException(e, szPath);
+                AppGlobals.logException(e, szPath);
 
                 SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                         hdr.getNType(),
                         hdr.getNOptType(),
-                        StoragePaths.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
+                        AppGlobals.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
                 session.sendMessage(resultHdr, null);
-                StoragePaths.sdWritable = false;
+                AppGlobals.sdWritable = false;
                 return 0;
             }
 
@@ -167,7 +167,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                         fstream = null;
                     } catch (IOException ex1) {
                         ex1.printStackTrace();
-                        StoragePaths.logException(ex1, "close err");
+                        AppGlobals.logException(ex1, "close err");
                     }
 
                     skipData = true;
@@ -178,7 +178,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                     byte[] buffer = new byte[102400];
                     int bytesRead;
                     try {
-                        while (((bytesRead = fstream.read(buffer)) != -1) && !StoragePaths.sdWritable) {
+                        while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.sdWritable) {
 
                             ByteString chunk = ByteString.copyFrom(buffer, 0, bytesRead);
                             SDMGeneralFile chunkMsg = MessageFactory.buildGeneralFile(null, null, generalFile.getFileType(), chunk, bytesRead, fileSize);
@@ -198,7 +198,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                             }
 
                             if (session.receiveHeader().getNError() == ErrType.CANCEL) {
-                                StoragePaths.sdWritable = true;
+                                AppGlobals.sdWritable = true;
                             }
                         }
                         String strlog = "close: " + szPath;
@@ -206,11 +206,11 @@ public abstract class FileTransferHandler extends ResolverSession {
                         fstream.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
-                        StoragePaths.logException(ex, szPath);
+                        AppGlobals.logException(ex, szPath);
                     }
                 }
 
-                if (bret && !StoragePaths.sdWritable) {
+                if (bret && !AppGlobals.sdWritable) {
                     SDMGeneralFile endMsg = MessageFactory.buildGeneralFile(null, szPath, generalFile.getFileType(), null, 0, 0);
 
                     SDProtocol.SDMHeader endHdr = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,
@@ -229,9 +229,9 @@ public abstract class FileTransferHandler extends ResolverSession {
         SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                 hdr.getNType(),
                 hdr.getNOptType(),
-                StoragePaths.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
+                AppGlobals.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
         session.sendMessage(resultHdr, null);
-        StoragePaths.sdWritable = false;
+        AppGlobals.sdWritable = false;
         return 0;
     }
 
@@ -273,7 +273,7 @@ public abstract class FileTransferHandler extends ResolverSession {
         if (storage != null) {
             File file = new File(storage);
             if (!file.exists()) {
-                StoragePaths.writeLog("db file not exist. " + storage);
+                AppGlobals.writeLog("db file not exist. " + storage);
                 send = false;
             }
             else
@@ -318,7 +318,7 @@ public abstract class FileTransferHandler extends ResolverSession {
         } catch (Exception e) {
 
             e.printStackTrace();
-            StoragePaths.logException(e, szPath);
+            AppGlobals.logException(e, szPath);
             return -1;
         }
 
@@ -335,13 +335,13 @@ public abstract class FileTransferHandler extends ResolverSession {
             int res = session.sendMessage(header, msg.toByteArray());
             if (res < 0) {
                 String strlog = "send begin msg failed. " + hdr.getNType() + " file: " + szPath;
-                StoragePaths.writeLog(strlog);
+                AppGlobals.writeLog(strlog);
 
                 try {
                     fstream.close();
                 } catch (IOException ex1) {
                     ex1.printStackTrace();
-                    StoragePaths.logException(ex1, "close err");
+                    AppGlobals.logException(ex1, "close err");
                 }
 
                 return -1;
@@ -357,7 +357,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                     fstream = null;
                 } catch (IOException ex1) {
                     ex1.printStackTrace();
-                    StoragePaths.logException(ex1, "close err");
+                    AppGlobals.logException(ex1, "close err");
                 }
 
                 bytesRead = -1;
@@ -370,7 +370,7 @@ public abstract class FileTransferHandler extends ResolverSession {
             long totalRead = 0;
             boolean bessentialmsg = false;
             try {
-                while (((bytesRead = fstream.read(buffer)) != -1) && !StoragePaths.sdWritable) {
+                while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.sdWritable) {
 
                     ByteString data = ByteString.copyFrom(buffer, 0, bytesRead);
                     msg = createDataMessage(data, bytesRead);
@@ -403,7 +403,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                         {
                             SDProtocol.SDMHeader rsphdr = session.receiveHeader();
                             if (rsphdr.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-                                StoragePaths.sdWritable = true;
+                                AppGlobals.sdWritable = true;
                             }
                         }
                     }
@@ -414,14 +414,14 @@ public abstract class FileTransferHandler extends ResolverSession {
                 fstream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
-                StoragePaths.logException(ex, szPath);
+                AppGlobals.logException(ex, szPath);
             }
         }
 
         if (!bret) {
             // sending data failed
             return -2;
-        } else if (!StoragePaths.sdWritable) {
+        } else if (!AppGlobals.sdWritable) {
             msg = createEndMessage();
 
             header = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,

@@ -6,7 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.file.FileDeleter;
 
@@ -43,8 +43,8 @@ public   static void scanMediaFile(String filePath) {
     Uri contentUri = Uri.fromFile(file);
     mediaScanIntent.setData(contentUri);
 
-    if(StoragePaths.appContext != null)
-        StoragePaths.appContext.sendBroadcast(mediaScanIntent);
+    if(AppGlobals.appContext != null)
+        AppGlobals.appContext.sendBroadcast(mediaScanIntent);
 
 }
 
@@ -75,11 +75,11 @@ public   static void scanMediaFile(String filePath) {
         }
 
         String errlog = "original save path: " + parentDir.getAbsolutePath();
-        if (header.getNParam3() == 2 && StoragePaths.makeDirs(parentDir.getAbsolutePath())) {
+        if (header.getNParam3() == 2 && AppGlobals.makeDirs(parentDir.getAbsolutePath())) {
                 return parentDir.getAbsolutePath();
         }
 
-            if (folderExist && StoragePaths.isDocumentTreeUsable(true)) {
+            if (folderExist && AppGlobals.isDocumentTreeUsable(true)) {
                 return targetFile.getParent();
             }
 

@@ -24,8 +24,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.galvador.syncdroid.StoragePaths;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.AppGlobals;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.util.RootChecker;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class PhoneInfoCollector extends ResolverSession {
 		try {
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			
-			final Intent batteryStatus = StoragePaths.appContext.registerReceiver(null, ifilter);
+			final Intent batteryStatus = AppGlobals.appContext.registerReceiver(null, ifilter);
 			int currentLevel;
 			int scale;
 
@@ -106,7 +106,7 @@ public class PhoneInfoCollector extends ResolverSession {
     private long getInstalledApkSizeMB(){
         long allApkSize = 0;
         try {
-            PackageManager packageManager = StoragePaths.appContext.getPackageManager();
+            PackageManager packageManager = AppGlobals.appContext.getPackageManager();
             List<PackageInfo> installedPackages = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
             for (PackageInfo installedPackage : installedPackages) {
                 //只计算第三方应用的apk大小
@@ -136,7 +136,7 @@ public class PhoneInfoCollector extends ResolverSession {
         }
         catch (Exception e)
         {
-            StoragePaths.writeLog("getInstallApkSize excp "+ e);
+            AppGlobals.writeLog("getInstallApkSize excp "+ e);
             return -1;
         }
         // Integer division truncates: 15.5 MB of APKs reports 15, and under 1 MB reports 0.
@@ -337,7 +337,7 @@ public class PhoneInfoCollector extends ResolverSession {
     private String getScreenSize() {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
-            Display display = ((WindowManager) StoragePaths.appContext.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) AppGlobals.appContext.getSystemService("window")).getDefaultDisplay();
             // getRealMetrics (API 17+) covers the full panel including system bars. getMetrics may
             // report a smaller area, which gives a smaller diagonal.
             if (Build.VERSION.SDK_INT >= 17) {
@@ -353,7 +353,7 @@ public class PhoneInfoCollector extends ResolverSession {
             // about 5.507. The full double is returned as a string, unrounded.
             return String.valueOf(Math.sqrt(Math.pow(widthInches, 2.0) + Math.pow(heightInches, 2.0)));
         } catch (Exception e) {
-            StoragePaths.writeLog("getScreenSize exc " + e);
+            AppGlobals.writeLog("getScreenSize exc " + e);
             return "unknown";
         }
     }
@@ -368,14 +368,14 @@ public class PhoneInfoCollector extends ResolverSession {
 			
 			// The reply reflects the state at this check. The change dialog is launched without
 			// waiting, so a user who accepts it still gets 0 in this reply.
-			boolean b = Telephony.Sms.getDefaultSmsPackage(StoragePaths.appContext).equals(StoragePaths.appContext.getPackageName());
+			boolean b = Telephony.Sms.getDefaultSmsPackage(AppGlobals.appContext).equals(AppGlobals.appContext.getPackageName());
 			if(!b) {
 			    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-			    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,StoragePaths.appContext.getPackageName());
+			    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,AppGlobals.appContext.getPackageName());
 			    // startActivity is called on the application context, not an Activity, which
 			    // requires FLAG_ACTIVITY_NEW_TASK.
 			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			    StoragePaths.appContext.startActivity(intent);
+			    AppGlobals.appContext.startActivity(intent);
 			}
 			SDProtocol.SDMHeader srep = MessageFactory.buildHeaderWithParams(req.getNFlag(), 
 				req.getNType(), 
@@ -393,7 +393,7 @@ public class PhoneInfoCollector extends ResolverSession {
 			return 0;
 		} else {
 			
-			StoragePaths.writeLog("get phoneinfo");
+			AppGlobals.writeLog("get phoneinfo");
 			
 			// Must run before the collectors: the DCIM fields accumulate with += across images and
 			// videos and would keep growing over repeated requests.
@@ -408,7 +408,7 @@ public class PhoneInfoCollector extends ResolverSession {
 			
 			SDProtocol.SDMPHONEINFO.Builder builder = SDProtocol.SDMPHONEINFO.newBuilder();
 	        String model = Build.MODEL;
-	        String bluetoothName = StoragePaths.getBluetoothName();
+	        String bluetoothName = AppGlobals.getBluetoothName();
 	        if (bluetoothName != null) {
 	        	model = bluetoothName;
 	        }
@@ -421,14 +421,14 @@ public class PhoneInfoCollector extends ResolverSession {
 	        String internalCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	        // Stays null when no card is found. The external fields and the external log line are
 	        // then skipped.
-	        String externalCardPath = StoragePaths.isExtCardExist(true) ?
-	                StoragePaths.getExtCardPath(false) : null;
+	        String externalCardPath = AppGlobals.isExtCardExist(true) ?
+	                AppGlobals.getExtCardPath(false) : null;
 	        
-	        long totalInternalMemorySizeMB = StoragePaths.getTotalSizeMb();
-	        long availableInternalMemorySizeMB = StoragePaths.getAvailableSizeMb();
+	        long totalInternalMemorySizeMB = AppGlobals.getTotalSizeMb();
+	        long availableInternalMemorySizeMB = AppGlobals.getAvailableSizeMb();
 	       
-	        long sdCardTotalSizeMB=StoragePaths.getExtCardTotalMb();
-	        long sdCardAvailableSizeMB=StoragePaths.getExtCardAvailableMb();
+	        long sdCardTotalSizeMB=AppGlobals.getExtCardTotalMb();
+	        long sdCardAvailableSizeMB=AppGlobals.getExtCardAvailableMb();
 	        // Is -1 when the package list can't be read, and is sent and subtracted as is.
 	        long installApkSize=getInstalledApkSizeMB();
 
@@ -457,11 +457,11 @@ public class PhoneInfoCollector extends ResolverSession {
             }
 
 
-            StoragePaths.writeLog("totalInternalMemorySizeMB :"+totalInternalMemorySizeMB+" availableInternalMemorySizeMB:"+availableInternalMemorySizeMB+"   internalVideoSize:"+internalVideoSizeMB+"  internalAudioSize:"+internalAudioSizeMB+"   internalPhotoSize:"+internalPhotoSizeMB+"  internalDCIMSize:"+internalDcimSizeMB+" installApkSize:"+ installApkSize+"  allMmsPartSize:   "+" internalOtherSize :"+internalOtherSize);
+            AppGlobals.writeLog("totalInternalMemorySizeMB :"+totalInternalMemorySizeMB+" availableInternalMemorySizeMB:"+availableInternalMemorySizeMB+"   internalVideoSize:"+internalVideoSizeMB+"  internalAudioSize:"+internalAudioSizeMB+"   internalPhotoSize:"+internalPhotoSizeMB+"  internalDCIMSize:"+internalDcimSizeMB+" installApkSize:"+ installApkSize+"  allMmsPartSize:   "+" internalOtherSize :"+internalOtherSize);
 
             if(externalCardPath!=null)
             {
-                StoragePaths.writeLog("externalCardPath :"+ externalCardPath+"\nsdCardTotalSizeMB0:"+sdCardTotalSizeMB+"   sdCardAvailableSizeMB:"+sdCardAvailableSizeMB+"   sdCardVideoSizeMB:"+externalVideoSizeMB+"    sdCardCardAudioSizeMB: "+externalAudioSizeMB +"    sdCardPhotoSizeMB:"+externalPhotoSizeMB+"    sdCardDCIMSizeMB:"+externalDcimSizeMB+"  SDOtherSize:"+ sdCardOtherSizeMb);
+                AppGlobals.writeLog("externalCardPath :"+ externalCardPath+"\nsdCardTotalSizeMB0:"+sdCardTotalSizeMB+"   sdCardAvailableSizeMB:"+sdCardAvailableSizeMB+"   sdCardVideoSizeMB:"+externalVideoSizeMB+"    sdCardCardAudioSizeMB: "+externalAudioSizeMB +"    sdCardPhotoSizeMB:"+externalPhotoSizeMB+"    sdCardDCIMSizeMB:"+externalDcimSizeMB+"  SDOtherSize:"+ sdCardOtherSizeMb);
 
 
             }
@@ -473,7 +473,7 @@ public class PhoneInfoCollector extends ResolverSession {
 	                .setPhoneSerial(serial)
 	                .setPhoneModel(model)
 	                .setPhoneManufacturer(Build.MANUFACTURER)
-	                .setExtcardPermi(StoragePaths.isDocumentTreeUsable(false) ? 1 : 0)
+	                .setExtcardPermi(AppGlobals.isDocumentTreeUsable(false) ? 1 : 0)
 	                .setInternalCardPath(internalCardPath)
 	                .setInternalCardSizeMB(totalInternalMemorySizeMB)//单位MB
 	                .setInternalCardAvaiableSizeMB(availableInternalMemorySizeMB)//单位MB
@@ -483,12 +483,12 @@ public class PhoneInfoCollector extends ResolverSession {
                     .setInternalDcimSizeMB(internalDcimSizeMB)//内置卡  Camera目录下图片加视频的大小
 	                .setInternalAppSizeMB(installApkSize)
 	                .setInternalOtherSizeMB(internalOtherSize)
-	                .setLogPathName(StoragePaths.getLogFilePath())
+	                .setLogPathName(AppGlobals.getLogFilePath())
 	                .setBattery(getBatteryLevel())
 	                .setBrand(Build.BRAND)
 	                .setBootLoader(Build.BOOTLOADER)
 	                .setScreenSize(getScreenSize())
-	                .setImei(getImei(StoragePaths.appContext, 0) == null ? imei:getImei(StoragePaths.appContext, 0))
+	                .setImei(getImei(AppGlobals.appContext, 0) == null ? imei:getImei(AppGlobals.appContext, 0))
 	                .setCpuInfo(android.os.Build.CPU_ABI)
 	                .setBRooted(RootChecker.isRooted())
 	                ;
@@ -502,7 +502,7 @@ public class PhoneInfoCollector extends ResolverSession {
                     .setExternalCardDcimSizeMB(externalDcimSizeMB)//外置卡  Camera目录下图片加视频的大小
 	                .setExternalCardOtherSizeMB(sdCardOtherSizeMb);
 	        }
-	        StoragePaths.writeLog("send phone info");
+	        AppGlobals.writeLog("send phone info");
 
 			SDProtocol.SDMPHONEINFO phoneInfo = builder.build();
 	        // The header carries the body's serialized size. The receiver can rely on it matching

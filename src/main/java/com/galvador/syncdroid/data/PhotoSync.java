@@ -26,7 +26,7 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.AppLogger;
 import com.galvador.syncdroid.LocalBackupService;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.file.FileDeleter;
 
@@ -103,7 +103,7 @@ public class PhotoSync extends MediaTransferHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			StoragePaths.writeLog(path+ ": " + e.getMessage());
+			AppGlobals.writeLog(path+ ": " + e.getMessage());
 		}
 		return new File(path).lastModified();
 	}
@@ -196,7 +196,7 @@ public class PhotoSync extends MediaTransferHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 		}
 		return thumb;
 	}
@@ -207,7 +207,7 @@ public class PhotoSync extends MediaTransferHandler {
 			return dir;
 		}
 		if (photo.getBCamera()) {
-			return StoragePaths.getCameraPath();
+			return AppGlobals.getCameraPath();
 		}
 		return dir;
 	}
@@ -298,7 +298,7 @@ public class PhotoSync extends MediaTransferHandler {
 				}
 				outputStream = null;
 			}
-			StoragePaths.sdWritable = false;
+			AppGlobals.sdWritable = false;
 			resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res, msgHeader.getNType(), msgHeader.getNOptType(), msgHeader.getNError(),
 					0, 0, 0, msgHeader.getNParam2());
 		} else if (msgHeader.getNOptType() == OptType.SDM_DELETE) {
@@ -309,7 +309,7 @@ public class PhotoSync extends MediaTransferHandler {
 					String ret = "del result " + deleteAndProcess(photo.getPath());
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 					return 0;
 				}
 				resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res, msgHeader.getNType(), msgHeader.getNOptType(), msgHeader.getNError(),
@@ -321,7 +321,7 @@ public class PhotoSync extends MediaTransferHandler {
 					itemInfo = SDMItemUniqueInfo.parseFrom(buf);
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 				}
 				if (itemInfo == null) {
 					return 0;
@@ -335,9 +335,9 @@ public class PhotoSync extends MediaTransferHandler {
 			if (deleteAllPhotos(isCamera) < 0) {
 				error = ErrType.UNKNOWN_ERROR;
 			}
-			if (StoragePaths.sdWritable) {
+			if (AppGlobals.sdWritable) {
 				error = ErrType.CANCEL;
-				StoragePaths.sdWritable = false;
+				AppGlobals.sdWritable = false;
 			}
 			resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res, msgHeader.getNType(), msgHeader.getNOptType(), error, 0, 0, 0, msgHeader.getNParam2());
 		} else {
@@ -366,10 +366,10 @@ public class PhotoSync extends MediaTransferHandler {
 				}
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
-				StoragePaths.logException(e, null);
+				AppGlobals.logException(e, null);
 			} catch (Exception e) {
 				e.printStackTrace();
-				StoragePaths.logException(e, null);
+				AppGlobals.logException(e, null);
 			}
 
 			return 0;
@@ -388,7 +388,7 @@ public class PhotoSync extends MediaTransferHandler {
 		File file = new File(path);
 		if (!file.exists()) {
 			String msg = "file not exit when sendPhotoInfo(). " + path;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 
 			SDMHeader resHeader = MessageFactory.buildHeader(MsgFlag.Res, this.isCamera ? SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO
 					: SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE, SDProtocol.SDMHeader.OptType.SDM_GET_ONE, SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0, 0, 0, 0);
@@ -402,7 +402,7 @@ public class PhotoSync extends MediaTransferHandler {
 				takenTime = getDateTaken(path);
 			}
 			String msg = "send photo info after imported. " + path + "takenDate: " + takenTime;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 		}
 		String itemPath = file.getAbsolutePath();
 		String itemTitle = file.getName();
@@ -444,7 +444,7 @@ public class PhotoSync extends MediaTransferHandler {
 
 	@Override
 	protected String getDefaultDir() {
-		return isCamera ? StoragePaths.getCameraPath() : StoragePaths.getPicturePath();
+		return isCamera ? AppGlobals.getCameraPath() : AppGlobals.getPicturePath();
 	}
 	
 	@Override
@@ -457,9 +457,9 @@ public class PhotoSync extends MediaTransferHandler {
 		String where = MediaStore.Images.Media.DATA + " = ?";
 		String[] whereArgs = new String[] { path };
 		count = media.resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
-		if (StoragePaths.ready || count <= 0) {
+		if (AppGlobals.ready || count <= 0) {
 			String msg = "del from images db: " + media.resolver + " ok: " + count;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 		}
 		if (count <= 0) {
 			count = media.resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
@@ -477,7 +477,7 @@ public class PhotoSync extends MediaTransferHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 
 			return 0;
 		}
@@ -492,7 +492,7 @@ public class PhotoSync extends MediaTransferHandler {
 		if (dcimVideo != null) {
 			isVideo = true;
 			videoThumb = dcimVideo.getVideoThumbnail();
-			StoragePaths.writeLog("getted dcimVideo thumb. " + selPath);
+			AppGlobals.writeLog("getted dcimVideo thumb. " + selPath);
 		} else {
 			videoThumb = createThumbnail(title);
 		}
@@ -520,14 +520,14 @@ public class PhotoSync extends MediaTransferHandler {
 		long nParam1 = msgHeader.getNParam1();
 		long itemIndex = msgHeader.getNParam3();
 		String msg = "addPhoto " + photo.getPath();
-		StoragePaths.writeLog(msg);
+		AppGlobals.writeLog(msg);
         switch ((int) nParam1) {
             case 0: {
                 dstPath = null;
                 if (!isPlainFileName(photo.getTitle())) {
                     outputStream = null;
                     tempDocument = null;
-                    StoragePaths.writeLog("invalid file name, break. " + photo.getTitle());
+                    AppGlobals.writeLog("invalid file name, break. " + photo.getTitle());
                     break;
                 }
                 String dir = getDstDir(msgHeader, photo);
@@ -544,9 +544,9 @@ public class PhotoSync extends MediaTransferHandler {
 					path = makeDirs(path);
 				}
                 dstPath = path;
-                if (StoragePaths.ready) {
+                if (AppGlobals.ready) {
                     msg = "add dst file: " + path;
-                    StoragePaths.writeLog(msg);
+                    AppGlobals.writeLog(msg);
                 }
                 outputStream = null;
                 tempDocument = null;
@@ -555,22 +555,22 @@ public class PhotoSync extends MediaTransferHandler {
 
                 {
 					if (new File(path).exists()) {
-						StoragePaths.writeLog("file exist, break. " + path);
+						AppGlobals.writeLog("file exist, break. " + path);
 						break;
 					}
 					File tmp = new File(path + ".tmp");
 					if (tmp.exists()) {
 						FileDeleter.deleteFile(tmp.getAbsolutePath());
 					}
-					if (StoragePaths.isWritableDocPath(tmp.getAbsolutePath())) {
-						DocumentFile docFile = StoragePaths.findDocumentFile(tmp, false);
+					if (AppGlobals.isWritableDocPath(tmp.getAbsolutePath())) {
+						DocumentFile docFile = AppGlobals.findDocumentFile(tmp, false);
 						if (docFile != null) {
 							tempDocument = docFile;
 							try {
-								outputStream = StoragePaths.appContext.getContentResolver().openOutputStream(docFile.getUri(), "wa");
+								outputStream = AppGlobals.appContext.getContentResolver().openOutputStream(docFile.getUri(), "wa");
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
-								StoragePaths.logException(e, tmp.getAbsolutePath());
+								AppGlobals.logException(e, tmp.getAbsolutePath());
 							}
 						}
 					} else {
@@ -578,7 +578,7 @@ public class PhotoSync extends MediaTransferHandler {
 							outputStream = new FileOutputStream(tmp);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							StoragePaths.logException(e, null);
+							AppGlobals.logException(e, null);
 						}
 					}
                 }
@@ -596,12 +596,12 @@ public class PhotoSync extends MediaTransferHandler {
                         long mediaId = 0;
                         msgHeader = MessageFactory.buildHeader(MsgFlag.Res, msgHeader.getNType(),
                         		msgHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0,
-                                photo.getDataLen(), msgHeader.getNParam2(), StoragePaths.docTreeInit ? -1 : mediaId);
+                                photo.getDataLen(), msgHeader.getNParam2(), AppGlobals.docTreeInit ? -1 : mediaId);
                         session.sendMessage(msgHeader, null);
                     }
 				} catch (IOException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 					try {
 						session.socket.close();
 						outputStream.close();
@@ -629,7 +629,7 @@ public class PhotoSync extends MediaTransferHandler {
 							ErrType.SUCCESS, 0, dataSize, 0, msgHeader.getNParam2());
 				} catch (Exception e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 				}
 				
 				try {
@@ -645,7 +645,7 @@ public class PhotoSync extends MediaTransferHandler {
 							String originName = tempDocument.getName();
 							String destName = originName.substring(0, originName.length() - 4);
                     		if (!tempDocument.renameTo(destName)) {
-								StoragePaths.writeLog("rename failed " + f3.getAbsolutePath());
+								AppGlobals.writeLog("rename failed " + f3.getAbsolutePath());
                     		}
 						}
 						tempDocument = null;
@@ -653,20 +653,20 @@ public class PhotoSync extends MediaTransferHandler {
 						if (f3.exists()) {
 							if (!f3.renameTo(new File(dstPath))) {
 								msg = "rename failed. " + dstPath;
-								StoragePaths.writeLog(msg);
+								AppGlobals.writeLog(msg);
 							}
 						} else {
 							msg = "tmp file not exist. " + dstPath;
-							StoragePaths.writeLog(msg);
+							AppGlobals.writeLog(msg);
 						}
 					}
                     MediaTransferHandler.scanMediaFile(dstPath);
                     msg = "add succeed " + dstPath;
-					StoragePaths.writeLog(msg);
+					AppGlobals.writeLog(msg);
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					StoragePaths.logException(e, null);
+					AppGlobals.logException(e, null);
 				}
 			
                 session.sendMessage(resHeader, itemInfoData);
@@ -699,7 +699,7 @@ public class PhotoSync extends MediaTransferHandler {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            StoragePaths.logException(e, "get photo info FromCursor err.");
+                            AppGlobals.logException(e, "get photo info FromCursor err.");
                         }
                         break;
                     }
@@ -736,14 +736,14 @@ public class PhotoSync extends MediaTransferHandler {
 	}
 	
 	public int deleteAllPhotos(boolean isCamera) {
-		boolean treeInitialized = StoragePaths.isDocumentTreeUsable(false);
+		boolean treeInitialized = AppGlobals.isDocumentTreeUsable(false);
 		try {
 			Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			Cursor cursor = media.resolver.query(externalUri, new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME },
 					null, null, null);
 			if (cursor != null) {
 				int i = cursor.getCount();
-				while (i > 0 && !StoragePaths.sdWritable) {
+				while (i > 0 && !AppGlobals.sdWritable) {
 					cursor.moveToPosition(i - 1);
 					String photoPath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -787,7 +787,7 @@ public class PhotoSync extends MediaTransferHandler {
 				videoTransfer.deleteAllVideos(true);
 			}
 		} catch (Exception e) {
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 			e.printStackTrace();
 		}
 		
@@ -841,14 +841,14 @@ public class PhotoSync extends MediaTransferHandler {
 		}
 		{
 			String msg = "get Camera photo isCamera " + isCamera;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 		}
 		int count = 0;
-		while (cursor.moveToNext() && !StoragePaths.sdWritable) {
+		while (cursor.moveToNext() && !AppGlobals.sdWritable) {
 			sendPhotoFromCursor(msgHeader, cursor, false);
 			
 			count ++;
-			if (firstSixPhoto && count >= StoragePaths.maxRetries) {
+			if (firstSixPhoto && count >= AppGlobals.maxRetries) {
 				break;
 			}
 		}
@@ -858,7 +858,7 @@ public class PhotoSync extends MediaTransferHandler {
 		
 		{
 			String msg = "get Camera video isCamera " + isCamera;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 		}
 		if (isCamera) {
 			externalUri = Video.Media.EXTERNAL_CONTENT_URI;
@@ -871,11 +871,11 @@ public class PhotoSync extends MediaTransferHandler {
 					new String[] { "Camera", "camera", "100ANDRO" },
 					Video.Media.DATE_MODIFIED + " DESC");
 			if (cursor == null) {
-				StoragePaths.writeLog("getDcimVideos cursor is null");
+				AppGlobals.writeLog("getDcimVideos cursor is null");
 				return 0;
 			}
 			// the limit counts photos and videos together
-			while (cursor.moveToNext() && !StoragePaths.sdWritable && (!firstSixPhoto || count < StoragePaths.maxRetries)) {
+			while (cursor.moveToNext() && !AppGlobals.sdWritable && (!firstSixPhoto || count < AppGlobals.maxRetries)) {
 				sendPhotoFromCursor(msgHeader, cursor, true);
 				count ++;
 			}
@@ -901,7 +901,7 @@ public class PhotoSync extends MediaTransferHandler {
 			path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			
 			String msg = "get Photo or Video path " + path;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 			if (!isVideo) {
 				takenTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
 				orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
@@ -913,7 +913,7 @@ public class PhotoSync extends MediaTransferHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			StoragePaths.logException(e, "getPhotoFromCursor err.");
+			AppGlobals.logException(e, "getPhotoFromCursor err.");
 		}
 		{
 		String msg = " id: " + mediaId + " path: " + path;
@@ -925,7 +925,7 @@ public class PhotoSync extends MediaTransferHandler {
 			fileSize = f.length();
 		} catch (Exception e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, path);
+			AppGlobals.logException(e, path);
 			
 			return 0;
 		}
@@ -961,7 +961,7 @@ public class PhotoSync extends MediaTransferHandler {
 
 		if (!isPendingPhoto(itemTitle, fileSize)) {
 			String msg = "no need trans, return. " + path;
-			StoragePaths.writeLog(msg);
+			AppGlobals.writeLog(msg);
 			return 0;
 		}
 		photo = MessageFactory.buildPhotoWithTakenDate(isCamera, isVideo, itemTitle, 
@@ -1028,10 +1028,10 @@ public class PhotoSync extends MediaTransferHandler {
 			reader.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, null);
+			AppGlobals.logException(e, null);
 		}
 		return paths;
 	}
@@ -1042,7 +1042,7 @@ public class PhotoSync extends MediaTransferHandler {
 
 	public String[] queryPhotoPaths(boolean isCamera) {
 		Vector<String> paths = new Vector<String>();
-		if (!StoragePaths.isExternalMounted()) {
+		if (!AppGlobals.isExternalMounted()) {
 			return (paths).toArray(new String[paths.size()]);
 		}
 		ContentResolver resolver = media.resolver;
@@ -1061,7 +1061,7 @@ public class PhotoSync extends MediaTransferHandler {
 				if (!SUPPORTED_EXTENSIONS.contains(extension)) {
 					continue;
 				}
-				List<String> cameraPaths = StoragePaths.getCameraPaths();
+				List<String> cameraPaths = AppGlobals.getCameraPaths();
 				List<Boolean> matches = new ArrayList();
 				for (String p : cameraPaths) {
 					matches.add(path.startsWith(p));

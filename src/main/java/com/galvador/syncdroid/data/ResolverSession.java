@@ -1,10 +1,10 @@
 package com.galvador.syncdroid.data;
 
-import static com.galvador.syncdroid.SyncGlobals.writeLog;
+import static com.galvador.syncdroid.AppGlobals.writeLog;
 
 import android.content.ContentResolver;
 
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 public class ResolverSession {
 	protected static ContentResolver resolver;

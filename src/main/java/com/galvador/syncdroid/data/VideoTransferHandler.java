@@ -18,9 +18,9 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.AppLogger;
 import com.galvador.syncdroid.LocalBackupService;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.file.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +96,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     bmpBytes = toJpegBytes(bmp1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
             bmpBytes = ByteString.copyFrom(os.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         }
         return bmpBytes;
     }
@@ -134,7 +134,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
             fileBytes = ByteString.copyFrom(buffer);
         } catch (Exception e) {
             e.printStackTrace();
-            StoragePaths.logException(e, path);
+            AppGlobals.logException(e, path);
         }
         return fileBytes;
     }
@@ -159,7 +159,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
         if (cursor != null) {
             cursor.close();
         }
-        StoragePaths.writeLog("query video by id failed, not found " + path);
+        AppGlobals.writeLog("query video by id failed, not found " + path);
         return null;
     }
 
@@ -196,7 +196,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                 }
                 this.outputStream = null;
             }
-            StoragePaths.sdWritable = false;
+            AppGlobals.sdWritable = false;
             SDProtocol.SDMHeader resHeader = MessageFactory.buildHeaderBasic(
                     SDProtocol.SDMHeader.MsgFlag.Res,
                     header.getNType(),
@@ -211,7 +211,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     imageUId = SDProtocol.SDMItemUniqueInfo.parseFrom(data);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                 }
                 if (imageUId != null) {
                     String msg = "del result "
@@ -225,7 +225,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     video = SDProtocol.SDMVideo.parseFrom(data);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                 }
                 if (video != null) {
                     String msg = "del result " + deleteAndProcess(video.getVideoPath());
@@ -242,8 +242,8 @@ public class VideoTransferHandler extends MediaTransferHandler {
             if (deleteAllVideos(false) < 0) {
                 errorType = SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR;
             }
-            if (StoragePaths.sdWritable) {
-                StoragePaths.sdWritable = false;
+            if (AppGlobals.sdWritable) {
+                AppGlobals.sdWritable = false;
                 errorType = SDProtocol.SDMHeader.ErrType.CANCEL;
             }
             SDProtocol.SDMHeader resHeader = MessageFactory.buildHeaderBasic(
@@ -258,7 +258,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                 video = SDProtocol.SDMVideo.parseFrom(data);
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
             }
             SDProtocol.SDMHeader.OptType optType = header.getNOptType();
             if (optType == SDProtocol.SDMHeader.OptType.SDM_ADD) {
@@ -279,7 +279,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
             } else if (optType == SDProtocol.SDMHeader.OptType.SDM_FIND) {
                 SDProtocol.SDMVideo itemFound = null;
                 if (video != null) {
-                    StoragePaths.writeLog("get video thumb. id " + header.getNParam3() + ". " + video.getVideoPath());
+                    AppGlobals.writeLog("get video thumb. id " + header.getNParam3() + ". " + video.getVideoPath());
                     itemFound = findVideoById(header.getNParam3(), video.getVideoPath());
                 }
                 SDProtocol.SDMHeader reqHeader = MessageFactory.buildHeader(
@@ -289,7 +289,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         itemFound != null ? SDProtocol.SDMHeader.ErrType.SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR,
                         0, itemFound != null ? itemFound.getSerializedSize() : 0, 0, 0, 0);
                 if (session != null) {
-                    StoragePaths.writeLog("video thumb sendSDM. " + video.getVideoPath());
+                    AppGlobals.writeLog("video thumb sendSDM. " + video.getVideoPath());
                     if (session.sendMessage(reqHeader, itemFound != null ? itemFound.toByteArray() : null) < 0) {
                         return -1;
                     }
@@ -317,7 +317,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     0, item.getSerializedSize(), 0, 0, 0);
             if (session != null) {
                 if (session.sendMessage(reqHeader, item.toByteArray()) < 0) {
-                    StoragePaths.writeLog("sendVideoInfo failed. " + path);
+                    AppGlobals.writeLog("sendVideoInfo failed. " + path);
                     return -1;
                 }
             }
@@ -326,7 +326,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
         if (cursor != null)
             cursor.close();
 
-        StoragePaths.writeLog("query failed, not found " + path);
+        AppGlobals.writeLog("query failed, not found " + path);
         SDProtocol.SDMHeader reqHeader = MessageFactory.buildHeader(
                 SDProtocol.SDMHeader.MsgFlag.Res,
                 SDProtocol.SDMHeader.MsgType.SD_TYPE_VIDEO,
@@ -367,7 +367,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
 
     @Override
     protected String getDefaultSavePath() {
-        return StoragePaths.getVideoPath();
+        return AppGlobals.getVideoPath();
     }
 
 
@@ -379,8 +379,8 @@ public class VideoTransferHandler extends MediaTransferHandler {
         String where = MediaStore.Video.Media.DATA + " = ?";
         int deletedRows = ResolverSession.resolver.delete(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, new String[]{String.valueOf(fileName)});
-        if (StoragePaths.ready || deletedRows > 0) {
-            StoragePaths.writeLog("del from video db: " + fileName + " ok: " + deletedRows);
+        if (AppGlobals.ready || deletedRows > 0) {
+            AppGlobals.writeLog("del from video db: " + fileName + " ok: " + deletedRows);
         }
         return deletedRows > 0;
     }
@@ -408,27 +408,27 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     dstFileName = uniqueFileName(dstFileName);
                 }
                 this.dstPath = dstFileName;
-                if (StoragePaths.ready) {
-                    StoragePaths.writeLog("add dst file: " + this.dstPath);
+                if (AppGlobals.ready) {
+                    AppGlobals.writeLog("add dst file: " + this.dstPath);
                 }
                 outputStream = null;
                 outputDocument = null;
                 if (new File(dstPath).exists()) {
-                    StoragePaths.writeLog("file exist. break. " + this.dstPath);
+                    AppGlobals.writeLog("file exist. break. " + this.dstPath);
                     break;
                 }
                 File dstFile = new File(this.dstPath + ".tmp");
                 if (dstFile.exists())
                     FileDeleter.deleteFile(dstFile.getAbsolutePath());
-                if (StoragePaths.isWritableDocPath(dstFile.getAbsolutePath())) {
-                    DocumentFile document = StoragePaths.findDocumentFile(dstFile, false);
+                if (AppGlobals.isWritableDocPath(dstFile.getAbsolutePath())) {
+                    DocumentFile document = AppGlobals.findDocumentFile(dstFile, false);
                     if (document != null) {
                         this.outputDocument = document;
                         try {
-                            this.outputStream = StoragePaths.appContext.getContentResolver().openOutputStream(this.outputDocument.getUri(), "wa");
+                            this.outputStream = AppGlobals.appContext.getContentResolver().openOutputStream(this.outputDocument.getUri(), "wa");
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            StoragePaths.logException(e, dstFile.getAbsolutePath());
+                            AppGlobals.logException(e, dstFile.getAbsolutePath());
                         }
                     }
                 } else {
@@ -436,7 +436,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         this.outputStream = new FileOutputStream(dstFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        StoragePaths.logException(e, null);
+                        AppGlobals.logException(e, null);
                     }
                 }//else
                 break;
@@ -453,12 +453,12 @@ public class VideoTransferHandler extends MediaTransferHandler {
                                 header.getNType(),
                                 header.getNOptType(),
                                 SDProtocol.SDMHeader.ErrType.PART_SUCCESS,
-                                0, 0, video.getVideoDataLen(), 0, StoragePaths.docTreeInit ? -1 : 0);
+                                0, 0, video.getVideoDataLen(), 0, AppGlobals.docTreeInit ? -1 : 0);
                         session.sendMessage(resHeader, null);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                     try {
                         session.socket.close();
                         outputStream.close();
@@ -488,7 +488,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     session.sendMessage(endHeader, infoBytes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                 }
                 try {
                     if (outputStream != null) {
@@ -503,7 +503,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                             String fileName = this.outputDocument.getName();
                             fileName = fileName.substring(0, fileName.length() - 4);
                             if (!this.outputDocument.renameTo(fileName)) {
-                                StoragePaths.writeLog("rename failed " + dstFile1.getAbsolutePath());
+                                AppGlobals.writeLog("rename failed " + dstFile1.getAbsolutePath());
                             }
                         }
                         this.outputDocument = null;
@@ -512,17 +512,17 @@ public class VideoTransferHandler extends MediaTransferHandler {
                             boolean isOk = dstFile1.renameTo(new File(this.dstPath));
                             if (!isOk) {
                                 msg = "rename failed. " + this.dstPath;
-                                StoragePaths.writeLog(msg);
+                                AppGlobals.writeLog(msg);
                             }
                         } else {
                             msg = "tmp file not exist. " + this.dstPath;
-                            StoragePaths.writeLog(msg);
+                            AppGlobals.writeLog(msg);
                         }
                     }
                     scanMediaFile(this.dstPath);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    StoragePaths.logException(e, null);
+                    AppGlobals.logException(e, null);
                 }
                 if (header.getNParam1() == 3) {
                     Cursor cursor = null;
@@ -574,15 +574,15 @@ public class VideoTransferHandler extends MediaTransferHandler {
         try {
             SDProtocol.SDMGeneralFile gFile = SDProtocol.SDMGeneralFile.parseFrom(data);
             String filePathName = gFile.getFilePathName();
-            isOK = StoragePaths.makeDirs(filePathName);
+            isOK = AppGlobals.makeDirs(filePathName);
             String msg = "create " + filePathName + " " + isOK;
-            StoragePaths.writeLog(msg);
+            AppGlobals.writeLog(msg);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         } catch (Exception e1) {
             e1.printStackTrace();
-            StoragePaths.logException(e1, null);
+            AppGlobals.logException(e1, null);
         }
         SDProtocol.SDMHeader.ErrType errorType = SDProtocol.SDMHeader.ErrType.ALL_SUCCESS;
         if (!isOK) {
@@ -603,7 +603,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
     }
 
     public int deleteAllVideos(boolean shallDeleteCameraFiles) {
-        boolean useDocumentTree = StoragePaths.isDocumentTreeUsable(false);
+        boolean useDocumentTree = AppGlobals.isDocumentTreeUsable(false);
         try {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String selection;
@@ -623,7 +623,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     null);
             if (cursor != null) {
                 for (int i = cursor.getCount(); i > 0; i--) {
-                    if (StoragePaths.sdWritable) break;
+                    if (AppGlobals.sdWritable) break;
                     cursor.moveToPosition(i - 1);
                     int columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     String path = cursor.getString(columnIndex);
@@ -654,14 +654,14 @@ public class VideoTransferHandler extends MediaTransferHandler {
                 }
             }
         } catch (Exception e) {
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
             e.printStackTrace();
         }
         return 0;
     }
 
     public int sendVideoList(SDProtocol.SDMHeader header, boolean inCountMode) {
-        if (!StoragePaths.isExternalMounted()) {
+        if (!AppGlobals.isExternalMounted()) {
             return 0;
         }
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -671,14 +671,14 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         + MediaStore.MediaColumns.BUCKET_DISPLAY_NAME + " <> ?",// Skip Camera Roll
                 new String[]{"Camera", "camera", "100ANDRO"}, null);
         if (cursor == null) {
-            StoragePaths.writeLog("getAllVideos() cursor is null");
+            AppGlobals.writeLog("getAllVideos() cursor is null");
             return 0;
         }
         int count = 0;
         boolean is5Only = header != null && (header.getNParam3() == 1);
-        StoragePaths.pendingCount = 0;
+        AppGlobals.pendingCount = 0;
         int num5 = 0;
-        while (cursor.moveToNext() && !StoragePaths.sdWritable) {
+        while (cursor.moveToNext() && !AppGlobals.sdWritable) {
             SDProtocol.SDMVideo item = buildVideo(cursor, false);
             if (inCountMode) {
                 count++;
@@ -705,7 +705,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     break;
                 }
                 if (is5Only) {
-                    if (num5 >= StoragePaths.maxRetries) break;
+                    if (num5 >= AppGlobals.maxRetries) break;
                 }
             }
         }//while
@@ -768,10 +768,10 @@ public class VideoTransferHandler extends MediaTransferHandler {
             ins.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         } catch (IOException e) {
             e.printStackTrace();
-            StoragePaths.logException(e, null);
+            AppGlobals.logException(e, null);
         }
         return map;
     }
@@ -782,7 +782,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
 
     public String[] queryVideoPaths() {
         Vector<String> vector = new Vector<String>();
-        if (StoragePaths.isExternalMounted()) {
+        if (AppGlobals.isExternalMounted()) {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             Cursor cursor = ResolverSession.resolver.query(uri, null, null, null, null);
             if (cursor != null) {

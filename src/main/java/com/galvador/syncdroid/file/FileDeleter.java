@@ -2,7 +2,7 @@ package com.galvador.syncdroid.file;
 
 import android.support.v4.provider.DocumentFile;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 import java.io.File;
 
@@ -20,17 +20,17 @@ public static boolean deleteFile(String path){
         try {
                 File file=new File(path);
                 if(file.exists()&&file.isFile()){
-                	if(StoragePaths.isWritableDocPath(path)){
-                		DocumentFile docfile=StoragePaths.findExistingDocumentFile(file);
+                	if(AppGlobals.isWritableDocPath(path)){
+                		DocumentFile docfile=AppGlobals.findExistingDocumentFile(file);
                 		if(docfile!=null&&docfile.exists()){
                 			if(docfile.delete()){
                 				ret=true;
                 			}else{
-                				StoragePaths.writeLog("delete "+path+" failed by docfile.");
+                				AppGlobals.writeLog("delete "+path+" failed by docfile.");
                 				ret=false;
                 			}
                 		}else{
-                			StoragePaths.writeLog(path+" docfile null or not exist.");
+                			AppGlobals.writeLog(path+" docfile null or not exist.");
                 			// A missing document entry is treated as already deleted.
                 			ret=true;
                 		}
@@ -38,16 +38,16 @@ public static boolean deleteFile(String path){
 						if(file.delete()){
 							ret=true;
 						}else{
-							StoragePaths.writeLog("delete "+path+" failed.");
+							AppGlobals.writeLog("delete "+path+" failed.");
 							ret=false;
 						} 
                 	}
                 } else {
-                        StoragePaths.writeLog("not exist or not file. "+path);
+                        AppGlobals.writeLog("not exist or not file. "+path);
                         ret=false;
                 }               
         } catch(Exception e) {
-                StoragePaths.logException(e, null);
+                AppGlobals.logException(e, null);
         }
         return ret;
 

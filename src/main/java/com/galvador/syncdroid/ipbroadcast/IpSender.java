@@ -2,7 +2,7 @@ package com.galvador.syncdroid.ipbroadcast;
 
 import android.os.Build;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,16 +19,16 @@ public class IpSender extends Thread {
     @Override
     public void run() {
         super.run();
-        StoragePaths.writeLog("sending ip");
-        String ip = StoragePaths.getWifiIpAddress();
+        AppGlobals.writeLog("sending ip");
+        String ip = AppGlobals.getWifiIpAddress();
         // Both addresses must be at least 4 characters long, and the PC address must also contain
         // a dot.
         if (ip == null || ip.length() < 4) {
-            StoragePaths.writeLog("device ip err. " + ip);
+            AppGlobals.writeLog("device ip err. " + ip);
             return;
         }
         if (pcAddress == null || pcAddress.length() < 4 || !pcAddress.contains(".")) {
-            StoragePaths.writeLog("pc ip err. " + pcAddress);
+            AppGlobals.writeLog("pc ip err. " + pcAddress);
             return;
         }
 
@@ -51,7 +51,7 @@ public class IpSender extends Thread {
         } catch (Exception e) {
             // Errors are only logged, and the thread then ends.
             e.printStackTrace();
-            StoragePaths.writeLog(e.getMessage());
+            AppGlobals.writeLog(e.getMessage());
         } finally {
             if (socket != null) {
                 try {

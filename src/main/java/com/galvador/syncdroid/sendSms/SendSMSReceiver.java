@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 public class SendSMSReceiver extends BroadcastReceiver {
 
@@ -22,13 +22,13 @@ public class SendSMSReceiver extends BroadcastReceiver {
 				case Activity.RESULT_OK:
 
 					System.out.println("短信发送成功");
-					StoragePaths.writeLog("sms send ok");
+					AppGlobals.writeLog("sms send ok");
 					break;
 				//这是系统定义的常量，代表短信无法发送成功。
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 
 					System.out.println("短信发送失败");
-					StoragePaths.writeLog("sms send failed");
+					AppGlobals.writeLog("sms send failed");
 					break;
 					
 				// Other failure codes, such as no service or radio off, are not logged.
@@ -50,14 +50,14 @@ public class SendSMSReceiver extends BroadcastReceiver {
 			case Activity.RESULT_OK:
 				
 				System.out.println("短信已送达");
-				StoragePaths.writeLog("sms sent ok");
+				AppGlobals.writeLog("sms sent ok");
 				break;
 				
 			//这是系统定义的常量，代表短信未到达。
 			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				
 				System.out.println("短信未送达");
-				StoragePaths.writeLog("sms not sent");
+				AppGlobals.writeLog("sms not sent");
 				break;
 
 			default:

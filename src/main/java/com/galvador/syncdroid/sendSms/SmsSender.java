@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class SmsSender {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			StoragePaths.logException(e, "send sms");
+			AppGlobals.logException(e, "send sms");
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.galvador.syncdroid.update;
 
 import android.app.ProgressDialog;
 
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -26,7 +26,7 @@ public class ApkDownloader {
 		InputStream is = conn.getInputStream();
 
 		StringBuffer tmpDir = new StringBuffer();
-		StoragePaths.buildBaseDir(tmpDir, true);
+		AppGlobals.buildBaseDir(tmpDir, true);
 		// Fixed name, so each download overwrites the previous one.
 		File file = new File( tmpDir+"SyncDroid.apk");
 		FileOutputStream fos = new FileOutputStream(file);

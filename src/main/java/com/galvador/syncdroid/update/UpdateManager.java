@@ -11,7 +11,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.galvador.syncdroid.R;
-import com.galvador.syncdroid.StoragePaths;
+import com.galvador.syncdroid.AppGlobals;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class UpdateManager {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
 			// fixed version code when running with the application context
-			if(context==StoragePaths.appContext){
+			if(context==AppGlobals.appContext){
 					return 100; 				
 			}else{
 				return info.versionCode;
@@ -67,7 +67,7 @@ public class UpdateManager {
 		@Override
 		public void run() {  //获取最新版本号
 			try {
-				String url=StoragePaths.apkVersionUrl;
+				String url=AppGlobals.apkVersionUrl;
 				URL updateURL = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection) updateURL.openConnection();
 				conn.setConnectTimeout(5000);
@@ -101,7 +101,7 @@ public class UpdateManager {
 	 */
 	public void downloadApk() {
 		if(context == null) {
-			Toast.makeText(StoragePaths.appContext, "download error", Toast.LENGTH_LONG).show();
+			Toast.makeText(AppGlobals.appContext, "download error", Toast.LENGTH_LONG).show();
 			return;
 		}
 		final ProgressDialog dialog = new ProgressDialog(context);
@@ -147,10 +147,10 @@ public class UpdateManager {
 	
 	protected void installApk(File file) {
 		// chmod 604 lets other processes read the file, which the installer opened below needs.
-		if( StoragePaths.getExtCardAvailableMb()<=0 ) {
+		if( AppGlobals.getExtCardAvailableMb()<=0 ) {
 			String[] args = { "chmod", "604", file.getAbsolutePath() };
 			String command = file.getAbsolutePath();
-			StoragePaths.execCommand(args);
+			AppGlobals.execCommand(args);
 		}	
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);

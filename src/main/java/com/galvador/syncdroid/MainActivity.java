@@ -1,0 +1,57 @@
+package com.galvador.syncdroid;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * The launcher: shows the tool grid, or FragmentWifiConnected while a PC is connected. TcpServer
+ * sends message 100 through AppGlobals.uiHandler whenever a PC connects or goes.
+ */
+public class MainActivity extends FragmentActivity {
+
+    private static final int MSG_CONNECTION_CHANGED = 100;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        AppGlobals.uiHandler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (msg.what == MSG_CONNECTION_CHANGED) {
+                    showScreen();
+                }
+                return true;
+            }
+        });
+        showScreen();
+        requestPermissions();
+    }
+
+    private void showScreen() {
+        Fragment fragment = AppGlobals.checkedStorage ? new FragmentWifiConnected() : new FragmentToolGrid();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * Asks for the permissions of the manifest that are not granted yet; the system asks the user
+     * only for the ones that need a runtime grant.
+     */
+    private void requestPermissions() {
+        try {
+            String[] permissions = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (permissions != null) {
+                ActivityCompat.requestPermissions(this, permissions, 0);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            AppGlobals.logException(e, "request permissions failed");
+        }
+    }
+}
