@@ -31,14 +31,14 @@ public class ClientConnectTask implements Runnable {
 	
 	private void notifyListeners() {
 		for( int i = 0; i < WifiController.listeners.size(); i++ ) {
-			WifiController.listeners.get(i).onConnectionChanged();
+			WifiController.listeners.get(i).onWifiDisconnected();
 		}
 	}
 	
 	private void notifyAccepted( boolean accepted )
 	{
 		for( int i = 0; i < WifiController.listeners.size(); i++ ) {
-			WifiController.listeners.get(i).onAccepted( accepted );
+			WifiController.listeners.get(i).onNetworkAvailable( accepted );
 		}
 	}
 	

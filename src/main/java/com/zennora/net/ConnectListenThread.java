@@ -38,7 +38,7 @@ public class ConnectListenThread implements Runnable {
 	
 	private void notifyListeners() {
 		for( int i = 0; i < WifiController.listeners.size(); i++ ) {
-			WifiController.listeners.get(i).onConnectionChanged();
+			WifiController.listeners.get(i).onWifiDisconnected();
 		}
 	}
 	

@@ -20,7 +20,7 @@ public class DeviceInfoSender implements Runnable {
 	private void notifyListeners( boolean accepted )
 	{
 		for( int i = 0; i < WifiController.listeners.size(); i++ ) {
-			WifiController.listeners.get(i).onAccepted( accepted );
+			WifiController.listeners.get(i).onNetworkAvailable( accepted );
 		}
 	}
 

@@ -23,17 +23,17 @@ import android.widget.TextView;
 
 import com.galvador.syncdroid.R;
 
-import app.files.explorer.model.CategoryGroup;
-import app.files.explorer.model.DataScanner;
-import app.files.explorer.model.DataScanner.CategoryStats;
-import app.files.explorer.model.DataScanner.DataCategory;
-import app.files.explorer.model.DataScanner.DisplayMode;
-import app.files.explorer.model.FileExpandAdapter;
-import app.files.explorer.model.FileIconHelper;
-import app.files.explorer.model.FileInfo;
-import app.files.explorer.model.FileListAdapter;
-import app.files.explorer.model.FileSortHelper;
-import app.files.explorer.util.FileUtils;
+import explorer.core.file.data.FileFolder;
+import explorer.core.file.data.DataScanner;
+import explorer.core.file.data.DataScanner.CategoryStats;
+import explorer.core.file.data.DataScanner.DataCategory;
+import explorer.core.file.data.DataScanner.DisplayMode;
+import explorer.core.file.data.FileExpandAdapter;
+import explorer.core.file.data.FileIconHelper;
+import explorer.core.file.data.FileItem;
+import explorer.core.file.data.FileListAdapter;
+import explorer.core.file.data.FileSortHelper;
+import explorer.core.file.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,7 +71,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 		categoryByViewId.put(R.id.category_favorite, DataCategory.Favorite);
 	}
 
-	public static ArrayList<FileInfo> fileInfos = new ArrayList<FileInfo>();
+	public static ArrayList<FileItem> fileInfos = new ArrayList<FileItem>();
 	static boolean allApkSelected = false;
 	private Timer refreshTimer;
 
@@ -92,8 +92,8 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 
 	private HashSet<String> pathSet = new HashSet<String>();
 
-	private List<CategoryGroup> categoryGroups = new ArrayList<CategoryGroup>();
-	private HashMap<String, ArrayList<FileInfo>> groupedItems = new HashMap<String, ArrayList<FileInfo>>();
+	private List<FileFolder> categoryGroups = new ArrayList<FileFolder>();
+	private HashMap<String, ArrayList<FileItem>> groupedItems = new HashMap<String, ArrayList<FileItem>>();
 
 	private FileListAdapter fileListAdapter;
 	private FileExpandAdapter expandAdapter;
@@ -117,7 +117,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	/**
 	 * An empty selection does nothing. Otherwise the copy is started and the file tab is selected.
 	 */
-	private void copyFiles(ArrayList<FileInfo> files) {
+	private void copyFiles(ArrayList<FileItem> files) {
 		int count = files.size();
 		if (count == 0)
 			return;
@@ -345,7 +345,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	/**
 	 * Same rules as copyFiles, but starts a move.
 	 */
-	private void moveFiles(ArrayList<FileInfo> files) {
+	private void moveFiles(ArrayList<FileItem> files) {
 		int count = files.size();
 		if (count == 0)
 			return;
@@ -502,7 +502,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	@Override
-	public HashMap<String, FileInfo> getItemsByPath() {
+	public HashMap<String, FileItem> getItemsByPath() {
 		DataCategory category = getCategory();
 		return activity.getByPathMap(category);
 	}
@@ -547,7 +547,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	@Override
-	public Collection<FileInfo> getSelectedItems() {
+	public Collection<FileItem> getSelectedItems() {
 		if (displayMode == DisplayMode.SHOW_AS_LIST) {
 			return fileInfos;
 		} else
@@ -571,7 +571,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	 * list.
 	 */
 	@Override
-	public FileInfo getItem(int position) {
+	public FileItem getItem(int position) {
 		if (position < 0 || position > fileInfos.size() - 1)
 			return null;
 		return fileInfos.get(position);
@@ -583,13 +583,13 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	@Override
-	public void onItemChanged(FileInfo fileInfo) {
+	public void onItemChanged(FileItem fileInfo) {
 	}
 
 	@Override
-	public boolean isItemInCategory(FileInfo fileInfo) {
+	public boolean isItemInCategory(FileItem fileInfo) {
 		DataCategory category = getCategory();
-		return activity.getByPathMap(category).containsKey(fileInfo.filePath);
+		return activity.getByPathMap(category).containsKey(fileInfo.path);
 	}
 
 	@Override
@@ -694,7 +694,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	@Override
-	public void onItemRemoved(FileInfo item) {
+	public void onItemRemoved(FileItem item) {
 		refreshList();
 	}
 
@@ -740,12 +740,12 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	 */
 	private void toggleItemSelection(View v, int position) {
 		FileListAdapter adapter = fileListAdapter;
-		// A new row view is built for this position only to read the FileInfo stored in its
+		// A new row view is built for this position only to read the FileItem stored in its
 		// checkbox tag.
 		View fileView = adapter.getView(position, null, null);
 		ImageView fileCheckbox = (ImageView) fileView
 				.findViewById(R.id.file_checkbox);
-		FileInfo item = (FileInfo) fileCheckbox.getTag();
+		FileItem item = (FileItem) fileCheckbox.getTag();
 		item.selected = !item.selected;
 		ActionMode actionMode = ((FileExplorerTabActivity) getActivity())
 				.getActionMode();
@@ -790,7 +790,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 							.setImageResource(allApkSelected ? R.drawable.checkbox_push
 									: R.drawable.checkbox_normal);
 					selectStates.clear();
-					for (FileInfo fileInfo : fileInfos) {
+					for (FileItem fileInfo : fileInfos) {
 						boolean selected = fileInfo.selected;
 						selectStates.add(selected);
 					}
@@ -799,7 +799,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 					// clears them. allApkSelected is flipped separately from this item state.
 					if (selectStates.contains(false)) {
 						for (int i = 0; i < fileInfos.size(); i++) {
-							FileInfo file = fileInfos.get(i);
+							FileItem file = fileInfos.get(i);
 							if (!file.selected) {
 								toggleItemSelection(v, i);
 							}

@@ -654,7 +654,7 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
         }
         if (deviceInfo != null)
         {
-          String ip = WifiController.formatIp(deviceInfo.getIp());
+          String ip = WifiController.intToIp(deviceInfo.getIp());
           // The connect result is posted as message 2 whether or not it succeeded.
           boolean result = sender.connect(ip, FileUtils.SERVER_PORT);
           Message msg = new Message();

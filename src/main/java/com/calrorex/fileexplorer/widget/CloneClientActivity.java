@@ -30,7 +30,7 @@ import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TransferService;
 import com.zennora.WifiConnector;
 import com.zennora.WifiController;
-import explorer.data.model.types.category.DataCategory;
+import explorer.core.file.data.DataScanner.DataCategory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -439,7 +439,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
             @Override
             public void onClick(View v)
             {
-                WifiController.init(CloneClientActivity.this);
+                WifiController.getInstance(CloneClientActivity.this);
                 WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
                 // Scanning is refused while this device's hotspot is on; the user has to close it
                 // first.
@@ -453,7 +453,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
                 // The scan result comes back through onActivityResult. The button is hidden until
                 // then.
                 scanBarcodeCustomLayout(null);
-                transferFragment.connectionManager.setScanning(true);
+                transferFragment.connectionManager.setConnected(true);
                 setRightVisible(false);
 
             }
@@ -533,7 +533,7 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     {
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         String scanningPrompt = getResources().getString(R.string.Scanning);
         integrator.setPrompt(scanningPrompt);
         integrator.setOrientationLocked(false);
@@ -544,6 +544,15 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
 
     public static class ClonePlaceholderFragment extends ConfirmDialogFragment
     {
+        @Override
+        public void onConfirmed()
+        {
+        }
+
+        @Override
+        public void onCancelled()
+        {
+        }
     }
 
     public void setTitleText(int titleResId)

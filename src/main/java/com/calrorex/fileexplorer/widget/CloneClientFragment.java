@@ -343,7 +343,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
         ((TextView) itemViews[0].findViewById(R.id.txt_nickname)).setText(name);
         infoText.setVisibility(View.VISIBLE);
         infoText.setText(R.string.clone_progress_title_cloning);
-        activity.setHeaderTitle(R.string.clone_progress_title_cloning);
+        activity.setTitleText(R.string.clone_progress_title_cloning);
         activity.setRightVisible(false);
 
         if (getActivity() != null) {
@@ -436,7 +436,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
                 String text = myactivity.getString(R.string.clone_client_choice_host, formatArgs);
                 infoText.setText(text);
                 infoText.setTextColor(getResources().getColor(R.color.anyshare_common_mask_background_color));
-                activity.setHeaderTitle(R.string.clone_client_choice_title);
+                activity.setTitleText(R.string.clone_client_choice_title);
             }
         } else {
             // no host to display
@@ -775,7 +775,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
     public void restartScan(int delayTime) {
         // Each scan starts by dropping any current Wi-Fi connection.
         connectionManager.disconnect();
-        activity.setHeaderTitle(R.string.clone_clone_client_title);
+        activity.setTitleText(R.string.clone_clone_client_title);
         boolean wifiApEnabled = WifiController.isApEnabled((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE));
         if(wifiApEnabled && Build.BRAND.equals("motorola")){
             infoText.setText(R.string.manually_close_hotspot);

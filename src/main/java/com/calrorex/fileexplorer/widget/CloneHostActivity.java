@@ -121,7 +121,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
         setContentView(R.layout.clone_host_activity);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
-        SessionRegistry.clients.clear();
+        SessionRegistry.sessions.clear();
 
         setTitle2(R.string.clone_clone_host_title);
         getRightButton().setVisibility(View.GONE);
@@ -501,7 +501,6 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
     public void onConnectResult(boolean success) {
     }
 
-    @Override
     public void onMessage(String target) {
     }
 
@@ -550,8 +549,8 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
                 }
                 case 1004: {
                     activity.connectedDevice = null;
-                    for (Socket socket : SessionRegistry.clients.keySet()) {
-                        DeviceInfo client = SessionRegistry.clients.get(socket);
+                    for (Socket socket : SessionRegistry.sessions.keySet()) {
+                        DeviceInfo client = SessionRegistry.sessions.get(socket);
                         String clientInfo = "client: " + client.toString();
                         activity.connectedDevice = client;
                     }

@@ -21,19 +21,19 @@ import android.widget.ListView;
 
 import com.galvador.syncdroid.R;
 
-import lib.explorer.file.core.DataScanner;
-import lib.explorer.file.core.FileIconHelper;
-import lib.explorer.file.core.FileItem;
-import lib.explorer.file.core.FileListAdapter;
-import lib.explorer.file.core.FileSortHelper;
-import lib.explorer.file.util.FileUtils;
+import explorer.core.file.data.DataScanner;
+import explorer.core.file.data.FileIconHelper;
+import explorer.core.file.data.FileItem;
+import explorer.core.file.data.FileListAdapter;
+import explorer.core.file.data.FileSortHelper;
+import explorer.core.file.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 
-public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
+public class ReceivedExplorerFragment extends Fragment implements ICategoryHost {
 
     public static final String TAG = ReceivedExplorerFragment.class.getSimpleName();
     private CloneClientActivity activity;
@@ -64,7 +64,7 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
             if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)
                     || action.equals(Intent.ACTION_MEDIA_MOUNTED)
                     || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
-                runOnUiThread(new Runnable() {
+                postToUi(new Runnable() {
                     public void run() {
                         updateViewVisibility();
                     }
@@ -81,7 +81,7 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
         // here.
         activity = (CloneClientActivity) getActivity();
         String mainTitle = getResourceString(R.string.received_explorer_title);
-        activity.setTitle(mainTitle);
+        activity.setTitleText(mainTitle);
         activity.setReturnVisible(false);
     }
 
@@ -164,7 +164,7 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
                     // A directory click only refreshes the adapter. Only non-directories are
                     // opened.
                     if (item.isDir)
-                        notifyListChanged();
+                        notifyDataChanged();
                     else
                     controller.openFile(item);
                 }
@@ -278,49 +278,49 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public void addFileItem(FileItem item) {
+    public void onItemChanged(FileItem item) {
         fileItems.add(item);
-        notifyListChanged();
+        notifyDataChanged();
     }
 
     @Override
-    public Collection<FileItem> getFileItems() {
+    public Collection<FileItem> getSelectedItems() {
         return fileItems;
     }
 
     @Override
-    public HashMap<String,FileItem> getFileMap() {
+    public HashMap<String,FileItem> getItemsByPath() {
         return null;
     }
 
     @Override
-    public boolean applyFilter(String filterExt,FileSortHelper sort) {
+    public boolean loadCategory(String filterExt,FileSortHelper sort) {
         reloadFileList();
          return true;
     }
 
     @Override
-    public boolean isFileChecked(FileItem file) {
+    public boolean isItemInCategory(FileItem file) {
         return controller.getSelectedFiles().contains(file);
     }
 
     @Override
-    public String getFileName(String path) {
+    public String getPathPrefix(String path) {
         return null;
     }
 
     @Override
-    public boolean isFileFiltered(String path) {
+    public boolean onNavigateHome(String path) {
         return false;
     }
 
     @Override
-    public boolean isItemChecked(int pos) {
+    public boolean isOperationId(int pos) {
         return false;
     }
 
     @Override
-    public DataScanner.DataCategory getMode() {
+    public DataScanner.DataCategory getCategory() {
         return currentMode;
     }
 
@@ -330,7 +330,7 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public String getFileTitle(String path) {
+    public String getTitleFor(String path) {
         return null;
     }
 
@@ -351,9 +351,9 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public void notifyListChanged() {
+    public void notifyDataChanged() {
         // Adapter changes are posted to the UI thread, so this may be called from any thread.
-        runOnUiThread(new Runnable() {
+        postToUi(new Runnable() {
             @Override
             public void run() {
                 fileAdapter.notifyDataSetChanged();
@@ -364,11 +364,11 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     @Override
     public void sortFiles(FileSortHelper sortHelper) {
         Collections.sort(fileItems, sortHelper.getComparator());
-        notifyListChanged();
+        notifyDataChanged();
     }
 
     @Override
-    public boolean isSelectMode() {
+    public boolean isSearching() {
         return false;
     }
 
@@ -382,7 +382,7 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public View findViewByIdInRoot(int id) {
+    public View findViewOf(int id) {
         return rootView.findViewById(id);
     }
 
@@ -395,12 +395,12 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public FileIconHelper getIconHelper() {
+    public FileIconHelper getCache() {
         return iconHelper;
     }
 
     @Override
-    public boolean isPositionEnabled(int position) {
+    public boolean onOperationClicked(int position) {
         return true;
     }
 
@@ -414,12 +414,12 @@ public class ReceivedExplorerFragment extends Fragment implements CategoryHost {
     }
 
     @Override
-    public void onFileSelected(FileItem f) {
+    public void onItemRemoved(FileItem f) {
     }
 
 
     @Override
-    public void runOnUiThread(Runnable task) {
+    public void postToUi(Runnable task) {
         activity.runOnUiThread(task);
     }
 }

@@ -24,10 +24,10 @@ import com.galvador.syncdroid.R;
 import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.sync.DataSender;
 
-import shared.file.core.model.DataScanner.DataCategory;
-import shared.file.core.model.FileItem;
-import shared.file.core.model.selection.SelectedFile;
-import shared.file.core.util.FileUtils;
+import explorer.core.file.data.DataScanner.DataCategory;
+import explorer.core.file.data.FileItem;
+import explorer.core.file.data.SelectedFile;
+import explorer.core.file.util.FileUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -535,7 +535,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     }
     
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
     	// After completion, Back sends the same broadcast, result and finish as the Finish button.
     	// Keep the two in step. While sending, it returns true.
     	if(this.finished) {
@@ -609,7 +609,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         finishLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This action, key and value must match the ones in handleBack.
+				// This action, key and value must match the ones in handleBackPressed.
 				String filter = "com.anvsoft.syncdroid.FileSendingProgressFragment.broadCast";
 	    		String intentKey = "com.anvsoft.syncdroid.FileSendingProgressFragment.broadCast";
 	    		String value = "com.anvsoft.syncdroid.FileSendingProgressFragment.broadCast.finish";   

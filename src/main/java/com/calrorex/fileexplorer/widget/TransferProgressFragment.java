@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.galvador.syncdroid.R;
 import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.data.AppOpsHelper;
-import core.app.common.data.DataScanner;
-import core.app.common.util.FileUtils;
+import explorer.core.file.data.DataScanner;
+import explorer.core.file.util.FileUtils;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Shows receive progress, then a per-type summary once the transfer completes. The host activity
  * passes back presses to handleBack while this fragment is its currentFragment.
  */
-public class TransferProgressFragment extends Fragment implements CloneClientActivity.BackPressListener {
+public class TransferProgressFragment extends Fragment implements CloneClientActivity.BackHandler {
     public static final String TAG = TransferProgressFragment.class.getSimpleName();
     private CloneClientActivity activity;
     private View rootView;
@@ -296,7 +296,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
                 break;
         }
 
-        activity.setTitle(title);
+        activity.setTitleText(title);
     }
 
     private void setItemClickListener(final View v, final SDProtocol.SDMHeader.MsgType fileType) {
@@ -318,7 +318,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
         completeLayout.setVisibility(View.VISIBLE);
         finishButton.setVisibility(View.VISIBLE);
         String title = resolveString(R.string.received_explorer_title);
-        activity.setTitle(title);
+        activity.setTitleText(title);
         activity.setRightVisible(false);
         // All four data rows are hidden first. Each row below is shown again only if its count is
         // above 0.
@@ -530,7 +530,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
         activity = (CloneClientActivity) getActivity();
 
         String title = resolveString(R.string.progress_send_title);
-        activity.setTitle(title);
+        activity.setTitleText(title);
         activity.setReturnVisible(false);
     }
 

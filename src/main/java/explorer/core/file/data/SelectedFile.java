@@ -1,0 +1,7 @@
+package explorer.core.file.data;
+
+/**
+ * An entry of a sending screen's list of chosen files.
+ */
+public class SelectedFile {
+}
