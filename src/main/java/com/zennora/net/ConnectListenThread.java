@@ -126,6 +126,7 @@ public class ConnectListenThread implements Runnable {
 						if(inputStream.available()<=0){
 							timeCount++;
 							System.out.println("available 0:"+inputStream.available());
+							Thread.sleep(10);
 							if(timeCount>1000){
 								Log.e("WifiConnectListenThread", "重新开启"+timeCount);
 								ConnectManager.getInstance(AppGlobals.appContext).restart();
