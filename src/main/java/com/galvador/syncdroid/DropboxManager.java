@@ -96,7 +96,7 @@ public class DropboxManager
 		String				remotePath;
 		String				localPath;
 		String				errorMessage		= "unknown error";
-		RangeFilter			progressListener	= null;
+		DownloadProgressListener	progressListener	= null;
 		FileOutputStream	outputStream		= null;
 
 		public DownloadTask(String localPath, String remotePath)
@@ -110,7 +110,7 @@ public class DropboxManager
 			return errorMessage;
 		}
 
-		public void setProgressListener(RangeFilter l)
+		public void setProgressListener(DownloadProgressListener l)
 		{
 			progressListener = l;
 		}
@@ -159,7 +159,7 @@ public class DropboxManager
 							if (progressListener != null)
 							{
 								// Closing the stream aborts the running download
-								if (!progressListener.accept(bytes, total))
+								if (!progressListener.onDownloadProgress(bytes, total))
 								{
 									if (outputStream != null)
 									{
@@ -389,7 +389,7 @@ public class DropboxManager
 	/**
 	 * Same as download, except that the listener can stop the transfer by returning false.
 	 */
-	public boolean downloadWithListener(String path, String dst, RangeFilter listener)
+	public boolean downloadWithListener(String path, String dst, DownloadProgressListener listener)
 	{
 		DownloadTask downloadTask = new DownloadTask(dst, path);
 		downloadTask.setProgressListener(listener);
@@ -401,7 +401,7 @@ public class DropboxManager
 		return r;
 	}
 
-	public boolean downloadPackages(CancelFlag opCancelFlag, DropboxFileListener listener)
+	public boolean downloadPackages(BooleanHolder opCancelFlag, DropboxFileListener listener)
 	{
 		if (!isLinked2())
 			return false;
@@ -424,7 +424,7 @@ public class DropboxManager
 				
 				// Canceling during the listing returns false. Canceling during the downloads below
 				// breaks the loop and still returns true.
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					return false;
 				}
 				pkgs.add(e.fileName());
@@ -447,7 +447,7 @@ public class DropboxManager
 			boolean completed = false;
 			try
 			{
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				
@@ -457,35 +457,35 @@ public class DropboxManager
 					continue;
 				}
 				
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getSmsInfoPath(pkg), localPathUtils.getSmsInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getBookmarkInfoPath(pkg), localPathUtils.getBookmarkInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getCallLogInfoPath(pkg), localPathUtils.getCallLogInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getContactsInfoPath(pkg), localPathUtils.getContactsInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getPhotoInfoPath(pkg), localPathUtils.getPhotoInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getDcimPhotoInfoPath(pkg), localPathUtils.getDcimPhotoInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getAudioInfoPath(pkg), localPathUtils.getAudioInfoPath(pkg));
-				if (opCancelFlag.getCancelled()){
+				if (opCancelFlag.getValue()){
 					break;
 				}
 				download(pathUtils.getVideoInfoPath(pkg), localPathUtils.getVideoInfoPath(pkg));
@@ -662,7 +662,7 @@ public class DropboxManager
 	 *            上传进度监听器
 	 * @return TRUE或FALSE
 	 */
-	public boolean uploadFile(final String path, final String guid, final UploadProgressListener listener)
+	public boolean uploadFile(final String path, final String guid, final com.galvador.syncdroid.ProgressListener listener)
 	{
 		String errorMsg = "Unknown error.  Try again.";
 		FileInputStream fis = null;
