@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
- * Appends tab-separated lines to a file. Info and verbose go only there; warnings also go to
- * logcat.
+ * Appends tab-separated lines to a file. Info, verbose and debug go only there; warnings and
+ * errors also go to logcat.
  */
 public class AppLogger
 {
@@ -71,5 +71,21 @@ public class AppLogger
 	{
 		writeEntry("w", tag, msg);
 		Log.w(tag, msg);
+	}
+
+	public void d(String tag, String msg)
+	{
+		writeEntry("d", tag, msg);
+	}
+
+	public void debug(String tag, String msg)
+	{
+		writeEntry("d", tag, msg);
+	}
+
+	public void error(String tag, String msg)
+	{
+		writeEntry("e", tag, msg);
+		Log.e(tag, msg);
 	}
 }

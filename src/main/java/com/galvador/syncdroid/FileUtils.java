@@ -26,6 +26,14 @@ import java.util.List;
 
 public class FileUtils {
 	/**
+	 * Gives AppGlobals the application context, for code that runs before the application has set
+	 * it (a receiver started on its own).
+	 */
+	public static void init(Context context){
+		AppGlobals.appContext = context.getApplicationContext();
+	}
+
+	/**
 	 * Deletes children before the directory, because a directory can only be removed once it is
 	 * empty. Failures are ignored, and a plain file is simply deleted.
 	 */

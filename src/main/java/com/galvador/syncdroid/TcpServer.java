@@ -314,35 +314,35 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_BOOKMARK:
                                     if (bookmarkHandler == null)
                                         bookmarkHandler = new BookmarkSyncer(contentResolver, this);
-                                    bookmarkHandler.setSession(this);
+                                    bookmarkHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
-                                        int ret1 = bookmarkHandler.sendBookmarkList(recvHead, false);
+                                        int ret1 = bookmarkHandler.processBookmarks(recvHead, false);
                                         if (ret1 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret1 == 0) {
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else {
-                                               header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                               header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     } else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int bookmarkCount = bookmarkHandler.getBookmarkCount();
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        int bookmarkCount = bookmarkHandler.countBookmarks();
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, bookmarkCount);
                                         sendMessage(header, null);
                                         break;
                                     }
                                     else {
-                                        int ret1 = bookmarkHandler.handleOperation(recvHead, data);
+                                        int ret1 = bookmarkHandler.handleMessage(recvHead, data);
                                         if (ret1 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -350,10 +350,10 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_FILE_INFO:
                                     if (fileHandler == null)
                                         fileHandler = new PhoneInfoCollector(contentResolver, this);
-                                    fileHandler.setSession(this);
-                                    int ret1 = fileHandler.handleRequest(recvHead);
+                                    fileHandler.resetSession(this);
+                                    int ret1 = fileHandler.sendPhoneInfo(recvHead);
                                     if (ret1 < 0) {
-                                        header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                        header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                 recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                         sendMessage(header, null);
                                     }
@@ -361,36 +361,36 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_CALLLOG:
                                     if (callLogHandler == null)
                                         callLogHandler = new CallLogSync(contentResolver, this);
-                                    callLogHandler.setSession(this);
+                                    callLogHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
-                                        int ret2 = callLogHandler.sendCallLogList(recvHead, false);
+                                        int ret2 = callLogHandler.queryCallLogs(recvHead, false);
                                         if (ret2 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret2 == 0) {
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int callLogCount = callLogHandler.getCallLogCount();
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        int callLogCount = callLogHandler.countCallLogs();
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, callLogCount);
                                         sendMessage(header, null);
                                         break;
                                     }
                                     else {
-                                        int ret3 = callLogHandler.handleOperation(recvHead, data);
+                                        int ret3 = callLogHandler.handleRequest(recvHead, data);
                                         if (ret3 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -398,35 +398,35 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_CONTACT:
                                     if (contactHandler == null)
                                         contactHandler = new ContactManager(contentResolver, this);
-                                    contactHandler.setSession(this);
+                                    contactHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
-                                        int ret4 = contactHandler.sendContactList(recvHead, false);
+                                        int ret4 = contactHandler.queryContacts(recvHead, false);
                                         if (ret4 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     } else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int contactCount = contactHandler.getContactCount();
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        int contactCount = contactHandler.countContacts();
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, contactCount);
                                         sendMessage(header, null);
                                         break;
                                     }
                                     else {
-                                        int ret5 = contactHandler.handleOperation(recvHead, data);
+                                        int ret5 = contactHandler.processRequest(recvHead, data);
                                         if (ret5 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -434,20 +434,20 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_SMS:
                                     if (smsHandler == null)
                                         smsHandler = new SmsHandler(contentResolver, this);
-                                    smsHandler.setSession(this);
+                                    smsHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
-                                        int ret6 = smsHandler.sendSmsList(recvHead, false);
+                                        int ret6 = smsHandler.queryMessages(recvHead, false);
                                         if (ret6 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret6 == 0) {
                                             if (AppGlobals.sdWritable) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, SDMHeader.MsgType.SD_TYPE_SMS, OptType.SDM_GET, ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, SDMHeader.MsgType.SD_TYPE_SMS, OptType.SDM_GET, ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                                 // del bkp files
                                                 String tmpDir = Environment.getExternalStorageDirectory() + "/" + AppGlobals.appFolderName + "/mms_tmp/";
@@ -468,7 +468,7 @@ public class TcpServer extends Thread {
                                         int smsCount = smsHandler.getSmsCount();
                                         int chatCount = smsHandler.getChatCount();
                                         AppGlobals.writeLog("getChatCount：" + chatCount);
-                                        header = MessageFactory.createHeaderWithExtraParam(MsgFlag.Res,
+                                        header = MessageFactory.buildHeader(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, smsCount, chatCount);
                                         sendMessage(header, null);
                                         break;
@@ -476,7 +476,7 @@ public class TcpServer extends Thread {
                                     else{
                                         int ret10 = smsHandler.handleOperation(recvHead, data);
                                         if (ret10 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -484,28 +484,28 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_APP:
                                     if (appHandler == null)
                                         appHandler = new AppSyncHandler(contentResolver, this);
-                                    appHandler.setSession(this);
+                                    appHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
-                                        int ret7 = appHandler.sendAppList(recvHead, false); //获取列表
+                                        int ret7 = appHandler.enumerateApps(recvHead, false); //获取列表
                                         if (ret7 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret7 == 0) {
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int contactCount = appHandler.getAppCount(recvHead);
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        int contactCount = appHandler.countApps(recvHead);
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, contactCount);
                                         sendMessage(header, null);
                                         break;
@@ -521,13 +521,13 @@ public class TcpServer extends Thread {
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_ONE) {
-                                        appHandler.handleGetOne(recvHead, data);
+                                        appHandler.sendGeneralFile(recvHead, data);
                                         break;
                                     }
                                     else {
-                                        int ret5 = appHandler.handleOperation(recvHead, data);
+                                        int ret5 = appHandler.handleRequest(recvHead, data);
                                         if (ret5 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -535,26 +535,26 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_DOCUMENT:
                                     if (documentHandler == null)
                                         documentHandler = new DocumentHandler(contentResolver, this);
-                                    documentHandler.setSession(this);
+                                    documentHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
                                         int ret10 = documentHandler.sendDocumentList(recvHead, false); //获取列表
                                         if (ret10 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret10 == 0) {
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             } else {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     } else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
                                         int docCount = documentHandler.getDocumentCount();
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, docCount);
                                         sendMessage(header, null);
                                         break;
@@ -562,7 +562,7 @@ public class TcpServer extends Thread {
                                     else {
                                         int ret5 = documentHandler.handleOperation(recvHead, data);
                                         if (ret5 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         break;
@@ -580,34 +580,34 @@ public class TcpServer extends Thread {
                                             otherMediaHandler = new PhotoSync(contentResolver, this, isMediaStore);
                                         handler2 = otherMediaHandler;
                                     }
-                                    handler2.setSession(this);
+                                    handler2.resetSession(this);
                                     if (recvHead.getNOptType() == SDMHeader.OptType.SDM_GET) {
                                         int ret4 = ((PhotoSync)handler2).startScan(recvHead, isMediaStore, false);
                                         if (ret4 < 0) {
-                                            header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                            header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                     recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0, recvHead.getNParam1(), recvHead.getNParam2());
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
                                             if (AppGlobals.sdWritable) {
-                                                header = MessageFactory.createHeaderWithParams(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
+                                                header = MessageFactory.buildHeaderWithParams(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else{
-                                                header = MessageFactory.createHeaderWithParams(MsgFlag.Res, recvHead.getNType(), OptType.SDM_GET, ErrType.ALL_SUCCESS, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
+                                                header = MessageFactory.buildHeaderWithParams(MsgFlag.Res, recvHead.getNType(), OptType.SDM_GET, ErrType.ALL_SUCCESS, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
                                             }
                                         }
                                     } else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
                                         int audioCount = ((PhotoSync)handler2).scanPhotos(isMediaStore);
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, audioCount);
                                         sendMessage(header, null);
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_ONE) {
-                                        ((PhotoSync)handler2).handleGetOne(recvHead, data);
+                                        ((PhotoSync)handler2).sendGeneralFile(recvHead, data);
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_DELETE_FOLDER) {
-                                        ((PhotoSync)handler2).deleteFolder(recvHead, data);
+                                        ((PhotoSync)handler2).handleDelete(recvHead, data);
                                     }else if (recvHead.getNOptType() == OptType.SDM_SCAN_MEDIA_FILE) {
                                         SDMGeneralFile file = null;
                                         try {
@@ -621,7 +621,7 @@ public class TcpServer extends Thread {
                                     } else {
                                         int ret5 = ((PhotoSync)handler2).handleMessage(recvHead, data);
                                         if (ret5 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                     }
@@ -629,21 +629,21 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_VIDEO:
                                     if (videoHandler == null)
                                         videoHandler = new VideoTransferHandler(contentResolver, this);
-                                    videoHandler.setSession(this);
+                                    videoHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
                                         int ret4 = videoHandler.sendVideoList(recvHead, false);
                                         if (ret4 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else{
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
@@ -651,25 +651,25 @@ public class TcpServer extends Thread {
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
                                         int audioCount = videoHandler.startVideoList(recvHead);
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, audioCount);
                                         sendMessage(header, null);
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_ONE) {
-                                        videoHandler.handleGetOne(recvHead, data);
+                                        videoHandler.sendGeneralFile(recvHead, data);
                                     }else if (recvHead.getNOptType() == OptType.SDM_CREATE_FOLDER) {
                                         videoHandler.handleCreateFile(recvHead, data);
                                     } else if (recvHead.getNOptType() == OptType.SDM_DELETE_FOLDER) {
-                                        videoHandler.deleteFolder(recvHead, data);
+                                        videoHandler.handleDelete(recvHead, data);
                                     } else if (recvHead.getNOptType() == OptType.SDM_COPY_DB_FILE) {
-                                        videoHandler.copyDbFile(recvHead);
+                                        videoHandler.sendDatabaseFile(recvHead);
                                     }else{
                                         int ret5 = videoHandler.handleMessage(recvHead, data);
                                         if (ret5 < 0) {
                                             AppGlobals.writeLog("operate failed. type: "
                                                     + recvHead.getNType() + ". " + recvHead.toString());
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                     }
@@ -677,42 +677,42 @@ public class TcpServer extends Thread {
                                 case SD_TYPE_AUDIO:
                                     if (audioHandler == null)
                                         audioHandler = new AudioSyncHandler(contentResolver, this);
-                                    audioHandler.setSession(this);
+                                    audioHandler.resetSession(this);
                                     if (optType == SDMHeader.OptType.SDM_GET){
                                         int ret4 = audioHandler.sendAudios(recvHead, false);
                                         if (ret4 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(),
                                                     recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
                                             if (AppGlobals.sdWritable == true) {
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
                                                 AppGlobals.sdWritable = false;
                                             }else{
-                                                header = MessageFactory.createHeader(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
+                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
                                             }
                                         }
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int audioCount = audioHandler.getAudioCount(recvHead);
-                                        header = MessageFactory.createHeaderWithParams(MsgFlag.Res,
+                                        int audioCount = audioHandler.sendAllAudioInfo(recvHead);
+                                        header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, audioCount);
                                         sendMessage(header, null);
                                         break;
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_ONE) {
-                                        audioHandler.handleGetOne(recvHead, data);
+                                        audioHandler.sendGeneralFile(recvHead, data);
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_DELETE_FOLDER) {
-                                        audioHandler.deleteFolder(recvHead, data);
+                                        audioHandler.handleDelete(recvHead, data);
                                     }else{
-                                        int ret5 = audioHandler.handleMessage(recvHead, data);
+                                        int ret5 = audioHandler.handleRequest(recvHead, data);
                                         if (ret5 < 0) {
-                                            header = MessageFactory.createHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
+                                            header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         }
                                     }
@@ -771,18 +771,18 @@ public class TcpServer extends Thread {
                                         long dataLen = ((msgType.equals(SDMHeader.MsgType.SD_TYPE_PHOTO))?photoMediaHandler:otherMediaHandler).dataLen;
                                         long proccessed = dataLen;
                                         if (recvHead.getNParam1() == 0) { //start
-                                            listener.onItemStart(msgType, p, t, s);
+                                            listener.onItemStart(msgType, t, p, s);
                                         } else if (recvHead.getNParam1() == 1) { //processed
                                             listener.onItemProgress(msgType, proccessed, s);
                                         } else if (recvHead.getNParam1() == 2) { //end
-                                            listener.onItemEnd(msgType, p, t, s);
+                                            listener.onItemEnd(msgType, t, p, s);
                                         }
                                         break;
                                     case SD_TYPE_APP:
-                                        String f = appHandler.appName;
-                                        String ff = appHandler.dstPath;
-                                        long ss = appHandler.fileSize;
-                                        long pp = appHandler.writtenBytes;
+                                        String f = appHandler.appLabel;
+                                        String ff = appHandler.filePath;
+                                        long ss = appHandler.appFileSize;
+                                        long pp = appHandler.appDataWritten;
                                         if (recvHead.getNParam1() == 0) { //start
                                             listener.onItemStart(msgType, f, ff, ss);
                                         } else if (recvHead.getNParam1() == 1) { //process

@@ -150,7 +150,7 @@ public class AppSyncHandler extends FileTransferHandler
                     infoSize = uniqueInfo.getSerializedSize();
                     infoBytes = uniqueInfo.toByteArray();
                 }
-                SDMHeader sdmHeader = MessageFactory.buildShortHeader(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
+                SDMHeader sdmHeader = MessageFactory.buildHeaderWithParams(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
                         SDMHeader.ErrType.SUCCESS, 0, infoSize, 0, nSdmHeader.getNParam2());
                 session.sendMessage(sdmHeader, infoBytes);
             }catch (Exception e)

@@ -77,7 +77,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 	public int handleRequest(SDMHeader lHeader, byte[] data) {
 		ErrType result = ErrType.ALL_SUCCESS;
 		if (lHeader.getNError() == result) {
-			SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
+			SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
 					lHeader.getNError());
 			return session.sendMessage(reply, null);
 		}
@@ -94,7 +94,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				outputStream = null;
 			}
 			AppGlobals.sdWritable = false;
-			SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
+			SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
 					lHeader.getNError());
 			return session.sendMessage(reply, null);
 		}
@@ -111,7 +111,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				}
 				if (info != null) {
 					String msg = "del result " + deleteAndProcess(info.getUniqueInfo());
-					SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(),
+					SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(),
 							lHeader.getNOptType(), lHeader.getNError());
 					return session.sendMessage(reply, null);
 				}
@@ -141,7 +141,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				AppGlobals.sdWritable = false;
 				replyError = ErrType.CANCEL;
 			}
-			SDMHeader reply = MessageFactory.buildResultHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
+			SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
 					replyError);
 			return session.sendMessage(reply, null);
 		}
@@ -284,7 +284,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
                     } else {
                         continue;
                     }
-                    int res = sendFile(lHeader, audiobuf.getPathName());
+                    int res = sendFileByPath(lHeader, audiobuf.getPathName());
                     if (res < 0) {
                         break;
                     } else {

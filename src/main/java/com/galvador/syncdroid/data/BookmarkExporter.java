@@ -188,7 +188,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 	                	stack.push(tag);  
 	                	String entry = "startTag " + tag;
 	                	if (tag.equals("bookmark")) {
-	                		Core.bookmarkFolder = null;
+	                		folderState.folderName = null;
 	                		item = new BookmarkItem();
 	                		item.info = new BookmarkInfo();
 	                	}
@@ -204,7 +204,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 	                case XmlPullParser.TEXT:
 	                	// The stack routes each text node to its nearest enclosing tag. Text
 	                	// outside a bookmark, or whitespace-only text, is ignored. Folder text
-	                	// goes to Core.bookmarkFolder, which is reset at each bookmark start, and
+	                	// goes to folderState.folderName, which is reset at each bookmark start, and
 	                	// not to item.info.folder.
 	                	String topTag = stack.peek();
 	                	text = parser.getText().trim();
@@ -215,7 +215,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 		                	} else if (topTag.equals("url")) {
 		                		item.info.url = text;
 		                	} else if (topTag.equals("folder")) {
-		                		Core.bookmarkFolder = text;
+		                		folderState.folderName = text;
 		                	}
 	                	}
 	                	break;
@@ -239,7 +239,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 	
 	/**
 	 * Sends the selected bookmarks through addBookmark. Items without a URL are skipped. A missing
-	 * title is replaced with "bookmark" in the stored info itself. Core.bookmarkFolder is cleared
+	 * title is replaced with "bookmark" in the stored info itself. folderState.folderName is cleared
 	 * before each item.
 	 */
 	public void sendSelectedBookmarks() {
@@ -253,7 +253,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 		
 		int count = items.size();
         for (int i = 0; i < items.size(); i++) {
-        	Core.bookmarkFolder =null;
+        	folderState.folderName =null;
         	bmkinfo = items.get(i).info;  
         	if (null != bmkinfo.url) {
         		if (null == bmkinfo.title)
@@ -265,7 +265,7 @@ public class BookmarkExporter extends BookmarkSyncer {
         	builder.setTitle(bmkinfo.title);
         	builder.setUrl(bmkinfo.url);
         	if(bmkinfo.folder == -1){
-        		Core.bookmarkFolder = bmkinfo.folder + "";
+        		folderState.folderName = bmkinfo.folder + "";
         	}
         	addBookmark(builder.build());
         	// The position passed is the index among selected items and counts skipped ones, so

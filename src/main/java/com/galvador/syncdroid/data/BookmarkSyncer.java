@@ -279,7 +279,6 @@ public class BookmarkSyncer extends ResolverSession {
 	}
 
 
-	@Override
 	public int handleMessage(SDMHeader header, byte[] subData) {
 		SDMHeader.OptType optType = header.getNOptType();
 		SDMHeader.ErrType errType = header.getNError();

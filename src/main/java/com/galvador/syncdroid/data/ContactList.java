@@ -4,7 +4,7 @@ import SyncDroid.SDProtocol;
 
 import android.content.ContentResolver;
 
-import com.galvador.syncdroid.XmlHelper;
+import android.util.Xml;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,7 +30,7 @@ public class ContactList extends ContactManager {
 	
 	@Override
 	public boolean exportToXml(String filePath){
-        XmlHelper.XmlWriter serializer = new XmlHelper.XmlWriter();
+        org.xmlpull.v1.XmlSerializer serializer = Xml.newSerializer();
         File file = new File(filePath);
         FileWriter writer = null;
         boolean ret = true;

@@ -56,7 +56,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.TcpServer.TcpSession;
-import com.galvador.syncdroid.xml.XmlWriter;
+import android.util.Xml;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1189,7 +1189,7 @@ public class ContactManager extends ResolverSession {
         int nCursorCount = cs.getCount();
 
         try {
-            ser = new XmlWriter();
+            ser = Xml.newSerializer();
 
             File fp = new File(path);
             writer = new FileWriter(fp);

@@ -7,7 +7,7 @@ import com.galvador.syncdroid.AppGlobals;
  * content resolver.
  */
 public class DataProviders {
-	FileViewController fileViewController = null;
+	SmsHandler fileViewController = null;
 	BookmarkExporter bookmarkExporter = null;
 	CallHistory callHistory = null;
 	ContactList contactList = null;
@@ -65,9 +65,9 @@ public class DataProviders {
 		return videoFiles;
 	}
 	
-	public FileViewController getFileViewController(){
+	public SmsHandler getFileViewController(){
 		if(fileViewController == null){
-			fileViewController = new FileViewController(AppGlobals.appContext.getContentResolver(), null);
+			fileViewController = new SmsHandler(AppGlobals.appContext.getContentResolver(), null);
 		}
 		return fileViewController;
 	}

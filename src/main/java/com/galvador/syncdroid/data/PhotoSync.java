@@ -202,7 +202,7 @@ public class PhotoSync extends MediaTransferHandler {
 	}
 	
 	private String getDstDir(SDMHeader msgHeader, SDMPhoto photo) {
-		String dir = resolveTargetDir(msgHeader, photo.getPath());
+		String dir = resolveSavePath(msgHeader, photo.getPath());
 		if (msgHeader.getNParam3() == 2) {
 			return dir;
 		}
@@ -220,7 +220,7 @@ public class PhotoSync extends MediaTransferHandler {
 	
 	public long getTotalSize(boolean isCamera) {
 		long size = 0;
-		ContentResolver resolver = media.resolver;
+		ContentResolver resolver = ResolverSession.resolver;
 		Uri filesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 		Cursor cursor = null;
@@ -265,7 +265,7 @@ public class PhotoSync extends MediaTransferHandler {
 	public int getMediaId(String filePath) {
 		int id = 0;
 		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		ContentResolver resolver = media.resolver;
+		ContentResolver resolver = ResolverSession.resolver;
 		String [] projection = {MediaStore.Images.Media._ID};
 		Cursor cursor = resolver.query(uri, projection, MediaStore.Images.Media.DATA + " = ? ", new String []{filePath}, null);
 		if (cursor.moveToFirst()) {
@@ -274,7 +274,7 @@ public class PhotoSync extends MediaTransferHandler {
 		} else {
 			cursor.close();
 			uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-			cursor = media.resolver.query(uri, new String [] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ? ", new String []{filePath}, null);
+			cursor = ResolverSession.resolver.query(uri, new String [] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ? ", new String []{filePath}, null);
 			if (cursor.moveToFirst()) {
 				id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 			}
@@ -412,7 +412,7 @@ public class PhotoSync extends MediaTransferHandler {
 		if (isCamera) {
 			countPhoto = 1;
 		}
-		SDMPhoto photo = MessageFactory.buildPhoto(false, isPhotoDcimVideo, itemTitle, 
+		SDMPhoto photo = MessageFactory.buildPhotoBuilder(false, isPhotoDcimVideo, itemTitle, 
 				itemPath, file.lastModified(), 
 				0, 0, null, 0, fileSize, videoThumb, getMediaId(itemPath), takenTime, orientation).build();
 		SDMHeader header = MessageFactory.buildHeader(MsgFlag.Res,
@@ -426,43 +426,43 @@ public class PhotoSync extends MediaTransferHandler {
 	}
 	
 	@Override
-	protected GeneratedMessage getItemMessage() {
+	protected GeneratedMessage createStartMessage() {
 		return photo;
 	}
 
 	@Override
-	protected GeneratedMessage getInfoMessage() {
+	protected GeneratedMessage createEndMessage() {
 		return photo;
 	}
 
 	@Override
-	protected GeneratedMessage buildThumbMessage(ByteString videoThumb, int mediaId) {
-		SDMPhoto photo = MessageFactory.buildThumbPhoto(isCamera, false, null, null,
+	protected GeneratedMessage createDataMessage(ByteString videoThumb, int mediaId) {
+		SDMPhoto photo = MessageFactory.buildPhoto(isCamera, false, null, null,
 				videoThumb, mediaId, 0, 0);
 		return photo;
 	}
 
 	@Override
-	protected String getDefaultDir() {
+	protected String getDefaultSavePath() {
 		return isCamera ? AppGlobals.getCameraPath() : AppGlobals.getPicturePath();
 	}
 	
 	@Override
-	public boolean deleteFromMediaStore(String path) {
-		if (media.resolver == null) {
+	public boolean processFile(String path) {
+		if (ResolverSession.resolver == null) {
 			return false;
 		}
 		boolean ret = false;
 		int	count = 0;
 		String where = MediaStore.Images.Media.DATA + " = ?";
 		String[] whereArgs = new String[] { path };
-		count = media.resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
+		count = ResolverSession.resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
 		if (AppGlobals.ready || count <= 0) {
-			String msg = "del from images db: " + media.resolver + " ok: " + count;
+			String msg = "del from images db: " + ResolverSession.resolver + " ok: " + count;
 			AppGlobals.writeLog(msg);
 		}
 		if (count <= 0) {
-			count = media.resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
+			count = ResolverSession.resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
 		}
 		if (count > 0) {
 			ret = true;
@@ -497,7 +497,7 @@ public class PhotoSync extends MediaTransferHandler {
 			videoThumb = createThumbnail(title);
 		}
 		long takenTime = 0;
-		SDMPhoto photo =  MessageFactory.buildPhoto(false, isVideo,
+		SDMPhoto photo =  MessageFactory.buildPhotoBuilder(false, isVideo,
 				itemTitle,
 				title,
 				modifiedDate, 0,
@@ -541,7 +541,7 @@ public class PhotoSync extends MediaTransferHandler {
                 	}
                 }
                 if (itemIndex == 0 || itemIndex == 2) {
-					path = makeDirs(path);
+					path = uniqueFileName(path);
 				}
                 dstPath = path;
                 if (AppGlobals.ready) {
@@ -686,7 +686,7 @@ public class PhotoSync extends MediaTransferHandler {
                         if (cursor != null && !cursor.isClosed()) {
                             cursor.close();
                         }
-                        cursor = media.resolver.query(externalUri, null, MediaStore.Images.Media.DATA + " = ? ",
+                        cursor = ResolverSession.resolver.query(externalUri, null, MediaStore.Images.Media.DATA + " = ? ",
                                 new String[] {dstPath}, null);
                         if (cursor == null || cursor.getCount() <= 0) {
                             continue;
@@ -739,7 +739,7 @@ public class PhotoSync extends MediaTransferHandler {
 		boolean treeInitialized = AppGlobals.isDocumentTreeUsable(false);
 		try {
 			Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			Cursor cursor = media.resolver.query(externalUri, new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME },
+			Cursor cursor = ResolverSession.resolver.query(externalUri, new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME },
 					null, null, null);
 			if (cursor != null) {
 				int i = cursor.getCount();
@@ -783,7 +783,7 @@ public class PhotoSync extends MediaTransferHandler {
 				}
 			}
 			if (isCamera) {
-				VideoTransferHandler videoTransfer = new VideoTransferHandler(media.resolver, null);
+				VideoTransferHandler videoTransfer = new VideoTransferHandler(ResolverSession.resolver, null);
 				videoTransfer.deleteAllVideos(true);
 			}
 		} catch (Exception e) {
@@ -807,7 +807,7 @@ public class PhotoSync extends MediaTransferHandler {
 		Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = null;
 		if (isCamera) {
-			cursor = media.resolver.query(
+			cursor = ResolverSession.resolver.query(
 					externalUri,
 					null,
 					MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ? or "
@@ -816,7 +816,7 @@ public class PhotoSync extends MediaTransferHandler {
 					new String[] { "Camera", "camera", "100ANDRO" },
 					MediaStore.Images.Media.DATE_TAKEN + " DESC");
 		} else {
-			cursor = media.resolver
+			cursor = ResolverSession.resolver
 					.query(externalUri,
 							null,
 							MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " != ? and "
@@ -862,7 +862,7 @@ public class PhotoSync extends MediaTransferHandler {
 		}
 		if (isCamera) {
 			externalUri = Video.Media.EXTERNAL_CONTENT_URI;
-			cursor = media.resolver.query(
+			cursor = ResolverSession.resolver.query(
 					externalUri,
 					null,
 					Video.Media.BUCKET_DISPLAY_NAME + " = ? or "
@@ -938,7 +938,7 @@ public class PhotoSync extends MediaTransferHandler {
 		
 		if (countOnly) {
 			photoCount++;
-			SDMPhoto.Builder builder = MessageFactory.buildPhoto(isCamera, isVideo,
+			SDMPhoto.Builder builder = MessageFactory.buildPhotoBuilder(isCamera, isVideo,
 					itemTitle, 
 					absolutePath,
 					modifiedDate, 0,
@@ -968,7 +968,7 @@ public class PhotoSync extends MediaTransferHandler {
 				absolutePath,
 				null, 0,
 				fileSize, takenTime, orientation);
-		if (sendDatabaseFile(msgHeader, absolutePath) < 0) {
+		if (sendFileByPath(msgHeader, absolutePath) < 0) {
 			return -1;
 		}
 		return 0;
@@ -1045,7 +1045,7 @@ public class PhotoSync extends MediaTransferHandler {
 		if (!AppGlobals.isExternalMounted()) {
 			return (paths).toArray(new String[paths.size()]);
 		}
-		ContentResolver resolver = media.resolver;
+		ContentResolver resolver = ResolverSession.resolver;
 		Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		String[] projection = new String[] { MediaStore.Images.Media.DATA };
 		Cursor cursor = resolver.query(externalUri, projection, null, null, null);

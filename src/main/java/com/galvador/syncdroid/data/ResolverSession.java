@@ -11,7 +11,9 @@ public class ResolverSession {
     protected TcpSession session = null;
     
     public ResolverSession(ContentResolver resolver, TcpSession sess) {
-		ResolverSession.resolver = resolver;
+		// Handlers built without a resolver (FileTransferHandler.handleDelete) keep the shared one.
+		if (resolver != null)
+			ResolverSession.resolver = resolver;
 		session = sess;
         writeLog(this.toString() + " init setTcpSessThread " + sess);
 	}

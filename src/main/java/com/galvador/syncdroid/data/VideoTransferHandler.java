@@ -479,7 +479,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         infoSize = uniqueInfo.getSerializedSize();
                         infoBytes = uniqueInfo.toByteArray();
                     }
-                    SDProtocol.SDMHeader endHeader = MessageFactory.buildHeaderWithSize(
+                    SDProtocol.SDMHeader endHeader = MessageFactory.buildHeaderWithSeq(
                             SDProtocol.SDMHeader.MsgFlag.Res,
                             header.getNType(),
                             header.getNOptType(),
@@ -699,7 +699,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         item.getVideoTitle(), item.getVideoPath(),
                         null, 0, item.getVideoFileSize(), item.getVideoId());
                 String path = item.getVideoPath();
-                if (sendFile(header, path) >= 0) {
+                if (sendFileByPath(header, path) >= 0) {
                     num5++;
                 } else {
                     break;
