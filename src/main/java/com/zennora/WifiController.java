@@ -9,9 +9,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.calrorex.fileexplorer.widget.CloneClientFragment;
 import com.calrorex.fileexplorer.widget.WifiApService;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,15 +46,10 @@ public class WifiController {
 	}
 
 	/**
-	 * Whether this phone's own hotspot is on, through the hidden WifiManager.isWifiApEnabled.
+	 * Whether this phone's own hotspot is on (the hidden WifiManager.isWifiApEnabled).
 	 */
 	public static boolean isApEnabled(WifiManager wifiManager) {
-		try {
-			Method method = wifiManager.getClass().getMethod("isWifiApEnabled");
-			return (Boolean) method.invoke(wifiManager);
-		} catch (Exception e) {
-			return false;
-		}
+		return CloneClientFragment.isHotspotEnabled(wifiManager);
 	}
 
 	/** Messages for the user about the last connect; none are produced at present. */

@@ -446,9 +446,8 @@ public class CloneClientFragment extends Fragment implements WifiListener {
         }
     }
 
-    private boolean isHotspotEnabled() {
+    public static boolean isHotspotEnabled(WifiManager manager) {
         try {
-            WifiManager manager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             // With no Wi-Fi service the hotspot is treated as off.
             if (manager == null) {
@@ -749,7 +748,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
     public void showConnecting(String item) {
         // If this device's own hotspot is on, the hotspot session is closed, the client is
         // stopped, Wi-Fi is disconnected and the rescan UI is shown.
-        if (isHotspotEnabled()) {
+        if (isHotspotEnabled((WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE))) {
             Toast.makeText(getActivity(), R.string.wifiapopened, Toast.LENGTH_LONG).show();
             if (hotspotListener != null) {
                 hotspotListener.close();

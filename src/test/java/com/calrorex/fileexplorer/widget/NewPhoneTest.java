@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
@@ -209,6 +211,41 @@ public class NewPhoneTest {
         assertEquals("\"mytestap-ab-Old\"", joined().SSID);
         assertTrue(joined().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(app.getString(R.string.clone_client_connecting, "Old"), text(R.id.connect_info));
+    }
+
+    @Test
+    public void aCodeThatNamesNoHotspotJoinsNothing() {
+        activity.findViewById(R.id.right_imageview).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.right_imageview).getVisibility());
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://example.org/"));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.right_imageview).getVisibility());
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void anEmptyOrWrongPasswordDoesNotJoin() {
+        scanFinds("AndroidShare_1234");
+        item(0).findViewById(R.id.img_avatar).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.bt_submit).performClick();
+        assertEquals(app.getString(R.string.emptypassword), ShadowToast.getTextOfLatestToast());
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+
+        ((EditText) dialog.findViewById(R.id.et_confirm_psd)).setText("wrong123");
+        dialog.findViewById(R.id.bt_submit).performClick();
+        // the phone reports the failed key exchange as two disconnects
+        for (int i = 0; i < 2; i++) {
+            activity.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app.getString(R.string.erropsw), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
