@@ -97,7 +97,7 @@ public class BackupNameTracker {
 	 */
 	public void refreshNames(){
 		final List<String> nss = new ArrayList<String>();
-		String root = com.galvador.syncdroid.storage.BackupSettings.getInstance().getBackupPath();
+		String root = com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getBackupDir();
 		String f = "rootPath=" + root;
 		File rootFile = new File(root);
 		

@@ -210,32 +210,32 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 										backupSession.getSmsList().selectAll();
 									break;
 								case 1:
-									if (backupSession.isBookmarkLoaded())
-										backupSession.getBookmarkList().selectAll();
+									if (backupSession.hasBookmarkExporter())
+										backupSession.getBookmarkExporter().selectAll();
 									break;
 								case 2:
-									if (backupSession.isCallLogLoaded())
-										backupSession.getCallLogList().selectAll();
+									if (backupSession.hasCallHistory())
+										backupSession.getCallHistory().selectAll();
 									break;
 								case 3:
-									if (backupSession.isContactLoaded())
+									if (backupSession.hasContactList())
 										backupSession.getContactList().selectAll();
 									break;
 								case 4:
-									if (backupSession.isAudioLoaded())
-										backupSession.getAudioList().selectAll();
+									if (backupSession.hasFileSelectionList())
+										backupSession.getFileSelectionList().selectAll();
 									break;
 								case 5:
-									if (backupSession.isPhotoLoaded())
-										backupSession.getPhotoList().selectAll();
+									if (backupSession.hasVideoFiles())
+										backupSession.getVideoFiles().selectAll();
 									break;
 								case 6:
-									if (backupSession.isPhotoDcimLoaded())
-										backupSession.getPhotoDcimList().selectAll();
+									if (backupSession.hasAudioFiles())
+										backupSession.getAudioFiles().selectAll();
 									break;
 								case 7:
-									if (backupSession.isVideoLoaded())
-										backupSession.getVideoList().selectAll();
+									if (backupSession.hasDocumentFiles())
+										backupSession.getDocumentFiles().selectAll();
 									break;
 
 							}
@@ -248,37 +248,37 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 									}
 									break;
 								case 1:
-									if (backupSession.isBookmarkLoaded()) {
-										backupSession.getBookmarkList().deselectAll();
+									if (backupSession.hasBookmarkExporter()) {
+										backupSession.getBookmarkExporter().deselectAll();
 									}
 									break;
 								case 2:
-									if (backupSession.isCallLogLoaded()) {
-										backupSession.getCallLogList().deselectAll();
+									if (backupSession.hasCallHistory()) {
+										backupSession.getCallHistory().clearSelection();
 									}
 									break;
 								case 3:
-									if (backupSession.isContactLoaded()) {
-										backupSession.getContactList().deselectAll();
+									if (backupSession.hasContactList()) {
+										backupSession.getContactList().clearSelection();
 									}
 									break;
 								case 4:
-									if (backupSession.isAudioLoaded())
-										backupSession.getAudioList().deselectAll();
+									if (backupSession.hasFileSelectionList())
+										backupSession.getFileSelectionList().deselectAll();
 									break;
 								case 5:
-									if (backupSession.isPhotoLoaded()) {
-										backupSession.getPhotoList().deselectAll();
+									if (backupSession.hasVideoFiles()) {
+										backupSession.getVideoFiles().clearSelection();
 									}
 									break;
 								case 6:
-									if (backupSession.isPhotoDcimLoaded()) {
-										backupSession.getPhotoDcimList().deselectAll();
+									if (backupSession.hasAudioFiles()) {
+										backupSession.getAudioFiles().clearSelection();
 									}
 									break;
 								case 7:
-									if (backupSession.isVideoLoaded()) {
-										backupSession.getVideoList().deselectAll();
+									if (backupSession.hasDocumentFiles()) {
+										backupSession.getDocumentFiles().clearSelection();
 									}
 									break;
 							}
@@ -406,7 +406,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 	private OptionItem options[] = new OptionItem[8];
 
 	/**
-	 * Backup path for Dropbox, run directly or after authorization through onAuthorized. It needs
+	 * Backup path for Dropbox, run directly or after authorization through onAuthenticated. It needs
 	 * a network connection, checks the name with isReserved, and asks for storage strategy 2.
 	 */
 	private void startBackup() {
@@ -532,7 +532,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 	}
 
 	@Override
-	public void onAuthorized() {
+	public void onAuthenticated() {
 		startBackup();
 	}
 
@@ -843,17 +843,17 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 				popupWindow.dismiss();
 				break;
 			case R.id.pw_save_dropbox:
-				if (dropboxHelper.isLoggedIn()) {
+				if (dropboxHelper.isLinked2()) {
 					startBackup();
 				} else {
-					dropboxHelper.setAuthCallback(this);
-					dropboxHelper.startAuthentication(getActivity());
+					dropboxHelper.setAuthListener(this);
+					dropboxHelper.startAuthentication2(getActivity());
 				}
 				popupWindow.dismiss();
 				break;
 
 			case R.id.pw_switch_dropbox:
-				if (!dropboxHelper.isLoggedIn()) {
+				if (!dropboxHelper.isLinked2()) {
 					Toast toast = Toast.makeText(getActivity(),
 							"No dropbox account is login", Toast.LENGTH_SHORT);
 					toast.show();
@@ -950,11 +950,11 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			FragmentBookmarkItems fragment = new FragmentBookmarkItems();
 			itemsFragment = fragment;
 			BookmarkExporter source = null;
-			if (!backupSession.isBookmarkLoaded()) {
-				source = backupSession.getBookmarkList();
+			if (!backupSession.hasBookmarkExporter()) {
+				source = backupSession.getBookmarkExporter();
 				fragment.setLoadAsync(true);
 			} else {
-				source = backupSession.getBookmarkList();
+				source = backupSession.getBookmarkExporter();
 			}
 			fragment.setBookmarkList(source);
 		} else if (value.intValue() == 2) {
@@ -962,17 +962,17 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			itemsFragment = fragment;
 			CallHistory source = null;
 
-			if (!backupSession.isCallLogLoaded()) {
-				source = backupSession.getCallLogList();
+			if (!backupSession.hasCallHistory()) {
+				source = backupSession.getCallHistory();
 				fragment.setLoadAsync(true);
 			} else {
-				source = backupSession.getCallLogList();
+				source = backupSession.getCallHistory();
 			}
 			fragment.setCallLogList(source);
 		} else if (value.intValue() == 3) {
 			itemsFragment = new FragmentContactItems();
 			ContactList source = null;
-			if (!backupSession.isContactLoaded()) {
+			if (!backupSession.hasContactList()) {
 				source = backupSession.getContactList();
 				((FragmentContactItems) itemsFragment).setLoadAsync(true);
 			} else {
@@ -982,11 +982,11 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		} else if (value.intValue() == 4) {
 			itemsFragment = new FragmentAudioItems();
 			FileSelectionList source = null;
-			if (!backupSession.isAudioLoaded()) {
-				source = backupSession.getAudioList();
+			if (!backupSession.hasFileSelectionList()) {
+				source = backupSession.getFileSelectionList();
 				((FragmentAudioItems) itemsFragment).setLoadAsync(true);
 			} else {
-				source = backupSession.getAudioList();
+				source = backupSession.getFileSelectionList();
 			}
 			((FragmentAudioItems) itemsFragment).setAudioList(source);
 		} else if (value.intValue() == 5) {
@@ -994,31 +994,31 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			itemsFragment = new FragmentPhotoItems();
 			VideoFiles source = null;
 
-			if (!backupSession.isPhotoLoaded()) {
-				source = backupSession.getPhotoList();
+			if (!backupSession.hasVideoFiles()) {
+				source = backupSession.getVideoFiles();
 				((FragmentPhotoItems) itemsFragment).setAsyncLoad(true);
 			} else {
-				source = backupSession.getPhotoList();
+				source = backupSession.getVideoFiles();
 			}
 			((FragmentPhotoItems) itemsFragment).setPhotoSource(source);
 		} else if (value.intValue() == 6) {
 			itemsFragment = new FragmentPhotoDcimItems();
 			AudioFiles source = null;
-			if (!backupSession.isPhotoDcimLoaded()) {
-				source = backupSession.getPhotoDcimList();
+			if (!backupSession.hasAudioFiles()) {
+				source = backupSession.getAudioFiles();
 				((FragmentPhotoDcimItems) itemsFragment).setAsyncLoad(true);
 			} else {
-				source = backupSession.getPhotoDcimList();
+				source = backupSession.getAudioFiles();
 			}
 			((FragmentPhotoDcimItems) itemsFragment).setPhotoSource(source);
 		} else if (value.intValue() == 7) {
 			itemsFragment = new FragmentVideoItems();
 			DocumentFiles source = null;
-			if (!backupSession.isVideoLoaded()) {
-				source = backupSession.getVideoList();
+			if (!backupSession.hasDocumentFiles()) {
+				source = backupSession.getDocumentFiles();
 				((FragmentVideoItems) itemsFragment).setAllSelected(true);
 			} else {
-				source = backupSession.getVideoList();
+				source = backupSession.getDocumentFiles();
 			}
 			((FragmentVideoItems) itemsFragment).setVideoList(source);
 		} else {
@@ -1037,29 +1037,29 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 	public void onResume() {
 		// Runs while the callback set in onClick is still registered. Clearing it afterwards means
 		// a later resume starts with no callback.
-		if (!dropboxHelper.isLoggedIn())
-			dropboxHelper.completeAuthentication();
-		dropboxHelper.setAuthCallback(null);
+		if (!dropboxHelper.isLinked2())
+			dropboxHelper.completeAuth();
+		dropboxHelper.setAuthListener(null);
 		// Rebuilds each checkbox from the actual selection after returning from a detail list. A
 		// loaded category counts as checked only if at least one item is selected. Unloaded
 		// categories keep their flag.
 		if (backupSession.isSmsLoaded())
 			options[0].checked = (backupSession.getSmsList().getSelectedCount() > 0);
-		if (backupSession.isBookmarkLoaded())
+		if (backupSession.hasBookmarkExporter())
 
-			options[1].checked = (backupSession.getBookmarkList().getSelectedCount() > 0);
-		if (backupSession.isCallLogLoaded())
-			options[2].checked = (backupSession.getCallLogList().getSelectedCount() > 0);
-		if (backupSession.isContactLoaded())
-			options[3].checked = (backupSession.getContactList().getSelectedCount() > 0);
-		if (backupSession.isAudioLoaded())
-			options[4].checked = (backupSession.getAudioList().getSelectedCount() > 0);
-		if (backupSession.isPhotoLoaded())
-			options[5].checked = (backupSession.getPhotoList().getSelectedCount() > 0);
-		if (backupSession.isPhotoDcimLoaded())
-			options[6].checked = (backupSession.getPhotoDcimList().getSelectedCount() > 0);
-		if (backupSession.isVideoLoaded())
-			options[7].checked = (backupSession.getVideoList().getSelectedCount() > 0);
+			options[1].checked = (backupSession.getBookmarkExporter().getSelectedCount() > 0);
+		if (backupSession.hasCallHistory())
+			options[2].checked = (backupSession.getCallHistory().selectedCount() > 0);
+		if (backupSession.hasContactList())
+			options[3].checked = (backupSession.getContactList().selectedCount() > 0);
+		if (backupSession.hasFileSelectionList())
+			options[4].checked = (backupSession.getFileSelectionList().getSelectedCount() > 0);
+		if (backupSession.hasVideoFiles())
+			options[5].checked = (backupSession.getVideoFiles().selectedCount() > 0);
+		if (backupSession.hasAudioFiles())
+			options[6].checked = (backupSession.getAudioFiles().selectedCount() > 0);
+		if (backupSession.hasDocumentFiles())
+			options[7].checked = (backupSession.getDocumentFiles().selectedCount() > 0);
 		super.onResume();
 	}
 

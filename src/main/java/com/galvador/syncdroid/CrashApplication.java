@@ -32,6 +32,11 @@ public class CrashApplication extends Application {
             AppGlobals.cachedDir = Telephony.Sms.getDefaultSmsPackage(this);
         }
         CrashHandler.getInstance().init(getApplicationContext());
+        // Cached flags, schedule folder and SD-card backup names are read once at start.
+        AppGlobals.isExtCardExist(false);
+        AppGlobals.isDocumentTreeUsable(false);
+        ScheduleManager.getInstance().initDirectory(this);
+        BackupNameTracker.getInstance().refreshNames();
         
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 

@@ -52,16 +52,16 @@ public class FragmentAudioItems extends ListFragment {
         // When loading asynchronously the adapter is set only in onFinished, so the list has no
         // adapter until loading ends.
         if (loadAsync) {
-        	new LoadTask()
-        	.setFragment(this)
-        	.setCallback(new LoadTask.LoadListener() {
+        	new DelayLoadDataTask()
+        	.setParent(this)
+        	.setListener(new DelayLoadDataTask.LoadDataListener() {
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					setListAdapter(new AudioAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					// If no list was given, nothing is loaded.
 					if (audioList == null) return;
                     if (loadAsync) {
@@ -136,11 +136,11 @@ public class FragmentAudioItems extends ListFragment {
 				audioview.setTag(holder);
 			}
 			ViewHolder holder = (ViewHolder) audioview.getTag();
-			holder.title.setText(audioList.getItem(position).audio.name);
+			holder.title.setText(audioList.getItem(position).info.name);
         	// The item layout may lack msgText, so the subtitle is filled only when the view was
         	// found.
         	if (holder.subtitle != null) {
-        		holder.subtitle.setText(audioList.getItem(position).audio.detail);
+        		holder.subtitle.setText(audioList.getItem(position).info.path);
         	}
 			
         	// A recycled row still carries the listener of its previous position; without clearing

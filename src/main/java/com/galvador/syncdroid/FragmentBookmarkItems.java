@@ -45,6 +45,27 @@ public class FragmentBookmarkItems extends ListFragment {
         super.onCreate(savedInstanceState);
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setHasOptionsMenu(true);
+        if (loadAsync) {
+        	new DelayLoadDataTask()
+        	.setParent(this)
+        	.setListener(new DelayLoadDataTask.LoadDataListener() {
+				@Override
+				public void onDataLoaded() {
+					setListAdapter(new BookmarkAdapter());
+				}
+				
+				@Override
+				public void doBackgroundWork() {
+					if (bookmarkList == null) return;
+					// The list reads bookmarks from XML, so the browser's are exported to a file first.
+					String xml = AppGlobals.appContext.getCacheDir() + "/bookmarks.xml";
+					new com.galvador.syncdroid.data.BookmarkSyncer(AppGlobals.appContext.getContentResolver(), null).exportToXml(xml);
+					bookmarkList.importBookmarks(xml);
+				}
+			}).execute();
+        }
+        else
+        	setListAdapter(new BookmarkAdapter());
     }
     
     @Override
@@ -108,10 +129,10 @@ public class FragmentBookmarkItems extends ListFragment {
 				saviewk.setTag(holder);
 			}
 			ViewHolder holder = (ViewHolder) saviewk.getTag();
-			holder.title.setText(bookmarkList.getBookmark(position).bookmark.title);
+			holder.title.setText(bookmarkList.getBookmark(position).info.title);
         	// The url view is used without a null check, so the item_bookmark layout must contain
         	// bookmark_url.
-        	holder.url.setText(bookmarkList.getBookmark(position).bookmark.url);
+        	holder.url.setText(bookmarkList.getBookmark(position).info.url);
         	
         	// Clear the listener first: a recycled row still points at its old position, and
         	// setChecked would change that item's flag.

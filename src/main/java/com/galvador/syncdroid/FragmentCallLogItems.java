@@ -52,16 +52,16 @@ public class FragmentCallLogItems extends ListFragment {
         // When loading asynchronously the adapter is attached only in onFinished, so until then
         // the list has no adapter.
         if (loadAsync) {
-        	new LoadTask()
-        	.setFragment(this)
-        	.setCallback(new LoadTask.LoadListener() {
+        	new DelayLoadDataTask()
+        	.setParent(this)
+        	.setListener(new DelayLoadDataTask.LoadDataListener() {
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					setListAdapter(new CallLogAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					// If no list was given, nothing is loaded.
 					if (callLogList == null) return;
                     if (loadAsync) {

@@ -51,18 +51,18 @@ public class FragmentContactItems extends ListFragment {
         setHasOptionsMenu(true);
         //使用异步任务加载联系人数据
         if (loadAsync) {
-        	new LoadTask()
-        	.setFragment(this)
-        	.setCallback(new LoadTask.LoadListener() {
+        	new DelayLoadDataTask()
+        	.setParent(this)
+        	.setListener(new DelayLoadDataTask.LoadDataListener() {
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					// The adapter is attached only once loading ends, so until then the list has
 					// no adapter.
 					setListAdapter(new ContactAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					// If no list was given, nothing is loaded and the adapter reports zero rows.
 					if (contactList == null) return;
                     if (loadAsync) {
@@ -87,12 +87,12 @@ public class FragmentContactItems extends ListFragment {
     	case selectAllId:
     		// Flags are changed on the data, then the adapter redraws the visible rows.
     		for(int i = 0, n = contactList.size(); i < n; ++i) {
-    			contactList.getContact(i).selected = true;
+    			contactList.getEntry(i).selected = true;
     		}
     		break;
     	case deselectAllId:
     		for(int i = 0, n = contactList.size(); i < n; ++i) {
-    			contactList.getContact(i).selected = false;
+    			contactList.getEntry(i).selected = false;
     		}
     		break;
     	default:
@@ -119,7 +119,7 @@ public class FragmentContactItems extends ListFragment {
 
         @Override
         public Object getItem(int position) {
-            return contactList.getContact(position);
+            return contactList.getEntry(position);
         }
 
         @Override
@@ -140,7 +140,7 @@ public class FragmentContactItems extends ListFragment {
             }
             ViewHolder holder = (ViewHolder) contview.getTag();
             
-            SDProtocol.SDMContact contact = contactList.getContact(position).contact;
+            SDProtocol.SDMContact contact = contactList.getEntry(position).contact;
             // The row shows the display form of the contact's structured name.
             holder.name.setText(contact.getStructuredName().getNameDisplay());
             if (holder.subtitle != null) {
@@ -152,11 +152,11 @@ public class FragmentContactItems extends ListFragment {
         	// Drop the previous listener first, or setChecked would update the contact this
         	// recycled row showed before.
         	holder.checkBox.setOnCheckedChangeListener(null);
-        	holder.checkBox.setChecked(contactList.getContact(position).selected);
+        	holder.checkBox.setChecked(contactList.getEntry(position).selected);
 	        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	            @Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	            	contactList.getContact(position).selected = isChecked;
+	            	contactList.getEntry(position).selected = isChecked;
 	            }
 	        });
 

@@ -54,7 +54,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
     private LayoutInflater inflater = null;
 
     private DataProviders backupData = new DataProviders();
-    private BackupPaths sp = StorageSettings.getBackupPaths();
+    private BackupPaths sp = StorageSettings.getInstance();
     // 1: local storage, 2: Dropbox
     private int storageStrategy = 1;
 
@@ -138,12 +138,12 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
         if (1 == storageStrategy) {
             deleteLocal();
         } else if (2 == storageStrategy) {
-            if (backupHelper.isAuthenticated()) {
+            if (backupHelper.isLinked2()) {
                 deleteRemote();
             } else {
                 // do login here
-                backupHelper.setAuthCallback(this);
-                backupHelper.startAuthentication(getActivity());
+                backupHelper.setAuthListener(this);
+                backupHelper.startAuthentication2(getActivity());
             }
         }
     }
@@ -505,7 +505,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
     }
 
     @Override
-    public void onDeleteConfirmed() {
+    public void onAuthenticated() {
         this.deleteRemote();
     }
 
@@ -653,7 +653,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             f = bmk;
             activity = this.getActivity();
 
-            if (backupData.isBookmarkAvailable() == false) return;
+            if (backupData.hasBookmarkExporter() == false) return;
             BookmarkExporter boomarkList = backupData.getBookmarkExporter();
 
             if (options[flag].enabled == false) return;
@@ -666,8 +666,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isCallLogAvailable() == false) return;
-            calllog.setCallLogList(backupData.getCallLogList());
+            if (backupData.hasCallHistory() == false) return;
+            calllog.setCallLogList(backupData.getCallHistory());
         } else if (flag == 3) {
 
             FragmentContactItems c = new FragmentContactItems();
@@ -675,7 +675,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isContactAvailable() == false) return;
+            if (backupData.hasContactList() == false) return;
             c.setContactList(backupData.getContactList());
         } else if (flag == 4) {
 
@@ -684,8 +684,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isAudioAvailable() == false) return;
-            audio.setAudioList(backupData.getAudioList());
+            if (backupData.hasFileSelectionList() == false) return;
+            audio.setAudioList(backupData.getFileSelectionList());
         } else if (flag == 5) {
 
             FragmentPhotoItems pic = new FragmentPhotoItems();
@@ -693,8 +693,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isPhotoAvailable() == false) return;
-            pic.setPhotoSource(backupData.getPhotoList());
+            if (backupData.hasVideoFiles() == false) return;
+            pic.setPhotoSource(backupData.getVideoFiles());
         } else if (flag == 6) {
 
             FragmentPhotoDcimItems picd = new FragmentPhotoDcimItems();
@@ -702,8 +702,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isPhotoDcimAvailable() == false) return;
-            picd.setPhotoSource(backupData.getPhotoDcimList());
+            if (backupData.hasAudioFiles() == false) return;
+            picd.setPhotoSource(backupData.getAudioFiles());
         } else if (flag == 7) {
 
             FragmentVideoItems video = new FragmentVideoItems();
@@ -711,8 +711,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.isVideoAvailable() == false) return;
-            video.setVideoList(backupData.getVideoList());
+            if (backupData.hasDocumentFiles() == false) return;
+            video.setVideoList(backupData.getDocumentFiles());
         } else {
             return;
         }
@@ -723,8 +723,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
     @Override
     public void onResume() {
         // Runs on every resume while Dropbox is not authenticated.
-        if (!backupHelper.isAuthenticated()) {
-            backupHelper.authenticate();                    
+        if (!backupHelper.isLinked2()) {
+            backupHelper.completeAuth();                    
         }
         super.onResume();
     }   

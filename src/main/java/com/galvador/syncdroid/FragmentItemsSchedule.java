@@ -225,8 +225,8 @@ public class FragmentItemsSchedule extends ListFragment {
 			else if(sch.period/(24*60*60*1000) == 7)//every week
 			{
 				String date= "";
-				// reserved 0..6 maps to Monday..Sunday; any other value leaves the day blank.
-				switch(sch.reserved)
+				// state 0..6 maps to Monday..Sunday; any other value leaves the day blank.
+				switch(sch.state)
 				{
 				case 0:date = "Monday";
 					break;

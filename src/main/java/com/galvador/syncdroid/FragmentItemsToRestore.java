@@ -82,7 +82,7 @@ public class FragmentItemsToRestore extends ListFragment {
 		implements SpinProgressDialogFragment.DismissListener {
 			
 			SpinProgressDialogFragment progressDialog = new SpinProgressDialogFragment();
-			CancelFlag syncCancelToken = new CancelFlag(false);
+			BooleanHolder syncCancelToken = new BooleanHolder(false);
 			
 			@Override
 			protected void onPreExecute() {
@@ -106,7 +106,7 @@ public class FragmentItemsToRestore extends ListFragment {
 					}
 				});
 				
-				if (syncCancelToken.getCancelled()) {
+				if (syncCancelToken.getValue()) {
 					return null;
 				}
 				
@@ -121,7 +121,7 @@ public class FragmentItemsToRestore extends ListFragment {
 				File[] files = dir.listFiles();
 				if (files != null) {
 					for (File file:files) {
-						if (syncCancelToken.getCancelled()) {
+						if (syncCancelToken.getValue()) {
 							return null;
 						}
 						FileUtils.deleteRecursively(file);
@@ -130,10 +130,10 @@ public class FragmentItemsToRestore extends ListFragment {
 				
 				// Each info file that parses is added and shown as soon as it is saved. Files that
 				// fail to parse are skipped.
-				dropboxManager.downloadBackupInfos(syncCancelToken, 
+				dropboxManager.downloadPackages(syncCancelToken, 
 					new DropboxManager.DropboxFileListener() {
 						@Override
-						public void onInfoFileSaved(String savePath) {
+						public void onPackageDownloaded(String savePath) {
 							final BackupInfo info = readBackupInfo(savePath);
 							if (info != null) {
 								sdcardBackups.add(info);
@@ -162,7 +162,7 @@ public class FragmentItemsToRestore extends ListFragment {
 			public void onDismiss() {
 				// Closing the progress dialog, including by cancelling it, sets the flag that the
 				// scan loop and downloadBackupInfos check.
-				syncCancelToken.cancel();
+				syncCancelToken.setTrue();
 			}
 		}
 		
@@ -252,7 +252,7 @@ public class FragmentItemsToRestore extends ListFragment {
 		}
 
 		@Override
-		public void onDataChanged() {
+		public void onAuthenticated() {
 			reloadDropboxBackups();
 		}
 		
@@ -349,11 +349,11 @@ public class FragmentItemsToRestore extends ListFragment {
 							// If no account is linked, the refresh button starts authentication
 							// instead and registers this adapter so onDataChanged reloads
 							// afterwards.
-							if (dropboxManager.isLinked()) {
+							if (dropboxManager.isLinked2()) {
 								reloadDropboxBackups();
 							} else {
-								dropboxManager.setAuthCallback(RestoreListAdapter.this);
-								dropboxManager.startAuthentication(FragmentItemsToRestore.this.getActivity());
+								dropboxManager.setAuthListener(RestoreListAdapter.this);
+								dropboxManager.startAuthentication2(FragmentItemsToRestore.this.getActivity());
 							}
 						}
 					});
@@ -420,7 +420,7 @@ public class FragmentItemsToRestore extends ListFragment {
 		public void loadDropboxBackups() {
 			dropboxBackups.clear();
 			BackupNameTracker tracker = BackupNameTracker.getInstance();
-			Vector<String> backupNames = tracker.getNames();
+			String[] backupNames = tracker.getNames();
 			for (String backupName:backupNames) {
 				BackupInfo info = readBackupInfo(
 						com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getInfoPath(backupName));
@@ -577,7 +577,7 @@ public class FragmentItemsToRestore extends ListFragment {
 			return true;
 		} else if (id == DROPBOX_MENU_ID) {
 			// This switch needs a linked account, otherwise only a toast is shown.
-			if (dropboxManager.isLinked() == false) {
+			if (dropboxManager.isLinked2() == false) {
 				Toast.makeText(getActivity(),
 						"No dropbox account is login",
 						Toast.LENGTH_SHORT).show();
@@ -607,11 +607,11 @@ public class FragmentItemsToRestore extends ListFragment {
 		// Completes an authentication started by the refresh button once the user returns. The
 		// callback is cleared only after that, so it is still registered while
 		// finishAuthentication runs.
-		if (dropboxManager.isLinked() == false) {
-			dropboxManager.finishAuthentication();
+		if (dropboxManager.isLinked2() == false) {
+			dropboxManager.completeAuth();
 		}
 		
-		dropboxManager.setAuthCallback(null);
+		dropboxManager.setAuthListener(null);
 	
 		optionText.setVisibility(View.INVISIBLE);
 		super.onResume();

@@ -173,7 +173,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		else if (id == switchDropboxMenuId) {
 			// Switching Dropbox folders requires a login. Only the local cache list is reloaded
 			// afterwards.
-			if (!dropbox.isLoggedIn()) {
+			if (!dropbox.isLinked2()) {
 				Toast.makeText(getActivity(), "No dropbox account is login", Toast.LENGTH_SHORT).show();
 				return true;
 			}
@@ -216,7 +216,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		 * delete the user asked for runs once login completes.
 		 */
 		@Override
-		public void onAuthCompleted() {
+		public void onAuthenticated() {
 			if (pendingAction == 1) {
 				refreshDropboxBackups();
 			}
@@ -392,13 +392,13 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 						@Override
 						public void onClick(View v) {
 							
-							if (dropbox.isLoggedIn()) {
+							if (dropbox.isLinked2()) {
 								refreshDropboxBackups();
 							}
 							else {
 								pendingAction = 1;
-								getFragment().dropbox.setAuthCallback(BackupAdapter.this);
-								dropbox.startAuthentication(getActivity());
+								getFragment().dropbox.setAuthListener(BackupAdapter.this);
+								dropbox.startAuthentication2(getActivity());
 							}
 						}
 					});
@@ -432,13 +432,13 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 
 						@Override
 						public void onClick(View v) {
-							if (dropbox.isLoggedIn()) {
+							if (dropbox.isLinked2()) {
 								deleteDropboxBackups();
 							}
 							else {
 								pendingAction = 2;
-								getFragment().dropbox.setAuthCallback(BackupAdapter.this);
-								dropbox.startAuthentication(getActivity());
+								getFragment().dropbox.setAuthListener(BackupAdapter.this);
+								dropbox.startAuthentication2(getActivity());
 							}
 						}
 					});
@@ -680,7 +680,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		private class BackupScanTask extends AsyncTask<Void, Void, Void> implements SpinProgressDialogFragment.DismissListener {
 			
 			SpinProgressDialogFragment progressFragment = new SpinProgressDialogFragment();
-			CancelFlag cancelToken = new CancelFlag(false);
+			BooleanHolder cancelToken = new BooleanHolder(false);
 			
 			
 			@Override
@@ -696,7 +696,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					}
 				});
 				
-				if (cancelToken.getCancelled()) {
+				if (cancelToken.getValue()) {
 					return null;
 				}
 				
@@ -712,7 +712,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 						
 						// Checked between deletions, so cancelling leaves the remaining cache
 						// entries in place.
-						if (cancelToken.getCancelled()) {
+						if (cancelToken.getValue()) {
 							return null;
 						}
 						
@@ -720,10 +720,10 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					}
 				}
 				
-				dropbox.fetchBackupInfoFiles(cancelToken, new DropboxManager.DropboxFileListener() {
+				dropbox.downloadPackages(cancelToken, new DropboxManager.DropboxFileListener() {
 					
 					@Override
-					public void onFileFound(String dropboxPath) {
+					public void onPackageDownloaded(String dropboxPath) {
 						final BackupInfo binfo = parseBackupInfo(dropboxPath);
 						if (binfo != null) {
 							dropboxPackages.add(binfo);
@@ -763,7 +763,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			 */
 			@Override
 			public void onDismiss() {
-				cancelToken.cancel();
+				cancelToken.setTrue();
 			}
 		}
 		
@@ -900,10 +900,10 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		// finishAuthentication runs while the adapter set by a header button is still the
 		// callback. Clearing the callback afterwards stops a later login from running the same
 		// pending action again.
-		if (!dropbox.isLoggedIn()) {
-			dropbox.finishAuthentication();
+		if (!dropbox.isLinked2()) {
+			dropbox.completeAuth();
 		}
-		dropbox.setAuthCallback(null);
+		dropbox.setAuthListener(null);
 		
 		boolean changed = false;
 		

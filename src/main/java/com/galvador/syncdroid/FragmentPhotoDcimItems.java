@@ -63,11 +63,11 @@ public class FragmentPhotoDcimItems extends ListFragment {
 			
 			// The layout may lack msgText, leaving messageText null.
 			if(holder.messageText !=null)
-				holder.messageText.setText((photoSource.getEntry(position).info.message));
+				holder.messageText.setText((photoSource.getEntry(position).info.path));
 			
 			// detach the listener so recycled rows don't write back while being rebound
 			holder.checkBox.setOnCheckedChangeListener(null);
-			holder.checkBox.setChecked(photoSource.getEntry(position).checked);
+			holder.checkBox.setChecked(photoSource.getEntry(position).selected);
 			// The final position ties the listener to the entry this row is bound to now; the next
 			// rebind replaces it.
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -76,7 +76,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							
-							photoSource.getEntry(position).checked=isChecked;
+							photoSource.getEntry(position).selected=isChecked;
 							
 						}});
 			
@@ -118,15 +118,15 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		// onFinished. Otherwise the source is expected to be loaded already. setAsyncLoad has
 		// effect only if called before onCreate.
 		if(asyncLoad){
-			new ProgressTask().setFragment(FragmentPhotoDcimItems.this).setCallback(new ProgressTask.ProgressCallback() {
+			new DelayLoadDataTask().setParent(FragmentPhotoDcimItems.this).setListener(new DelayLoadDataTask.LoadDataListener() {
 				
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					setListAdapter(new DcimPhotoAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					// No source set: nothing to load.
 					if(photoSource==null)return;
 					
@@ -155,12 +155,12 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		if(id==selectAllId){
 			count=photoSource.size();
 			for(int i=0;i<count;i++){
-				photoSource.getEntry(i).checked=true;
+				photoSource.getEntry(i).selected=true;
 			}
 		}else if(id==deselectAllId){
 			count=photoSource.size();
 			for(int i=0;i<count;i++){
-				photoSource.getEntry(i).checked=false;
+				photoSource.getEntry(i).selected=false;
 			}
 		}else
 			return super.onOptionsItemSelected(item);

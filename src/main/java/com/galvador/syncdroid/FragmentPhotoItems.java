@@ -72,11 +72,11 @@ public class FragmentPhotoItems extends ListFragment {
 			
 			// msgText may be absent from item_photo, so this view can be null.
 			if(holder.messageText !=null)
-				holder.messageText.setText((photoSource.getEntry(position).info.message));
+				holder.messageText.setText((photoSource.getEntry(position).info.path));
 			
 			// detach the listener so recycled rows don't write back while being rebound
 			holder.checkBox.setOnCheckedChangeListener(null);
-			holder.checkBox.setChecked(photoSource.getEntry(position).checked);
+			holder.checkBox.setChecked(photoSource.getEntry(position).selected);
 			// The listener captures this bind's position and is replaced when the row is recycled
 			// for another entry.
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -85,7 +85,7 @@ public class FragmentPhotoItems extends ListFragment {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							
-							photoSource.getEntry(position).checked=isChecked;
+							photoSource.getEntry(position).selected=isChecked;
 							
 						}});
 			
@@ -118,15 +118,15 @@ public class FragmentPhotoItems extends ListFragment {
 		// and the adapter is attached in onFinished. If not, the adapter is attached at once over
 		// the existing data.
 		if(asyncLoad){
-			new ProgressTask().setFragment(FragmentPhotoItems.this).setCallback(new ProgressTask.ProgressCallback() {
+			new DelayLoadDataTask().setParent(FragmentPhotoItems.this).setListener(new DelayLoadDataTask.LoadDataListener() {
 				
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					setListAdapter(new PhotoAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					if(photoSource==null)return;
 					
 					if(asyncLoad){
@@ -154,12 +154,12 @@ public class FragmentPhotoItems extends ListFragment {
 		if(id==selectAllId){
 			count=photoSource.size();
 			for(int i=0;i<count;i++){
-				photoSource.getEntry(i).checked=true;
+				photoSource.getEntry(i).selected=true;
 			}
 		}else if(id==deselectAllId){
 			count=photoSource.size();
 			for(int i=0;i<count;i++){
-				photoSource.getEntry(i).checked=false;
+				photoSource.getEntry(i).selected=false;
 			}
 		}else
 			return super.onOptionsItemSelected(item);

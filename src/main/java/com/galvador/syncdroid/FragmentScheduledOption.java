@@ -479,13 +479,13 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 						@Override
 						public void onClick(View v) {
 						    AlertDialog.Builder builder = new AlertDialog.Builder(FragmentScheduledOption.this.getActivity());
-							// Preselects scheduleInfo.reserved. The pick goes into selectedChoice,
-							// which saveSchedule copies into schedule.reserved.
-							builder.setSingleChoiceItems(R.array.hobby, scheduleInfo.reserved,
+							// Preselects scheduleInfo.state. The pick goes into scheduleInfo.state,
+							// which onTimeSet reads, and selectedChoice, which saveSchedule copies.
+							builder.setSingleChoiceItems(R.array.hobby, scheduleInfo.state,
 									new DialogInterface.OnClickListener() {
 								    	@Override
 									    public void onClick(DialogInterface dialog, int which) {
-									    	selectedChoice = which;	
+									    	selectedChoice = scheduleInfo.state = which;	
 									     }
 								    }
 								   );
@@ -594,6 +594,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 		schedule.set(time);
 		schedule.minute = minute;
 		schedule.hour = hour;
+		time = schedule.toMillis(false);
 		
 		if (everyDayRadio.isChecked() == false) {
 			
@@ -601,18 +602,17 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayofweek is 0 to 6.
 			int dayofweek = c.get(Calendar.DAY_OF_WEEK)-1;
 			System.out.println(dayofweek);
-			System.out.println("dayofweek" + scheduleInfo.reserved + "" + 1);
+			System.out.println("dayofweek" + scheduleInfo.state + "" + 1);
 			// The offset is always 1 to 7 days, and a target equal to today moves a full week
-			// ahead. Example: reserved 2 gives target 3. On Thursday (4) that is 3 - 4 + 7 = 6
+			// ahead. Example: state 2 gives target 3. On Thursday (4) that is 3 - 4 + 7 = 6
 			// days. At most 7 days, the int product (604,800,000) fits without overflow.
-			if (scheduleInfo.reserved+1 > dayofweek) {
-				time += (scheduleInfo.reserved+1 -dayofweek)*24*60*60*1000;
+			if (scheduleInfo.state+1 > dayofweek) {
+				time += (scheduleInfo.state+1 -dayofweek)*24*60*60*1000;
 			} else {
-				time += (scheduleInfo.reserved+1 -dayofweek + 7)*24*60*60*1000;
+				time += (scheduleInfo.state+1 -dayofweek + 7)*24*60*60*1000;
 			}
 		}
 		
-		time = schedule.toMillis(false);
 		ScheduleAdapter adapter = (ScheduleAdapter) getListAdapter();
 		// Rebinds row 5 so the new time is displayed.
 		adapter.notifyDataSetChanged();
@@ -646,7 +646,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 		schedule.name = scheduleName;
 		schedule.note = scheduleNote;
 		schedule.option = optionMask;
-		schedule.reserved = selectedChoice;
+		schedule.state = selectedChoice;
 		if (frequency == Frequency.Frequency_Every_Day) {
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, and a week is 7 times that, 604,800,000 ms.
 			schedule.period = 86400000L;   // one day

@@ -47,15 +47,15 @@ public class FragmentSmsItems extends ListFragment {
 		// When async is set, items load on ProgressTask's doWork and the adapter is only set in
 		// onFinished. Otherwise items are expected to be loaded already.
 		if (async) {
-			new ProgressTask().setFragment(this).setCallback(new ProgressTask.ProgressCallback() {
+			new DelayLoadDataTask().setParent(this).setListener(new DelayLoadDataTask.LoadDataListener() {
 				
 				@Override
-				public void onFinished() {
+				public void onDataLoaded() {
 					setListAdapter(new SmsAdapter());
 				}
 				
 				@Override
-				public void doWork() {
+				public void doBackgroundWork() {
 					if (items == null) {
 						return;
 					}

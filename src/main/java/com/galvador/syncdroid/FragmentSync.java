@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import com.galvador.syncdroid.backuppath.BackupPath;
+import com.galvador.syncdroid.backuppath.SdCardPaths;
 
 /**
  * Screen for copying data to and from the "repo" folder under the backup base directory. Restore
@@ -328,11 +328,11 @@ public class FragmentSync extends Fragment {
             }
         });
 
-        BackupPath backupPath = new BackupPath();
+        SdCardPaths backupPath = new SdCardPaths();
         String backupInfoPath = null;
         // With no external files dir, no path is built and the screen shows "never synced".
         if ( AppGlobals.appContext.getExternalFilesDir(null) != null ) {
-            backupInfoPath = backupPath.getBaseDirectory() + "/repo/backupinfo.xml";
+            backupInfoPath = backupPath.getRootPath() + "/repo/backupinfo.xml";
         }
         BackupInfo backupInfo = null;
         if (backupInfoPath != null) {
@@ -359,7 +359,7 @@ public class FragmentSync extends Fragment {
         TextView backupTitleText = (TextView) view.findViewById(R.id.sync_description);
         TextView backupPathText = (TextView) view.findViewById(R.id.sync_path);
         backupTitleText.setText(R.string.Sync_to_repo);
-        backupPathText.setText("Path:" + backupPath.getBaseDirectory() + "/repo");
+        backupPathText.setText("Path:" + backupPath.getRootPath() + "/repo");
         return view;
     }
     

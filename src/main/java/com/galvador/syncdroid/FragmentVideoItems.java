@@ -47,6 +47,27 @@ public class FragmentVideoItems  extends ListFragment {
         inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         setHasOptionsMenu(true);
+        final VideoItemAdapter adapter = new VideoItemAdapter();
+        adapter.fragment = this;
+        if (allSelected) {
+            new DelayLoadDataTask().setParent(this).setListener(new DelayLoadDataTask.LoadDataListener() {
+                @Override
+                public void onDataLoaded() {
+                    setListAdapter(adapter);
+                }
+
+                @Override
+                public void doBackgroundWork() {
+                    if (videoList == null) return;
+                    // The list reads videos from a file list, so the media store's are written to one first.
+                    String xml = AppGlobals.appContext.getCacheDir() + "/videos.xml";
+                    LocalBackupService.writeFileList(xml, "video", videoList.queryVideoPaths(), false);
+                    videoList.loadDocuments(xml);
+                }
+            }).execute();
+        } else {
+            setListAdapter(adapter);
+        }
     }
 
     @Override
@@ -121,10 +142,10 @@ public class FragmentVideoItems  extends ListFragment {
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            holder.nameView.setText(fragment.videoList.getEntry(position).video.name);
+            holder.nameView.setText(fragment.videoList.getEntry(position).info.name);
             // The layout may lack msgText, so this view can be null.
             if(holder.messageView!=null) {
-                holder.messageView.setText(fragment.videoList.getEntry(position).video.message);
+                holder.messageView.setText(fragment.videoList.getEntry(position).info.path);
             }
             // A recycled row still carries the listener for its old position. Clearing it first
             // stops setChecked from writing this row's state into that other entry.

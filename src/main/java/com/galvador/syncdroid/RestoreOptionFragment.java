@@ -38,7 +38,7 @@ import com.galvador.syncdroid.data.DocumentFiles;
 import com.galvador.syncdroid.data.FileSelectionList;
 import com.galvador.syncdroid.data.SmsHandler;
 import com.galvador.syncdroid.data.VideoFiles;
-import com.galvador.syncdroid.storage.BackupPaths;
+import com.galvador.syncdroid.backuppath.BackupPaths;
 import com.galvador.syncdroid.backuppath.StorageSettings;
 
 import java.io.File;
@@ -52,7 +52,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	
 	private TextView optionText	;
 	@Override
-	public void onAuthorized() {
+	public void onAuthenticated() {
 		startRestoreOverNetwork( );
 	}
 	
@@ -67,7 +67,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	
 	private WeakReference<SpProgressDialog> progressDialogRef = null;
 	
-	private BackupPaths pathBuilder = StorageSettings.getDefaultPaths();
+	private BackupPaths pathBuilder = StorageSettings.getInstance();
 	
 	private int storageStrategy = 1;  // 1: sd card; 2: Dropbox.
 	public void setStorageStrategy( int storage ) {
@@ -200,7 +200,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		}
 	}
 	
-	LoadTask loadTask = null;
+	DelayLoadDataTask loadTask = null;
 	
 	
 	// Hands the default SMS role back to the previously stored package (or the stock app).
@@ -231,12 +231,12 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			startLocalRestore();
 		} else if( storageStrategy == 2) {
 	       // If not linked, the restore starts from onAuthorized once authentication succeeds.
-	       if( backupManager.isLinked( ) )  // already linked: start the restore directly
+	       if( backupManager.isLinked2( ) )  // already linked: start the restore directly
 	           startRestoreOverNetwork( );
 	       else {
 	    	    //设置认证回调方法
-	    	   backupManager.setAuthCallback( RestoreOptionFragment.this ); 
-		       backupManager.startAuthentication( getActivity( ) );
+	    	   backupManager.setAuthListener( RestoreOptionFragment.this ); 
+		       backupManager.startAuthentication2( getActivity( ) );
 	       }
 	    }
 	}
@@ -363,43 +363,43 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		infoPath = pathBuilder.getInfoPathForType( backupName, 2 );
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x2;
-			bookmarkCount = dataSource.getBookmarks( ).readCount( infoPath );			
+			bookmarkCount = dataSource.getBookmarkExporter( ).importBookmarks( infoPath );			
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 8 );
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x8;
-			contactCount = dataSource.getContacts( ).readCount( infoPath );			
+			contactCount = dataSource.getContactList( ).importXml( infoPath );			
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 4 );					
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x4;
-			callLogCount = dataSource.getCallLogs( ).readCount( infoPath );			
+			callLogCount = dataSource.getCallHistory( ).importXml( infoPath );			
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 32 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x20;
-			audioCount = dataSource.getAudios( ).readCount( infoPath );			
+			audioCount = dataSource.getFileSelectionList( ).loadFromPath( infoPath );			
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 16 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x10;
-			photoCount = dataSource.getPhotos( ).readCount( infoPath );			
+			photoCount = dataSource.getVideoFiles( ).loadVideoFiles( infoPath );			
 		}
 
         infoPath = pathBuilder.getInfoPathForType( backupName, 128 );
         if( new File( infoPath ).exists() ) {
             validOptionMask |= 0x80;
-            photoDcimCount = dataSource.getPhotoDcims( ).readCount( infoPath );
+            photoDcimCount = dataSource.getAudioFiles( ).loadAudioFiles( infoPath );
         }
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 64 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x40;
-			videoCount = dataSource.getVideos( ).readCount( infoPath );			
+			videoCount = dataSource.getDocumentFiles( ).loadDocuments( infoPath );			
 		}	
 	}
 	
@@ -591,8 +591,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 1:
-	                    		  if( dataSource.hasBookmarks( ) ) {
-	                    			  BookmarkExporter exporter = dataSource.getBookmarks( );
+	                    		  if( dataSource.hasBookmarkExporter( ) ) {
+	                    			  BookmarkExporter exporter = dataSource.getBookmarkExporter( );
 	                    			  if( isChecked ) {
 	                    				   exporter.selectAll( );
 	                    			  } else {
@@ -602,8 +602,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 2:
-	                    		  if( dataSource.hasCallLogs( ) ) {
-	                    			  CallHistory callLogs = dataSource.getCallLogs( );
+	                    		  if( dataSource.hasCallHistory( ) ) {
+	                    			  CallHistory callLogs = dataSource.getCallHistory( );
 	                    			  if( isChecked ) {
 	                    				  callLogs.selectAll( );	                    				  
 	                    			  } else {
@@ -613,8 +613,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 3:
-	                    		  if( dataSource.hasContacts( ) ) {
-	                    			  ContactList contacts = dataSource.getContacts( );
+	                    		  if( dataSource.hasContactList( ) ) {
+	                    			  ContactList contacts = dataSource.getContactList( );
 	                    			  if( isChecked ) {
 	                    				  contacts.selectAll( );
 	                    			  } else {
@@ -625,8 +625,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 4:
-	                    		  if( dataSource.hasAudios( ) ) {
-	                    			  FileSelectionList audios = dataSource.getAudios( );
+	                    		  if( dataSource.hasFileSelectionList( ) ) {
+	                    			  FileSelectionList audios = dataSource.getFileSelectionList( );
 	                    			  if( isChecked ) {
 	                    				  audios.selectAll( );
 	                    			  } else {
@@ -636,8 +636,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 5:
-	                    		  if( dataSource.hasPhotos( ) ) {
-	                    			  VideoFiles photos = dataSource.getPhotos( );
+	                    		  if( dataSource.hasVideoFiles( ) ) {
+	                    			  VideoFiles photos = dataSource.getVideoFiles( );
 	                    			  if( isChecked ) {
 	                    				  photos.selectAll( );
 	                    			  } else {
@@ -647,8 +647,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 
                             case 6:
-                                if (dataSource.hasPhotoDcims()) {
-                                	AudioFiles photosDcim = dataSource.getPhotoDcims();
+                                if (dataSource.hasAudioFiles()) {
+                                	AudioFiles photosDcim = dataSource.getAudioFiles();
                                     if (isChecked) {
                                     	photosDcim.selectAll();
                                     } else {
@@ -658,8 +658,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
                                 break;	                    		  
 	                    		  
 	                    	  case 7:
-	                    		  if( dataSource.hasVideos( ) ) {
-	                    			  DocumentFiles videos = dataSource.getVideos( );
+	                    		  if( dataSource.hasDocumentFiles( ) ) {
+	                    			  DocumentFiles videos = dataSource.getDocumentFiles( );
 	                    			  if( isChecked ) {
 	                    				  videos.selectAll( );
 	                    			  } else {
@@ -805,8 +805,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		} else if( indexItem == 1 ) { // bookmark
 			subFragment = new FragmentBookmarkItems( );
 			fragmentActivity = getActivity( );
-			if( !dataSource.hasBookmarks( ) ) return;
-			BookmarkExporter bookmark = dataSource.getBookmarks( );
+			if( !dataSource.hasBookmarkExporter( ) ) return;
+			BookmarkExporter bookmark = dataSource.getBookmarkExporter( );
 			if( !options[ indexItem ].selectable ) return;
 			if( !options[ indexItem ].checked )
 				bookmark.deselectAll( );
@@ -815,8 +815,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentCallLogItems( );
 			fragmentActivity = getActivity( );
 			if( !options[indexItem].selectable ) return;
-			if( !dataSource.hasCallLogs( ) ) return;
-			CallHistory callLog = dataSource.getCallLogs( );			
+			if( !dataSource.hasCallHistory( ) ) return;
+			CallHistory callLog = dataSource.getCallHistory( );			
 			if( !options[indexItem].checked )
 				callLog.clearSelection( );
 			((FragmentCallLogItems) subFragment).setCallLogList( callLog );
@@ -824,8 +824,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentContactItems( );
 			fragmentActivity = getActivity( );
 			if( !options[indexItem].selectable ) return;
-			if( !dataSource.hasContacts( ) ) return;
-			ContactList contacts = dataSource.getContacts( );
+			if( !dataSource.hasContactList( ) ) return;
+			ContactList contacts = dataSource.getContactList( );
 			if( !options[indexItem].checked )
 				contacts.clearSelection( );
 			((FragmentContactItems) subFragment).setContactList( contacts );
@@ -833,8 +833,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentAudioItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasAudios( ) ) return;
-			FileSelectionList audios = dataSource.getAudios( );
+			if( !dataSource.hasFileSelectionList( ) ) return;
+			FileSelectionList audios = dataSource.getFileSelectionList( );
 			if( !options[ indexItem ].checked )
 				audios.deselectAll( );
 			((FragmentAudioItems) subFragment).setAudioList( audios );
@@ -842,8 +842,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentPhotoItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasPhotos( ) ) return;
-			VideoFiles photos = dataSource.getPhotos( );
+			if( !dataSource.hasVideoFiles( ) ) return;
+			VideoFiles photos = dataSource.getVideoFiles( );
 			if( !options[ indexItem ].checked )
 				photos.clearSelection( );			
 			((FragmentPhotoItems) subFragment).setPhotoSource( photos );
@@ -851,8 +851,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentPhotoDcimItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasPhotoDcims( ) ) return;
-			AudioFiles photosDcim = dataSource.getPhotoDcims( );
+			if( !dataSource.hasAudioFiles( ) ) return;
+			AudioFiles photosDcim = dataSource.getAudioFiles( );
 			if( !options[ indexItem ].checked )
 				photosDcim.clearSelection( );			
 			((FragmentPhotoDcimItems) subFragment).setPhotoSource( photosDcim );
@@ -860,11 +860,11 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentVideoItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasVideos( ) ) return;
-			DocumentFiles videos = dataSource.getVideos( );
+			if( !dataSource.hasDocumentFiles( ) ) return;
+			DocumentFiles videos = dataSource.getDocumentFiles( );
 			if( !options[ indexItem ].checked )
 				videos.clearSelection( );			
-			((FragmentVideoItems) subFragment).setVideiList( videos );
+			((FragmentVideoItems) subFragment).setVideoList( videos );
 		} else {
 			return;
 		}
@@ -884,8 +884,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	@Override
 	public void onResume( ) {
 		// Finishes a pending Dropbox login when the user returns from the auth screen.
-		if( !backupManager.isLinked( ) )
-	       	backupManager.resumeAuthentication( );
+		if( !backupManager.isLinked2( ) )
+	       	backupManager.completeAuth( );
 
 		// A sub-list may have changed the per-item selection. Each checkbox is re-derived as "at
 		// least one item selected". The null checks cover a resume before buildOptions has run.
@@ -896,49 +896,49 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			 }
 		}
 		if( options[1] != null ) {
-			if( dataSource.hasBookmarks( ) ) {
-				 boolean checked = dataSource.getBookmarks( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasBookmarkExporter( ) ) {
+				 boolean checked = dataSource.getBookmarkExporter( ).getSelectedCount( ) > 0 ? true : false;
 				 options[1].checked = checked;
 			 }
 		}
 		if( options[2] != null ) {
-			if( dataSource.hasCallLogs( ) ) {
-				 boolean checked = dataSource.getCallLogs( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasCallHistory( ) ) {
+				 boolean checked = dataSource.getCallHistory( ).selectedCount( ) > 0 ? true : false;
 				 options[2].checked = checked;
 			 }
 		}
 		
 		if( options[3] != null ) {
-			if( dataSource.hasContacts( ) ) {
-				 boolean checked = dataSource.getContacts( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasContactList( ) ) {
+				 boolean checked = dataSource.getContactList( ).selectedCount( ) > 0 ? true : false;
 				 options[3].checked = checked;
 			 }
 		}
 		
 		if( options[4] != null ) {
-			if( dataSource.hasAudios( ) ) {
-				 boolean checked = dataSource.getAudios( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasFileSelectionList( ) ) {
+				 boolean checked = dataSource.getFileSelectionList( ).getSelectedCount( ) > 0 ? true : false;
 				 options[4].checked = checked;
 			 }
 		}
 		
 		if( options[5] != null ) {
-			if( dataSource.hasPhotos( ) ) {
-				 boolean checked = dataSource.getPhotos( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasVideoFiles( ) ) {
+				 boolean checked = dataSource.getVideoFiles( ).selectedCount( ) > 0 ? true : false;
 				 options[5].checked = checked;
 			 }
 		}
 		
 		if( options[6] != null ) {
-			if( dataSource.hasPhotoDcims( ) ) {
-				 boolean checked = dataSource.getPhotoDcims( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasAudioFiles( ) ) {
+				 boolean checked = dataSource.getAudioFiles( ).selectedCount( ) > 0 ? true : false;
 				 options[6].checked = checked;
 			 }
 		}
 
 		if( options[7] != null ) {
-			if( dataSource.hasVideos( ) ) {
-				 boolean checked = dataSource.getVideos( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasDocumentFiles( ) ) {
+				 boolean checked = dataSource.getDocumentFiles( ).selectedCount( ) > 0 ? true : false;
 				 options[7].checked = checked;
 			 }
 		}
@@ -972,17 +972,17 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		
 		// A new load runs on every start. It reads the info files, rebuilds options, then sets the
 		// adapter and shows the restore button.
-		loadTask = new LoadTask( ).setFragment( this ).setCallback( new  LoadTask.ProgressCallback( ) {
+		loadTask = new DelayLoadDataTask( ).setParent( this ).setListener( new  DelayLoadDataTask.LoadDataListener( ) {
 			
 			@Override
-			public void onFinished() {	
+			public void onDataLoaded() {	
 				setListAdapter( new OptionAdapter( ) );
 				optionText.setVisibility(View.VISIBLE);
 				
 			}
 			
 			@Override
-			public void doWork( ) {
+			public void doBackgroundWork( ) {
 				loadOptionSizes( );
 				buildOptions( );		
 			}

@@ -105,6 +105,7 @@ public class ScheduleManager {
 		static String period = "period";
 		static String setupTime = "setupTime";
 		static String firstExecute = "firstExecute";
+		static String state = "state";
 	}
 
 	/**
@@ -175,6 +176,9 @@ public class ScheduleManager {
 							else if (parentTag.equals(ScheduleTags.setupTime))
 								//<setupTime>xxx</setupTime>
 								sc.setupTime = Long.parseLong(str);
+							else if (parentTag.equals(ScheduleTags.state))
+								//<state>xxx</state>
+								sc.state = Integer.parseInt(str);
 						}
 					}
 					break;
@@ -235,6 +239,9 @@ public class ScheduleManager {
 			serializer.startTag("", ScheduleTags.firstExecute); //<firstExecute>
 			serializer.text(""+ss.firstExecute);
 			serializer.endTag("", ScheduleTags.firstExecute);   //</firstExecute>
+			serializer.startTag("", ScheduleTags.state); //<state>
+			serializer.text(""+ss.state);
+			serializer.endTag("", ScheduleTags.state);   //</state>
 
 			serializer.endTag("", ScheduleTags.schedule);   //</Schedule>
 			serializer.endDocument();

@@ -76,7 +76,7 @@ public class SwitchDropboxDlgFragment extends DialogFragment
                    public void onClick(DialogInterface dialog, int id) {
                       // Switches the account first, then deletes everything under the Dropbox
                       // cache root, then notifies the listener.
-                      source.switchAccount();
+                      source.unlink2();
                       DropboxCachePath cache = new DropboxCachePath();
                       
                       //Wipe out old cached data.
@@ -104,9 +104,9 @@ public class SwitchDropboxDlgFragment extends DialogFragment
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs on a background thread and calls getDropboxPath twice.
-			if (source.getDropboxPath().length() > 0)
-        		dropboxPath = source.getDropboxPath();
+			// Runs on a background thread and calls getDisplayName twice.
+			if (source.getDisplayName().length() > 0)
+        		dropboxPath = source.getDisplayName();
 			return null;
 		}
 

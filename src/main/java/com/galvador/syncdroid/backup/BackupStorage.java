@@ -2,7 +2,7 @@ package com.galvador.syncdroid.backup;
 
 import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.ProgressListener;
-import com.galvador.syncdroid.RangeFilter;
+import com.galvador.syncdroid.DownloadProgressListener;
 
 /**
  * Storage backend for backups. Each ItemType resolves to its own directory under the root given to
@@ -39,7 +39,7 @@ public interface BackupStorage {
 
 	boolean backupItem(String path, ItemType type, ProgressListener listener);
 	
-	boolean restoreItem(String path, ItemType type, RangeFilter filter);
+	boolean restoreItem(String path, ItemType type, DownloadProgressListener filter);
 
 	void deleteItem(String path);
 

@@ -6,7 +6,7 @@ import com.galvador.syncdroid.BackupNameTracker;
 import com.galvador.syncdroid.DropboxManager;
 import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.ProgressListener;
-import com.galvador.syncdroid.RangeFilter;
+import com.galvador.syncdroid.DownloadProgressListener;
 import com.galvador.syncdroid.backuppath.BackupPaths;
 import com.galvador.syncdroid.backuppath.DropboxCachePath;
 import com.galvador.syncdroid.backuppath.DropboxRootPath;
@@ -34,7 +34,7 @@ public class DropboxBackupStorage implements BackupStorage {
 	public boolean clearCache(ItemType type) {
 		// Removes the type's remote folder and its local cache folder, and always reports true.
 		String allPath = originStorage.getPathForItem(backupPath, type);
-		dropbox.deletePath(allPath);
+		dropbox.delete2(allPath);
 		
 		allPath = cacheStorage.getPathForItem(backupPath, type);
 		FileUtils.deleteRecursively(new File(allPath));
@@ -86,7 +86,7 @@ public class DropboxBackupStorage implements BackupStorage {
 			ret = cacheStorage.getCallLogPath(backupPath);
 			break;
 		case IT_CONTACT:
-			ret = cacheStorage.getContactPath(backupPath);
+			ret = cacheStorage.getContactsPath(backupPath);
 			break;
 		case IT_AUDIO:
 			ret = cacheStorage.getAudioPath(backupPath);
@@ -95,7 +95,7 @@ public class DropboxBackupStorage implements BackupStorage {
 			ret = cacheStorage.getPhotoPath(backupPath);
 			break;
 		case IT_PHOTO_DCIM:
-			ret = cacheStorage.getPhotoDcimPath(backupPath);
+			ret = cacheStorage.getDcimPhotoPath(backupPath);
 			break;
 		case IT_VIDEO:
 			ret = cacheStorage.getVideoPath(backupPath);
@@ -163,9 +163,9 @@ public class DropboxBackupStorage implements BackupStorage {
 			break;
 		case IT_CONTACT:
 			if (path == null) {
-				srctemp = cacheStorage.getContactPath(allPath);
+				srctemp = cacheStorage.getContactsPath(allPath);
 			}
-			dsttemp = originStorage.getContactPath(allPath);
+			dsttemp = originStorage.getContactsPath(allPath);
 			break;
 		case IT_AUDIO:
 			if (path == null) {
@@ -185,8 +185,8 @@ public class DropboxBackupStorage implements BackupStorage {
 			break;
 		case IT_PHOTO_DCIM:
 			if (path == null) {
-				dsttemp = originStorage.getPhotoDcimPath(allPath);
-				srctemp = cacheStorage.getPhotoDcimPath(allPath);
+				dsttemp = originStorage.getDcimPhotoPath(allPath);
+				srctemp = cacheStorage.getDcimPhotoPath(allPath);
 			} else {
 				dsttemp = originStorage.getPathForItem(allPath, type) + "/" + path + ".bkp";
 			}
@@ -225,17 +225,17 @@ public class DropboxBackupStorage implements BackupStorage {
 
 	@Override
 	public boolean restoreItem(String path, ItemType type,
-			RangeFilter filter) {
+			DownloadProgressListener filter) {
 		// Reads back the same <type dir>/<path>.bkp name that backupItem writes for media types,
 		// into the local path.
 		String dsttemp = originStorage.getPathForItem(backupPath, type) + "/" + path + ".bkp";
-		boolean ret = dropbox.downloadFile(dsttemp,
+		boolean ret = dropbox.downloadWithListener(dsttemp,
 				path, filter);
 		return ret;
 	}
 	@Override
 	public long getTotalSpace() {
-		return dropbox.getQuota();
+		return dropbox.getFreeQuota();
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class DropboxBackupStorage implements BackupStorage {
 		if (!FileUtils.isNetworkAvailable()) {
 			return false;
 		}
-		return dropbox.isLinked();
+		return dropbox.isLinked2();
 	}
 
 }

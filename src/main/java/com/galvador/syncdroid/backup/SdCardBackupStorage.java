@@ -5,7 +5,7 @@ import android.os.StatFs;
 
 import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.ProgressListener;
-import com.galvador.syncdroid.RangeFilter;
+import com.galvador.syncdroid.DownloadProgressListener;
 import com.galvador.syncdroid.backuppath.BackupPaths;
 import com.galvador.syncdroid.backuppath.SdCardPaths;
 
@@ -95,7 +95,7 @@ public class SdCardBackupStorage implements BackupStorage {
             ret = storage.getCallLogPath(backupPath);
             break;
         case IT_CONTACT:
-            ret = storage.getContactPath(backupPath);
+            ret = storage.getContactsPath(backupPath);
             break;
         case IT_AUDIO:
             ret = storage.getAudioPath(backupPath);
@@ -104,7 +104,7 @@ public class SdCardBackupStorage implements BackupStorage {
             ret = storage.getPhotoPath(backupPath);
             break;
         case IT_PHOTO_DCIM:
-            ret = storage.getPhotoDcimPath(backupPath);
+            ret = storage.getDcimPhotoPath(backupPath);
             break;
         case IT_VIDEO:
             ret = storage.getVideoPath(backupPath);
@@ -132,7 +132,7 @@ public class SdCardBackupStorage implements BackupStorage {
 	
 	@Override
 	public boolean restoreItem(String path, ItemType type,
-			RangeFilter filter) {
+			DownloadProgressListener filter) {
 
 		return true;
 	}
