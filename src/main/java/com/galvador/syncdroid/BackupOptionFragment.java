@@ -206,8 +206,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 						{
 							switch (index) {
 								case 0:
-									if (backupSession.isSmsLoaded())
-										backupSession.getSmsList().selectAll();
+									if (backupSession.hasFileViewController())
+										backupSession.getFileViewController().selectAll();
 									break;
 								case 1:
 									if (backupSession.hasBookmarkExporter())
@@ -243,8 +243,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 						{
 							switch (index) {
 								case 0:
-									if (backupSession.isSmsLoaded()) {
-										backupSession.getSmsList().deselectAll();
+									if (backupSession.hasFileViewController()) {
+										backupSession.getFileViewController().deselectAll();
 									}
 									break;
 								case 1:
@@ -939,11 +939,11 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			FragmentSmsItems fragment = new FragmentSmsItems();
 			itemsFragment = fragment;
 			SmsHandler sms = null;
-			if (!backupSession.isSmsLoaded()) {
-				sms = backupSession.getSmsList();
+			if (!backupSession.hasFileViewController()) {
+				sms = backupSession.getFileViewController();
 				fragment.setAsync(true);
 			} else {
-				sms = backupSession.getSmsList();
+				sms = backupSession.getFileViewController();
 			}
 			fragment.setItems(sms);
 		} else if (value.intValue() == 1) {
@@ -1043,8 +1043,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		// Rebuilds each checkbox from the actual selection after returning from a detail list. A
 		// loaded category counts as checked only if at least one item is selected. Unloaded
 		// categories keep their flag.
-		if (backupSession.isSmsLoaded())
-			options[0].checked = (backupSession.getSmsList().getSelectedCount() > 0);
+		if (backupSession.hasFileViewController())
+			options[0].checked = (backupSession.getFileViewController().getSelectedCount() > 0);
 		if (backupSession.hasBookmarkExporter())
 
 			options[1].checked = (backupSession.getBookmarkExporter().getSelectedCount() > 0);

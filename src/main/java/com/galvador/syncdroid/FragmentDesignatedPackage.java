@@ -642,8 +642,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             f = fmsg;
             activity = this.getActivity();
 
-            if (backupData.isSmsAvailable() == false) return;
-            SmsHandler smsHandler = backupData.getSmsHandler();
+            if (backupData.hasFileViewController() == false) return;
+            SmsHandler smsHandler = backupData.getFileViewController();
 
             if (options[flag].enabled == false) return;
             fmsg.setItems(smsHandler);

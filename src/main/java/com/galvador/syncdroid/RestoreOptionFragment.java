@@ -357,7 +357,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		infoPath = pathBuilder.getInfoPathForType( backupName, 1 );	
 		if( new File( infoPath ).exists( ) ) {
 			validOptionMask |= 0x1;
-			smsCount =  dataSource.getSmsHandler( ).readCount( infoPath );	
+			smsCount =  dataSource.getFileViewController( ).importXml( infoPath );	
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 2 );
@@ -580,8 +580,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    	  options[ idx ].checked = isChecked; 
 	                    	  switch( idx ) {
 	                    	  case 0:
-	                    		  if( dataSource.hasSms( ) ) {
-	                    			  SmsHandler handler = dataSource.getSmsHandler( );
+	                    		  if( dataSource.hasFileViewController( ) ) {
+	                    			  SmsHandler handler = dataSource.getFileViewController( );
 	                    			  if( isChecked ) {
 	                    				  handler.selectAll( );
 	                    			  } else {
@@ -796,8 +796,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			fragmentActivity = getActivity( );
 			// Nothing opens for an option that is unavailable or has no loaded data. An unchecked
 			// option has its selection cleared first, so the sub-list opens with nothing selected.
-			if( !dataSource.hasSms( ) ) return;
-			SmsHandler smsHandler = dataSource.getSmsHandler( );			
+			if( !dataSource.hasFileViewController( ) ) return;
+			SmsHandler smsHandler = dataSource.getFileViewController( );			
 			if( !options[ indexItem ].selectable ) return;
 			if( !options[ indexItem ].checked )
 				smsHandler.clearSelection( );
@@ -890,8 +890,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		// A sub-list may have changed the per-item selection. Each checkbox is re-derived as "at
 		// least one item selected". The null checks cover a resume before buildOptions has run.
 		if( options[0] != null ) {
-			if( dataSource.hasSms( ) ) {
-				 boolean checked = dataSource.getSmsHandler( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasFileViewController( ) ) {
+				 boolean checked = dataSource.getFileViewController( ).getSelectedCount( ) > 0 ? true : false;
 				 options[0].checked = checked;
 			 }
 		}
