@@ -23,6 +23,7 @@ public class CrashApplication extends Application {
         // Set first, since other components such as BootupReceiver build intents from
         // AppGlobals.appContext.
         AppGlobals.appContext = this;
+        SDConstant.mainContext = this;
         AppGlobals.fallbackDir = getApplicationContext().getFilesDir().getAbsolutePath();
         AppGlobals.checkedStorage = false;
         AppGlobals.setBusy(false);

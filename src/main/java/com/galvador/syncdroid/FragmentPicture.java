@@ -44,6 +44,7 @@ public class FragmentPicture extends Fragment {
 			    ContentResolver cr = getActivity().getContentResolver();  
 			    Cursor cursor = cr.query(params[0], null, null, null, null);  
 			    mFolders = new ArrayList<String>();
+			    mPictures = new ArrayList<String>();
 			    while (cursor.moveToNext()) { 
 			      // Media.DATA gives the file path; the column is deprecated, hence the
 			      // suppression.
@@ -56,7 +57,6 @@ public class FragmentPicture extends Fragment {
 			      String dirPath = path.substring(0, lastSlash);
 			      String dirName = dirPath.substring(dirPath.lastIndexOf("/") + 1);
 			      if(!mFolders.contains(dirName) | mFolders == null) {
-			    	  mPictures = new ArrayList<String>();
 			    	  mFolderMap = new HashMap<String, List<String>>();
 			    	  mFolders.add(dirName);
 			      }
@@ -122,7 +122,7 @@ public class FragmentPicture extends Fragment {
 			holder.titleText.setText(mFolders.get(position));
 			int count = 0;
 			for(String pic : mPictures) {
-				if(folder.equals(pic))
+				if(folder.equals(new java.io.File(pic).getParentFile().getName()))
 					count++;
 			}
 			holder.countText.setText(count + "");
@@ -139,7 +139,7 @@ public class FragmentPicture extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_tool_grid, container, false);
+		View view = inflater.inflate(R.layout.fragment_picture, container, false);
 		mListView = (ListView) view.findViewById(R.id.list_tools);
 		PictureAdapter adapter = new PictureAdapter(getActivity());
 		mListView.setAdapter(adapter);

@@ -67,18 +67,17 @@ public class SDConstant {
 		return totalSizeMBLong;
 	}
 	/**
-	 * Returns {total MB, available MB} summed over UtilStorage.mStorageMap. Returns null when
-	 * UtilStorage.isAvailable() is false.
+	 * Returns {total MB, available MB} summed over StorageVolumeFinder's volumes. Returns null when
+	 * AppGlobals.isExternalMounted() is false.
 	 */
 	static public Vector<Long> getSDCardSizeInfoMB(){ 
 		// total size, available size
-		if (UtilStorage.isAvailable()) {
+		if (AppGlobals.isExternalMounted()) {
 			 long blockSize = 0;
 		     long totalBlocks = 0;
 		     long availableBlocks = 0;
 			
-			UtilStorage.getAllStorageLocations();
-			Iterator<Map.Entry<String, File>> it = UtilStorage.mStorageMap.entrySet().iterator();
+			Iterator<Map.Entry<String, File>> it = StorageVolumeFinder.getStorageVolumes(mainContext).entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, File> pairs = it.next();
 				Log.v("SDConstant", pairs.getKey() + " : " + pairs.getValue());

@@ -1,8 +1,8 @@
 package com.galvador.syncdroid.cloud;
 
 import com.galvador.syncdroid.DownloadProgressListener;
-import com.galvador.syncdroid.UploadProgressListener;
-import com.galvador.syncdroid.Util;
+import com.galvador.syncdroid.ProgressListener;
+import com.galvador.syncdroid.FileUtils;
 
 /**
  * Backend for one named backup's item files. setBackupName picks the backup that every path-based
@@ -34,16 +34,16 @@ public interface CloudStrategy {
 	}
 	public void setBackupName(String backupName);
 	public String getLocalXmlFilePath(ItemType itemType);
-	public boolean uploadFile(String localFilePath,ItemType itemType, UploadProgressListener upProgress);
+	public boolean uploadFile(String localFilePath,ItemType itemType, ProgressListener upProgress);
 	public boolean downloadFile(String localFilePath, ItemType IT_AUDIO, DownloadProgressListener downLoadListener);
 	public boolean deleteFolder(ItemType itemType);
 	public boolean isStrategyValide();
 	public String[] getPackages();
-	public boolean orginToCache(String filePath, ItemType itemType,	Util.CopyFileProgressListener copyListener);
+	public boolean orginToCache(String filePath, ItemType itemType,	FileUtils.CopyCallback copyListener);
 	public void cacheAddPackage(String backupNam);
 	public void cacheDelPackage(String backupNam);
 	public boolean cacheExistPackage(String hierarchyFileName);
-	public boolean cacheToOrgin(String filePath, ItemType itemType,	Util.CopyFileProgressListener copyListener);
+	public boolean cacheToOrgin(String filePath, ItemType itemType,	FileUtils.CopyCallback copyListener);
 	public void onBackupFailed();
 	public long getRemaininigAmount();
 	public void deleteFile(String localFilePath, ItemType itemType);

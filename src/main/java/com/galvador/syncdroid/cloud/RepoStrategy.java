@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.galvador.syncdroid.DownloadProgressListener;
 import com.galvador.syncdroid.LogUtil;
-import com.galvador.syncdroid.UploadProgressListener;
-import com.galvador.syncdroid.Util;
+import com.galvador.syncdroid.ProgressListener;
+import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.pathMgr.PathManager;
 import com.galvador.syncdroid.pathMgr.SyncRepoPathManager;
 
@@ -76,7 +76,7 @@ public class RepoStrategy implements CloudStrategy{
 	}
 	
 	@Override
-	public boolean uploadFile(String localFilePath, ItemType itemType, UploadProgressListener upProgress) {
+	public boolean uploadFile(String localFilePath, ItemType itemType, ProgressListener upProgress) {
 		return true;
 	}
 
@@ -88,7 +88,7 @@ public class RepoStrategy implements CloudStrategy{
 	@Override
 	public boolean deleteFolder(ItemType itemType) {
 		String filePath = mPathManager.getFolder(mBackupName, itemType);
-		Util.DeleteRecursive(new File(filePath));
+		FileUtils.deleteRecursively(new File(filePath));
 		return true;
 	}
 	
@@ -98,7 +98,7 @@ public class RepoStrategy implements CloudStrategy{
 
 	@Override
 	public boolean orginToCache(String localPath, ItemType itemType,
-			Util.CopyFileProgressListener copyListener) {
+			FileUtils.CopyCallback copyListener) {
 		// The cached copy mirrors the original absolute path under the item folder.
 		String folder = mPathManager.getFolder(mBackupName, itemType);
 		// For example, /sdcard/DCIM/a.jpg becomes <folder>//sdcard/DCIM/a.jpg.bkp.
@@ -107,7 +107,7 @@ public class RepoStrategy implements CloudStrategy{
 		dstFile.getParentFile().mkdirs();
 		Log.v(TAG, "[orginToCache] src:" + localPath);
 		Log.v(TAG, "dst:" + dstFile.getAbsolutePath());
-		if (!Util.copyFileUseTmpFile(new File(localPath), dstFile, copyListener)) {
+		if (!FileUtils.copyFileAtomic(new File(localPath), dstFile, copyListener)) {
 			LogUtil.getGlobalHandle().i(TAG, "failed to copy file");
 			return false;
 		}
@@ -122,7 +122,7 @@ public class RepoStrategy implements CloudStrategy{
 	 * without creating anything when no cached copy exists.
 	 */
 	public boolean cacheToOrgin(String localPath, ItemType itemType,
-			Util.CopyFileProgressListener copyListener) {
+			FileUtils.CopyCallback copyListener) {
 		boolean ret = false;
 		String folder = mPathManager.getFolder(mBackupName, itemType);
 		String srcPath = folder + "/" + localPath +".bkp";
@@ -134,7 +134,7 @@ public class RepoStrategy implements CloudStrategy{
 		
 		dstFile.getParentFile().mkdirs();
 		LogUtil.getGlobalHandle().v(TAG, "[cacheToOrgin] src:" + srcFile.getAbsolutePath() + "  dst:" + dstFile.getAbsolutePath());
-		if (!Util.copyFileUseTmpFile(srcFile, dstFile, copyListener)) {
+		if (!FileUtils.copyFileAtomic(srcFile, dstFile, copyListener)) {
 			LogUtil.getGlobalHandle().i(TAG, "failed to copy file");
 			return ret;
 		}

@@ -90,7 +90,7 @@ public class SDAudioManager {
 		String xmlMedia = "audio";
 		String nnPath = "path";
 		String nnMd5 = "md5";
-		LocalBackupService.MediaInfo holder = new LocalBackupService.MediaInfo();
+		LocalBackupService.FileRecord holder = new LocalBackupService.FileRecord();
 		try {
 			Reader inputStream = new FileReader(new File(xmlPath));
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -106,14 +106,14 @@ public class SDAudioManager {
 			    	LogUtil.getGlobalHandle().v(tag, "startTag " + name);
 			    	tags.push(name);
 			    	if(name.equals(xmlMedia)){
-						holder.reset();
+						holder.clear();
 					}
 			    } else if(eventType == XmlPullParser.END_TAG) {
 			    	String name = xpp.getName();
 			    	LogUtil.getGlobalHandle().v(tag, "endTag " + name);
 			    	if(name.equals(xmlMedia)){
-						Assert.assertNotNull(holder.mPath);
-						infos.put(holder.mPath, holder.mMd5);
+						Assert.assertNotNull(holder.path);
+						infos.put(holder.path, holder.md5);
 					}
 			    	tags.pop();
 			    } else if(eventType == XmlPullParser.TEXT) {
@@ -122,9 +122,9 @@ public class SDAudioManager {
 			    	LogUtil.getGlobalHandle().v(tag, "text: " + text);
 			    	if(text.length() > 0){
 				    	if(name.equals(nnPath)){
-							holder.mPath = text;
+							holder.path = text;
 						}else if(name.equals(nnMd5)){
-							holder.mMd5 = text;
+							holder.md5 = text;
 						}
 			    	}
 			    }

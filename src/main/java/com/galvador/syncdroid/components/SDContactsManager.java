@@ -1133,7 +1133,7 @@ public class SDContactsManager {
 			Log.v(tag, ""+strContactID+" group id: "+lGroupRowID);
 			
 			SDProtocol.SDMContact.SDMGroup.Builder builder = SDProtocol.SDMContact.SDMGroup.newBuilder().setGroupID(lGroupRowID);			
-			contactBuilder.setGroup(builder);
+			contactBuilder.addGroup(builder);
 		}
 		
 		groupCursor.close();
@@ -1611,8 +1611,8 @@ public class SDContactsManager {
 			}
 			
 			//分组
-			if(contact.hasGroup()) {
-				SDMGroup group = contact.getGroup();
+			if(contact.getGroupCount() > 0) {
+				SDMGroup group = contact.getGroup(0);
 				ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 						.withValueBackReference(GroupMembership.RAW_CONTACT_ID, previousResult)
 						.withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)

@@ -16,7 +16,7 @@ import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
 import com.galvador.syncdroid.TcpServerThread;
-import com.galvador.syncdroid.UtilStorage;
+import com.galvador.syncdroid.StorageVolumeFinder;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -90,7 +90,7 @@ public class SDPhotoManager {
     
     public Map<String, String> getPhotoInfoListFromXml(String xmlPath){
     	Map<String, String> retval = new HashMap<String, String>();
-    	LocalBackupService.MediaInfo tmpinfo = new LocalBackupService.MediaInfo();
+    	LocalBackupService.FileRecord tmpinfo = new LocalBackupService.FileRecord();
     	String photoTag = "photo";
     	String pathTag = "path";
     	String md5Tag = "md5";
@@ -112,14 +112,14 @@ public class SDPhotoManager {
                 	LogUtil.getGlobalHandle().v(tag, "startTag "+tname);
                 	tagStack.push(tname);
                 	if(tname.equals(photoTag)) {
-                		tmpinfo.reset();
+                		tmpinfo.clear();
                 	}
                 } else if(eventType == XmlPullParser.END_TAG) {
                 	String tname = parser.getName();
                 	LogUtil.getGlobalHandle().v(tag, "endTag "+tname);
 					if(tname.equals(photoTag)) {
-						Assert.assertNotNull(tmpinfo.mPath);
-						retval.put(tmpinfo.mPath,tmpinfo.mMd5);
+						Assert.assertNotNull(tmpinfo.path);
+						retval.put(tmpinfo.path,tmpinfo.md5);
                 	}
                 	tagStack.pop();
                 } else if(eventType == XmlPullParser.TEXT) {
@@ -128,9 +128,9 @@ public class SDPhotoManager {
                 	LogUtil.getGlobalHandle().v(tag, "text: "+ text);
 					if (text.length() > 0) {
 						if (curtag.equals(pathTag)) {
-							tmpinfo.mPath = text;
+							tmpinfo.path = text;
 						} else if (curtag.equals(md5Tag)) {
-							tmpinfo.mMd5 = text;
+							tmpinfo.md5 = text;
 						}
 					}
                 }
@@ -200,8 +200,7 @@ public class SDPhotoManager {
         	SDPhotoManager.bGetCount = bGetCount;
         	if(bCamera)
         	{
-        		UtilStorage.getAllStorageLocations();
-        		Iterator<Map.Entry<String, File>> it = UtilStorage.mStorageMap.entrySet().iterator();
+        		Iterator<Map.Entry<String, File>> it = StorageVolumeFinder.getStorageVolumes(SDConstant.mainContext).entrySet().iterator();
         		while(it.hasNext()){
         			Map.Entry<String, File> pairs = (Map.Entry<String, File>)it.next();
         			Log.v("SDConstant",pairs.getKey() +" : "+ pairs.getValue());

@@ -86,7 +86,7 @@ public class SDVideoManager {
 	{
 	    Map<String, String> infos = new HashMap<String, String>();
 	    String xmlMedia = "video";
-	    LocalBackupService.MediaInfo mediaInfo = new LocalBackupService.MediaInfo();
+	    LocalBackupService.FileRecord mediaInfo = new LocalBackupService.FileRecord();
 	    String nnPath = "path";
 	    String nnMd5 = "md5";
 	    Reader reader = null;
@@ -107,15 +107,15 @@ public class SDVideoManager {
 	                LogUtil.getGlobalHandle().v(tag, "startTag " + tagName);
 	                tags.push(tagName);
 	                if(tagName.equals(xmlMedia)) {
-	                    mediaInfo.reset();
+	                    mediaInfo.clear();
 	                }
 	            } else if(eventType == XmlPullParser.END_TAG) { 
 	                tagName = xpp.getName();
 	                LogUtil.getGlobalHandle().v(tag, "endTag " + tagName);
 	                if(tagName.equals(xmlMedia))
 	                {
-	                    Assert.assertNotNull(mediaInfo.mPath);
-	                    infos.put(mediaInfo.mPath, mediaInfo.mMd5);
+	                    Assert.assertNotNull(mediaInfo.path);
+	                    infos.put(mediaInfo.path, mediaInfo.md5);
 	                }
 	                tags.pop();
 	            } else if(eventType == XmlPullParser.TEXT) { 
@@ -125,9 +125,9 @@ public class SDVideoManager {
 	                if(text.length() > 0)
 	                {
 	                    if(tagName.equals(nnPath))
-	                        mediaInfo.mPath = text;
+	                        mediaInfo.path = text;
 	                    else if(tagName.equals(nnMd5))
-	                        mediaInfo.mMd5 = text;
+	                        mediaInfo.md5 = text;
 	                }
 	            }
 	            eventType = xpp.next();

@@ -21,7 +21,7 @@ import java.net.URL;
 
 public class CheckUpdate {
 	private Handler handler;
-	private UpdataInfo info;
+	private VersionInfo info;
 	private static String TAG=CheckUpdate.class.getSimpleName();
 	// 0 代表 无需更新
 	public final static int UPDATA_NONEED = 0;
@@ -65,7 +65,7 @@ public class CheckUpdate {
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();		    
 				conn.setConnectTimeout(5000);
 				InputStream is = conn.getInputStream();
-				info =UpdataInfoParser.getUpdataInfo(is);
+				info =VersionParser.parse(is);
 				if(info.getVersion() <= localVersion){
 					Log.i(TAG,"版本号相同无需升级");
 					Message msg = new Message();
@@ -103,7 +103,7 @@ public class CheckUpdate {
 			 
 			public void run(){
 				try {
-					File file = DownLoadManager.getFileFromServer(info.getUrl(), pd); 
+					File file = ApkDownloader.download(info.getUrl(), pd); 
 					 sleep(1000);
 					installApk(file);
 					pd.dismiss();
