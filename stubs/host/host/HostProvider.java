@@ -25,7 +25,7 @@ public class HostProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {"sms", "com.android.contacts", "call_log", "browser", "media"};
 
     private static final String MEDIA = "_data TEXT, _display_name TEXT, title TEXT, _size INTEGER, mime_type TEXT,"
-            + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, date_taken INTEGER,"
+            + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, date_taken INTEGER, datetaken INTEGER,"
             + " orientation INTEGER, width INTEGER, height INTEGER, duration INTEGER, album TEXT, album_id INTEGER,"
             + " artist TEXT";
     private static final String ACCOUNT = "account_name TEXT, account_type TEXT";

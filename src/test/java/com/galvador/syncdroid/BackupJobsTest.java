@@ -1,0 +1,208 @@
+package com.galvador.syncdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galvador.syncdroid.backuppath.StorageSettings;
+import com.galvador.syncdroid.data.CallHistory;
+import com.galvador.syncdroid.data.SmsHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Backing up to the SD card from tile 0 (BackupOptionFragment) through LocalBackupService. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobsTest {
+    private UiJobs jobs;
+
+    @Before
+    public void setUp() {
+        jobs = new UiJobs();
+        for (int i = 0; i < 3; i++) {
+            jobs.insert("content://sms/", "address", "555" + i, "body", "hello " + i, "date", 1000L + i, "type", 1);
+            jobs.insert("content://call_log/calls", "number", "777" + i, "date", 2000L + i, "duration", 60L, "type", 2);
+        }
+    }
+
+    /** The backup screen once its category counts are in. */
+    private ListView open(ActivityOption screen) throws Exception {
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        UiJobs.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return UiJobs.row(list, 1).findViewById(R.id.check_box_id).isEnabled();
+            }
+        });
+        return list;
+    }
+
+    private void name(ListView list, String name, String note) {
+        ((EditText) UiJobs.row(list, 0).findViewById(R.id.edit_backup_name)).setText(name);
+        ((EditText) UiJobs.row(list, 0).findViewById(R.id.edit_backup_note)).setText(note);
+    }
+
+    private void check(ListView list, int position) {
+        UiJobs.row(list, position).findViewById(R.id.check_box_id).performClick();
+    }
+
+    private void popup(ActivityOption screen, int item) {
+        screen.findViewById(R.id.optiontext).performClick();
+        shadowOf(jobs.app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private int callLogs(File backup) {
+        return new CallHistory(jobs.app.getContentResolver()).importXml(backup + "/CallHistory/backupinfo.xml");
+    }
+
+    @Test
+    public void backsUpMessagesAndCallLogToTheCard() throws Exception {
+        ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        check(list, 1);
+        check(list, 3);
+        name(list, "b1", "my note");
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+
+        assertEquals(jobs.app.getString(R.string.hint_backup_complete), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("aaa"));
+        File dir = UiJobs.backupDir("b1");
+        assertEquals(3, new SmsHandler(jobs.app.getContentResolver(), null).importXml(dir + "/Sms/backupinfo.xml"));
+        assertEquals(3, callLogs(dir));
+        assertFalse(new File(dir, "Contacts").exists());
+        String info = read(new File(dir, "backupinfo.xml"));
+        assertTrue(info, info.contains("<note>my note</note>") && !info.contains("<SmsBytes>0<"));
+        assertTrue(BackupNameTracker.getInstance().hasName("b1"));
+    }
+
+    @Test
+    public void backsUpTheItemsPickedInACategorysList() throws Exception {
+        final ActivityOption screen = jobs.open("BackupOptionFragment");
+        UiJobs.click(open(screen), 3);
+        UiJobs.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getSupportFragmentManager().findFragmentById(R.id.option_container)
+                        instanceof FragmentCallLogItems && ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null;
+            }
+        });
+        ListView items = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals(3, items.getAdapter().getCount());
+        shadowOf(screen).clickMenuItem(1);   // Select All
+        shadowOf(screen).clickMenuItem(2);   // Deselect All
+        UiJobs.row(items, 0).findViewById(R.id.check_box_id).performClick();
+        UiJobs.row(items, 2).findViewById(R.id.check_box_id).performClick();
+        screen.getSupportFragmentManager().popBackStackImmediate();
+
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        name(list, "some", "");
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+
+        File dir = UiJobs.backupDir("some");
+        assertEquals(2, callLogs(dir));
+        assertFalse(new File(dir, "Sms").exists());
+    }
+
+    @Test
+    public void cancelsARunningBackupFromTheProgressDialog() throws Exception {
+        ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        check(list, 1);
+        name(list, "gone", "");
+        jobs.startService();
+        shadowOf(jobs.service.get().worker.getLooper()).pause();
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.deliver();
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiJobs.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(jobs.app).peekNextStartedService() != null;
+            }
+        });
+        assertEquals("com.galvador.syncdroid.cancelBackup", jobs.deliver().getStringExtra("action"));
+        shadowOf(jobs.service.get().worker.getLooper()).unPause();
+        jobs.idleWorker();
+
+        assertEquals(jobs.app.getString(R.string.hint_user_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(UiJobs.backupDir("gone").exists());
+        assertFalse(BackupNameTracker.getInstance().hasName("gone"));
+    }
+
+    @Test
+    public void refusesWhatTheScreenAndServiceCheck() throws Exception {
+        ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        popup(screen, R.id.pw_save_sdcard);
+        assertEquals(jobs.app.getString(R.string.hint_check_backup_option), ShadowToast.getTextOfLatestToast());
+        check(list, 3);
+        name(list, "a/b", "");
+        popup(screen, R.id.pw_save_sdcard);
+        assertEquals("invalide file name", ShadowToast.getTextOfLatestToast());
+        BackupNameTracker.getInstance().addName("taken");
+        name(list, "taken", "");
+        popup(screen, R.id.pw_save_sdcard);
+        assertEquals("a package with name taken exists", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(jobs.app).getNextStartedService());
+
+        // The service answers -11 while a PC is connected, and writes nothing.
+        AppGlobals.checkedStorage = true;
+        name(list, "pc", "");
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+        AppGlobals.checkedStorage = false;
+        assertEquals(jobs.app.getString(R.string.hint_device_connect_to_pc), ShadowToast.getTextOfLatestToast());
+        assertFalse(UiJobs.backupDir("pc").exists());
+    }
+
+    @Test
+    public void settingsPickAnotherVolumeAndTheNextBackupGoesThere() throws Exception {
+        File card = new File(android.os.Environment.getExternalStorageDirectory(), "card2");
+        card.mkdirs();
+        ShadowStatFs.registerStats(card, 1000000, 900000, 900000);
+        shadowOf(jobs.app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("card2", card, "Card", UserHandle.CURRENT, "mounted").build());
+        SpPreferenceActivity settings = Robolectric.buildActivity(SpPreferenceActivity.class).setup().get();
+        ((ListPreference) settings.findPreference("sdcard_list_preference")).setValue(card.getPath());
+        assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
+
+        ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        check(list, 3);
+        name(list, "there", "");
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+        assertEquals(3, callLogs(new File(card, "Syncdroid/backup/there")));
+        assertEquals(card.getPath(), StorageSettings.getInstance().getStoragePath());
+    }
+}

@@ -1,0 +1,179 @@
+package com.galvador.syncdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Telephony;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** Restore (tile 1), manage backups (tile 3) and repo sync (tile 4) on what the service backed up. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreJobsTest {
+    private static final String SMS = "content://sms/";
+    private static final String CALLS = "content://call_log/calls";
+    private UiJobs jobs;
+    private File photo;
+
+    @Before
+    public void setUp() throws Exception {
+        jobs = new UiJobs();
+        // The app starts while another app holds the SMS role.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        jobs.app.onCreate();
+        for (int i = 0; i < 3; i++) {
+            jobs.insert(SMS, "address", "555" + i, "body", "hello " + i, "date", 1000L + i, "type", 1);
+        }
+        jobs.insert(CALLS, "number", "777", "date", 2000L, "duration", 60L, "type", 2);
+        jobs.insert(CALLS, "number", "778", "date", 2001L, "duration", 30L, "type", 1);
+        photo = new File(Environment.getExternalStorageDirectory(), "Pictures/a.jpg");
+        photo.getParentFile().mkdirs();
+        byte[] bytes = new byte[2048];
+        Arrays.fill(bytes, (byte) 7);
+        Files.write(photo.toPath(), bytes);
+        jobs.insert("content://media/external/images/media", "_data", photo.getPath(), "_size", 2048L);
+    }
+
+    private static Fragment shown(ActivityOption screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.option_container);
+    }
+
+    /** Waits until the screen shows a fragment of the class with its list filled in. */
+    private static ListView showing(final ActivityOption screen, final Class<?> type) throws Exception {
+        UiJobs.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(shown(screen)) && shown(screen).getView() != null
+                        && ((ListView) shown(screen).getView().findViewById(android.R.id.list)).getAdapter() != null;
+            }
+        });
+        return (ListView) shown(screen).getView().findViewById(android.R.id.list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private String roleRequest() {
+        Intent intent = shadowOf(jobs.app).getNextStartedActivity();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, intent.getAction());
+        return intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+    }
+
+    @Test
+    public void restoresMessagesCallLogAndPhotosFromTheCard() throws Exception {
+        jobs.backup("b1", "first", 0x1 | 0x4 | 0x10);
+        jobs.clear(SMS);
+        jobs.clear(CALLS);
+        photo.delete();
+
+        ActivityOption screen = jobs.open("FragmentItemsToRestore");
+        ListView list = showing(screen, FragmentItemsToRestore.class);
+        assertEquals("b1", text(UiJobs.row(list, 1), R.id.backup_name));
+        assertEquals("first", text(UiJobs.row(list, 1), R.id.extraText));
+        UiJobs.click(list, 1);
+        list = showing(screen, RestoreOptionFragment.class);
+        assertEquals(jobs.app.getString(R.string.option_sms) + "(3)", text(UiJobs.row(list, 1), R.id.checkbox_item_name));
+        assertEquals(jobs.app.getString(R.string.option_callLog) + "(2)", text(UiJobs.row(list, 3), R.id.checkbox_item_name));
+        assertEquals(jobs.app.getString(R.string.option_photo) + "(1)", text(UiJobs.row(list, 6), R.id.checkbox_item_name));
+
+        // Messages are written only as the default SMS app: it asks for the role first.
+        screen.findViewById(R.id.optiontext).performClick();
+        assertEquals(jobs.app.getPackageName(), roleRequest());
+        assertNull(shadowOf(jobs.app).getNextStartedService());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
+        screen.findViewById(R.id.optiontext).performClick();
+        jobs.runService();
+
+        assertEquals(jobs.app.getString(R.string.hint_restore_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, jobs.count(SMS));
+        assertEquals(2, jobs.count(CALLS));
+        assertEquals(2048, photo.length());
+        assertEquals("com.android.mms", roleRequest());
+    }
+
+    @Test
+    public void managesBackupsOneCategoryThenAllSelected() throws Exception {
+        jobs.backup("b1", "", 0x1 | 0x4);
+        jobs.backup("b2", "", 0x4);
+        ActivityOption screen = jobs.open("FragmentPackagesToManage");
+        ListView list = showing(screen, FragmentPackagesToManage.class);
+        assertEquals("b1", text(UiJobs.row(list, 1), R.id.backup_name));
+        assertEquals("b2", text(UiJobs.row(list, 2), R.id.backup_name));
+
+        UiJobs.click(list, 1);
+        ListView categories = showing(screen, FragmentDesignatedPackage.class);
+        UiJobs.row(categories, 1).findViewById(R.id.button_delete).performClick();
+        assertEquals(1, jobs.runService().getIntExtra("backupOption", 0));
+        assertFalse(new File(UiJobs.backupDir("b1"), "Sms").exists());
+        assertTrue(new File(UiJobs.backupDir("b1"), "CallHistory/backupinfo.xml").exists());
+
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        list = showing(screen, FragmentPackagesToManage.class);
+        UiJobs.row(list, 0).findViewById(R.id.button_select_all).performClick();
+        UiJobs.row(list, 0).findViewById(R.id.button_delete).performClick();
+        jobs.runService();
+        assertEquals(jobs.app.getString(R.string.hint_delete_complete), ShadowToast.getTextOfLatestToast());
+        assertFalse(UiJobs.backupDir("b1").exists());
+        assertFalse(UiJobs.backupDir("b2").exists());
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(BackupNameTracker.getInstance().hasName("b2"));
+    }
+
+    @Test
+    public void syncsToTheRepoAndBack() throws Exception {
+        ActivityOption screen = jobs.open("FragmentSync");
+        View view = shown(screen).getView();
+        String repo = jobs.app.getExternalFilesDir(null) + "/repo";
+        assertEquals("Path:" + repo, text(view, R.id.sync_path));
+        view.findViewById(R.id.btn_sync_to_repo).performClick();
+        jobs.runService();
+        assertEquals(jobs.app.getString(R.string.hint_complete_sync), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(repo, "backupinfo.xml").exists());
+        assertTrue(new File(repo, "Photo/" + photo.getPath() + ".bkp").exists());
+        assertFalse(text(view, R.id.textView_sync_time1).contains(jobs.app.getString(R.string.string_never_sync)));
+
+        jobs.clear(SMS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
+        view.findViewById(R.id.btn_sync_from_repo).performClick();
+        jobs.runService();
+        assertEquals(3, jobs.count(SMS));
+        assertEquals("com.android.mms", roleRequest());
+    }
+
+    @Test
+    public void refusesARestoreWithNothingChosenAndAPullBeforeAnySync() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
+        ActivityOption sync = jobs.open("FragmentSync");
+        shown(sync).getView().findViewById(R.id.btn_sync_from_repo).performClick();
+        assertEquals(jobs.app.getString(R.string.sync_to_repo_first), ShadowToast.getTextOfLatestToast());
+
+        jobs.backup("b1", "", 0x1 | 0x4);
+        ActivityOption screen = jobs.open("FragmentItemsToRestore");
+        UiJobs.click(showing(screen, FragmentItemsToRestore.class), 1);
+        ListView list = showing(screen, RestoreOptionFragment.class);
+        UiJobs.row(list, 1).findViewById(R.id.check_box_id).performClick();
+        UiJobs.row(list, 3).findViewById(R.id.check_box_id).performClick();
+        screen.findViewById(R.id.optiontext).performClick();
+        assertEquals(jobs.app.getString(R.string.hint_check_restore_option), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(jobs.app).getNextStartedService());
+    }
+}
