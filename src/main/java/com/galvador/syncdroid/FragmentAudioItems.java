@@ -49,7 +49,7 @@ public class FragmentAudioItems extends ListFragment {
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setHasOptionsMenu(true);
         
-        // When loading asynchronously the adapter is set only in onFinished, so the list has no
+        // When loading asynchronously the adapter is set only in onDataLoaded, so the list has no
         // adapter until loading ends.
         if (loadAsync) {
         	new DelayLoadDataTask()

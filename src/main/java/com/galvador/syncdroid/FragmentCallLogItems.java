@@ -49,7 +49,7 @@ public class FragmentCallLogItems extends ListFragment {
         super.onCreate(savedInstanceState);
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setHasOptionsMenu(true);
-        // When loading asynchronously the adapter is attached only in onFinished, so until then
+        // When loading asynchronously the adapter is attached only in onDataLoaded, so until then
         // the list has no adapter.
         if (loadAsync) {
         	new DelayLoadDataTask()

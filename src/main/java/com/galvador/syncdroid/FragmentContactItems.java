@@ -112,7 +112,7 @@ public class FragmentContactItems extends ListFragment {
         @Override
         public int getCount() {
             // With no list set the adapter shows an empty list instead of failing, which covers
-            // the early return in doWork.
+            // the early return in doBackgroundWork.
             if (contactList == null) return 0;
             return contactList.size();
         }

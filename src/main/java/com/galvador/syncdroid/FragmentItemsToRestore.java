@@ -161,7 +161,7 @@ public class FragmentItemsToRestore extends ListFragment {
 			@Override
 			public void onDismiss() {
 				// Closing the progress dialog, including by cancelling it, sets the flag that the
-				// scan loop and downloadBackupInfos check.
+				// scan loop and downloadPackages check.
 				syncCancelToken.setTrue();
 			}
 		}
@@ -347,7 +347,7 @@ public class FragmentItemsToRestore extends ListFragment {
 						@Override
 						public void onClick(View v) {
 							// If no account is linked, the refresh button starts authentication
-							// instead and registers this adapter so onDataChanged reloads
+							// instead and registers this adapter so onAuthenticated reloads
 							// afterwards.
 							if (dropboxManager.isLinked2()) {
 								reloadDropboxBackups();
@@ -606,7 +606,7 @@ public class FragmentItemsToRestore extends ListFragment {
 	public void onResume() {
 		// Completes an authentication started by the refresh button once the user returns. The
 		// callback is cleared only after that, so it is still registered while
-		// finishAuthentication runs.
+		// completeAuth runs.
 		if (dropboxManager.isLinked2() == false) {
 			dropboxManager.completeAuth();
 		}

@@ -897,7 +897,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 	@Override
 	public void onResume() {
 
-		// finishAuthentication runs while the adapter set by a header button is still the
+		// completeAuth runs while the adapter set by a header button is still the
 		// callback. Clearing the callback afterwards stops a later login from running the same
 		// pending action again.
 		if (!dropbox.isLinked2()) {

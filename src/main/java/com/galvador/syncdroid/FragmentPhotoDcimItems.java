@@ -114,8 +114,8 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setHasOptionsMenu(true);
 		
-		// With asyncLoad, loading runs in ProgressTask.doWork and the adapter is attached in
-		// onFinished. Otherwise the source is expected to be loaded already. setAsyncLoad has
+		// With asyncLoad, loading runs in doBackgroundWork and the adapter is attached in
+		// onDataLoaded. Otherwise the source is expected to be loaded already. setAsyncLoad has
 		// effect only if called before onCreate.
 		if(asyncLoad){
 			new DelayLoadDataTask().setParent(FragmentPhotoDcimItems.this).setListener(new DelayLoadDataTask.LoadDataListener() {

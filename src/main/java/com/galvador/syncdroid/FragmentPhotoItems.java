@@ -114,8 +114,8 @@ public class FragmentPhotoItems extends ListFragment {
 		inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setHasOptionsMenu(true);
 		
-		// asyncLoad decides when the adapter appears. If it is set, loadVideoFiles runs in doWork
-		// and the adapter is attached in onFinished. If not, the adapter is attached at once over
+		// asyncLoad decides when the adapter appears. If it is set, loadVideoFiles runs in doBackgroundWork
+		// and the adapter is attached in onDataLoaded. If not, the adapter is attached at once over
 		// the existing data.
 		if(asyncLoad){
 			new DelayLoadDataTask().setParent(FragmentPhotoItems.this).setListener(new DelayLoadDataTask.LoadDataListener() {

@@ -44,8 +44,8 @@ public class FragmentSmsItems extends ListFragment {
 		
 		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setHasOptionsMenu(true);
-		// When async is set, items load on ProgressTask's doWork and the adapter is only set in
-		// onFinished. Otherwise items are expected to be loaded already.
+		// When async is set, items load in DelayLoadDataTask's doBackgroundWork and the adapter is only set in
+		// onDataLoaded. Otherwise items are expected to be loaded already.
 		if (async) {
 			new DelayLoadDataTask().setParent(this).setListener(new DelayLoadDataTask.LoadDataListener() {
 				

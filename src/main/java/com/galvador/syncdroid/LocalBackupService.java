@@ -283,14 +283,12 @@ public class LocalBackupService extends Service {
             String dir = storage.getTypePath(TYPES[i]);
             new File(dir).mkdirs();
             result = export(i, data, dir + INFO, storage, cancel);
-            if (result == 100 && !storage.backupItem(null, TYPES[i], null)) {
-                result = -2;
-            }
             bytes[i] = folderSize(new File(dir));
         }
         if (result == 100 && cancel.getValue()) {
             result = -1;
         }
+        // The info files go up with the package folder (Dropbox; the card storages keep them).
         if (result == 100) {
             String dir = storage.getTypePath(ItemType.IT_PACKAGE);
             if (!writeBackupInfo(dir + INFO, note, bytes)

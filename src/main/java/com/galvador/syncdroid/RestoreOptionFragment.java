@@ -230,7 +230,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		if( storageStrategy == 1 /* local sd-card */ ) {
 			startLocalRestore();
 		} else if( storageStrategy == 2) {
-	       // If not linked, the restore starts from onAuthorized once authentication succeeds.
+	       // If not linked, the restore starts from onAuthenticated once authentication succeeds.
 	       if( backupManager.isLinked2( ) )  // already linked: start the restore directly
 	           startRestoreOverNetwork( );
 	       else {

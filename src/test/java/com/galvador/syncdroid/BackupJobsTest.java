@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
+import android.content.Intent;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.preference.ListPreference;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -183,6 +184,28 @@ public class BackupJobsTest {
         AppGlobals.checkedStorage = false;
         assertEquals(jobs.app.getString(R.string.hint_device_connect_to_pc), ShadowToast.getTextOfLatestToast());
         assertFalse(UiJobs.backupDir("pc").exists());
+    }
+
+    @Test
+    public void savesToDropboxLinkingTheAccountFirst() throws Exception {
+        File account = new File(jobs.app.getCacheDir(), "account");
+        System.setProperty("dropbox.stub.root", account.getPath());
+        try {
+            ActivityController<ActivityOption> controller = Robolectric.buildActivity(ActivityOption.class,
+                    new Intent(jobs.app, ActivityOption.class).putExtra("fragmentType", "BackupOptionFragment")).setup();
+            ListView list = open(controller.get());
+            check(list, 3);
+            name(list, "db1", "");
+            popup(controller.get(), R.id.pw_save_dropbox);
+            assertNull(shadowOf(jobs.app).peekNextStartedService());
+            controller.pause().resume();   // back from the sign-in screen
+            jobs.runService();
+            assertEquals(3, callLogs(new File(account, "Dropbox/db1")));
+            assertTrue(new File(account, "Dropbox/db1/backupinfo.xml").exists());
+        } finally {
+            new DropboxManager().unlink2();
+            System.clearProperty("dropbox.stub.root");
+        }
     }
 
     @Test

@@ -219,8 +219,24 @@ public class DropboxBackupStorage implements BackupStorage {
 
 		String srcInfo = "src:" + srctemp;
 		String dstInfo = "dst:" + dsttemp;
-		boolean ret = dropbox.uploadFile(srctemp, dsttemp, listener);
+		boolean ret = upload(new File(srctemp), dsttemp, listener);
 		return ret;
+	}
+
+	/**
+	 * DropboxManager uploads single files, so a folder goes up file by file under dst.
+	 */
+	private boolean upload(File src, String dst, ProgressListener listener) {
+		File[] files = src.listFiles();
+		if (files == null) {
+			return dropbox.uploadFile(src.getPath(), dst, listener);
+		}
+		for (File f : files) {
+			if (!upload(f, dst + "/" + f.getName(), listener)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
