@@ -213,11 +213,15 @@ public class BackupJobsTest {
         File card = new File(android.os.Environment.getExternalStorageDirectory(), "card2");
         card.mkdirs();
         ShadowStatFs.registerStats(card, 1000000, 900000, 900000);
+        File primary = android.os.Environment.getExternalStorageDirectory();
+        shadowOf(jobs.app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", primary, "Phone", UserHandle.CURRENT, "mounted").build());
         shadowOf(jobs.app.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("card2", card, "Card", UserHandle.CURRENT, "mounted").build());
-        SpPreferenceActivity settings = Robolectric.buildActivity(SpPreferenceActivity.class).setup().get();
-        ((ListPreference) settings.findPreference("sdcard_list_preference")).setValue(card.getPath());
+        ActivityController<SpPreferenceActivity> settings = Robolectric.buildActivity(SpPreferenceActivity.class).setup();
+        ((ListPreference) settings.get().findPreference("sdcard_list_preference")).setValue(card.getPath());
         assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
+        settings.pause().stop().destroy();
 
         ActivityOption screen = jobs.open("BackupOptionFragment");
         ListView list = open(screen);
@@ -226,6 +230,41 @@ public class BackupJobsTest {
         popup(screen, R.id.pw_save_sdcard);
         jobs.runService();
         assertEquals(3, callLogs(new File(card, "Syncdroid/backup/there")));
-        assertEquals(card.getPath(), StorageSettings.getInstance().getStoragePath());
+
+        // The backup screen's "Change SD card folder" picks a volume the same way.
+        popup(screen, R.id.pw_switch_sdcard);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        int other = shadowOf(pick).getItems()[0].toString().startsWith(card.getPath()) ? 1 : 0;
+        shadowOf(pick).clickOnItem(other);
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
+        assertEquals(primary.getPath(), StorageSettings.getInstance().getStoragePath());
+    }
+
+    @Test
+    public void videoAndBookmarkListsLoadTheirItems() throws Exception {
+        File video = new File(android.os.Environment.getExternalStorageDirectory(), "Movies/v.mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[100]);
+        jobs.insert("content://media/external/video/media", "_data", video.getPath());
+        jobs.insert("content://browser/bookmarks", "title", "Home", "url", "http://home.example/", "bookmark", 1, "folder", 0);
+        jobs.insert("content://browser/bookmarks", "title", "News", "url", "http://news.example/", "bookmark", 1, "folder", 0);
+        final ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        for (final int row : new int[] {2, 8}) {
+            UiJobs.click(list, row);
+            UiJobs.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    ListView items = (ListView) screen.findViewById(android.R.id.list);
+                    return items.getAdapter() != null && items.getAdapter().getCount() == (row == 2 ? 2 : 1);
+                }
+            });
+            shadowOf(screen).clickMenuItem(2);   // Deselect All
+            ListView items = (ListView) screen.findViewById(android.R.id.list);
+            assertFalse(((android.widget.CheckBox) UiJobs.row(items, 0).findViewById(R.id.check_box_id)).isChecked());
+            screen.getSupportFragmentManager().popBackStackImmediate();
+            list = (ListView) screen.findViewById(android.R.id.list);
+        }
     }
 }

@@ -67,6 +67,7 @@ class UiJobs {
     }
 
     Intent deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedService();
         startService();
         service.withIntent(intent).startCommand(0, 1);
