@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -184,6 +185,14 @@ public class BackupJobsTest {
         AppGlobals.checkedStorage = false;
         assertEquals(jobs.app.getString(R.string.hint_device_connect_to_pc), ShadowToast.getTextOfLatestToast());
         assertFalse(UiJobs.backupDir("pc").exists());
+
+        // -12 when the chosen card (granted through the document tree) has gone.
+        jobs.app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("rootDocUri", "content://tree").commit();
+        StorageSettings.getInstance().setStoragePath("/mnt/gone");
+        ShadowStatFs.registerStats("/mnt/gone", 1000000, 900000, 900000);
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+        assertEquals(jobs.app.getString(R.string.hint_sdcard_removed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
