@@ -1,14 +1,16 @@
 // Test stand-in for Android's own content providers, which Robolectric lacks (sms, contacts, call
 // log, browser bookmarks, media store); not those providers. It keeps rows per URI path in an
 // in-memory SQLite database, with the columns the app reads and writes, and answers query, insert,
-// update and delete (bulkInsert and applyBatch come from ContentProvider). Tests register it with
-// HostProvider.install().
+// update and delete (bulkInsert and applyBatch come from ContentProvider). Like Android's providers it
+// aggregates each raw contact into a contact, drops a deleted raw contact's data rows and files each
+// new message under its address's thread. Tests register it with HostProvider.install().
 package host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -43,10 +45,13 @@ public class HostProvider extends ContentProvider {
         COLUMNS.put("com.android.contacts/data", data.toString());
         COLUMNS.put("com.android.contacts/raw_contacts", ACCOUNT + ", contact_id INTEGER, deleted INTEGER DEFAULT 0");
         COLUMNS.put("com.android.contacts/groups", ACCOUNT + ", title TEXT, deleted INTEGER DEFAULT 0, group_visible INTEGER");
-        COLUMNS.put("com.android.contacts/contacts", "display_name TEXT");
         COLUMNS.put("com.android.contacts/settings", ACCOUNT);
         COLUMNS.put("com.android.contacts/syncstate", ACCOUNT);
     }
+
+    private static final Uri RAW_CONTACTS = Uri.parse("content://com.android.contacts/raw_contacts");
+    private static final Uri DATA = Uri.parse("content://com.android.contacts/data");
+    private static final Uri SMS = Uri.parse("content://sms/");
 
     private SQLiteDatabase db;
 
@@ -60,6 +65,9 @@ public class HostProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE VIEW t_com_android_contacts_contacts AS SELECT _id FROM " + table(RAW_CONTACTS)
+                + " WHERE deleted = 0");
+        table(DATA);
         return true;
     }
 
@@ -114,6 +122,12 @@ public class HostProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        if (table.equals(table(SMS)) && values.containsKey("address") && !values.containsKey("thread_id")) {
+            values = new ContentValues(values);
+            values.put("thread_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT thread_id FROM " + table
+                    + " WHERE address = ? LIMIT 1), (SELECT IFNULL(MAX(thread_id), 0) + 1 FROM " + table + "))",
+                    new String[]{values.getAsString("address")}));
+        }
         addColumns(table, values);
         long id = db.insert(table, null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
@@ -132,7 +146,12 @@ public class HostProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         StringBuilder sel = new StringBuilder();
         String[] args = where(uri, selection, selectionArgs, sel);
-        return db.delete(table(uri), sel.length() == 0 ? "1" : sel.toString(), args);
+        String table = table(uri);
+        String whereClause = sel.length() == 0 ? "1" : sel.toString();
+        if (table.equals(table(RAW_CONTACTS))) {
+            db.delete(table(DATA), "raw_contact_id IN (SELECT _id FROM " + table + " WHERE " + whereClause + ")", args);
+        }
+        return db.delete(table, whereClause, args);
     }
 
     @Override

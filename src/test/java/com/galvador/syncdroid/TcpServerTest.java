@@ -1,71 +1,84 @@
 package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import SyncDroid.SDProtocol.SDMCallLog;
 import SyncDroid.SDProtocol.SDMHeader;
 import SyncDroid.SDProtocol.SDMHeader.ErrType;
-import SyncDroid.SDProtocol.SDMHeader.MsgFlag;
 import SyncDroid.SDProtocol.SDMHeader.MsgType;
 import SyncDroid.SDProtocol.SDMHeader.OptType;
-import SyncDroid.SDProtocol.SDMHeaderTag;
 
-import com.galvador.syncdroid.data.MessageFactory;
+import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.CallLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
+import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpServerTest {
 
-    static Socket connect() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket("127.0.0.1", 8335);
-            } catch (IOException e) {
-                if (i == 50) throw e;
-                Thread.sleep(100);
+    @Test
+    public void handshakeIsAnsweredAndPostedAndCloseEndsTheSession() throws Exception {
+        final List<Integer> posted = new ArrayList<Integer>();
+        AppGlobals.uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                posted.add(msg.what);
             }
+        };
+        try (SyncClient c = new SyncClient()) {
+            SyncClient.Msg hello = c.request(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0, 0, 0, null);
+            assertEquals(MsgType.SD_TYPE_STATUS, hello.header.getNType());
+            for (int i = 0; i < 100 && posted.isEmpty(); i++) {
+                Thread.sleep(20);
+                SyncClient.idle();
+            }
+            assertEquals(100, (int) posted.get(0));
+            assertTrue(AppGlobals.checkedStorage);
+
+            c.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0x64, 0, 0, null);
+            try {
+                c.receive();
+            } catch (EOFException expected) {
+                // the server closed the socket
+            }
+            for (int i = 0; i < 100 && posted.size() < 2; i++) {
+                Thread.sleep(20);
+                SyncClient.idle();
+            }
+            assertEquals(2, posted.size());
+            assertFalse(AppGlobals.checkedStorage);
+        } finally {
+            AppGlobals.uiHandler = null;
         }
     }
 
-    static void send(Socket socket, SDMHeader header) throws IOException {
-        OutputStream out = socket.getOutputStream();
-        out.write(SDMHeaderTag.newBuilder().setHeadLen(header.getSerializedSize()).build().toByteArray());
-        out.write(header.toByteArray());
-        out.flush();
-    }
-
-    static SDMHeader receive(Socket socket) throws IOException {
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] tag = new byte[5];
-        in.readFully(tag);
-        byte[] header = new byte[SDMHeaderTag.parseFrom(tag).getHeadLen()];
-        in.readFully(header);
-        return SDMHeader.parseFrom(header);
-    }
-
     @Test
-    public void statusHandshakeIsEchoedAndMarksConnected() throws Exception {
-        AppGlobals.checkedStorage = false;
-        ServiceController<TransferService> service = Robolectric.buildService(TransferService.class).create();
-        try (Socket socket = connect()) {
-            SDMHeader hello = MessageFactory.buildHeader(MsgFlag.Req, MsgType.SD_TYPE_STATUS, OptType.SDM_GET,
-                    ErrType.SUCCESS, 0, 0, 1, 0, 0);
-            send(socket, hello);
-            assertEquals(hello, receive(socket));
-            for (int i = 0; i < 50 && !AppGlobals.checkedStorage; i++) Thread.sleep(20);
-            assertTrue(AppGlobals.checkedStorage);
-        } finally {
-            service.destroy();
+    public void cancelStopsAList() throws Exception {
+        try (SyncClient c = new SyncClient()) {
+            for (int i = 1; i <= 3; i++) {
+                ContentValues v = new ContentValues();
+                v.put(CallLog.Calls.NUMBER, "555000" + i);
+                v.put(CallLog.Calls.DATE, i * 1000L);
+                v.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+                c.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+            }
+            SyncClient.Msg first = c.request(MsgType.SD_TYPE_CALLLOG, OptType.SDM_GET, 0, 0, 0, null);
+            assertEquals("5550001", SDMCallLog.parseFrom(first.body).getCallNum());
+            c.reply(MsgType.SD_TYPE_CALLLOG, OptType.SDM_GET, ErrType.CANCEL);
+            SDMHeader end = c.receive().header;
+            assertEquals(ErrType.CANCEL, end.getNError());
+            assertFalse(AppGlobals.sdWritable);
         }
     }
 }

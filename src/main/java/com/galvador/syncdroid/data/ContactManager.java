@@ -797,7 +797,7 @@ public class ContactManager extends ResolverSession {
 
                             // insertContact returns 1 for a contact that already exists, and the
                             // reply carries this in its exists field.
-                            if (ret == 1)
+                            if (ret == 1 && uiq_info == null)
                                 exists = 1L;
 
                         } else if (opFlag == OptType.SDM_UPDATE) {
