@@ -27,7 +27,7 @@ public class HostProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {"sms", "com.android.contacts", "call_log", "browser", "media"};
 
     private static final String MEDIA = "_data TEXT, _display_name TEXT, title TEXT, _size INTEGER, mime_type TEXT,"
-            + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, date_taken INTEGER,"
+            + " bucket_display_name TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
             + " orientation INTEGER, width INTEGER, height INTEGER, duration INTEGER, album TEXT, album_id INTEGER,"
             + " artist TEXT";
     private static final String ACCOUNT = "account_name TEXT, account_type TEXT";
@@ -89,8 +89,11 @@ public class HostProvider extends ContentProvider {
 
     /** Adds the columns of values that the table lacks, so rows keep every value written. */
     private void addColumns(String table, ContentValues values) {
-        Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-        List<String> known = Arrays.asList(c.getColumnNames());
+        List<String> known = new ArrayList<>();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (c.moveToNext()) {
+            known.add(c.getString(c.getColumnIndex("name")));
+        }
         c.close();
         for (String key : values.keySet()) {
             if (!known.contains(key)) {
