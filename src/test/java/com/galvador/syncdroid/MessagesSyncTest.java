@@ -72,7 +72,6 @@ public class MessagesSyncTest {
         try (SyncClient c = new SyncClient()) {
             c.send(MsgType.SD_TYPE_SMS_CHG, OptType.SDM_GET, 1, 0, 0, null);
             c.sync();
-            SyncClient.idle();
             Intent prompt = shadowOf(c.app).getNextStartedActivity();
             assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, prompt.getAction());
             assertEquals(c.app.getPackageName(), prompt.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));

@@ -146,7 +146,10 @@ class SyncClient implements AutoCloseable {
         return m.header;
     }
 
-    /** A handshake round trip: work the session did before it is done; then what it posted is run. */
+    /**
+     * A handshake round trip, after which the session's earlier work is done; then runs what that
+     * work posted to the main thread (broadcasts, UI messages).
+     */
     void sync() throws IOException {
         request(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0, 0, 0, null);
         idle();

@@ -3,6 +3,7 @@ package com.galvador.syncdroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import SyncDroid.SDProtocol.SDMCallLog;
 import SyncDroid.SDProtocol.SDMHeader;
@@ -49,6 +50,7 @@ public class TcpServerTest {
             c.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0x64, 0, 0, null);
             try {
                 c.receive();
+                fail("the session is still open");
             } catch (EOFException expected) {
                 // the server closed the socket
             }
@@ -78,7 +80,8 @@ public class TcpServerTest {
             c.reply(MsgType.SD_TYPE_CALLLOG, OptType.SDM_GET, ErrType.CANCEL);
             SDMHeader end = c.receive().header;
             assertEquals(ErrType.CANCEL, end.getNError());
-            assertFalse(AppGlobals.sdWritable);
+            c.sync();
+            assertFalse(AppGlobals.sdWritable); // the next list is not cancelled
         }
     }
 }
