@@ -58,6 +58,17 @@ public class ContactsSyncTest {
     }
 
     @Test
+    public void aLoneContactWithOneDataRowIsListed() throws Exception {
+        try (SyncClient c = new SyncClient()) {
+            add(c, SDMContact.newBuilder().setStructuredName(SDMStructuredName.newBuilder().setNameGiven("Bo")).build());
+            c.send(CONTACT, OptType.SDM_GET, 0, 0, 0, null);
+            List<SyncClient.Msg> list = c.transfer();
+            assertEquals(2, list.size());
+            assertEquals("Bo", SDMContact.parseFrom(list.get(0).body).getStructuredName().getNameGiven());
+        }
+    }
+
+    @Test
     public void updateRewritesAPhoneNumber() throws Exception {
         try (SyncClient c = new SyncClient()) {
             long id = add(c, contact("Ann", "5551234"));

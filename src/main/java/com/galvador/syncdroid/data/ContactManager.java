@@ -1224,7 +1224,7 @@ public class ContactManager extends ResolverSession {
                     fillFromCursor(cs, groupsMap, mimetype, id);
 
                     // if last one, write to xml file
-                    if (cs.getPosition() == (nCursorCount - 1) && cs.getPosition() != 0) {
+                    if (cs.getPosition() == (nCursorCount - 1)) {
                         writeContactXml(ser, contactBuilder.build());
                     }
 
@@ -3009,7 +3009,7 @@ public class ContactManager extends ResolverSession {
                     fillFromCursor(cs, groupsMap, mimetype, id);
 
                     // if last one, send it
-                    if (cs.getPosition() == (nCursorCount - 1) && cs.getPosition() != 0) {
+                    if (cs.getPosition() == (nCursorCount - 1)) {
                         bSuccess = sendContact(contactBuilder.build(), false, nSucces);
                         if (!bSuccess) {
                             break;
