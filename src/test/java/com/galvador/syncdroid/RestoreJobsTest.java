@@ -160,6 +160,56 @@ public class RestoreJobsTest {
     }
 
     @Test
+    public void restoresAndDeletesOnDropboxAfterRefreshingTheLists() throws Exception {
+        System.setProperty("dropbox.stub.root", new File(jobs.app.getCacheDir(), "account").getPath());
+        DropboxManager dropbox = new DropboxManager();
+        try {
+            dropbox.startAuthentication2(jobs.open("FragmentSync"));
+            dropbox.completeAuth();
+            jobs.backup("d1", "cloud", 0x4 | 0x10, 2);
+            jobs.clear(CALLS);
+            photo.delete();
+
+            ActivityOption screen = jobs.open("FragmentItemsToRestore");
+            ListView list = showing(screen, FragmentItemsToRestore.class);
+            UiJobs.row(list, 1).findViewById(R.id.button_refresh).performClick();
+            final ListView dropboxList = list;
+            UiJobs.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return dropboxList.getAdapter().getCount() == 3;
+                }
+            });
+            assertEquals("d1", text(UiJobs.row(list, 2), R.id.backup_name));
+            UiJobs.click(list, 2);
+            showing(screen, RestoreOptionFragment.class);
+            screen.findViewById(R.id.optiontext).performClick();
+            jobs.runService();
+            assertEquals(jobs.app.getString(R.string.hint_restore_complete), ShadowToast.getTextOfLatestToast());
+            assertEquals(2, jobs.count(CALLS));
+            assertEquals(2048, photo.length());
+
+            ActivityOption manage = jobs.open("FragmentPackagesToManage");
+            list = showing(manage, FragmentPackagesToManage.class);
+            UiJobs.row(list, 1).findViewById(R.id.button_refresh).performClick();
+            final ListView packages = list;
+            UiJobs.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return packages.getAdapter().getCount() == 3;
+                }
+            });
+            UiJobs.click(list, 2);
+            UiJobs.row(showing(manage, FragmentDesignatedPackage.class), 3).findViewById(R.id.button_delete).performClick();
+            assertEquals(2, jobs.runService().getIntExtra("StorageStrategy", 0));
+            File remote = new File(jobs.app.getCacheDir(), "account/Dropbox/d1");
+            assertFalse(new File(remote, "CallHistory").exists());
+            assertTrue(new File(remote, "Photo/backupinfo.xml").exists());
+        } finally {
+            dropbox.unlink2();
+            System.clearProperty("dropbox.stub.root");
+        }
+    }
+
+    @Test
     public void refusesARestoreWithNothingChosenAndAPullBeforeAnySync() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
         ActivityOption sync = jobs.open("FragmentSync");

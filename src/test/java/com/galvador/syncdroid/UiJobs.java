@@ -84,10 +84,15 @@ class UiJobs {
 
     /** A backup of everything in the chosen categories, asked for as the backup screen asks. */
     void backup(String name, String note, int option) {
+        backup(name, note, option, 1);
+    }
+
+    void backup(String name, String note, int option, int storageStrategy) {
         startService();
         service.withIntent(new Intent(app, LocalBackupService.class)
                 .putExtra("action", "com.galvador.syncdroid.doBackup").putExtra("backupName", name)
-                .putExtra("backupNote", note).putExtra("isForce", true).putExtra("backupOption", option))
+                .putExtra("backupNote", note).putExtra("isForce", true).putExtra("backupOption", option)
+                .putExtra("StorageStrategy", storageStrategy))
                 .startCommand(0, 1);
         idleWorker();
     }
