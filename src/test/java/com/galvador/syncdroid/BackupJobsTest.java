@@ -197,12 +197,14 @@ public class BackupJobsTest {
 
     @Test
     public void savesToDropboxLinkingTheAccountFirst() throws Exception {
-        File account = new File(jobs.app.getCacheDir(), "account");
+        final File account = new File(jobs.app.getCacheDir(), "account");
         System.setProperty("dropbox.stub.root", account.getPath());
         try {
             ActivityController<ActivityOption> controller = Robolectric.buildActivity(ActivityOption.class,
                     new Intent(jobs.app, ActivityOption.class).putExtra("fragmentType", "BackupOptionFragment")).setup();
             ListView list = open(controller.get());
+            popup(controller.get(), R.id.pw_switch_dropbox);
+            assertEquals("No dropbox account is login", ShadowToast.getTextOfLatestToast());
             check(list, 3);
             name(list, "db1", "");
             popup(controller.get(), R.id.pw_save_dropbox);
@@ -211,6 +213,20 @@ public class BackupJobsTest {
             jobs.runService();
             assertEquals(3, callLogs(new File(account, "Dropbox/db1")));
             assertTrue(new File(account, "Dropbox/db1/backupinfo.xml").exists());
+
+            // Switching the account shows its name, then unlinks and wipes the local cache.
+            new File(new com.galvador.syncdroid.backuppath.DropboxCachePath().getRootPath(), "x").mkdirs();
+            popup(controller.get(), R.id.pw_switch_dropbox);
+            UiJobs.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() != null && ((android.widget.TextView) ShadowDialog.getLatestDialog()
+                            .findViewById(R.id.progressbar_message)).getText().toString().contains(account.getPath());
+                }
+            });
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(new DropboxManager().isLinked2());
+            assertFalse(new File(new com.galvador.syncdroid.backuppath.DropboxCachePath().getRootPath()).exists());
         } finally {
             new DropboxManager().unlink2();
             System.clearProperty("dropbox.stub.root");
