@@ -36,6 +36,12 @@ public class BackupNameTracker {
 		}
 	}
 	
+	public void unreserveName(String name){
+		synchronized(lock) {
+			reservedNames.remove(name);
+		}
+	}
+	
 	public void addName(String name){
 		synchronized(lock) {
 			if (!names.contains(name)) {

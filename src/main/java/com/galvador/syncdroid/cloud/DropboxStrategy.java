@@ -6,9 +6,9 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 import com.galvador.syncdroid.DownloadProgressListener;
 import com.galvador.syncdroid.DropboxManager;
-import com.galvador.syncdroid.TrackBackupNames;
-import com.galvador.syncdroid.UploadProgressListener;
-import com.galvador.syncdroid.Util;
+import com.galvador.syncdroid.BackupNameTracker;
+import com.galvador.syncdroid.ProgressListener;
+import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.pathMgr.DropboxPathManager;
 import com.galvador.syncdroid.pathMgr.PathManager;
 
@@ -80,7 +80,7 @@ public class DropboxStrategy implements CloudStrategy {
 	}
 	
 	@Override
-	public boolean uploadFile(String localFilePath, ItemType itemType, UploadProgressListener upProgress) {
+	public boolean uploadFile(String localFilePath, ItemType itemType, ProgressListener upProgress) {
 		// A null local path uploads the item's XML from the cache; media files are
 		// mirrored under the item's remote folder with a ".bkp" suffix.
 		String backupName = mBackupName, remoteFilePath = null;
@@ -158,17 +158,17 @@ public class DropboxStrategy implements CloudStrategy {
 		// This must build the same remote name as uploadFile's media branch, so a file comes back
 		// to the path it was uploaded from.
 		String remoteFilePath = mRemotePathMgr.getFolder(mBackupName, itemType) + "/" + localFilePath + ".bkp";
-		return mDropboxManager.downloadFile(remoteFilePath, localFilePath, downLoadListener);
+		return mDropboxManager.downloadWithListener(remoteFilePath, localFilePath, downLoadListener);
 	}
 
 	@Override
 	public boolean deleteFolder(ItemType itemType) {
 		// Always returns true, whatever the remote or local delete did.
 		String remoteFolderPath = mRemotePathMgr.getFolder(mBackupName, itemType);
-		mDropboxManager.deleteFile(remoteFolderPath);
+		mDropboxManager.delete2(remoteFolderPath);
 
 		String localFolderPath  = mCachePathMgr.getFolder(mBackupName, itemType);
-		Util.DeleteRecursive(new File(localFolderPath));
+		FileUtils.deleteRecursively(new File(localFolderPath));
 		return true;
 	}
 	
@@ -179,10 +179,10 @@ public class DropboxStrategy implements CloudStrategy {
 	@Override
 	public boolean isStrategyValide() {
 		// A missing network short-circuits to false before any login check.
-		if (!Util.isOpenNetwork()) {
+		if (!FileUtils.isNetworkAvailable()) {
 			return false;
 		}
-		return mDropboxManager.isLogin();
+		return mDropboxManager.isLinked2();
 	}
 
 	/**
@@ -190,18 +190,18 @@ public class DropboxStrategy implements CloudStrategy {
 	 * reports success.
 	 */
 	public boolean orginToCache(String localPath, ItemType itemType,
-			Util.CopyFileProgressListener copyListener) {
+			FileUtils.CopyCallback copyListener) {
 		return true;
 	}
 
 	@Override
 	public void cacheAddPackage(String backupName) {
-		TrackBackupNames.getInstance().addDropboxName(backupName);
+		BackupNameTracker.getInstance().reserveName(backupName);
 	}
 
 	@Override
 	public void cacheDelPackage(String backupName) {
-		TrackBackupNames.getInstance().deleteDropboxName(backupName);
+		BackupNameTracker.getInstance().unreserveName(backupName);
 	}
 	
 
@@ -213,7 +213,7 @@ public class DropboxStrategy implements CloudStrategy {
 	public boolean cacheExistPackage(String packageName) {
 		DropboxAPI.Entry entry;
 		try {
-			entry = mDropboxManager.metadata(mRemotePathMgr.getRootPath(), 1000, null, true, null);
+			entry = mDropboxManager.getMetadata(mRemotePathMgr.getRootPath(), 1000, null, true, null);
 			if (entry.contents == null) return false;
 			for (DropboxAPI.Entry ent : entry.contents) {
 				Log.v(TAG, ent.fileName());
@@ -228,7 +228,7 @@ public class DropboxStrategy implements CloudStrategy {
 	}
 
 	@Override
-	public boolean cacheToOrgin(String remotePath,ItemType itemType,Util.CopyFileProgressListener listener) {
+	public boolean cacheToOrgin(String remotePath,ItemType itemType,FileUtils.CopyCallback listener) {
 		return false;
 	}
 
@@ -238,13 +238,13 @@ public class DropboxStrategy implements CloudStrategy {
 	 */
 	@Override
 	public void onBackupFailed() {
-		Util.DeleteRecursive(new File(mCachePathMgr.getFolder(mBackupName, ItemType.IT_PACKAGE)));
+		FileUtils.deleteRecursively(new File(mCachePathMgr.getFolder(mBackupName, ItemType.IT_PACKAGE)));
 
 		deleteFolder(ItemType.IT_PACKAGE);
 	}
 
 	public long getRemaininigAmount(){
-		return mDropboxManager.getRemainingAmount();
+		return mDropboxManager.getFreeQuota();
 	}
 
 	@Override

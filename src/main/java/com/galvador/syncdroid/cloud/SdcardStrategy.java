@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.galvador.syncdroid.DownloadProgressListener;
 import com.galvador.syncdroid.LogUtil;
-import com.galvador.syncdroid.TrackBackupNames;
-import com.galvador.syncdroid.UploadProgressListener;
-import com.galvador.syncdroid.Util;
+import com.galvador.syncdroid.BackupNameTracker;
+import com.galvador.syncdroid.ProgressListener;
+import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.pathMgr.PathManager;
 import com.galvador.syncdroid.pathMgr.SpPathManager;
 
@@ -49,7 +49,7 @@ public class SdcardStrategy implements CloudStrategy {
 	}
 	
 	@Override
-	public boolean uploadFile(String compFilePath, ItemType type, UploadProgressListener listener) {
+	public boolean uploadFile(String compFilePath, ItemType type, ProgressListener listener) {
 		return true;
 	}
 
@@ -61,7 +61,7 @@ public class SdcardStrategy implements CloudStrategy {
 	@Override
 	public boolean deleteFolder(ItemType type) {
 		String folderPath = mPathManager.getFolder(mBackupName, type);
-		Util.DeleteRecursive(new File(folderPath));
+		FileUtils.deleteRecursively(new File(folderPath));
 		return true;
 	}
 
@@ -71,7 +71,7 @@ public class SdcardStrategy implements CloudStrategy {
 	}
 
 	@Override
-	public boolean orginToCache(String srcFilePathName, ItemType type, Util.CopyFileProgressListener listener) {
+	public boolean orginToCache(String srcFilePathName, ItemType type, FileUtils.CopyCallback listener) {
 		//copy origin file to backup file folder
 		String parentFolder = mPathManager.getFolder(mBackupName, type);
 		String dstPathName = parentFolder + "/" + srcFilePathName + ".bkp";
@@ -82,7 +82,7 @@ public class SdcardStrategy implements CloudStrategy {
 		Log.v(TAG, "[orginToCache] src:" + srcFilePathName);
 		Log.v(TAG, "dst:" + fileDst.getAbsolutePath());
 		
-		boolean copyResult = Util.copyFile(new File(srcFilePathName), fileDst, listener);
+		boolean copyResult = FileUtils.copyFile(new File(srcFilePathName), fileDst, listener);
 		if(false == copyResult){
 			LogUtil.getGlobalHandle().i(TAG, "failed to copy file");
 			return false;
@@ -95,7 +95,7 @@ public class SdcardStrategy implements CloudStrategy {
 	}
 
 	@Override
-	public boolean cacheToOrgin(String DstPathName, ItemType type, Util.CopyFileProgressListener listener) {
+	public boolean cacheToOrgin(String DstPathName, ItemType type, FileUtils.CopyCallback listener) {
 		String parentFolder = mPathManager.getFolder(mBackupName, type);
 		String srcFilePathName = parentFolder + "/" + DstPathName + ".bkp";
 		
@@ -108,7 +108,7 @@ public class SdcardStrategy implements CloudStrategy {
 	
 		LogUtil.getGlobalHandle().v(TAG, "[cacheToOrgin] " + "src:" + fileSrc.getAbsolutePath() + "  dst:" + fileDst.getAbsolutePath());
 		
-		boolean copyResult = Util.copyFile(fileSrc, fileDst, listener);
+		boolean copyResult = FileUtils.copyFile(fileSrc, fileDst, listener);
 		if(false == copyResult){
 			LogUtil.getGlobalHandle().i(TAG, "failed to copy file");
 			return false;
@@ -122,25 +122,25 @@ public class SdcardStrategy implements CloudStrategy {
 	@Override
 	public void cacheAddPackage(String soucrePkgName) {
 		//add to package container
-		TrackBackupNames.getInstance().addName(soucrePkgName);
+		BackupNameTracker.getInstance().addName(soucrePkgName);
 	}
 
 	@Override
 	public void cacheDelPackage(String packageName) {
 		
 		//delete from package container
-		TrackBackupNames.getInstance().deleteName(packageName);
+		BackupNameTracker.getInstance().removeName(packageName);
 	}
 
 	@Override
 	public boolean cacheExistPackage(String packageName) {
 		//find from package container
-		return TrackBackupNames.getInstance().existName(packageName);
+		return BackupNameTracker.getInstance().hasName(packageName);
 	}
 
 	@Override
 	public void onBackupFailed() {
-		Util.DeleteRecursive(new File(mPathManager.getFolder(mBackupName, ItemType.IT_PACKAGE)));
+		FileUtils.deleteRecursively(new File(mPathManager.getFolder(mBackupName, ItemType.IT_PACKAGE)));
 	}
 
 	@Override
