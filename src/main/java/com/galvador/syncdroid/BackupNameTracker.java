@@ -36,6 +36,12 @@ public class BackupNameTracker {
 		}
 	}
 	
+	public void unreserveName(String name){
+		synchronized(lock) {
+			reservedNames.remove(name);
+		}
+	}
+	
 	public void addName(String name){
 		synchronized(lock) {
 			if (!names.contains(name)) {
@@ -97,7 +103,7 @@ public class BackupNameTracker {
 	 */
 	public void refreshNames(){
 		final List<String> nss = new ArrayList<String>();
-		String root = com.galvador.syncdroid.storage.BackupSettings.getInstance().getBackupPath();
+		String root = com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getBackupDir();
 		String f = "rootPath=" + root;
 		File rootFile = new File(root);
 		

@@ -23,6 +23,7 @@ public class CrashApplication extends Application {
         // Set first, since other components such as BootupReceiver build intents from
         // AppGlobals.appContext.
         AppGlobals.appContext = this;
+        SDConstant.mainContext = this;
         AppGlobals.fallbackDir = getApplicationContext().getFilesDir().getAbsolutePath();
         AppGlobals.checkedStorage = false;
         AppGlobals.setBusy(false);
@@ -32,6 +33,11 @@ public class CrashApplication extends Application {
             AppGlobals.cachedDir = Telephony.Sms.getDefaultSmsPackage(this);
         }
         CrashHandler.getInstance().init(getApplicationContext());
+        // Cached flags, schedule folder and SD-card backup names are read once at start.
+        AppGlobals.isExtCardExist(false);
+        AppGlobals.isDocumentTreeUsable(false);
+        ScheduleManager.getInstance().initDirectory(this);
+        BackupNameTracker.getInstance().refreshNames();
         
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
