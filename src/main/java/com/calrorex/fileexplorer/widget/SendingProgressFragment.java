@@ -357,7 +357,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         while(iterator.hasNext()) {
             String next = iterator.next();
             FileItem value = byPathMap.get(next);
-            ids[i] = value.id;
+            ids[i] = category == DataCategory.Apk ? value.uid : value.mediaId;
             totalSize += value.size;
             i++;
         }

@@ -71,7 +71,7 @@ public class SmsHandler extends ResolverSession {
 		super(resolver, sess);
 	}
 
-	private static SDMSMS buildSms(Cursor cur) {
+	public static SDMSMS buildSms(Cursor cur) {
 		SDMSMS.Builder builder = SDMSMS.newBuilder();
 		builder.setNID(cur.getInt(cur.getColumnIndex("_id")));
 		String address = cur.getString(cur.getColumnIndex("address"));
