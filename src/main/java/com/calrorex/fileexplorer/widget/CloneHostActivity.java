@@ -591,7 +591,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
             ConnectManager.getInstance(AppGlobals.appContext).sendDeviceInfo(true);
             Intent intent = new Intent();
             intent.setClass(host, FileExplorerTabActivity.class);
-            startActivityForResult(intent, 1);
+            host.startActivityForResult(intent, 1);
             host.acceptConnections = false;
         }
 
