@@ -31,6 +31,15 @@ public class Peer implements WifiListener {
     public void onConnectResult(boolean success) { heard.add("connected=" + success); }
     public void onConnectionTimeout() { heard.add("timeout"); }
 
+    /** Runs the main looper until the condition holds; the app's threads post to it. */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(condition.call());
+    }
+
     /** One read of what the app wrote, as the app's own peers read it. */
     public static String read(Socket socket) throws Exception {
         socket.setSoTimeout(15000);

@@ -167,7 +167,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
 
         wifiMode = WifiMode.AP_SERVER;
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -259,6 +259,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         radarView.stopScan();
 

@@ -129,15 +129,6 @@ public class NewPhoneTest {
         return wifiManager.getConfiguredNetworks().get(0);
     }
 
-    /** Runs the main looper until the condition holds; the app's connect threads post to it. */
-    private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     /** The old phone answers the handshake on port 7335 with accept set as given. */
     private ServerSocket oldPhoneReplying(final boolean accept) throws Exception {
         final ServerSocket server = new ServerSocket();
@@ -256,7 +247,7 @@ public class NewPhoneTest {
         ServerSocket oldPhone = oldPhoneReplying(true);
         tapFirstHost();
 
-        await(new java.util.concurrent.Callable<Boolean>() {
+        Peer.await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return service.get().getTransferListener() != null;
             }
@@ -275,7 +266,7 @@ public class NewPhoneTest {
         ServerSocket oldPhone = oldPhoneReplying(false);
         tapFirstHost();
 
-        await(new java.util.concurrent.Callable<Boolean>() {
+        Peer.await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return activity.findViewById(R.id.rescan).getVisibility() == View.VISIBLE;
             }

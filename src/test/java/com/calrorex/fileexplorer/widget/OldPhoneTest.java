@@ -69,7 +69,6 @@ public class OldPhoneTest {
         option.findViewById(R.id.btn_exchange_sender).performClick();
         controller = Robolectric.buildActivity(CloneHostActivity.class, shadowOf(option).getNextStartedActivity()).setup();
         host = controller.get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @After
@@ -83,8 +82,10 @@ public class OldPhoneTest {
         Peer.reset();
     }
 
-    /** What WifiApService passes on once the phone's local hotspot is up. */
+    /** The hotspot starts 2 s after the screen opens; WifiApService passes it on once it is up. */
     private void hotspotUp() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(WifiApService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         app.sendBroadcast(new Intent("Android8.0WifiAp").putExtra("SSID", "AndroidShare_1234")
                 .putExtra("preSharedKey", "pass1234"));
         ShadowLooper.idleMainLooper();
@@ -121,8 +122,6 @@ public class OldPhoneTest {
 
     @Test
     public void theHotspotShowsAsQrCodeAndText() throws Exception {
-        assertEquals(WifiApService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
         hotspotUp();
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) host.findViewById(R.id.user_icon)).getDrawable()).getBitmap();
@@ -159,14 +158,18 @@ public class OldPhoneTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    @Test
-    public void backAsksBeforeQuittingAndStopsTheHotspotAndListener() throws Exception {
-        hotspotUp();
+    private void quit() {
         host.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.clone_progress_finish_receive_dialog_title), dialogText());
-
         dialog().getView().findViewById(R.id.quit_ok).performClick();
+    }
+
+    @Test
+    public void backAsksBeforeQuittingAndStopsTheHotspotAndListener() throws Exception {
+        hotspotUp();
+
+        quit();
 
         assertTrue(host.isFinishing());
         assertEquals(WifiApService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -175,5 +178,14 @@ public class OldPhoneTest {
             throw new AssertionError("still listening on " + ConnectListenThread.PORT);
         } catch (ConnectException expected) {
         }
+    }
+
+    @Test
+    public void quittingBeforeTheHotspotStartsLeavesItOff() throws Exception {
+        quit();
+        controller.pause().stop().destroy();
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
