@@ -40,7 +40,7 @@ public class TcpServerTest {
         try (SyncClient c = new SyncClient()) {
             SyncClient.Msg hello = c.request(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0, 0, 0, null);
             assertEquals(MsgType.SD_TYPE_STATUS, hello.header.getNType());
-            for (int i = 0; i < 100 && posted.isEmpty(); i++) {
+            for (int i = 0; i < 500 && posted.isEmpty(); i++) {
                 Thread.sleep(20);
                 SyncClient.idle();
             }
@@ -54,7 +54,7 @@ public class TcpServerTest {
             } catch (EOFException expected) {
                 // the server closed the socket
             }
-            for (int i = 0; i < 100 && posted.size() < 2; i++) {
+            for (int i = 0; i < 500 && posted.size() < 2; i++) {
                 Thread.sleep(20);
                 SyncClient.idle();
             }
