@@ -95,6 +95,7 @@ public class ExchangeTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         space(50000);
         AppGlobals.sdWritable = false;
+        AppGlobals.uiHandler = null;
         // the new phone's default SMS app is this one; the role goes back to the one it had before
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         AppGlobals.cachedDir = "com.android.mms";
@@ -423,9 +424,20 @@ public class ExchangeTest {
         // the new phone has left: it takes the connection and drops it
         service.destroy();
         service = null;
-        final ServerSocket gone = new ServerSocket();
-        gone.setReuseAddress(true);
-        gone.bind(new InetSocketAddress(FileUtils.SERVER_PORT));
+        ServerSocket bound = null;
+        for (int i = 0; bound == null; i++) {
+            try {
+                bound = new ServerSocket();
+                bound.setReuseAddress(true);
+                bound.bind(new InetSocketAddress(FileUtils.SERVER_PORT));
+            } catch (java.net.BindException e) {
+                // the server's socket goes once its accepting thread has let go of it
+                bound = null;
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        final ServerSocket gone = bound;
         new Thread(new Runnable() {
             public void run() {
                 try {
