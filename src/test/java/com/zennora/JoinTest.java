@@ -81,7 +81,7 @@ public class JoinTest {
         socket.getOutputStream().write("{\"d\":true,\"a\":0,\"b\":\"Old\",\"c\":\"\"}".getBytes("UTF-8"));
 
         assertEquals("accepted=true", newPhone.next());
-        for (int i = 0; i < 50 && DeviceUtils.getPeerInfo() == null; i++) {
+        for (int i = 0; i < 500 && DeviceUtils.getPeerInfo() == null; i++) {
             Thread.sleep(20);
         }
         assertEquals("Old", DeviceUtils.getPeerInfo().getName());

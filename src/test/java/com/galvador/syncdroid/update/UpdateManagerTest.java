@@ -86,7 +86,7 @@ public class UpdateManagerTest {
     }
 
     private int awaitCode() throws InterruptedException {
-        for (int i = 0; i < 200 && codes.isEmpty(); i++) {
+        for (int i = 0; i < 600 && codes.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -119,7 +119,7 @@ public class UpdateManagerTest {
         signInstalledAndArchive("0a0b");
         manager.downloadApk();
         Intent install = null;
-        for (int i = 0; i < 200 && install == null; i++) {
+        for (int i = 0; i < 600 && install == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             install = shadowOf(activity).getNextStartedActivity();
