@@ -27,7 +27,7 @@ public class CrashApplication extends Application {
         AppGlobals.fallbackDir = getApplicationContext().getFilesDir().getAbsolutePath();
         AppGlobals.checkedStorage = false;
         AppGlobals.setBusy(false);
-        // getDefaultSmsPackage exists only from API 19, so on older devices defaultSmsPackage
+        // getDefaultSmsPackage exists only from API 19, so on older devices cachedDir
         // keeps its earlier value.
         if (Build.VERSION.SDK_INT >= 19) {
             AppGlobals.cachedDir = Telephony.Sms.getDefaultSmsPackage(this);
