@@ -244,7 +244,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 							switch (index) {
 								case 0:
 									if (backupSession.hasFileViewController()) {
-										backupSession.getFileViewController().deselectAll();
+										backupSession.getFileViewController().clearSelection();
 									}
 									break;
 								case 1:

@@ -26,8 +26,7 @@ import java.util.List;
 
 public class FileUtils {
 	/**
-	 * Gives AppGlobals the application context, for code that runs before the application has set
-	 * it (a receiver started on its own).
+	 * Sets AppGlobals' application context again; SmsChgBroadcastReceiver calls it on each broadcast.
 	 */
 	public static void init(Context context){
 		AppGlobals.appContext = context.getApplicationContext();

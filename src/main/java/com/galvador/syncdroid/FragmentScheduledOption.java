@@ -57,7 +57,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 	
 	private Frequency frequency = Frequency.Frequency_Every_Day;
 	/**
-	 * First execution time in milliseconds. The time picker replaces only its hour and minute.
+	 * First execution time in milliseconds. The time picker sets it to today at its hour and minute.
 	 */
 	private long time = FileUtils.currentTimeMillis();
 	
@@ -589,9 +589,9 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			return;
 		}
 		System.out.println(time);
-		// Keeps the date of time and replaces only the hour and minute.
+		// Today with the picked hour and minute; a weekly schedule then moves to its weekday.
 		Time schedule = new Time(Time.getCurrentTimezone());
-		schedule.set(time);
+		schedule.setToNow();
 		schedule.minute = minute;
 		schedule.hour = hour;
 		time = schedule.toMillis(false);

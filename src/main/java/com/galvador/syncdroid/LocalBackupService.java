@@ -113,7 +113,7 @@ public class LocalBackupService extends Service {
                 || action.equals("cancelDeletePackage")) {
             cancelFlag.setTrue();
         } else if (action.equals("storagePathChanged")) {
-            BackupNameTracker.getInstance().refreshNames();
+            // Nothing to do: each job reads StorageSettings when it runs.
         } else if (action.equals("scheduledBackup")) {
             ScheduleManager.Schedule schedule = new ScheduleManager.Schedule();
             schedule.name = intent.getStringExtra("scheduleName");
@@ -126,7 +126,6 @@ public class LocalBackupService extends Service {
             getAlarmManager().cancel(scheduleIntent(intent.getStringExtra("scheduleName"), 0, null));
         } else if (action.equals("prepare")) {
             ScheduleManager manager = ScheduleManager.getInstance();
-            manager.initDirectory(this);
             manager.loadAll();
             for (int i = 0; i < manager.getCount(); i++) {
                 armSchedule(manager.getSchedule(i));
@@ -282,8 +281,8 @@ public class LocalBackupService extends Service {
             storage.clearCache(TYPES[i]);
             String dir = storage.getTypePath(TYPES[i]);
             new File(dir).mkdirs();
-            result = export(i, data, dir + INFO, storage, cancel);
-            bytes[i] = folderSize(new File(dir));
+            result = export(i, data, dir + INFO, storage, cancel, bytes);
+            bytes[i] += new File(dir + INFO).length();
         }
         if (result == 100 && cancel.getValue()) {
             result = -1;
@@ -308,10 +307,11 @@ public class LocalBackupService extends Service {
     /**
      * Writes one category into xmlPath through the data lists' own export code: the user's
      * selection when the screen loaded that list, else everything on the device. Media files are
-     * copied beside it by the storage. Returns 100, or the code that stops the backup.
+     * copied beside it by the storage and their bytes added to bytes[i]. Returns 100, or the code
+     * that stops the backup.
      */
     private int export(int i, DataProviders data, String xmlPath, BackupStorage storage,
-                       final BooleanHolder cancel) {
+                       final BooleanHolder cancel, long[] bytes) {
         ContentResolver cr = getContentResolver();
         boolean ok;
         String[] paths = null;
@@ -377,6 +377,7 @@ public class LocalBackupService extends Service {
         if (total > storage.getTotalSpace()) {
             return -13;
         }
+        bytes[i] = total;
         FileUtils.CopyCallback callback = new FileUtils.CopyCallback() {
             @Override
             public boolean onProgress2(long currentByte, long totalByte) {
@@ -497,7 +498,8 @@ public class LocalBackupService extends Service {
 
     /**
      * Removes whole backups (backupOption 0xff) or single categories (their bits), and with the
-     * messages also the backup's mms_tmp folder.
+     * messages also the backup's mms_tmp folder (FragmentPackagesToManage removes it itself for
+     * whole card backups).
      */
     private int delete(String[] names, int option, int strategy, BooleanHolder cancel) {
         if (names == null || option == 0) {
@@ -514,7 +516,11 @@ public class LocalBackupService extends Service {
             storage.setRootPath(name);
             if ((option & 0xff) == 0xff) {
                 storage.clearPackageData();
-                BackupNameTracker.getInstance().removeName(name);
+                if (strategy == 2) {
+                    BackupNameTracker.getInstance().unreserveName(name);
+                } else {
+                    BackupNameTracker.getInstance().removeName(name);
+                }
             } else {
                 for (int i = 0; i < BITS.length; i++) {
                     if ((option & BITS[i]) != 0) {
@@ -522,26 +528,12 @@ public class LocalBackupService extends Service {
                     }
                 }
             }
-            if ((option & 0x1) != 0) {
+            if ((option & 0x1) != 0 && (strategy != 1 || (option & 0xff) != 0xff)) {
                 FileUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/"
                         + AppGlobals.appFolderName + "/mms_tmp/" + name));
             }
         }
         return 100;
-    }
-
-    private static long folderSize(File file) {
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] files = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                size += folderSize(f);
-            }
-        }
-        return size;
     }
 
     /** The info file that the restore, manage and sync screens read back. */

@@ -15,12 +15,13 @@ import android.support.v4.app.FragmentActivity;
 public class MainActivity extends FragmentActivity {
 
     private static final int MSG_CONNECTION_CHANGED = 100;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AppGlobals.uiHandler = new Handler(new Handler.Callback() {
+        AppGlobals.uiHandler = handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == MSG_CONNECTION_CHANGED) {
@@ -31,6 +32,15 @@ public class MainActivity extends FragmentActivity {
         });
         showScreen();
         requestPermissions();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A newer MainActivity may have set its own handler already.
+        if (AppGlobals.uiHandler == handler) {
+            AppGlobals.uiHandler = null;
+        }
+        super.onDestroy();
     }
 
     private void showScreen() {

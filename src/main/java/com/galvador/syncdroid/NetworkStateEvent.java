@@ -1,7 +1,8 @@
 package com.galvador.syncdroid;
 
 /**
- * Posted on the EventBus when Wi-Fi goes on or off.
+ * Posted on the EventBus when Wi-Fi goes on or off, or its network connects or disconnects
+ * (enabled false then).
  */
 public class NetworkStateEvent {
 

@@ -2,6 +2,7 @@ package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -67,19 +69,22 @@ public class MainActivityTest {
         WifiManager wifi = (WifiManager) AppGlobals.appContext.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.10"));
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.10"));
         shadowOf(wifi).setConnectionInfo(info);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         AppGlobals.checkedStorage = true;
         AppGlobals.uiHandler.sendEmptyMessage(100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("C0A8010A", ((TextView) main.findViewById(R.id.ip_adress_text)).getText().toString());
+        assertEquals("7F00000A", ((TextView) main.findViewById(R.id.ip_adress_text)).getText().toString());
 
         AppGlobals.checkedStorage = false;
         AppGlobals.uiHandler.sendEmptyMessage(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentToolGrid);
+        controller.pause().stop().destroy();
+        assertNull(AppGlobals.uiHandler);
     }
 
     @Test

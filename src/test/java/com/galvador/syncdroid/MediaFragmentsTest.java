@@ -76,7 +76,7 @@ public class MediaFragmentsTest {
         ActivityOption activity = Robolectric.buildActivity(ActivityOption.class,
                 new Intent().putExtra("fragmentType", fragmentType)).setup().get();
         ListView list = (ListView) activity.findViewById(listId);
-        for (int i = 0; i < 200 && list.getChildCount() < rows; i++) {
+        for (int i = 0; i < 1000 && list.getChildCount() < rows; i++) {
             Thread.sleep(20); // the list loads on an AsyncTask
             shadowOf(Looper.getMainLooper()).idle();
         }

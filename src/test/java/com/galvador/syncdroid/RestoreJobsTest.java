@@ -198,11 +198,23 @@ public class RestoreJobsTest {
                 }
             });
             UiJobs.click(list, 2);
-            UiJobs.row(showing(manage, FragmentDesignatedPackage.class), 3).findViewById(R.id.button_delete).performClick();
+            ListView designated = showing(manage, FragmentDesignatedPackage.class);
+            // The photo's size counts the photo, not only the list kept in the local cache.
+            assertTrue(text(UiJobs.row(designated, 6), R.id.extraText).startsWith("2."));
+            UiJobs.row(designated, 3).findViewById(R.id.button_delete).performClick();
             assertEquals(2, jobs.runService().getIntExtra("StorageStrategy", 0));
             File remote = new File(jobs.app.getCacheDir(), "account/Dropbox/d1");
             assertFalse(new File(remote, "CallHistory").exists());
             assertTrue(new File(remote, "Photo/backupinfo.xml").exists());
+
+            // Deleting the whole backup frees its name for a new Dropbox backup.
+            manage.getSupportFragmentManager().popBackStackImmediate();
+            list = showing(manage, FragmentPackagesToManage.class);
+            UiJobs.row(list, 1).findViewById(R.id.button_select_all).performClick();
+            UiJobs.row(list, 1).findViewById(R.id.button_delete).performClick();
+            jobs.runService();
+            assertFalse(remote.exists());
+            assertFalse(BackupNameTracker.getInstance().isReserved("d1"));
         } finally {
             dropbox.unlink2();
             System.clearProperty("dropbox.stub.root");

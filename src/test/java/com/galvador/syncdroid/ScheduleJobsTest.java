@@ -71,6 +71,11 @@ public class ScheduleJobsTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(weekday);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
+        pick(form, hour, minute);
+        return form;
+    }
+
+    private void pick(ListView form, int hour, int minute) throws Exception {
         UiJobs.row(form, 5).findViewById(R.id.button_change).performClick();
         UiJobs.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -80,7 +85,6 @@ public class ScheduleJobsTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        return form;
     }
 
     private void create(String name, int weekday, int hour, int minute) throws Exception {
@@ -102,7 +106,10 @@ public class ScheduleJobsTest {
     @Test
     public void createsDailyAndWeeklySchedulesEachWithItsAlarm() throws Exception {
         create("daily", -1, 7, 30);
-        create("weekly", 2, 21, 5);
+        // Picking the time again keeps the weekday from today.
+        pick(fillIn("weekly", 2, 20, 0), 21, 5);
+        screen.findViewById(R.id.optiontext).performClick();
+        jobs.runService();
 
         ListView list = showing(FragmentItemsSchedule.class);
         assertEquals("daily", ((TextView) UiJobs.row(list, 1).findViewById(R.id.schedule_name)).getText().toString());
@@ -120,6 +127,7 @@ public class ScheduleJobsTest {
                 assertEquals(30, c.get(Calendar.MINUTE));
             } else {
                 assertEquals(7 * DAY, alarm.interval);
+                assertTrue(alarm.triggerAtTime < System.currentTimeMillis() + 8 * DAY);
                 assertEquals(Calendar.WEDNESDAY, c.get(Calendar.DAY_OF_WEEK));
                 assertEquals(21, c.get(Calendar.HOUR_OF_DAY));
             }

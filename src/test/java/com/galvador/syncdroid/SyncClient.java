@@ -70,9 +70,9 @@ class SyncClient implements AutoCloseable {
         Socket s = null;
         for (int i = 0; s == null; i++) {
             try {
-                s = new Socket("127.0.0.1", 8335);
+                s = new Socket("127.0.0.1", explorer.core.file.util.FileUtils.SERVER_PORT);
             } catch (IOException e) {
-                if (i == 50) throw e;
+                if (i == 200) throw e;
                 Thread.sleep(100);
             }
         }

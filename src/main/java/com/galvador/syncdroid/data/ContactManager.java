@@ -795,8 +795,8 @@ public class ContactManager extends ResolverSession {
                             if (builder.hasUniqueInfo())
                                 uiq_info = builder.build();
 
-                            // insertContact returns 1 for a contact that already exists, and the
-                            // reply carries this in its exists field.
+                            // insertContact returns 1 for a contact that already exists, but a
+                            // new contact's raw id may also be 1; only a new one has unique info.
                             if (ret == 1 && uiq_info == null)
                                 exists = 1L;
 

@@ -366,10 +366,6 @@ public class SmsHandler extends ResolverSession {
 			item.selected = false;
 	}
 
-	public void deselectAll() {
-		clearSelection();
-	}
-
 	public int getSelectedCount() {
 		int count = 0;
 		for (SmsItem item : items) {

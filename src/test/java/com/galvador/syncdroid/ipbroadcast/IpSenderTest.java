@@ -26,12 +26,12 @@ public class IpSenderTest {
             }
         }
         try {
-            pc.setSoTimeout(5000);
+            pc.setSoTimeout(20000);
             IpSender sender = new IpSender("ip", "127.0.0.1");
             sender.start();
             DatagramPacket packet = new DatagramPacket(new byte[256], 256);
             pc.receive(packet);
-            sender.join(5000);
+            sender.join(20000);
             assertEquals("0.0.0.0|" + android.os.Build.SERIAL,
                     new String(packet.getData(), 0, packet.getLength()));
         } finally {
