@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class HostProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {"sms", "com.android.contacts", "call_log", "browser", "media"};
@@ -54,6 +56,7 @@ public class HostProvider extends ContentProvider {
     private static final Uri SMS = Uri.parse("content://sms/");
 
     private SQLiteDatabase db;
+    private final Set<String> created = new HashSet<>();
 
     /** Registers a provider for each authority the app uses. */
     public static void install() {
@@ -71,19 +74,26 @@ public class HostProvider extends ContentProvider {
         return true;
     }
 
-    /** The path without row ids names the table; media tables all take the media columns. */
-    private String table(Uri uri) {
+    /** The authority and the path without row ids, e.g. "sms/". */
+    private static String key(Uri uri) {
         List<String> parts = new ArrayList<>();
         for (String segment : uri.getPathSegments()) {
             if (!TextUtils.isDigitsOnly(segment)) {
                 parts.add(segment);
             }
         }
-        String key = uri.getAuthority() + "/" + TextUtils.join("/", parts);
+        return uri.getAuthority() + "/" + TextUtils.join("/", parts);
+    }
+
+    /** The key names the table, made on first use; media tables all take the media columns. */
+    private String table(Uri uri) {
+        String key = key(uri);
         String name = "t_" + key.replaceAll("[^A-Za-z0-9]", "_");
         String columns = uri.getAuthority().equals("media") ? MEDIA : COLUMNS.get(key);
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT"
-                + (columns == null ? "" : ", " + columns) + ")");
+        if (created.add(name)) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT"
+                    + (columns == null ? "" : ", " + columns) + ")");
+        }
         return name;
     }
 
@@ -125,7 +135,7 @@ public class HostProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        if (table.equals(table(SMS)) && values.containsKey("address") && !values.containsKey("thread_id")) {
+        if (key(uri).equals(key(SMS)) && values.containsKey("address") && !values.containsKey("thread_id")) {
             values = new ContentValues(values);
             values.put("thread_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT thread_id FROM " + table
                     + " WHERE address = ? LIMIT 1), (SELECT IFNULL(MAX(thread_id), 0) + 1 FROM " + table + "))",
@@ -151,7 +161,7 @@ public class HostProvider extends ContentProvider {
         String[] args = where(uri, selection, selectionArgs, sel);
         String table = table(uri);
         String whereClause = sel.length() == 0 ? "1" : sel.toString();
-        if (table.equals(table(RAW_CONTACTS))) {
+        if (key(uri).equals(key(RAW_CONTACTS))) {
             db.delete(table(DATA), "raw_contact_id IN (SELECT _id FROM " + table + " WHERE " + whereClause + ")", args);
         }
         return db.delete(table, whereClause, args);

@@ -27,7 +27,6 @@ public class WifiController {
 
 	private static WifiController instance = null;
 	private static List<ScanResult> cachedScanResults = new ArrayList<ScanResult>();
-	private static List<String> messages = new ArrayList<String>();
 
 	private Context context;
 	private WifiManager wifiManager;
@@ -54,7 +53,7 @@ public class WifiController {
 
 	/** Messages for the user about the last connect; none are produced at present. */
 	public static List<String> getMessages() {
-		return messages;
+		return new ArrayList<String>();
 	}
 
 	/** The last list getScanResults returned. */

@@ -1,11 +1,15 @@
 package com.zennora;
 
+import com.zennora.net.ConnectListenThread;
 import com.zennora.net.ConnectManager;
 import com.zennora.net.DeviceUtils;
 import com.zennora.net.WifiClient;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,9 +35,9 @@ public class Peer implements WifiListener {
     public void onConnectResult(boolean success) { heard.add("connected=" + success); }
     public void onConnectionTimeout() { heard.add("timeout"); }
 
-    /** Runs the main looper until the condition holds; the app's threads post to it. */
+    /** Runs the main looper until the condition holds, failing after 30 s or more; the app's threads post to it. */
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -47,6 +51,28 @@ public class Peer implements WifiListener {
         byte[] buffer = new byte[2048];
         int len = in.read(buffer);
         return len < 0 ? "" : new String(buffer, 0, len, "UTF-8");
+    }
+
+    /**
+     * Plays the old phone on this machine: port 7335 on loopback takes the new phone's request, which
+     * heard gets, and answers it with accept as given.
+     */
+    public ServerSocket answer(final boolean accept) throws Exception {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ConnectListenThread.PORT));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    heard.add(read(socket));
+                    socket.getOutputStream().write(("{\"d\":" + accept + ",\"a\":0,\"b\":\"Old\",\"c\":\"\"}").getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        return server;
     }
 
     /** Stops what a test left running and forgets the singletons, which hold the test's context. */

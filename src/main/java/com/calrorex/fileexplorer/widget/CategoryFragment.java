@@ -450,7 +450,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	/**
-	 * The FileUtils cache is reset before scanning so counts are not served from it. Every
+	 * The counts come from a fresh scan of the media store; FileUtils keeps no cache to reset. Every
 	 * category in CATEGORY_ORDER is expected to have an entry in getCategoryStats().
 	 */
 	public void reloadCategoryCounts() {
@@ -738,7 +738,8 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	 * The selection flag is flipped first and flipped back if fileOperator.selectItem rejects the
 	 * item, so a refused selection leaves the item unchanged.
 	 */
-	private void toggleItemSelection(View v, int position) {
+	@Override
+	public void toggleItemSelection(View v, int position) {
 		FileListAdapter adapter = fileListAdapter;
 		// A new row view is built for this position only to read the FileItem stored in its
 		// checkbox tag.

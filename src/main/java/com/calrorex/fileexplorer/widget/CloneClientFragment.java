@@ -448,7 +448,6 @@ public class CloneClientFragment extends Fragment implements WifiListener {
 
     public static boolean isHotspotEnabled(WifiManager manager) {
         try {
-
             // With no Wi-Fi service the hotspot is treated as off.
             if (manager == null) {
                 return false;
@@ -647,8 +646,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
 
         connectionManager = WifiConnector.getInstance(activity);
         wifiApManager.start(); // initial setup
-        // Cached but not read elsewhere in this class; isHotspotEnabled and startClientMode fetch
-        // their own WifiManager.
+        // Cached for showConnecting; startClientMode and restartScan fetch their own WifiManager.
         wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
@@ -748,7 +746,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
     public void showConnecting(String item) {
         // If this device's own hotspot is on, the hotspot session is closed, the client is
         // stopped, Wi-Fi is disconnected and the rescan UI is shown.
-        if (isHotspotEnabled((WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE))) {
+        if (WifiController.isApEnabled(wifiManager)) {
             Toast.makeText(getActivity(), R.string.wifiapopened, Toast.LENGTH_LONG).show();
             if (hotspotListener != null) {
                 hotspotListener.close();

@@ -30,9 +30,7 @@ public class FileViewController {
     }
 
     private final ICategoryHost host;
-    private ViewMode viewMode = ViewMode.View;
     private String currentPath = "/";
-    private String pathTitle = "";
     private final ArrayList<FileItem> selectedFiles = new ArrayList<FileItem>();
     private final FileSortHelper sortHelper = new FileSortHelper();
     private boolean loading = false;
@@ -41,12 +39,11 @@ public class FileViewController {
         this.host = host;
     }
 
+    /** View is the only mode, so there is nothing to keep. */
     public void setViewMode(ViewMode mode) {
-        viewMode = mode;
     }
 
     public void setMode(Mode mode) {
-        setViewMode(ViewMode.valueOf(mode.name()));
     }
 
     public void setRootPath(String path) {
@@ -57,9 +54,8 @@ public class FileViewController {
         return currentPath;
     }
 
-    /** The text of the path bar. */
+    /** These screens show no path bar. */
     public void setPathTitle(String title) {
-        pathTitle = title;
     }
 
     /** These screens have no options menu. */
@@ -104,8 +100,17 @@ public class FileViewController {
         return selectedFiles;
     }
 
+    /**
+     * Whether a file of the screen is picked, counting one whose item.selected the caller has
+     * just set and not yet passed to selectItem.
+     */
     public boolean isSelectionMode() {
-        return !selectedFiles.isEmpty();
+        for (FileItem item : host.getSelectedItems()) {
+            if (item.selected) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean inSelectionMode() {
@@ -141,6 +146,11 @@ public class FileViewController {
         return selectItem(item, view);
     }
 
+    /** A tap on the checkbox of the row at position: the screen flips its pick. */
+    public void toggleItem(View view, int position) {
+        host.toggleItemSelection(view, position);
+    }
+
     public void clearSelection() {
         HashMap<String, FileItem> byPath = host.getItemsByPath();
         for (FileItem item : selectedFiles) {
@@ -153,12 +163,15 @@ public class FileViewController {
         host.notifyDataChanged();
     }
 
-    /** Deletes the picked files from storage and loads the list again. */
+    /**
+     * Deletes the picked files from storage and loads the list again, which makes fresh items and
+     * redraws it.
+     */
     public void deleteSelectedFiles() {
         for (FileItem item : selectedFiles) {
             new File(item.path).delete();
         }
-        clearSelection();
+        selectedFiles.clear();
         refreshFileList();
     }
 

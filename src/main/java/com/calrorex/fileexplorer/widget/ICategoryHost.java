@@ -60,4 +60,7 @@ public interface ICategoryHost {
     void sortFiles(FileSortHelper sortHelper);
 
     boolean onNavigateHome(String homePath);
+
+    /** Flips the pick of the row at position, as a tap on its checkbox does. */
+    void toggleItemSelection(View v, int position);
 }

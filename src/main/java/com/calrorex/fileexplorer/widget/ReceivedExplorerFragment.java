@@ -114,6 +114,7 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
             public void onClick(View v) {
                 // delete selected items
                 controller.deleteSelectedFiles();
+                deleteBar.setVisibility(View.GONE);
             }
         });
 
@@ -275,6 +276,11 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
                 deleteBar.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    public void toggleItemSelection(View v, int position) {
+        toggleItemChecked(v, position);
     }
 
     @Override

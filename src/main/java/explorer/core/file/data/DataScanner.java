@@ -126,33 +126,41 @@ public class DataScanner {
     }
 
     /**
-     * The media store rows (_id, _data) of a category, leaving out files under excludedPaths.
-     * Pictures, music and video come from their own tables, other categories from the files table
-     * by file type; any other category gives the pictures.
+     * The media store table of a category. Pictures, music and video have their own tables, apps,
+     * documents and archives are in the files table; any other category gives the pictures.
      */
-    public Cursor queryMedia(DataCategory category, List<String> excludedPaths) {
-        Uri uri;
-        StringBuilder selection = new StringBuilder();
-        List<String> args = new ArrayList<String>();
+    public static Uri contentUri(DataCategory category) {
         switch (category) {
             case Music:
-                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                break;
+                return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             case Video:
-                uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                break;
+                return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             case Apk:
             case Doc:
             case Zip:
-                uri = MediaStore.Files.getContentUri("external");
+                return MediaStore.Files.getContentUri("external");
+            default:
+                return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        }
+    }
+
+    /**
+     * The media store rows (_id, _data) of a category, leaving out files under excludedPaths. In
+     * the files table the category's rows are picked by file type.
+     */
+    public Cursor queryMedia(DataCategory category, List<String> excludedPaths) {
+        Uri uri = contentUri(category);
+        StringBuilder selection = new StringBuilder();
+        List<String> args = new ArrayList<String>();
+        switch (category) {
+            case Apk:
+            case Doc:
+            case Zip:
                 for (String ext : extensions.get(category)) {
                     selection.append(selection.length() == 0 ? "(" : " OR ").append(MediaStore.MediaColumns.DATA + " LIKE ?");
                     args.add("%." + ext);
                 }
                 selection.append(")");
-                break;
-            default:
-                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 break;
         }
         for (String path : excludedPaths) {

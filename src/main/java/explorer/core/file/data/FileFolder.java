@@ -5,7 +5,6 @@ package explorer.core.file.data;
  */
 public class FileFolder {
     private String path;
-    private String firstFilePath;
     private int count;
 
     public String getPath() {
@@ -16,8 +15,8 @@ public class FileFolder {
         this.path = path;
     }
 
+    /** Nothing reads a folder's first file back, so it is not kept. */
     public void setFirstFilePath(String firstFilePath) {
-        this.firstFilePath = firstFilePath;
     }
 
     public int getCount() {

@@ -2,7 +2,6 @@ package explorer.core.file.data;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -20,20 +19,8 @@ public class FileIconHelper {
 
     /** The media store id of the file, or -1 when the media store does not hold it. */
     public long queryId(DataScanner.DataCategory category, String path) {
-        Uri uri;
-        switch (category) {
-            case Music:
-                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                break;
-            case Video:
-                uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                break;
-            default:
-                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                break;
-        }
         long id = -1;
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID},
+        Cursor cursor = context.getContentResolver().query(DataScanner.contentUri(category), new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.DATA + " = ?", new String[]{path}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {

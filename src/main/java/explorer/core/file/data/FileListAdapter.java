@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * File rows: icon, name and a checkbox that picks or drops the file. The checkbox carries the
- * row's item as its tag.
+ * row's item as its tag; a tap on it goes through the screen's own toggle.
  */
 public class FileListAdapter extends ArrayAdapter<FileItem> {
     private final int layout;
@@ -37,8 +37,16 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bindRow(getContext(), convertView, parent, layout, getItem(position), controller, iconHelper);
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View row = bindRow(getContext(), convertView, parent, layout, getItem(position), controller, iconHelper);
+        row.findViewById(R.id.file_checkbox).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.toggleItem(v, position);
+                notifyDataSetChanged();
+            }
+        });
+        return row;
     }
 
     static View bindRow(Context context, View convertView, ViewGroup parent, int layout, final FileItem item,

@@ -1,7 +1,6 @@
 package explorer.core.file.util;
 
 import android.content.Context;
-import android.os.Environment;
 import android.view.ActionMode;
 
 import com.galvador.syncdroid.R;
@@ -71,7 +70,7 @@ public class FileUtils {
     }
 
     public static boolean isStorageMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return com.galvador.syncdroid.AppGlobals.isExternalMounted();
     }
 
     public static boolean isStorageReady() {

@@ -3,8 +3,8 @@ package lib.app.common.util;
 import android.app.Activity;
 
 /**
- * Holds the activity a screen was built with; FinishListener is the screen's hook for being
- * finished.
+ * Made with the screen's activity, which nothing reads back, so it is not kept; FinishListener is
+ * the screen's hook for being finished.
  */
 public class ActivityHelper {
 
@@ -12,9 +12,6 @@ public class ActivityHelper {
         void onFinish();
     }
 
-    private final Activity activity;
-
     public ActivityHelper(Activity activity) {
-        this.activity = activity;
     }
 }

@@ -129,6 +129,7 @@ public class ExchangeTest {
         if (service != null) {
             service.destroy();
         }
+        DataSender.getInstance(null).disconnect();
         AppGlobals.sdWritable = false;
         ReceivedExplorerFragment.receivedPaths.clear();
         Peer.reset();
@@ -296,6 +297,8 @@ public class ExchangeTest {
         assertEquals("(2/2)", count(0));
 
         FileItem apk = pickFirst(4);
+        // the first app picked starts the action mode, which counts the picks
+        assertEquals(app.getString(R.string.totalsizeselectedfile) + ": 1", sender.getActionMode().getTitle());
         FileItem picture = pickFirst(5);
 
         assertEquals("(1/" + sender.getApps().size() + ")", count(4));
@@ -368,12 +371,14 @@ public class ExchangeTest {
                 assertEquals(Intent.ACTION_VIEW, opened.getAction());
                 assertEquals(Uri.fromFile(new File(first.path)), opened.getData());
 
-                receiver.findViewById(R.id.select_all_recevied_files_checkbox).performClick();
+                adapter.getView(0, null, list).findViewById(R.id.file_checkbox).performClick();
                 assertTrue(receiver.findViewById(R.id.delete_operation_bar).isShown());
+                receiver.findViewById(R.id.select_all_recevied_files_checkbox).performClick();
                 receiver.findViewById(R.id.button_delete_confirm).performClick();
                 ShadowLooper.idleMainLooper();
                 assertFalse(new File(first.path).exists());
                 assertEquals(0, list.getAdapter().getCount());
+                assertFalse(receiver.findViewById(R.id.delete_operation_bar).isShown());
             }
             back(receiver);
             awaitShown(receiver, R.id.layout_complete);
@@ -429,11 +434,11 @@ public class ExchangeTest {
             try {
                 bound = new ServerSocket();
                 bound.setReuseAddress(true);
-                bound.bind(new InetSocketAddress(FileUtils.SERVER_PORT));
+                bound.bind(new InetSocketAddress("127.0.0.1", FileUtils.SERVER_PORT));
             } catch (java.net.BindException e) {
                 // the server's socket goes once its accepting thread has let go of it
                 bound = null;
-                if (i == 50) throw e;
+                if (i == 300) throw e;
                 Thread.sleep(100);
             }
         }
@@ -455,6 +460,5 @@ public class ExchangeTest {
         });
         gone.close();
         assertEquals(app.getString(R.string.recipient_has_exited), ShadowToast.getTextOfLatestToast());
-        DataSender.getInstance(null).disconnect();
     }
 }

@@ -25,7 +25,6 @@ import com.galvador.syncdroid.R;
 import com.galvador.syncdroid.TransferService;
 import com.zennora.Peer;
 import com.zennora.WifiController;
-import com.zennora.net.ConnectListenThread;
 import com.zennora.net.DeviceUtils;
 
 import org.junit.After;
@@ -47,10 +46,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,25 +123,6 @@ public class NewPhoneTest {
 
     private WifiConfiguration joined() {
         return wifiManager.getConfiguredNetworks().get(0);
-    }
-
-    /** The old phone answers the handshake on port 7335 with accept set as given. */
-    private ServerSocket oldPhoneReplying(final boolean accept) throws Exception {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ConnectListenThread.PORT));
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    Socket socket = server.accept();
-                    Peer.read(socket);
-                    socket.getOutputStream().write(("{\"d\":" + accept + ",\"a\":0,\"b\":\"Old\",\"c\":\"\"}").getBytes("UTF-8"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
-        return server;
     }
 
     private void tapFirstHost() {
@@ -244,16 +221,20 @@ public class NewPhoneTest {
         service = Robolectric.buildService(TransferService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransferService.class), service.get().onBind(null));
-        ServerSocket oldPhone = oldPhoneReplying(true);
+        Peer oldPhone = new Peer();
+        ServerSocket server = oldPhone.answer(true);
         tapFirstHost();
 
         Peer.await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return service.get().getTransferListener() != null;
+                return service.get().getTransferListener() != null && DeviceUtils.getPeerInfo() != null;
             }
         });
-        oldPhone.close();
+        server.close();
 
+        // the request names this phone; the old phone's answer is kept as the peer
+        assertTrue(oldPhone.next().contains("\"b\":\"robolectric\""));
+        assertEquals("Old", DeviceUtils.getPeerInfo().getName());
         assertSame(activity, service.get().getTransferListener());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TransferService.class.getName(), started.getComponent().getClassName());
@@ -263,7 +244,7 @@ public class NewPhoneTest {
 
     @Test
     public void aDecliningOldPhoneLeadsToTheRescanScreen() throws Exception {
-        ServerSocket oldPhone = oldPhoneReplying(false);
+        ServerSocket oldPhone = new Peer().answer(false);
         tapFirstHost();
 
         Peer.await(new java.util.concurrent.Callable<Boolean>() {

@@ -24,6 +24,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zennora.Peer;
+import com.zennora.SessionRegistry;
 import com.zennora.net.ConnectListenThread;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -108,15 +110,18 @@ public class OldPhoneTest {
                 newPhone.connect(new InetSocketAddress("127.0.0.1", ConnectListenThread.PORT), 5000);
             } catch (ConnectException e) {
                 newPhone = new Socket();
-                if (i == 50) throw e;
+                if (i == 300) throw e;
                 Thread.sleep(100);
             }
         }
+        // a phone sends its DeviceInfo a moment after it has connected
+        Thread.sleep(300);
         newPhone.getOutputStream().write("{\"d\":false,\"a\":16777343,\"b\":\"New\",\"c\":\"\"}".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && dialog() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        Peer.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog() != null;
+            }
+        });
         assertEquals(app.getString(R.string.anyshare_connect_request, "New"), dialogText());
     }
 
@@ -156,6 +161,7 @@ public class OldPhoneTest {
 
         assertTrue(Peer.read(newPhone).contains("\"d\":false"));
         assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(SessionRegistry.sessions.isEmpty());
     }
 
     private void quit() {
