@@ -970,8 +970,9 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		
 		super.onStart( );
 		
-		// A new load runs on every start. It reads the info files, rebuilds options, then sets the
-		// adapter and shows the restore button.
+		// Only a start with no option list yet loads: it reads the info files, builds options, then
+		// sets the adapter and shows the restore button. Back from a sub-list keeps its selection.
+		if( getListAdapter( ) != null ) return;
 		loadTask = new DelayLoadDataTask( ).setParent( this ).setListener( new  DelayLoadDataTask.LoadDataListener( ) {
 			
 			@Override

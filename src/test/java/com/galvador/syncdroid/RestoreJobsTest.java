@@ -94,6 +94,13 @@ public class RestoreJobsTest {
         assertEquals(jobs.app.getString(R.string.option_sms) + "(3)", text(UiJobs.row(list, 1), R.id.checkbox_item_name));
         assertEquals(jobs.app.getString(R.string.option_callLog) + "(2)", text(UiJobs.row(list, 3), R.id.checkbox_item_name));
         assertEquals(jobs.app.getString(R.string.option_photo) + "(1)", text(UiJobs.row(list, 6), R.id.checkbox_item_name));
+        // One call picked in the call-log list stays picked on the way back: only it comes back.
+        UiJobs.click(list, 3);
+        ListView calls = showing(screen, FragmentCallLogItems.class);
+        shadowOf(screen).clickMenuItem(2);
+        UiJobs.row(calls, 1).findViewById(R.id.check_box_id).performClick();
+        screen.onBackPressed();
+        showing(screen, RestoreOptionFragment.class);
 
         // Messages are written only as the default SMS app: it asks for the role first.
         screen.findViewById(R.id.optiontext).performClick();
@@ -105,7 +112,7 @@ public class RestoreJobsTest {
 
         assertEquals(jobs.app.getString(R.string.hint_restore_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(3, jobs.count(SMS));
-        assertEquals(2, jobs.count(CALLS));
+        assertEquals(1, jobs.count(CALLS));
         assertEquals(2048, photo.length());
         assertEquals("com.android.mms", roleRequest());
     }
