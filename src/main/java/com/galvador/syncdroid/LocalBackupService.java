@@ -33,7 +33,9 @@ import com.galvador.syncdroid.data.VideoTransferHandler;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 
@@ -527,6 +529,7 @@ public class LocalBackupService extends Service {
                         storage.clearCache(TYPES[i]);
                     }
                 }
+                clearInfoSizes(storage.getTypePath(ItemType.IT_PACKAGE) + INFO, option);
             }
             if ((option & 0x1) != 0 && (strategy != 1 || (option & 0xff) != 0xff)) {
                 FileUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/"
@@ -534,6 +537,31 @@ public class LocalBackupService extends Service {
             }
         }
         return 100;
+    }
+
+    /** Sets the removed categories' sizes to 0 in the info file, so the screens' totals drop them. */
+    private static void clearInfoSizes(String xmlPath, int option) {
+        File file = new File(xmlPath);
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            byte[] data = new byte[(int) file.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in.readFully(data);
+            in.close();
+            String text = new String(data, "UTF-8");
+            for (int i = 0; i < BITS.length; i++) {
+                if ((option & BITS[i]) != 0) {
+                    text = text.replaceAll("<" + BYTES_TAGS[i] + ">\\d+<", "<" + BYTES_TAGS[i] + ">0<");
+                }
+            }
+            FileWriter writer = new FileWriter(file);
+            writer.write(text);
+            writer.close();
+        } catch (Exception e) {
+            AppGlobals.logException(e, "update backup info failed");
+        }
     }
 
     /** The info file that the restore, manage and sync screens read back. */

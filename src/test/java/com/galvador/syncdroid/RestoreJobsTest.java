@@ -132,6 +132,10 @@ public class RestoreJobsTest {
         assertEquals(1, jobs.runService().getIntExtra("backupOption", 0));
         assertFalse(new File(UiJobs.backupDir("b1"), "Sms").exists());
         assertTrue(new File(UiJobs.backupDir("b1"), "CallHistory/backupinfo.xml").exists());
+        // Its size goes from the backup's info file too, so later totals leave it out.
+        String info = new String(Files.readAllBytes(new File(UiJobs.backupDir("b1"), "backupinfo.xml").toPath()));
+        assertTrue(info.contains("<SmsBytes>0</SmsBytes>"));
+        assertFalse(info.contains("<CallLogBytes>0</CallLogBytes>"));
 
         screen.getSupportFragmentManager().popBackStackImmediate();
         list = showing(screen, FragmentPackagesToManage.class);
