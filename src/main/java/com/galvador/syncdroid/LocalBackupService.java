@@ -380,12 +380,7 @@ public class LocalBackupService extends Service {
             return -13;
         }
         bytes[i] = total;
-        FileUtils.CopyCallback callback = new FileUtils.CopyCallback() {
-            @Override
-            public boolean onProgress2(long currentByte, long totalByte) {
-                return !cancel.getValue();
-            }
-        };
+        FileUtils.CopyCallback callback = copyUnlessCancelled(cancel);
         ProgressListener listener = new ProgressListener() {
             @Override
             public boolean onProgress(long x, long y) {
@@ -404,6 +399,16 @@ public class LocalBackupService extends Service {
         return writeFileList(xmlPath, tag, paths, true) ? 100 : -2;
     }
 
+    /** A copy callback that stops the copy once the job is cancelled. */
+    private static FileUtils.CopyCallback copyUnlessCancelled(final BooleanHolder cancel) {
+        return new FileUtils.CopyCallback() {
+            @Override
+            public boolean onProgress2(long currentByte, long totalByte) {
+                return !cancel.getValue();
+            }
+        };
+    }
+
     private int restore(String name, int option, int strategy, DataProviders data,
                         final BooleanHolder cancel, Reply reply) {
         if (option == 0) {
@@ -414,7 +419,6 @@ public class LocalBackupService extends Service {
         }
         BackupStorage storage = openStorage(strategy);
         storage.setRootPath(name);
-        ContentResolver cr = getContentResolver();
         boolean any = false;
         for (int i = 0; i < BITS.length; i++) {
             if ((option & BITS[i]) == 0) {
@@ -468,12 +472,7 @@ public class LocalBackupService extends Service {
             if (paths == null) {
                 continue;
             }
-            FileUtils.CopyCallback callback = new FileUtils.CopyCallback() {
-                @Override
-                public boolean onProgress2(long currentByte, long totalByte) {
-                    return !cancel.getValue();
-                }
-            };
+            FileUtils.CopyCallback callback = copyUnlessCancelled(cancel);
             DownloadProgressListener listener = new DownloadProgressListener() {
                 @Override
                 public boolean onDownloadProgress(long progress, long total) {
