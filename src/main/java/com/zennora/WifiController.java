@@ -7,7 +7,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.util.Log;
 
 import com.calrorex.fileexplorer.widget.CloneClientFragment;
 import com.calrorex.fileexplorer.widget.WifiApService;
@@ -51,7 +50,7 @@ public class WifiController {
 		return CloneClientFragment.isHotspotEnabled(wifiManager);
 	}
 
-	/** Messages for the user about the last connect; none are produced at present. */
+	/** Messages for the user about the last connect: nothing records any, so the list is empty. */
 	public static List<String> getMessages() {
 		return new ArrayList<String>();
 	}
@@ -115,10 +114,9 @@ public class WifiController {
 	}
 
 	/**
-	 * type: 1 open, 2 WEP, 3 WPA/WPA2 with a pre-shared key. tag names the caller in the log.
+	 * type: 1 open, 2 WEP, 3 WPA/WPA2 with a pre-shared key. tag names the caller; it is not used.
 	 */
 	public WifiConfiguration buildConfiguration(String ssid, String password, int type, String tag) {
-		Log.d(tag, "configuration for " + ssid + ", type " + type);
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
 		if (type == 1) {

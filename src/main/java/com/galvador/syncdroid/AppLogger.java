@@ -78,11 +78,6 @@ public class AppLogger
 		writeEntry("d", tag, msg);
 	}
 
-	public void debug(String tag, String msg)
-	{
-		writeEntry("d", tag, msg);
-	}
-
 	public void error(String tag, String msg)
 	{
 		writeEntry("e", tag, msg);

@@ -103,7 +103,7 @@ public class BackupNameTracker {
 	 */
 	public void refreshNames(){
 		final List<String> nss = new ArrayList<String>();
-		String root = com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getBackupDir();
+		String root = com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getRootPath();
 		String f = "rootPath=" + root;
 		File rootFile = new File(root);
 		

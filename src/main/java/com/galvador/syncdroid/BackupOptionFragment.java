@@ -192,6 +192,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 				CheckBox check = (CheckBox) convertView
 						.findViewById(R.id.check_box_id);
 				check.setEnabled(options[idx].enabled);
+				check.setChecked(options[idx].checked);
 				final int index = idx;
 				// Toggling a row also selects or deselects every item in that category, but only
 				// if its list is already loaded. An unloaded list is left alone, and the flag by
@@ -547,7 +548,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		long blockCount = fs.getBlockCount();
 		long availCount = fs.getAvailableBlocks();
 		storageLabel = getString(R.string.string_sdcard) + " : "
-				+ StorageSettings.getInstance().getBackupDir() + "\n"
+				+ StorageSettings.getInstance().getRootPath() + "\n"
 				+ FileUtils.formatSize(availCount * blockSize) + "/"
 				+ FileUtils.formatSize(blockCount * blockSize);
 	}
@@ -763,7 +764,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			case R.id.pw_save_sdcard:
 				// The menu closes first, so it is gone even when a check below refuses the backup.
 				popupWindow.dismiss();
-				String bpath = StorageSettings.getInstance().getBackupDir();
+				String bpath = StorageSettings.getInstance().getRootPath();
 				String root = String.valueOf(Environment
 						.getExternalStorageDirectory());
 				// A backup directory outside primary external storage needs a document tree URI

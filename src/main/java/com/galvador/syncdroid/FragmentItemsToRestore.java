@@ -499,6 +499,7 @@ public class FragmentItemsToRestore extends ListFragment {
 		optionText.setText(FragmentItemsToRestore.this.getString(R.string.menu_backup_to));
 		optionText.setVisibility(View.INVISIBLE);
 
+		setHasOptionsMenu(true);
 		setListAdapter(new RestoreListAdapter(getActivity()));
 	}
 

@@ -57,7 +57,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 	
 	private Frequency frequency = Frequency.Frequency_Every_Day;
 	/**
-	 * First execution time in milliseconds. The time picker sets it to today at its hour and minute.
+	 * First execution time in milliseconds. The time picker sets it to today at its hour and minute;
+	 * saving a weekly schedule moves it to the picked weekday.
 	 */
 	private long time = FileUtils.currentTimeMillis();
 	
@@ -442,7 +443,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 				View radioItem = convertView;
 				if (convertView == null) {
 					radioItem = inflater.inflate(R.layout.schedule_item_radiogroup, null);
-					// Kept in a field because onTimeSet reads it to tell daily from weekly. It is
+					// Kept in a field because saveSchedule reads it to tell daily from weekly. It is
 					// only assigned when row 3 is first inflated.
 					everyDayRadio = (RadioButton)(radioItem.findViewById(R.id.radio_schedule_every_day));
 					final RadioButton everyWeekRadio = (RadioButton)(radioItem.findViewById(R.id.radio_schedule_every_week));
@@ -480,7 +481,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 						public void onClick(View v) {
 						    AlertDialog.Builder builder = new AlertDialog.Builder(FragmentScheduledOption.this.getActivity());
 							// Preselects scheduleInfo.state. The pick goes into scheduleInfo.state,
-							// which onTimeSet reads, and selectedChoice, which saveSchedule copies.
+							// which sets the first run's weekday, and selectedChoice, which saveSchedule copies.
 							builder.setSingleChoiceItems(R.array.hobby, scheduleInfo.state,
 									new DialogInterface.OnClickListener() {
 								    	@Override
@@ -589,29 +590,12 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			return;
 		}
 		System.out.println(time);
-		// Today with the picked hour and minute; a weekly schedule then moves to its weekday.
+		// Today with the picked hour and minute; a weekly schedule moves to its weekday when saved.
 		Time schedule = new Time(Time.getCurrentTimezone());
 		schedule.setToNow();
 		schedule.minute = minute;
 		schedule.hour = hour;
 		time = schedule.toMillis(false);
-		
-		if (everyDayRadio.isChecked() == false) {
-			
-			Calendar c = Calendar.getInstance();   
-			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayofweek is 0 to 6.
-			int dayofweek = c.get(Calendar.DAY_OF_WEEK)-1;
-			System.out.println(dayofweek);
-			System.out.println("dayofweek" + scheduleInfo.state + "" + 1);
-			// The offset is always 1 to 7 days, and a target equal to today moves a full week
-			// ahead. Example: state 2 gives target 3. On Thursday (4) that is 3 - 4 + 7 = 6
-			// days. At most 7 days, the int product (604,800,000) fits without overflow.
-			if (scheduleInfo.state+1 > dayofweek) {
-				time += (scheduleInfo.state+1 -dayofweek)*24*60*60*1000;
-			} else {
-				time += (scheduleInfo.state+1 -dayofweek + 7)*24*60*60*1000;
-			}
-		}
 		
 		ScheduleAdapter adapter = (ScheduleAdapter) getListAdapter();
 		// Rebinds row 5 so the new time is displayed.
@@ -657,6 +641,23 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			// is added.
 			Assert.assertTrue(false);
 		}
+		if (everyDayRadio.isChecked() == false) {
+			
+			Calendar c = Calendar.getInstance();   
+			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayofweek is 0 to 6.
+			int dayofweek = c.get(Calendar.DAY_OF_WEEK)-1;
+			System.out.println(dayofweek);
+			System.out.println("dayofweek" + scheduleInfo.state + "" + 1);
+			// The offset is always 1 to 7 days, and a target equal to today moves a full week
+			// ahead. Example: state 2 gives target 3. On Thursday (4) that is 3 - 4 + 7 = 6
+			// days. At most 7 days, the int product (604,800,000) fits without overflow.
+			if (scheduleInfo.state+1 > dayofweek) {
+				time += (scheduleInfo.state+1 -dayofweek)*24*60*60*1000;
+			} else {
+				time += (scheduleInfo.state+1 -dayofweek + 7)*24*60*60*1000;
+			}
+		}
+		
 		schedule.firstExecute = time;
 		
 		Time currentTime = new Time(Time.getCurrentTimezone());

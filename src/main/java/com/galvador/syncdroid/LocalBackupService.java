@@ -106,7 +106,7 @@ public class LocalBackupService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getStringExtra("action");
+        String action = intent.getStringExtra("action");
         if (action == null || !action.startsWith(ACTION)) {
             return START_NOT_STICKY;
         }
@@ -529,6 +529,7 @@ public class LocalBackupService extends Service {
                     }
                 }
                 clearInfoSizes(storage.getTypePath(ItemType.IT_PACKAGE) + INFO, option);
+                storage.backupItem(null, ItemType.IT_PACKAGE, null);   // Dropbox: the changed info file goes up
             }
             if ((option & 0x1) != 0 && (strategy != 1 || (option & 0xff) != 0xff)) {
                 FileUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory() + "/"

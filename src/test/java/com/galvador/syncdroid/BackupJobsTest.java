@@ -14,6 +14,7 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -108,6 +109,7 @@ public class BackupJobsTest {
     @Test
     public void backsUpTheItemsPickedInACategorysList() throws Exception {
         final ActivityOption screen = jobs.open("BackupOptionFragment");
+        check(open(screen), 1);
         UiJobs.click(open(screen), 3);
         UiJobs.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -124,13 +126,16 @@ public class BackupJobsTest {
         screen.getSupportFragmentManager().popBackStackImmediate();
 
         ListView list = (ListView) screen.findViewById(android.R.id.list);
+        // the rows show the categories still chosen
+        assertTrue(((CheckBox) UiJobs.row(list, 1).findViewById(R.id.check_box_id)).isChecked());
+        assertTrue(((CheckBox) UiJobs.row(list, 3).findViewById(R.id.check_box_id)).isChecked());
         name(list, "some", "");
         popup(screen, R.id.pw_save_sdcard);
         jobs.runService();
 
         File dir = UiJobs.backupDir("some");
         assertEquals(2, callLogs(dir));
-        assertFalse(new File(dir, "Sms").exists());
+        assertEquals(3, new SmsHandler(jobs.app.getContentResolver(), null).importXml(dir + "/Sms/backupinfo.xml"));
     }
 
     @Test

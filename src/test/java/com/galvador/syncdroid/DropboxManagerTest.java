@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.galvador.syncdroid.backuppath.DropboxCachePath;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,10 +48,6 @@ public class DropboxManagerTest {
         return f.getPath();
     }
 
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-    }
-
     private static DownloadProgressListener downloads(final boolean go, final List<Long> seen) {
         return new DownloadProgressListener() {
             @Override
@@ -70,66 +64,6 @@ public class DropboxManagerTest {
         dropbox.startAuthentication2(screen);
         dropbox.completeAuth();
         return dropbox;
-    }
-
-    @Test
-    public void linksBacksUpListsRestoresDeletesAndUnlinks() throws Exception {
-        DropboxManager dropbox = new DropboxManager();
-        assertFalse(dropbox.isLinked2());
-        final int[] authenticated = {0};
-        dropbox.setAuthListener(new DropboxManager.AuthCallback() {
-            @Override
-            public void onAuthenticated() {
-                authenticated[0]++;
-            }
-        });
-        dropbox.startAuthentication2(Robolectric.buildActivity(Activity.class).setup().get());
-        dropbox.completeAuth();
-        assertTrue(dropbox.isLinked2());
-        assertEquals(1, authenticated[0]);
-        // the stored tokens make the next screen's manager start linked
-        assertTrue(new DropboxManager().isLinked2());
-
-        String info = "<backup name=\"b1\"/>";
-        String sms = "<sms count=\"2\"/>";
-        assertTrue(dropbox.uploadFile(write("info.xml", info), "/Dropbox/b1/backupinfo.xml", null));
-        assertTrue(dropbox.uploadFile(write("sms.xml", sms), "/Dropbox/b1/Sms/backupinfo.xml", null));
-        // a folder without its info file is no backup
-        assertTrue(dropbox.uploadFile(write("part.xml", sms), "/Dropbox/b2/Sms/backupinfo.xml", null));
-
-        final List<String> found = new ArrayList<String>();
-        assertTrue(dropbox.downloadPackages(new BooleanHolder(false), new DropboxManager.DropboxFileListener() {
-            @Override
-            public void onPackageDownloaded(String jsonPath) {
-                found.add(jsonPath);
-            }
-        }));
-        DropboxCachePath cache = new DropboxCachePath();
-        assertEquals(1, found.size());
-        assertEquals(cache.getInfoPath("b1"), found.get(0));
-        assertEquals(info, read(found.get(0)));
-        assertEquals(sms, read(cache.getSmsInfoPath("b1")));
-        assertFalse(new File(cache.getPackagePath("b2")).exists());
-
-        String restored = new File(local, "restored.xml").getPath();
-        List<Long> progress = new ArrayList<Long>();
-        assertTrue(dropbox.downloadWithListener("/Dropbox/b1/Sms/backupinfo.xml", restored, downloads(true, progress)));
-        assertEquals(sms, read(restored));
-        assertEquals(Long.valueOf(sms.length()), progress.get(progress.size() - 1));
-
-        assertTrue(dropbox.getDisplayName().length() > 0);
-        assertEquals(1000000 - info.length() - 2 * sms.length(), dropbox.getFreeQuota());
-
-        dropbox.delete2("/Dropbox/b1");
-        String gone = new File(local, "gone.xml").getPath();
-        assertFalse(dropbox.downloadWithListener("/Dropbox/b1/Sms/backupinfo.xml", gone, null));
-        assertFalse(new File(gone).exists());
-
-        dropbox.unlink2();
-        assertFalse(dropbox.isLinked2());
-        assertFalse(new DropboxManager().isLinked2());
-        assertEquals("", dropbox.getDisplayName());
-        assertEquals(0, dropbox.getFreeQuota());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.galvador.syncdroid.database.DatabasePaths;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 
@@ -68,13 +69,15 @@ public class MediaSyncTest {
         return n;
     }
 
-    void photos(MsgType type, boolean camera) throws Exception {
+    @Test
+    public void cameraPhotoIsAddedCountedListedFetchedAndDeleted() throws Exception {
+        MsgType type = MsgType.SD_TYPE_PHOTO;
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         try (SyncClient c = new SyncClient()) {
             String path = add(c, type, SDMPhoto.newBuilder().setTitle("a.jpg").setPath("/pc/a.jpg")
-                    .setFileSize(BYTES.length).setBCamera(camera).build(),
+                    .setFileSize(BYTES.length).setBCamera(true).build(),
                     SDMPhoto.newBuilder().setData(DATA).setDataLen(BYTES.length).build());
-            assertEquals((camera ? AppGlobals.getCameraPath() : AppGlobals.getPicturePath()) + "/a.jpg", path);
+            assertEquals(AppGlobals.getCameraPath() + "/a.jpg", path);
             assertEquals(1, rows(c, images, path));
             assertEquals(1, c.count(type).getNParam2());
 
@@ -94,13 +97,19 @@ public class MediaSyncTest {
     }
 
     @Test
-    public void cameraPhotoIsAddedCountedListedFetchedAndDeleted() throws Exception {
-        photos(MsgType.SD_TYPE_PHOTO, true);
-    }
-
-    @Test
-    public void otherPictureIsAddedCountedListedFetchedAndDeleted() throws Exception {
-        photos(MsgType.SD_TYPE_OTHER_FILE, false);
+    public void otherPicturesFolderIsDeletedWithItsMediaRows() throws Exception {
+        MsgType type = MsgType.SD_TYPE_OTHER_FILE;
+        try (SyncClient c = new SyncClient()) {
+            String path = add(c, type, SDMPhoto.newBuilder().setTitle("b.jpg").setPath("/pc/b.jpg")
+                    .setFileSize(BYTES.length).build(),
+                    SDMPhoto.newBuilder().setData(DATA).setDataLen(BYTES.length).build());
+            File folder = new File(path).getParentFile();
+            SyncClient.Msg res = c.request(type, OptType.SDM_DELETE_FOLDER, 0, 0, 0,
+                    SDMGeneralFile.newBuilder().setFilePathName(folder.getPath()).build());
+            assertEquals(ErrType.ALL_SUCCESS, res.header.getNError());
+            assertFalse(folder.exists());
+            assertEquals(0, rows(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path));
+        }
     }
 
     @Test
@@ -149,9 +158,18 @@ public class MediaSyncTest {
     }
 
     @Test
-    public void videoDatabaseFileIsRefusedWhileNothingNamesItsPath() throws Exception {
+    public void databaseFileIsNamedThenFetchedAndAMissingOneRefused() throws Exception {
+        File db = new File(new DatabasePaths().getDeviceInfoDbPath());
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), BYTES);
         try (SyncClient c = new SyncClient()) {
             SyncClient.Msg r = c.request(MsgType.SD_TYPE_VIDEO, OptType.SDM_COPY_DB_FILE, 15, 0, 0, null);
+            assertEquals(ErrType.ALL_SUCCESS, r.header.getNError());
+            String path = SDMGeneralFile.parseFrom(r.body).getFilePathName();
+            assertArrayEquals(BYTES, getOne(c, MsgType.SD_TYPE_VIDEO, path));
+
+            db.delete();
+            r = c.request(MsgType.SD_TYPE_VIDEO, OptType.SDM_COPY_DB_FILE, 15, 0, 0, null);
             assertEquals(ErrType.UNKNOWN_ERROR, r.header.getNError());
         }
     }

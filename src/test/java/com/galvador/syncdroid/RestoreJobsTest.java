@@ -89,6 +89,10 @@ public class RestoreJobsTest {
         ListView list = showing(screen, FragmentItemsToRestore.class);
         assertEquals("b1", text(UiJobs.row(list, 1), R.id.backup_name));
         assertEquals("first", text(UiJobs.row(list, 1), R.id.extraText));
+        // Its menu switches the card: the volume dialog opens.
+        shadowOf(screen).clickMenuItem(FragmentItemsToRestore.SDCARD_MENU_ID);
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ((SwitchSdcardDlgFragment) screen.getSupportFragmentManager().findFragmentByTag("SwitchSdcardDlgFragment")).dismiss();
         UiJobs.click(list, 1);
         list = showing(screen, RestoreOptionFragment.class);
         assertEquals(jobs.app.getString(R.string.option_sms) + "(3)", text(UiJobs.row(list, 1), R.id.checkbox_item_name));
@@ -217,6 +221,9 @@ public class RestoreJobsTest {
             File remote = new File(jobs.app.getCacheDir(), "account/Dropbox/d1");
             assertFalse(new File(remote, "CallHistory").exists());
             assertTrue(new File(remote, "Photo/backupinfo.xml").exists());
+            // The info file on Dropbox drops its size too, so a refresh does not bring it back.
+            String info = new String(Files.readAllBytes(new File(remote, "backupinfo.xml").toPath()));
+            assertTrue(info, info.contains("<CallLogBytes>0</CallLogBytes>"));
 
             // Deleting the whole backup frees its name for a new Dropbox backup.
             manage.getSupportFragmentManager().popBackStackImmediate();

@@ -67,12 +67,16 @@ public class ScheduleJobsTest {
         ListView form = showing(FragmentScheduledOption.class);
         ((EditText) UiJobs.row(form, 0).findViewById(R.id.edit_box_text)).setText(name);
         if (weekday >= 0) {
-            UiJobs.row(form, 3).findViewById(R.id.radio_schedule_every_week).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(weekday);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            weekly(form, weekday);
         }
         pick(form, hour, minute);
         return form;
+    }
+
+    private void weekly(ListView form, int weekday) {
+        UiJobs.row(form, 3).findViewById(R.id.radio_schedule_every_week).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(weekday);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void pick(ListView form, int hour, int minute) throws Exception {
@@ -106,8 +110,8 @@ public class ScheduleJobsTest {
     @Test
     public void createsDailyAndWeeklySchedulesEachWithItsAlarm() throws Exception {
         create("daily", -1, 7, 30);
-        // Picking the time again keeps the weekday from today.
-        pick(fillIn("weekly", 2, 20, 0), 21, 5);
+        // The weekday picked after the time still sets the first run.
+        weekly(fillIn("weekly", -1, 21, 5), 2);
         screen.findViewById(R.id.optiontext).performClick();
         jobs.runService();
 
@@ -160,7 +164,10 @@ public class ScheduleJobsTest {
         assertEquals(2, list.getAdapter().getCount());
 
         // A reboot: no alarms, a new process; BOOT_COMPLETED arms what was saved.
-        ShadowAlarmManager.reset();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            jobs.app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        assertEquals(0, alarms().size());
         jobs.service = null;
         jobs.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -137,6 +137,6 @@ class UiJobs {
     }
 
     static File backupDir(String name) {
-        return new File(com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getBackupDir(), name);
+        return new File(com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getRootPath(), name);
     }
 }

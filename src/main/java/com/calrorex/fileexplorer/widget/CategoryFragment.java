@@ -359,7 +359,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	 * Invalid and NoSD pages fall back to Home; any other page stays as it is.
 	 */
 	private void onMediaStateChanged() {
-		if (FileUtils.isSdCardAvailable()) {
+		if (FileUtils.isStorageMounted()) {
 			if (this.pendingPage != PageState.Invalid) {
 				this.switchPage(pendingPage);
 				this.pendingPage = PageState.Invalid;
@@ -450,7 +450,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 	}
 
 	/**
-	 * The counts come from a fresh scan of the media store; FileUtils keeps no cache to reset. Every
+	 * The FileUtils cache is reset before scanning so counts are not served from it. Every
 	 * category in CATEGORY_ORDER is expected to have an entry in getCategoryStats().
 	 */
 	public void reloadCategoryCounts() {

@@ -741,13 +741,13 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
   {
     DataScanner scanner = new DataScanner(activity);
     // Files are scanned only when storage is ready; the counts below are queried either way.
-    if (FileUtils.isStorageReady())
+    if (FileUtils.isStorageMounted())
     {
-      scanner.scanAll();
+      scanner.scan();
     }
     //load sms
     SmsHandler smsHander = new SmsHandler(activity.getContentResolver(), null);
-    smsCount = smsHander.processSms(null, true);
+    smsCount = smsHander.queryMessages(null, true);
     // Negative results are treated as zero, as for every count below.
     if (smsCount < 0)
     {

@@ -24,11 +24,6 @@ public class FileViewController {
         View
     }
 
-    /** ViewMode under the name the received-files screen uses. */
-    public enum Mode {
-        View
-    }
-
     private final ICategoryHost host;
     private String currentPath = "/";
     private final ArrayList<FileItem> selectedFiles = new ArrayList<FileItem>();
@@ -41,9 +36,6 @@ public class FileViewController {
 
     /** View is the only mode, so there is nothing to keep. */
     public void setViewMode(ViewMode mode) {
-    }
-
-    public void setMode(Mode mode) {
     }
 
     public void setRootPath(String path) {
@@ -113,10 +105,6 @@ public class FileViewController {
         return false;
     }
 
-    public boolean inSelectionMode() {
-        return isSelectionMode();
-    }
-
     public boolean isItemSelected(FileItem item) {
         return host.isItemInCategory(item);
     }
@@ -140,10 +128,6 @@ public class FileViewController {
             }
         }
         return true;
-    }
-
-    public boolean toggleSelection(FileItem item, View view) {
-        return selectItem(item, view);
     }
 
     /** A tap on the checkbox of the row at position: the screen flips its pick. */

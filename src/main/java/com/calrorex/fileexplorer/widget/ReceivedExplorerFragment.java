@@ -96,7 +96,7 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
 
         fileManager = new DataScanner(activity);
         controller = new FileViewController(this);
-        controller.setMode(FileViewController.Mode.View);
+        controller.setViewMode(FileViewController.ViewMode.View);
 
         deleteBar = (LinearLayout)rootView.findViewById(R.id.delete_operation_bar);
         selectAllLayout = (LinearLayout)rootView.findViewById(R.id.select_all_recevied_files);
@@ -145,7 +145,7 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
                 // In selection mode a click toggles the row directly. It updates the checkbox
                 // image, item.selected and the controller's selected list together, and hides the
                 // delete bar once nothing is selected.
-                if(controller.inSelectionMode()){
+                if(controller.isSelectionMode()){
                     boolean checked = item.selected ;
                     ImageView fileCheckBox = (ImageView) view.findViewById(R.id.file_checkbox);
                     ArrayList<FileItem> items = controller.getSelectedFiles();
@@ -258,11 +258,11 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
         // change checkbox state and increase/decrease counter.
         ImageView fileCheckBox = (ImageView) itemLayout.findViewById(R.id.file_checkbox);
         FileItem item = (FileItem) fileCheckBox.getTag();
-        // Flip the flag first and let the controller judge the new state. If toggleSelection
+        // Flip the flag first and let the controller judge the new state. If selectItem
         // refuses, the flip is undone so the item and the controller's selection stay in step.
         item.selected = !item.selected;
 
-        if (!controller.toggleSelection(item, v)) {
+        if (!controller.selectItem(item, v)) {
             item.selected = !item.selected;
         } else {
             fileCheckBox.setImageResource(item.selected ? R.drawable.checkbox_push : R.drawable.checkbox_normal);
@@ -347,7 +347,7 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
             // fileItems can therefore be shorter than receivedPaths, and list positions do not
             // index receivedPaths.
             if (FileUtils.fileExists(path) && FileUtils.isNormalFile(path)) {
-                FileItem fileItem = FileUtils.getFileItem(path);
+                FileItem fileItem = FileUtils.createFileItemFromPath(path);
                 if (fileItem != null) {
                     fileItems.add(fileItem);
                 }

@@ -723,7 +723,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                 } else {
                 	currentActivity.fileNameText.setText(FileUtils.getFileName(currentActivity.currentFileName));
                 }
-                currentActivity.remainsText.setText(FileUtils.formatTime((int) remainSeconds));
+                currentActivity.remainsText.setText(FileUtils.formatRemainingTime((int) remainSeconds));
                 
                 // set progress text
                 int totalProgress = (int) ((numSent + currentActivity.sentBeforeCurrent) * 100.0 / currentActivity.currentTotal);

@@ -54,7 +54,7 @@ public class DeviceBackupStorage implements BackupStorage {
         }
         File dst = new File(path);
         dst.getParentFile().mkdirs();
-        com.galvador.syncdroid.AppLogger.getInstance().debug(TAG,
+        com.galvador.syncdroid.AppLogger.getInstance().d(TAG,
                 "[cacheToOrgin] src:" + src.getAbsolutePath() + "  dst:" + dst.getAbsolutePath());
         boolean ret = FileUtils.copyFile(src, dst, callback);
         if (!ret) {
@@ -145,7 +145,7 @@ public class DeviceBackupStorage implements BackupStorage {
 	public long getTotalSpace() {
 		// Total capacity of the configured storage root is block count times block size, for
 		// example 1,000,000 × 4096 = 4,096,000,000 bytes.
-		String root = StorageSettings.getInstance().getStorageRoot();
+		String root = StorageSettings.getInstance().getStoragePath();
 	    StatFs stat = new StatFs(root);
 	    long blockSize = stat.getBlockSize();
 	    long availBlocks = stat.getBlockCount();

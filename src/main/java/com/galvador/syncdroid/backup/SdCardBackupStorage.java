@@ -55,7 +55,7 @@ public class SdCardBackupStorage implements BackupStorage {
         // path needs a parent directory, since getParentFile is null for a bare name.
         File dst = new File(path);
         dst.getParentFile().mkdirs();
-        com.galvador.syncdroid.AppLogger.getInstance().debug(TAG,
+        com.galvador.syncdroid.AppLogger.getInstance().d(TAG,
                 "[cacheToOrgin] src:" + src.getAbsolutePath() + "  dst:" + dst.getAbsolutePath());
         // On copy failure, false is returned and the timestamp is left unchanged.
         boolean ret = FileUtils.copyFileAtomic(src, dst, callback);

@@ -3,7 +3,6 @@ package com.galvador.syncdroid.backuppath;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.galvador.syncdroid.AppGlobals;
 
@@ -15,7 +14,6 @@ import com.galvador.syncdroid.AppGlobals;
  */
 public class StorageSettings extends BackupPaths {
 	private static final String RootPathRelative = "/Syncdroid/backup";
-	private static final String TAG = StorageSettings.class.getSimpleName();
 	private static final String PrefKey = "sdcard_list_preference";
 	private static StorageSettings mgr = new StorageSettings();
 
@@ -31,24 +29,12 @@ public class StorageSettings extends BackupPaths {
 	}
 
 	public void setStoragePath(String newPath) {
-		Log.i(TAG, "new sdcard path=" + newPath);
 		getPreferences().edit().putString(PrefKey, newPath).commit();
 	}
 
 	public String getStoragePath() {
 		return getPreferences().getString(PrefKey,
 				Environment.getExternalStorageDirectory().getAbsolutePath());
-	}
-
-	public String getStorageRoot() {
-		return getStoragePath();
-	}
-
-	/**
-	 * The folder that holds one sub-folder per backup.
-	 */
-	public String getBackupDir() {
-		return getRootPath();
 	}
 
 	@Override

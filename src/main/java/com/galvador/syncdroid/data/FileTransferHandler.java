@@ -60,7 +60,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                         AudioSyncHandler audioSync = new AudioSyncHandler(null, null);
                         res = audioSync.processFile(tf[i].getAbsolutePath());
                     } else if (hdr.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO
-                            || hdr.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE) {
+                            || hdr.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE || hdr.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_OTHER_FILE) {
                         PhotoSync photoSync = new PhotoSync(null, null, (hdr.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO));
                         res = photoSync.processFile(tf[i].getAbsolutePath());
                     } else {

@@ -200,10 +200,6 @@ public class SmsHandler extends ResolverSession {
 		return 0;
 	}
 
-	public int processSms(SDMHeader head, boolean bCountOnly) {
-		return queryMessages(head, bCountOnly);
-	}
-
 	public int getSmsCount() {
 		return queryMessages(null, true);
 	}

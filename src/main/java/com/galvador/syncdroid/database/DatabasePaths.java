@@ -1,33 +1,39 @@
 package com.galvador.syncdroid.database;
 
+import com.galvador.syncdroid.AppGlobals;
+
 /**
  * Paths of the database files that a PC asks for with SDM_COPY_DB_FILE
- * (FileTransferHandler.sendDatabaseFile). Nothing in the app names or writes these files, so each
- * path is null, which the caller answers with UNKNOWN_ERROR.
+ * (FileTransferHandler.sendDatabaseFile): one file each in the app's own database folder. The
+ * caller sends a file that is there and answers "db file not exist" otherwise.
  */
 public class DatabasePaths {
 
+	private static String path(String name) {
+		return AppGlobals.appContext.getDatabasePath(name).getPath();
+	}
+
 	public String getDeviceInfoDbPath() {
-		return null;
+		return path("device_info.db");
 	}
 
 	public String getPhotoMetadataDbPath() {
-		return null;
+		return path("photo_metadata.db");
 	}
 
 	public String getVoiceMemoMetadataDbPath() {
-		return null;
+		return path("voice_memo_metadata.db");
 	}
 
 	public String getContactLastSyncDbPath() {
-		return null;
+		return path("contact_last_sync.db");
 	}
 
 	public String getCalendarMetadataDbPath() {
-		return null;
+		return path("calendar_metadata.db");
 	}
 
 	public String getPodcastMetadataDbPath() {
-		return null;
+		return path("podcast_metadata.db");
 	}
 }

@@ -44,7 +44,8 @@ import java.util.Map;
  * count, param3 the total) and its items as SDM_ADD requests, then STATUS SUCCESS param1=2. Records
  * go one request each; files go as a start (param1=0), chunks (param1=1, param3=20 asks for a
  * reply) and an end (param1=2). Progress goes to the handler as messages 257 to 259, and 261 when
- * the receiver is gone; AppGlobals.sdWritable set by Stop ends the send.
+ * the receiver is gone; AppGlobals.sdWritable set by Stop, or by a reply whose param3 is -1 after the
+ * receiver's Stop, ends the send.
  */
 public class DataSender {
     private static DataSender instance;
@@ -306,6 +307,9 @@ public class DataSender {
         SDMHeader answer = SDMHeader.parseFrom(head);
         replyBody = new byte[(int) answer.getNDataLen()];
         in.readFully(replyBody);
+        if (answer.getNParam3() == -1) {
+            AppGlobals.sdWritable = true;   // the receiver's Stop
+        }
         return answer;
     }
 

@@ -2,7 +2,6 @@ package explorer.core.file.data;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -112,10 +111,6 @@ public class DataScanner {
         }
     }
 
-    public void scanAll() {
-        scan();
-    }
-
     public Map<DataCategory, CategoryStats> getCategoryStats() {
         return stats;
     }
@@ -168,9 +163,8 @@ public class DataScanner {
             args.add(path + "%");
         }
         String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
-        Cursor cursor = context.getContentResolver().query(uri, projection,
+        return context.getContentResolver().query(uri, projection,
                 selection.length() == 0 ? null : selection.toString(), args.toArray(new String[args.size()]), null);
-        return cursor != null ? cursor : new MatrixCursor(projection);
     }
 
     /** Accepts the files of the category's types. */

@@ -52,10 +52,6 @@ public class FileUtils {
         return createFileItem(new File(path), null, AppSettings.getInstance().isShowHidden());
     }
 
-    public static FileItem getFileItem(String path) {
-        return createFileItemFromPath(path);
-    }
-
     public static boolean fileExists(String path) {
         return path != null && new File(path).exists();
     }
@@ -73,15 +69,7 @@ public class FileUtils {
         return com.galvador.syncdroid.AppGlobals.isExternalMounted();
     }
 
-    public static boolean isStorageReady() {
-        return isStorageMounted();
-    }
-
-    public static boolean isSdCardAvailable() {
-        return isStorageMounted();
-    }
-
-    /** Nothing is cached about files at present. */
+    /** Does nothing: these helpers keep no cache, and the counts come from a fresh scan. */
     public static void resetCache() {
     }
 
@@ -101,9 +89,5 @@ public class FileUtils {
             return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
         }
         return String.format("%d:%02d", seconds / 60, seconds % 60);
-    }
-
-    public static String formatTime(int seconds) {
-        return formatRemainingTime(seconds);
     }
 }

@@ -387,6 +387,16 @@ public class ExchangeTest {
 
     @Test
     public void stopEndsTheSendMidway() throws Exception {
+        stopMidway(false);
+    }
+
+    @Test
+    public void theNewPhonesStopEndsTheSendToo() throws Exception {
+        stopMidway(true);
+    }
+
+    /** Stop, on the old phone or the new one, while the video goes: both show what came before it. */
+    private void stopMidway(boolean onTheNewPhone) throws Exception {
         receiverUp();
         sender.findViewById(R.id.file_checkbox_area).performClick();
         confirm();
@@ -397,7 +407,10 @@ public class ExchangeTest {
             }
         });
 
-        sender.findViewById(R.id.btn_send_stop).performClick();
+        Activity phone = onTheNewPhone ? receiver : sender;
+        int stop = onTheNewPhone ? R.id.btn_recv_stop : R.id.btn_send_stop;
+        awaitShown(phone, stop);
+        phone.findViewById(stop).performClick();
 
         awaitShown(sender, R.id.layout_complete);
         awaitShown(receiver, R.id.layout_complete);
