@@ -1,5 +1,6 @@
 package com.galvador.syncdroid;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -7,14 +8,18 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * The launcher: shows the tool grid, or FragmentWifiConnected while a PC is connected. TcpServer
- * sends message 100 through AppGlobals.uiHandler whenever a PC connects or goes.
+ * sends message 100 through AppGlobals.uiHandler whenever a PC connects or goes. Its options menu
+ * opens the settings screen.
  */
 public class MainActivity extends FragmentActivity {
 
     private static final int MSG_CONNECTION_CHANGED = 100;
+    private static final int SETTINGS_MENU_ID = 1;
     private Handler handler;
 
     @Override
@@ -41,6 +46,21 @@ public class MainActivity extends FragmentActivity {
             AppGlobals.uiHandler = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, SETTINGS_MENU_ID, Menu.NONE, R.string.action_settings);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == SETTINGS_MENU_ID) {
+            startActivity(new Intent(this, SpPreferenceActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showScreen() {

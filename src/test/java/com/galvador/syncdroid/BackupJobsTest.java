@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -238,6 +244,23 @@ public class BackupJobsTest {
         }
     }
 
+    /** The settings screen, opened from the launcher's options menu. */
+    private ActivityController<SpPreferenceActivity> settings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        MenuItem item = menu.getItem(0);
+        assertEquals(jobs.app.getString(R.string.action_settings), item.getTitle().toString());
+        shadowOf(main).clickMenuItem(item.getItemId());
+        return Robolectric.buildActivity(SpPreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Taps the settings screen's "SD card access". */
+    private void cardAccess(SpPreferenceActivity settings) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        UiJobs.click(settings.getListView(), 1);
+    }
+
     @Test
     public void settingsPickAnotherVolumeAndTheNextBackupGoesThere() throws Exception {
         File card = new File(android.os.Environment.getExternalStorageDirectory(), "card2");
@@ -248,10 +271,16 @@ public class BackupJobsTest {
                 new StorageVolumeBuilder("primary", primary, "Phone", UserHandle.CURRENT, "mounted").build());
         shadowOf(jobs.app.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("card2", card, "Card", UserHandle.CURRENT, "mounted").build());
-        ActivityController<SpPreferenceActivity> settings = Robolectric.buildActivity(SpPreferenceActivity.class).setup();
-        ((ListPreference) settings.get().findPreference("sdcard_list_preference")).setValue(card.getPath());
+        ActivityController<SpPreferenceActivity> controller = settings();
+        SpPreferenceActivity settings = controller.get();
+        // Neither volume is removable: there is no card to grant access to.
+        cardAccess(settings);
+        assertEquals(jobs.app.getString(R.string.noSDcrd), ShadowToast.getTextOfLatestToast());
+        ListPreference volumes = (ListPreference) settings.findPreference("sdcard_list_preference");
+        assertEquals(2, volumes.getEntryValues().length);
+        volumes.setValue(card.getPath());
         assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
-        settings.pause().stop().destroy();
+        controller.pause().stop().destroy();
 
         ActivityOption screen = jobs.open("BackupOptionFragment");
         ListView list = open(screen);
@@ -270,6 +299,63 @@ public class BackupJobsTest {
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
         assertEquals(primary.getPath(), StorageSettings.getInstance().getStoragePath());
+    }
+
+    @Test
+    public void cardAccessGrantedInSettingsLetsPhotosBackUpToTheCardAndComeBack() throws Exception {
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/a.jpg");
+        photo.getParentFile().mkdirs();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(1).nextBytes(bytes);
+        Files.write(photo.toPath(), bytes);
+        jobs.insert("content://media/external/images/media", "_data", photo.getPath(), "_size", 3000L);
+        // A removable card at its own path, as /storage/XXXX-XXXX on a phone, present at start-up.
+        File card = Files.createTempDirectory("card").toFile();
+        ShadowStatFs.registerStats(card, 1000000, 900000, 900000);
+        StorageManager storage = jobs.app.getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
+                android.os.Environment.getExternalStorageDirectory(), "Phone", UserHandle.CURRENT, "mounted").build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("CARD-0001", card, "Card", UserHandle.CURRENT,
+                "mounted").setIsRemovable(true).build());
+        Uri tree = host.CardDocumentsProvider.install("CARD-0001", card);
+        jobs.app.onCreate();
+        try {
+            SpPreferenceActivity settings = settings().get();
+            cardAccess(settings);
+            ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+            shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            assertEquals(tree.toString(), jobs.app.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+                    .getString("rootDocUri", ""));
+            assertTrue(new File(card, AppGlobals.appFolderName).isDirectory());
+            ((ListPreference) settings.findPreference("sdcard_list_preference")).setValue(card.getPath());
+            jobs.runService();
+
+            ActivityOption screen = jobs.open("BackupOptionFragment");
+            ListView list = open(screen);
+            check(list, 6);
+            name(list, "oncard", "");
+            popup(screen, R.id.pw_save_sdcard);
+            jobs.runService();
+            assertEquals(jobs.app.getString(R.string.hint_backup_complete), ShadowToast.getTextOfLatestToast());
+            File copy = new File(card, "Syncdroid/backup/oncard/Photo" + photo.getPath() + ".bkp");
+            assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(copy.toPath())));
+
+            photo.delete();
+            ActivityOption restore = jobs.open("FragmentItemsToRestore");
+            ListView backups = (ListView) restore.findViewById(android.R.id.list);
+            UiJobs.click(backups, 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            restore.findViewById(R.id.optiontext).performClick();
+            jobs.runService();
+            assertEquals(jobs.app.getString(R.string.hint_restore_complete), ShadowToast.getTextOfLatestToast());
+            assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(photo.toPath())));
+        } finally {
+            shadowOf(storage).resetStorageVolumeList();
+            AppGlobals.getExtCardPath(true);
+            AppGlobals.isExtCardExist(false);
+        }
     }
 
     @Test
