@@ -255,6 +255,17 @@ public class BackupJobsTest {
         return Robolectric.buildActivity(SpPreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
+    /** Backs up the category of a row to the chosen volume from the backup screen. */
+    private ActivityOption backUpOne(int row, String name) throws Exception {
+        ActivityOption screen = jobs.open("BackupOptionFragment");
+        ListView list = open(screen);
+        check(list, row);
+        name(list, name, "");
+        popup(screen, R.id.pw_save_sdcard);
+        jobs.runService();
+        return screen;
+    }
+
     /** Taps the settings screen's "SD card access". */
     private void cardAccess(SpPreferenceActivity settings) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -282,12 +293,7 @@ public class BackupJobsTest {
         assertEquals("com.galvador.syncdroid.storagePathChanged", jobs.runService().getStringExtra("action"));
         controller.pause().stop().destroy();
 
-        ActivityOption screen = jobs.open("BackupOptionFragment");
-        ListView list = open(screen);
-        check(list, 3);
-        name(list, "there", "");
-        popup(screen, R.id.pw_save_sdcard);
-        jobs.runService();
+        ActivityOption screen = backUpOne(3, "there");
         assertEquals(3, callLogs(new File(card, "Syncdroid/backup/there")));
 
         // The backup screen's "Change SD card folder" picks a volume the same way.
@@ -332,12 +338,7 @@ public class BackupJobsTest {
             ((ListPreference) settings.findPreference("sdcard_list_preference")).setValue(card.getPath());
             jobs.runService();
 
-            ActivityOption screen = jobs.open("BackupOptionFragment");
-            ListView list = open(screen);
-            check(list, 6);
-            name(list, "oncard", "");
-            popup(screen, R.id.pw_save_sdcard);
-            jobs.runService();
+            backUpOne(6, "oncard");
             assertEquals(jobs.app.getString(R.string.hint_backup_complete), ShadowToast.getTextOfLatestToast());
             File copy = new File(card, "Syncdroid/backup/oncard/Photo" + photo.getPath() + ".bkp");
             assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(copy.toPath())));
