@@ -109,15 +109,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void setContentView(int layoutResId) {
-		// Only the first call inflates and attaches a layout; later calls detach that earlier view
-		// and attach nothing new.
-		if (inflatedView == null) {
-			inflatedView = View.inflate(this, layoutResId, null);
-			setContentView(inflatedView);
-		} else {
+		// Each call detaches any earlier inflated view, then inflates and attaches the new layout.
+		if (inflatedView != null) {
 			ViewGroup parent = (ViewGroup) inflatedView.getParent();
 			parent.removeView(inflatedView);
 		}
+		inflatedView = View.inflate(this, layoutResId, null);
+		setContentView(inflatedView);
 	}
 
 	@Override
