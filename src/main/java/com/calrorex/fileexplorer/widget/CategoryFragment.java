@@ -599,7 +599,7 @@ public class CategoryFragment extends Fragment implements ICategoryHost,
 
 	@Override
 	public int getItemCount() {
-		if (displayMode == DisplayMode.SHOW_AS_EXPAND_LIST)
+		if (displayMode == DisplayMode.SHOW_AS_LIST)
 			return fileListAdapter.getCount();
 		else
 			return itemCount;
