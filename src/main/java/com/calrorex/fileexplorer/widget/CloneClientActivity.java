@@ -114,6 +114,12 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
     {
         if (transferFragment == null)
         {
+            transferFragment = (CloneClientFragment)getFragmentManager().findFragmentByTag(CloneClientFragment.TAG);
+            if (transferFragment != null)
+            {
+                currentFragment = transferFragment;
+                return;
+            }
             transferFragment = new CloneClientFragment();
         }
         FragmentTransaction t = getFragmentManager().beginTransaction();
@@ -381,6 +387,10 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
                     // After a valid code the button stays hidden.
                     setRightVisible(true);
                 }
+            }
+            else
+            {
+                setRightVisible(true);
             }
         }
         else
