@@ -318,13 +318,13 @@ public class CloneClientFragment extends Fragment implements WifiListener {
         radarView.setVisibility(View.INVISIBLE);
         connectView.setVisibility(View.INVISIBLE);
         discoverView.setVisibility(View.VISIBLE);
-        int roudDip = 1;
+        float roudDip = 1;
         if (density > 0) {
-            // Truncates the density to whole pixels per dip. For example, density 2.75 gives 2 and
-            // a top padding of 300 px; density 0.75 gives 0 and no padding.
-            roudDip = (int) (density);
+            // Uses the density as pixels per dip. For example, density 2.75 gives a top padding
+            // of 413 px; density 0.75 gives 113 px.
+            roudDip = density;
         }
-        scanCenterLayout.setPadding(0, roudDip * 150, 0, 0);
+        scanCenterLayout.setPadding(0, Math.round(roudDip * 150), 0, 0);
         ImageView connectLine = (ImageView) discoverView.findViewById(R.id.clone_send_line);
         connectLine.setVisibility(View.VISIBLE);
         if (exchangeAnimation != null) {
@@ -512,13 +512,13 @@ public class CloneClientFragment extends Fragment implements WifiListener {
                 // no association seen yet, before the supplicant receiver is registered.
                 retryCount = 1;
                 connecting = false;
-                getActivity().registerReceiver(supplicantReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                 EditText password = (EditText) dialogView.findViewById(R.id.et_confirm_psd);
                 String SSID;
                 String passwordkey = password.getText().toString();
-                // An empty password shows a toast and keeps the dialog open. The receiver has
-                // already been registered by this point.
+                // An empty password shows a toast and keeps the dialog open. The receiver is
+                // registered only for a non-empty password.
                 if (!TextUtils.isEmpty(passwordkey)) {
+                    getActivity().registerReceiver(supplicantReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                     connectionManager.connect(scanResult.SSID, passwordkey);
                     selectedResult = scanResult;
                     SSID = selectedResult.SSID;
@@ -662,9 +662,14 @@ public class CloneClientFragment extends Fragment implements WifiListener {
         }
         connectionManager.disconnect();
         if (WifiController.listeners.size() > 0) {
-            for (int i = 0; i < WifiController.listeners.size(); i++) {
+            for (int i = WifiController.listeners.size() - 1; i >= 0; i--) {
                 WifiController.listeners.remove(WifiController.listeners.get(i));
             }
+        }
+        try {
+            getActivity().unregisterReceiver(supplicantReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
         }
         super.onDestroy();
     }
@@ -755,6 +760,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
             client.stop();
             connectionManager.disconnect();
             showScanTimeout();
+            return;
         }
         discoverView.setVisibility(View.INVISIBLE);
         infoText.setVisibility(View.INVISIBLE);
