@@ -544,7 +544,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
                         activity.infoText.setText(activity.getResources().getString(R.string.scan_QR_or_join_WiFi) + "\nWifi：" + ssid);
                         activity.infoText.setTextColor(activity.getResources().getColor(R.color.anyshare_common_mask_background_color));
                     } else {
-                        activity.infoText.setText(msg.arg1 == 2 ? R.string.clone_clone_host_inited : R.string.manually_open_hotspot);
+                        activity.infoText.setText(msg.arg1 == 1 ? R.string.clone_clone_host_inited : R.string.manually_open_hotspot);
                     }
                     break;
                 }
