@@ -469,12 +469,15 @@ public class FileExplorerTabActivity extends Activity {
 
 	/**
 	 * Before closing the activity, asks the current fragment to clean up if it implements
-	 * ExitListener. setActivity must be called before the dialog is shown.
+	 * ExitListener.
 	 */
 	static public class QuitDialog extends ConfirmDialogFragment {
 		private FileExplorerTabActivity activity;
 		@Override
 		public void onConfirmed() {
+			if(activity == null) {
+				activity = (FileExplorerTabActivity) getActivity();
+			}
 			dismiss();
 			Fragment fragment = activity.currentFragment;
 			if(fragment instanceof ExitListener) {
@@ -558,7 +561,9 @@ public class FileExplorerTabActivity extends Activity {
 		}
 		// Must run before addBrowserFragment, so that loadMedia(Video) has the name list.
 		videoNames = getVideoNames();
-		addBrowserFragment();
+		if (savedInstanceState == null) {
+			addBrowserFragment();
+		}
 	}
 
 	@Override
