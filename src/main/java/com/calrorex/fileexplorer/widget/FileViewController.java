@@ -155,7 +155,7 @@ public class FileViewController {
         for (FileItem item : selectedFiles) {
             new File(item.path).delete();
         }
-        selectedFiles.clear();
+        clearSelection();
         refreshFileList();
     }
 
