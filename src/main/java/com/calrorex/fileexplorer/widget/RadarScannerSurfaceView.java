@@ -27,7 +27,7 @@ public class RadarScannerSurfaceView extends SurfaceView
 	 * In ring mode this is a pixel offset from 0 to 99 added to each radius; in sweep mode it is a
 	 * degree value from 0 to 359. -1 means stopped.
 	 */
-	float sweepAngle = -1.0f;
+	volatile float sweepAngle = -1.0f;
 	private int[] sweepColors;
 	private Paint paint, sweepPaint;
 	private Matrix matrix;
@@ -144,11 +144,11 @@ public class RadarScannerSurfaceView extends SurfaceView
 		paint.setColor(colorFirst);
 		canvas.drawCircle(centerX, centerY, circleRadii[0] * 1 + sweepAngle, paint);
 
-		int colorSecond = Color.argb((int)(alpha * (1.0 - (sweepAngle + circleRadii[0] * 1)/(circleRadii[0] * 3.0))), red, green, blue);
+		int colorSecond = Color.argb(Math.max(0, (int)(alpha * (1.0 - (sweepAngle + circleRadii[0] * 1)/(circleRadii[0] * 3.0)))), red, green, blue);
 		paint.setColor(colorSecond);
 		canvas.drawCircle(centerX, centerY, (int)(circleRadii[0] * 2 + sweepAngle), paint);
 
-		int colorThird = Color.argb((int)(alpha * (1.0 - (sweepAngle + circleRadii[0] * 2)/(circleRadii[0] * 3.0))), red, green, blue);
+		int colorThird = Color.argb(Math.max(0, (int)(alpha * (1.0 - (sweepAngle + circleRadii[0] * 2)/(circleRadii[0] * 3.0)))), red, green, blue);
 		paint.setColor(colorThird);
 		canvas.drawCircle(centerX, centerY, (int)(circleRadii[0] * 3 + sweepAngle), paint);
 	}
@@ -201,19 +201,19 @@ public class RadarScannerSurfaceView extends SurfaceView
 		return this;
 	}
 	
-	public void startScan(){
+	public synchronized void startScan(){
 		scanning = true;
 		// Restarts from 0 and leaves the idle value -1, so onDraw resumes drawing.
 		sweepAngle = 0.0f;
 	}
 	
-	public void stopScan(){
+	public synchronized void stopScan(){
 		scanning = false;
 		// Back to -1, so onDraw paints only the background.
 		sweepAngle = -1.0f;
 	}
 
-	public void advanceSweep() {
+	public synchronized void advanceSweep() {
 		sweepAngle++;
 		if ( sweepFull ) {
 			// Wraps at 100 px of ring offset in ring mode and at 360 degrees in sweep mode.
