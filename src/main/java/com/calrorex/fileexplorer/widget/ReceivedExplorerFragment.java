@@ -232,9 +232,9 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
 
         View emptyView = rootView.findViewById(R.id.empty_view);
         int count = fileItems.size();
-        // This overrides the mount-based visibility set above. The list shows only when it has
-        // items, and the empty view shows otherwise.
-        fileListView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        // The list shows only when storage is mounted and it has items, and the empty view shows
+        // when there are no items.
+        fileListView.setVisibility(mounted && count > 0 ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
     }
 
