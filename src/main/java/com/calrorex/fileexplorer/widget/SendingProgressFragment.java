@@ -181,6 +181,23 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     }
 
     /**
+     * Returns the MsgType sent for a category, or null if none.
+     */
+    private MsgType msgTypeOf(DataCategory category) {
+        switch (category) {
+        case Sms: return MsgType.SD_TYPE_SMS;
+        case Bookmark: return MsgType.SD_TYPE_BOOKMARK;
+        case CallLog: return MsgType.SD_TYPE_CALLLOG;
+        case Contact: return MsgType.SD_TYPE_CONTACT;
+        case Apk: return MsgType.SD_TYPE_APP;
+        case Picture: return MsgType.SD_TYPE_PHOTO;
+        case Music: return MsgType.SD_TYPE_AUDIO;
+        case Video: return MsgType.SD_TYPE_VIDEO;
+        default: return null;
+        }
+    }
+
+    /**
      * Shows the completion view with statistics for all sent files.
      * Displays count and size for each category that was transferred.
      */
@@ -759,8 +776,11 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                 currentActivity.totalSentBytes += sentSize;
                 // Count the completed item for the summary
                 currentActivity.tallyCompleted(sentType, sentSize);
-                // Only positive sizes advance the category offset used by the percent calculation.
-                currentActivity.sentBeforeCurrent += sentSize > 0 ? sentSize : 0;
+                // Only positive sizes of the current category advance the category offset used by
+                // the percent calculation.
+                if (sentType == currentActivity.msgTypeOf(currentActivity.currentType)) {
+                    currentActivity.sentBeforeCurrent += sentSize > 0 ? sentSize : 0;
+                }
                 break;
             // Close Activity
             case 261:
