@@ -141,7 +141,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             String myPackageName = AppGlobals.cachedDir;
             // If AppGlobals.cachedDir equals this app's package, the request names
             // "com.android.mms" instead of this app.
-            if (myPackageName.equals(AppGlobals.appContext.getPackageName()))
+            if (AppGlobals.appContext.getPackageName().equals(myPackageName))
                 myPackageName = "com.android.mms";
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
@@ -263,8 +263,8 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
     }
 
     private void updateTitle(SDProtocol.SDMHeader.MsgType type) {
-        // The title is the prefix, a space, then the type label. Types with no case, such as
-        // SD_TYPE_PICTURE, keep only the prefix and the space.
+        // The title is the prefix, a space, then the type label. Types with no case keep only
+        // the prefix and the space.
         String title = resolveString(R.string.progress_recv_title_recv);
 
         title += " ";
@@ -285,6 +285,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             case SD_TYPE_APP:
                 title += resolveString(R.string.option_apk);
                 break;
+            case SD_TYPE_PICTURE:
             case SD_TYPE_PHOTO:
                 title += resolveString(R.string.option_photo);
                 break;
@@ -475,7 +476,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             if(type == SDProtocol.SDMHeader.MsgType.SD_TYPE_SMS && size > 0) {
                 Context context = activity.getApplicationContext();
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
-                if (!defaultSmsPackageName.equalsIgnoreCase(context.getPackageName()) && !AppOpsHelper.isOpAllowed(AppGlobals.appContext)) {
+                if (!context.getPackageName().equalsIgnoreCase(defaultSmsPackageName) && !AppOpsHelper.isOpAllowed(AppGlobals.appContext)) {
                     AppOpsHelper.setOpAllowed(AppGlobals.appContext, true);
                 }
             }
