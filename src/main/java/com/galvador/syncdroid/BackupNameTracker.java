@@ -141,7 +141,11 @@ public class BackupNameTracker {
 		// May hold just one null when no names are tracked.
 		for(int i = 0; i<ns.length; i++){
 			if(ns[i] != null && !nss.contains(ns[i])){
-				removeName(ns[i]);
+				synchronized(lock) {
+					if(!reservedNames.contains(ns[i])){
+						removeName(ns[i]);
+					}
+				}
 			}
 		}
 	}
