@@ -120,6 +120,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			int type = getItemViewType(position);
 			int idx = 0;
 			if (type == 0) {
+				boolean attachWatchers = convertView == null;
 				if (convertView == null) {
 					convertView = layoutInflater.inflate(
 							R.layout.item_seperator, null);
@@ -135,6 +136,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 				nameText.setHint(defaultName);
 				noteText.setText(backupNote);
 				noteText.setHint(getString(R.string.hint_backup_note));
+				if (attachWatchers) {
 				nameText.addTextChangedListener(new TextWatcher() {
 
 					@Override
@@ -174,6 +176,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 					}
 
 				});
+				}
 			} else {
 				if (convertView == null) {
 					convertView = layoutInflater.inflate(
@@ -434,7 +437,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 					.getSharedPreferences("DefaultNameIndex", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// seconds part of the default name
-			long idx = Long.parseLong(defaultName.substring(16));
+			long idx = Long.parseLong(defaultName.substring(17));
 			editor.putLong("PrefKeyNameIndex", idx + 1);
 			editor.commit();
 		}
@@ -495,7 +498,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 					.getSharedPreferences("DefaultNameIndex", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// seconds part of the default name
-			long idx = Long.parseLong(defaultName.substring(16));
+			long idx = Long.parseLong(defaultName.substring(17));
 			editor.putLong("PrefKeyNameIndex", idx + 1);
 			editor.commit();
 		}
@@ -713,35 +716,35 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 	 * A negative result is taken as zero, which leaves that row disabled.
 	 */
 	void loadItemCounts() {
-		SmsHandler smsHandler = new SmsHandler(getActivity()
+		SmsHandler smsHandler = new SmsHandler(AppGlobals.appContext
 				.getContentResolver(), null);
 		smsCount = smsHandler.queryMessages(null, true);
 		if (smsCount < 0)
 			smsCount = 0;
-		BookmarkSyncer bookmarkSyncer = new BookmarkSyncer(getActivity()
+		BookmarkSyncer bookmarkSyncer = new BookmarkSyncer(AppGlobals.appContext
 				.getContentResolver(), null);
 		bookmarkCount = bookmarkSyncer.processBookmarks(null, true);
 		if (bookmarkCount < 0)
 			bookmarkCount = 0;
-		CallLogSync syncCallLog = new CallLogSync(getActivity()
+		CallLogSync syncCallLog = new CallLogSync(AppGlobals.appContext
 				.getContentResolver(), null);
 		callLogCount = syncCallLog.queryCallLogs(null, true);
 		if (callLogCount < 0)
 			callLogCount = 0;
-		ContactManager contactManager = new ContactManager(getActivity()
+		ContactManager contactManager = new ContactManager(AppGlobals.appContext
 				.getContentResolver(), null);
 		contactCount = contactManager.queryContacts(null, true);
 		if (contactCount < 0)
 			contactCount = 0;
-		AudioSyncHandler audioSyncHandler = new AudioSyncHandler(getActivity()
+		AudioSyncHandler audioSyncHandler = new AudioSyncHandler(AppGlobals.appContext
 				.getContentResolver(), null);
 		audioCount = audioSyncHandler.sendAudios(null, true);
 		if (audioCount < 0)
 			audioCount = 0;
-		PhotoSync photoSync = new PhotoSync(getActivity().getContentResolver(),
+		PhotoSync photoSync = new PhotoSync(AppGlobals.appContext.getContentResolver(),
 				null, false);
 		photoCount = photoSync.scanPhotos(false);
-		photoSync = new PhotoSync(getActivity().getContentResolver(), null,
+		photoSync = new PhotoSync(AppGlobals.appContext.getContentResolver(), null,
 				true);
 		photoDcimCount = photoSync.scanPhotos(true);
 		if (photoCount < 0)
@@ -749,7 +752,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		if (photoDcimCount < 0)
 			photoDcimCount = 0;
 		VideoTransferHandler videoTransferHandler = new VideoTransferHandler(
-				getActivity().getContentResolver(), null);
+				AppGlobals.appContext.getContentResolver(), null);
 		videoCount = videoTransferHandler.sendVideoList(null, true);
 		if (videoCount < 0)
 			videoCount = 0;
