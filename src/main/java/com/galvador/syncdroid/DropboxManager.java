@@ -737,6 +737,18 @@ public class DropboxManager
 		} catch (FileNotFoundException e)
 		{
 			errorMsg = e.getMessage();
+		} finally
+		{
+			if (fis != null)
+			{
+				try
+				{
+					fis.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		if (errorMsg != null)
 		{
