@@ -229,6 +229,7 @@ public class FileUtils {
 			DocumentFile documentFile = findDocumentFile(context, target.getAbsolutePath(), true);
 
 			outputStream = (documentFile == null) ? null : context.getContentResolver().openOutputStream(documentFile.getUri());
+			success = (null != outputStream);
 
 			if (null != outputStream) {
 				byte[] buf = new byte[1024];
