@@ -18,8 +18,12 @@ public class FileViewController extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean enabled;
         if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            enabled = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)
-                    == WifiManager.WIFI_STATE_ENABLED;
+            if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)
+                    == WifiManager.WIFI_STATE_ENABLED) {
+                // The network state broadcast reports whether a network is connected.
+                return;
+            }
+            enabled = false;
         } else {
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             enabled = info != null && info.isConnected();
