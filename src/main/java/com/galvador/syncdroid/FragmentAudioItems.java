@@ -98,7 +98,10 @@ public class FragmentAudioItems extends ListFragment {
     	default:
     		return super.onOptionsItemSelected(item);
     	}
-    	((AudioAdapter)getListAdapter()).notifyDataSetChanged();
+    	AudioAdapter adapter = (AudioAdapter)getListAdapter();
+    	if (adapter != null) {
+    		adapter.notifyDataSetChanged();
+    	}
     	return true;
     }
     
