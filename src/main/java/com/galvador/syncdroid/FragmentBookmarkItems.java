@@ -91,7 +91,7 @@ public class FragmentBookmarkItems extends ListFragment {
     	default:
     		return super.onOptionsItemSelected(item);
     	}
-    	((BookmarkAdapter)getListAdapter()).notifyDataSetChanged();
+    	if (getListAdapter() != null) ((BookmarkAdapter)getListAdapter()).notifyDataSetChanged();
     	return true;
     }
     
