@@ -98,7 +98,10 @@ public class FragmentCallLogItems extends ListFragment {
     	default:
     		return super.onOptionsItemSelected(item);
     	}
-    	((CallLogAdapter)getListAdapter()).notifyDataSetChanged();
+    	CallLogAdapter adapter = (CallLogAdapter)getListAdapter();
+    	if (adapter != null) {
+    		adapter.notifyDataSetChanged();
+    	}
     	return true;
     }
     
