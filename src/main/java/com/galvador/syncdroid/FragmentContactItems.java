@@ -98,7 +98,10 @@ public class FragmentContactItems extends ListFragment {
     	default:
     		return super.onOptionsItemSelected(item);
     	}
-    	((ContactAdapter)getListAdapter()).notifyDataSetChanged();
+    	ContactAdapter adapter = (ContactAdapter)getListAdapter();
+    	if (adapter != null) {
+    		adapter.notifyDataSetChanged();
+    	}
     	return true;
     }
     
