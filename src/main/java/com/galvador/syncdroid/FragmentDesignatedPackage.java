@@ -85,6 +85,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             }
 
             if (null != str) {
+                if (-1 == msg.arg1 || -2 == msg.arg1) restorePending(); else pendingIndex = -1;
                 if (null != AppGlobals.appContext) Toast.makeText(AppGlobals.appContext, str, Toast.LENGTH_SHORT).show();
 
                 SpProgressDialog dlg = dialogRef.get();
@@ -128,6 +129,18 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
      * ORs into it, so one request removes one kind.
      */
     int backupOption = 0;
+    // Row whose state was changed for the delete in progress, and the size it showed before.
+    private int pendingIndex = -1;
+    private long pendingSize = 0;
+
+    private void restorePending() {
+        if (pendingIndex < 0) return;
+        options[pendingIndex].enabled = true;
+        options[pendingIndex].size = pendingSize;
+        totalBytes += pendingSize;
+        pendingIndex = -1;
+        ((OptionAdapter)getListAdapter()).notifyDataSetChanged();
+    }
 
     /**
      * Strategy 1 deletes at once. Strategy 2 first requires Dropbox authentication; when it is
@@ -261,6 +274,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
                     public void onClick(View view) {
                         // State changes before the refresh, so the redrawn row shows size 0 and no
                         // button. Example: total 500 and sms 120 gives a total of 380.
+                        pendingIndex = index;
+                        pendingSize = options[index].size;
                         options[index].enabled = false;
                         backupOption = options[index].flag;
                         totalBytes -= options[index].size;
@@ -577,10 +592,13 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
                 backupName = name;
 
                 Time backupTime = new Time(Time.getCurrentTimezone());
-                // backupTime must be a decimal string of epoch milliseconds. A missing or
-                // non-numeric value throws NumberFormatException.
-                backupTime.set(Long.parseLong(time));
-                this.backupTime = backupTime.toMillis(true);
+                // backupTime is a decimal string of epoch milliseconds. A missing or non-numeric
+                // value (an info file without backupDate) leaves it at 0.
+                try {
+                    backupTime.set(Long.parseLong(time));
+                    this.backupTime = backupTime.toMillis(true);
+                } catch (NumberFormatException e) {
+                }
 
                 smsBytes = bundle.getLong("smsBytes");
                 bookmarkBytes = bundle.getLong("bookmarkBytes");
@@ -725,6 +743,7 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
         // Runs on every resume while Dropbox is not authenticated.
         if (!backupHelper.isLinked2()) {
             backupHelper.completeAuth();                    
+            if (2 == storageStrategy && !backupHelper.isLinked2()) restorePending();
         }
         super.onResume();
     }   
