@@ -95,13 +95,13 @@ public class FragmentItemsToRestore extends ListFragment {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Clearing first and posting a refresh makes the list drop the old entries while
-				// the download runs. Posting through the handler runs notifyDataSetChanged on the
-				// thread that built the adapter, which is not this background thread.
-				sdcardBackups.clear();
+				// Clearing first makes the list drop the old entries while the download runs. The
+				// clear, each add and notifyDataSetChanged are posted through the handler, so the
+				// list changes on the thread that built the adapter, not this background thread.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						sdcardBackups.clear();
 						notifyDataSetChanged();
 					}
 				});
@@ -136,10 +136,10 @@ public class FragmentItemsToRestore extends ListFragment {
 						public void onPackageDownloaded(String savePath) {
 							final BackupInfo info = readBackupInfo(savePath);
 							if (info != null) {
-								sdcardBackups.add(info);
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										sdcardBackups.add(info);
 										notifyDataSetChanged();
 									}
 								});
@@ -182,8 +182,9 @@ public class FragmentItemsToRestore extends ListFragment {
 			info.backupName = infoFile.getParentFile().getName();
 			
 			String tagName = null;
+			FileReader fileReader = null;
 			try {
-				FileReader fileReader = new FileReader(infoFile);
+				fileReader = new FileReader(infoFile);
 				XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 				xpp.setInput(fileReader);
 				int eventType = xpp.getEventType();
@@ -246,6 +247,14 @@ public class FragmentItemsToRestore extends ListFragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if (fileReader != null) {
+					try {
+						fileReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 			return info;
@@ -404,8 +413,12 @@ public class FragmentItemsToRestore extends ListFragment {
 					holder.extraTextView.setText(backupNote);
 				} else {
 					Time time = new Time(Time.getCurrentTimezone());
-					time.set(Long.parseLong(sdcardBackups.get(dataPos).backupTime));
-					holder.extraTextView.setText(time.format("%Y.%m.%d %H:%M"));
+					try {
+						time.set(Long.parseLong(sdcardBackups.get(dataPos).backupTime));
+						holder.extraTextView.setText(time.format("%Y.%m.%d %H:%M"));
+					} catch (Exception ex) {
+						holder.extraTextView.setText("");
+					}
 				}
 				return convertView;
 			} else {
@@ -432,9 +445,17 @@ public class FragmentItemsToRestore extends ListFragment {
 			Collections.sort(dropboxBackups, new Comparator<BackupInfo>() {
 				@Override
 				public int compare(BackupInfo lhs, BackupInfo rhs) {
-					long lhsTime = Long.parseLong(lhs.backupTime);
-					long rhsTime = Long.parseLong(rhs.backupTime);
+					long lhsTime = parseTime(lhs.backupTime);
+					long rhsTime = parseTime(rhs.backupTime);
 					return lhsTime < rhsTime ? -1 : (lhsTime == rhsTime ? 0 : 1);
+				}
+				
+				private long parseTime(String time) {
+					try {
+						return Long.parseLong(time);
+					} catch (NumberFormatException ex) {
+						return 0;
+					}
 				}
 			});
 		}
