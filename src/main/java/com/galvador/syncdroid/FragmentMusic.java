@@ -1,5 +1,6 @@
 package com.galvador.syncdroid;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -58,7 +59,11 @@ public class FragmentMusic extends Fragment {
 	private String getAlbumArt(int pAlbumId) { 
 		String mUriAlbums = "content://media/external/audio/albums"; 
 		String[] projection = new String[] { "album_art" }; 
-		Cursor cur = getActivity().getContentResolver().query(
+		Context context = getActivity();
+		if (context == null) {
+			return null;
+		}
+		Cursor cur = context.getContentResolver().query(
 				Uri.parse(mUriAlbums + "/" + Integer.toString(pAlbumId)), 
 				projection, null, null, null); 
 		String albumArt = null; 
@@ -80,7 +85,11 @@ public class FragmentMusic extends Fragment {
 		tracks = new ArrayList<AudioItem>();
 		albumIds = new ArrayList<String>();
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Cursor cursor = getContext().getContentResolver().query(uri, null,
+		Context context = getContext();
+		if (context == null) {
+			return 0;
+		}
+		Cursor cursor = context.getContentResolver().query(uri, null,
 				null, null, null);
 		while (cursor.moveToNext()) {
 
@@ -203,16 +212,15 @@ public class FragmentMusic extends Fragment {
 			public void onClick(View v) {
 				deletePanel.setVisibility(View.GONE);
 				// Iterating from the end lets remove() run without shifting the indices still to
-				// be visited. Only selected tracks whose file exists are deleted from disk, from
-				// MediaStore by id, and from the list.
+				// be visited. Only selected tracks whose file exists and is deleted from disk are
+				// removed from MediaStore by id and from the list.
 				for (int i = tracks.size() - 1; i >= 0; i--) {
 					AudioItem vo = tracks.get(i);
 					if (vo.selected) {
 						String filePath = vo.dataPath;
 						System.out.println("Audio_data:" + filePath);
 						File deleteFile = new File(filePath);
-						if (deleteFile.exists()) {
-							deleteFile.delete();
+						if (deleteFile.exists() && deleteFile.delete()) {
 							getContext().getContentResolver().delete(audioUri, MediaColumns._ID + "=?", new String[]{vo.id});
 							tracks.remove(vo);
 							adapter.notifyDataSetChanged();
@@ -232,6 +240,16 @@ public class FragmentMusic extends Fragment {
 		deletePanel = (LinearLayout) viewRoot.findViewById(R.id.delete_music);
 		confirmButton = (Button) viewRoot.findViewById(R.id.button_delete_confirm);
 		cancelButton = (Button) viewRoot.findViewById(R.id.button_delete_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				deletePanel.setVisibility(View.GONE);
+				for (AudioItem vo : tracks) {
+					vo.selected = false;
+				}
+				adapter.notifyDataSetChanged();
+			}
+		});
 		
 		progressBar = (ProgressBar) viewRoot.findViewById(R.id.loading_progress);
 		progressBar.setVisibility(View.VISIBLE);
