@@ -514,9 +514,14 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 				if (dropboxPackages.get(index).backupNote.length() > 0) {
 					holder.noteView.setText(dropboxPackages.get(index).backupNote);
 				} else {
-					Time time = new Time(Time.getCurrentTimezone());
-					time.set(Long.parseLong(dropboxPackages.get(index).backupTime));
-					holder.noteView.setText(time.format("%Y.%m.%d %H:%M"));
+					try {
+						Time time = new Time(Time.getCurrentTimezone());
+						time.set(Long.parseLong(dropboxPackages.get(index).backupTime));
+						holder.noteView.setText(time.format("%Y.%m.%d %H:%M"));
+					} catch (Exception e) {
+						e.printStackTrace();
+						holder.noteView.setText("");
+					}
 				}
 
 				holder.checkBox.setOnCheckedChangeListener(null);
@@ -547,8 +552,9 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			// The backup name is the name of the directory that holds the info file.
 			backupInfo.backupName = xmlFile.getParentFile().getName();
 			
+			FileReader xmlReader = null;
 			try {
-				FileReader xmlReader = new FileReader(xmlFile);
+				xmlReader = new FileReader(xmlFile);
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
 				
@@ -624,6 +630,14 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (xmlReader != null) {
+					try {
+						xmlReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
@@ -686,12 +700,11 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				
-				dropboxPackages.clear();
-				
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						dropboxPackages.clear();
 						notifyDataSetChanged();					
 					}
 				});
@@ -726,11 +739,11 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					public void onPackageDownloaded(String dropboxPath) {
 						final BackupInfo binfo = parseBackupInfo(dropboxPath);
 						if (binfo != null) {
-							dropboxPackages.add(binfo);
 							handler.post(new Runnable() {
 								
 								@Override
 								public void run() {
+									dropboxPackages.add(binfo);
 									notifyDataSetChanged();
 								}
 							});
