@@ -165,7 +165,8 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		}else
 			return super.onOptionsItemSelected(item);
 		
-		((DcimPhotoAdapter)getListAdapter()).notifyDataSetChanged();
+		if(getListAdapter()!=null)
+			((DcimPhotoAdapter)getListAdapter()).notifyDataSetChanged();
 		
 		return true;
 	}
