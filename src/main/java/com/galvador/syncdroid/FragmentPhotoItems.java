@@ -164,7 +164,9 @@ public class FragmentPhotoItems extends ListFragment {
 		}else
 			return super.onOptionsItemSelected(item);
 		
-		((PhotoAdapter)getListAdapter()).notifyDataSetChanged();
+		PhotoAdapter adapter=(PhotoAdapter)getListAdapter();
+		if(adapter!=null)
+			adapter.notifyDataSetChanged();
 		
 		return true;
 	}
