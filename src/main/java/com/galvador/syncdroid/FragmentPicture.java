@@ -34,17 +34,23 @@ public class FragmentPicture extends Fragment {
 	
 	private class PictureAdapter extends BaseAdapter {
 		/**
-		 * The query runs off the UI thread and fills the fragment's fields directly. The task
-		 * therefore returns null, and onPostExecute only refreshes the list.
+		 * The query runs off the UI thread and fills the task's own lists, which onPostExecute
+		 * hands to the fragment's fields. The task therefore returns null, and onPostExecute then
+		 * refreshes the list.
 		 */
 		private class LoadPicturesTask extends AsyncTask<Uri, Void, List> {
+
+			private List<String> folders;
+			private List<String> pictures;
+			private Map<String, List<String>> folderMap;
 
 			@Override
 			protected List doInBackground(Uri... params) {
 			    ContentResolver cr = getActivity().getContentResolver();  
 			    Cursor cursor = cr.query(params[0], null, null, null, null);  
-			    mFolders = new ArrayList<String>();
-			    mPictures = new ArrayList<String>();
+			    folders = new ArrayList<String>();
+			    pictures = new ArrayList<String>();
+			    folderMap = new HashMap<String, List<String>>();
 			    while (cursor.moveToNext()) { 
 			      // Media.DATA gives the file path; the column is deprecated, hence the
 			      // suppression.
@@ -56,19 +62,23 @@ public class FragmentPicture extends Fragment {
 			      // folder name is the last segment of the file's directory
 			      String dirPath = path.substring(0, lastSlash);
 			      String dirName = dirPath.substring(dirPath.lastIndexOf("/") + 1);
-			      if(!mFolders.contains(dirName) | mFolders == null) {
-			    	  mFolderMap = new HashMap<String, List<String>>();
-			    	  mFolders.add(dirName);
+			      if(!folders.contains(dirName) | folders == null) {
+			    	  folderMap.put(dirName, new ArrayList<String>());
+			    	  folders.add(dirName);
 			      }
-			      mPictures.add(path);
-			      mFolderMap.put(dirName, mFolders);
+			      pictures.add(path);
+			      folderMap.get(dirName).add(path);
 			    }
+			    cursor.close();
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(List result) {
 				super.onPostExecute(result);
+				mFolders = folders;
+				mPictures = pictures;
+				mFolderMap = folderMap;
 				notifyDataSetChanged();
 			}
 			
