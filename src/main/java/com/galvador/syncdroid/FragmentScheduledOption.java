@@ -197,6 +197,14 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 		});
 		
 		
+		if (savedInstanceState != null) {
+			scheduleName = savedInstanceState.getString("name");
+			scheduleNote = savedInstanceState.getString("note");
+			frequency = savedInstanceState.getInt("frequency") == Frequency.Frequency_Every_Week.getValue()
+					? Frequency.Frequency_Every_Week : Frequency.Frequency_Every_Day;
+			time = savedInstanceState.getLong("time");
+		}
+		
 		// Must run before setListAdapter, because getView reads options[index] for rows 7 to 14.
 		initOptions();
 		this.inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -241,6 +249,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 
 		class EditBoxHolder {
 			EditText editText;
+			TextWatcher watcher;
 		}
 		
 		@Override
@@ -339,7 +348,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 						return false;
 					}
 				});
-				holder.editText.addTextChangedListener(new TextWatcher() {
+				holder.editText.removeTextChangedListener(holder.watcher);
+				holder.watcher = new TextWatcher() {
 
 					@Override
 					public void afterTextChanged(Editable s) {
@@ -356,7 +366,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 						// Concatenation stores a String copy rather than the live Editable.
 						scheduleName = "" + s;
 					}
-				});
+				};
+				holder.editText.addTextChangedListener(holder.watcher);
 				
 				return scheduleItem;
 			}
@@ -389,7 +400,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 				holder.editText.setText(scheduleNote);
 				holder.editText.setHint(getString(R.string.hint_schedule_note));
 				
-				holder.editText.addTextChangedListener(new TextWatcher() {
+				holder.editText.removeTextChangedListener(holder.watcher);
+				holder.watcher = new TextWatcher() {
 
 					@Override
 					public void afterTextChanged(Editable arg0) {
@@ -404,7 +416,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 							int before, int count) {
 						scheduleNote = "" + s;
 					}
-				});
+				};
+				holder.editText.addTextChangedListener(holder.watcher);
 								
 				return scheduleItem;
 			}
