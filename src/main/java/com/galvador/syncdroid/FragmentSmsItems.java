@@ -96,7 +96,9 @@ public class FragmentSmsItems extends ListFragment {
 			return super.onOptionsItemSelected(item);
 		}
 		SmsAdapter adapter = (SmsAdapter) getListAdapter();
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		return true;
 	}
 
