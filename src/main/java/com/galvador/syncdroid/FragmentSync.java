@@ -91,7 +91,7 @@ public class FragmentSync extends Fragment {
     private void resetDefaultSmsApp(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String appBeku = AppGlobals.cachedDir;
-            if (appBeku.equals(getActivity().getPackageName())) {
+            if (getActivity().getPackageName().equals(appBeku)) {
                 appBeku = "com.android.mms";
             }
             Intent intent2 = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -145,8 +145,11 @@ public class FragmentSync extends Fragment {
                 if (msg.arg1 == 100) {
                     // The label is updated with the current time rather than the file's
                     // modification time that onCreateView uses.
-                    TextView textView1 = (TextView) getView().findViewById(R.id.textView_sync_time1);
-                    textView1.setText(getString(R.string.string_sync_time) + FileUtils.formatTime(FileUtils.currentTimeMillis()));
+                    View view = getView();
+                    if (view != null) {
+                        TextView textView1 = (TextView) view.findViewById(R.id.textView_sync_time1);
+                        textView1.setText(getString(R.string.string_sync_time) + FileUtils.formatTime(FileUtils.currentTimeMillis()));
+                    }
                 }
 
             } else {
@@ -234,7 +237,7 @@ public class FragmentSync extends Fragment {
     void startRestore(){
         // Android 4.4+: restoring requires this app to be the default SMS app
         if(Build.VERSION.SDK_INT >= 19){
-            if(android.provider.Telephony.Sms.getDefaultSmsPackage(getActivity()).equals(this.getActivity().getPackageName())
+            if(this.getActivity().getPackageName().equals(android.provider.Telephony.Sms.getDefaultSmsPackage(getActivity()))
                     ){
                 isDefaultSmsApp = true;
                 String defaultPackage = android.provider.Telephony.Sms.getDefaultSmsPackage(getActivity());
@@ -242,8 +245,10 @@ public class FragmentSync extends Fragment {
                 Toast.makeText(this.getActivity(), R.string.settingsmsdefault, Toast.LENGTH_SHORT).show();
                 isDefaultSmsApp = false;
             }
+        } else {
+            isDefaultSmsApp = true;
         }
-        // Below API 19 nothing above sets the flag, so it keeps its initial false.
+        // Below API 19 there is no default SMS role, so the flag is always set.
         if (isDefaultSmsApp) {
             if (hasBackup) {
 
@@ -299,7 +304,7 @@ public class FragmentSync extends Fragment {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 19) {
                     String defaultPackage = android.provider.Telephony.Sms.getDefaultSmsPackage(getActivity());
-                    boolean isDefault = defaultPackage.equals(FragmentSync.this.getActivity().getPackageName());
+                    boolean isDefault = FragmentSync.this.getActivity().getPackageName().equals(defaultPackage);
                     if (isDefault) {
                         Toast.makeText(FragmentSync.this.getActivity(), getString(R.string.default_meaasge), Toast.LENGTH_SHORT).show();
                     } else {
@@ -387,8 +392,9 @@ public class FragmentSync extends Fragment {
         // ".../repo/backupinfo.xml".
         result.deviceName = backupInfoFile.getParentFile().getName();
 
+        FileReader backupInfoReader = null;
         try {
-            FileReader backupInfoReader = new FileReader(backupInfoFile);
+            backupInfoReader = new FileReader(backupInfoFile);
             XmlPullParser backupInfoParser = XmlPullParserFactory.newInstance().newPullParser();
             backupInfoParser.setInput(backupInfoReader);
 
@@ -454,6 +460,16 @@ public class FragmentSync extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } finally {
+            if (backupInfoReader != null) {
+                try {
+                    backupInfoReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Any parse or I/O error drops the partly filled result and returns null.
