@@ -102,7 +102,9 @@ public class FragmentVideoItems  extends ListFragment {
 
         // The list adapter must be a VideoItemAdapter, or this cast throws.
         VideoItemAdapter adapter = (VideoItemAdapter)getListAdapter();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         return true;
     }
 
