@@ -33,6 +33,7 @@ import com.galvador.syncdroid.data.VideoTransferHandler;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -545,6 +546,7 @@ public class LocalBackupService extends Service {
         if (!file.exists()) {
             return;
         }
+        FileWriter writer = null;
         try {
             byte[] data = new byte[(int) file.length()];
             DataInputStream in = new DataInputStream(new FileInputStream(file));
@@ -556,19 +558,32 @@ public class LocalBackupService extends Service {
                     text = text.replaceAll("<" + BYTES_TAGS[i] + ">\\d+<", "<" + BYTES_TAGS[i] + ">0<");
                 }
             }
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             writer.write(text);
             writer.close();
         } catch (Exception e) {
             AppGlobals.logException(e, "update backup info failed");
+            closeQuietly(writer);
+        }
+    }
+
+    /** Closes c if it is open, ignoring a failure to close. */
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
     /** The info file that the restore, manage and sync screens read back. */
     private static boolean writeBackupInfo(String xmlPath, String note, long[] bytes) {
+        FileWriter writer = null;
         try {
             new File(xmlPath).getParentFile().mkdirs();
-            FileWriter writer = new FileWriter(xmlPath);
+            writer = new FileWriter(xmlPath);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(writer);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -591,6 +606,7 @@ public class LocalBackupService extends Service {
             return true;
         } catch (Exception e) {
             AppGlobals.logException(e, "write backup info failed");
+            closeQuietly(writer);
             return false;
         }
     }
@@ -600,8 +616,9 @@ public class LocalBackupService extends Service {
      * file. Null paths are skipped.
      */
     static boolean writeFileList(String xmlPath, String tag, String[] paths, boolean withMd5) {
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(xmlPath);
+            writer = new FileWriter(xmlPath);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(writer);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -628,6 +645,7 @@ public class LocalBackupService extends Service {
             return true;
         } catch (Exception e) {
             AppGlobals.logException(e, "write file list failed");
+            closeQuietly(writer);
             return false;
         }
     }
