@@ -194,6 +194,12 @@ public class ScheduleManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				f.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -207,10 +213,11 @@ public class ScheduleManager {
 		if(!dir.exists()) dir.mkdirs();
 		String filename = directory+"/"+ss.name+".xml";
 
+		FileWriter writer = null;
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
 			File file = new File(filename);
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			serializer.setOutput(writer);
 			// Indenting adds whitespace-only text between elements, which loadSchedule trims away.
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -259,6 +266,14 @@ public class ScheduleManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			b=false;
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return b;
