@@ -96,10 +96,11 @@ public class SpScheduleInfoManager {
 			f.mkdirs();
 		boolean ret = false;
 		String xmlPath = mRootPath + "/" + info.mName + ".xml";
+		FileWriter writer = null;
 		try {
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			File xmlFile = new File(xmlPath);
-			FileWriter writer = new FileWriter(xmlFile);
+			writer = new FileWriter(xmlFile);
 			xmlSerializer.setOutput(writer);
 			xmlSerializer.setFeature( "http://xmlpull.org/v1/doc/features.html#indent-output", true );
 			xmlSerializer.startDocument("UTF-8", true);
@@ -149,7 +150,15 @@ public class SpScheduleInfoManager {
 		} catch (Exception e) {
 			ret = false;
 			e.printStackTrace(); 
-		}	
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return ret;
 	}
 	
@@ -218,6 +227,12 @@ public class SpScheduleInfoManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
