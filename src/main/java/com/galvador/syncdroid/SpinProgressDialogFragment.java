@@ -76,6 +76,7 @@ public class SpinProgressDialogFragment extends DialogFragment {
 		progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(message);
         progressDialog.setCancelable(cancelable);
+        super.setCancelable(cancelable);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
