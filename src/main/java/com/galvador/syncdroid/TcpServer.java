@@ -56,7 +56,7 @@ public class TcpServer extends Thread {
     private int port = 8335;
 	private ArrayList<TcpSession> sessions = new ArrayList<TcpSession>();
 
-    Boolean stopped = false;
+    volatile Boolean stopped = false;
     public ContentResolver contentResolver;
     public TransferService transferService;
 
@@ -76,6 +76,7 @@ public class TcpServer extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
             AppGlobals.logException(e, "create tcpserv");
+            stopped = true;
 		}
 		AppGlobals.writeLog("tcp server running... " + !stopped);
 		while (!stopped) {
@@ -84,8 +85,14 @@ public class TcpServer extends Thread {
 				AppGlobals.writeLog("accept new connection " + accept.toString());
                 accept.setKeepAlive(true);
                 accept.setTcpNoDelay(true);
-                TcpSession session = new TcpSession(accept);
-                sessions.add(session);
+                synchronized (sessions) {
+                    TcpSession session = new TcpSession(accept);
+                    if (stopped) {
+                        session.close();
+                    } else {
+                        sessions.add(session);
+                    }
+                }
 			} catch (IOException e1) {
 				e1.printStackTrace();
                 AppGlobals.logException(e1, "servsock accept err. ");
@@ -103,10 +110,12 @@ public class TcpServer extends Thread {
 
     public void shutdown(){
         stopped = true;
-        for (int i = 0; i < sessions.size(); i++){
-            sessions.get(i).close();
+        synchronized (sessions) {
+            for (int i = 0; i < sessions.size(); i++){
+                sessions.get(i).close();
+            }
+            sessions.clear();
         }
-        sessions.clear();
 		try {
             serverSocket.close();
         } catch (IOException e) {
@@ -259,7 +268,14 @@ public class TcpServer extends Thread {
                             AppGlobals.sdWritable = true;
                         }
 
-						byte[] data = new byte[(int) recvHead.getNDataLen()];
+						if (recvHead.getNDataLen() < 0 || recvHead.getNDataLen() > Integer.MAX_VALUE)
+							break;
+						byte[] data;
+						try {
+							data = new byte[(int) recvHead.getNDataLen()];
+						} catch (OutOfMemoryError e) {
+							break;
+						}
 						if (recvHead.getNDataLen() > 0) {
 							ret = readFully(data);
 							if (ret == -1) {
@@ -836,6 +852,9 @@ public class TcpServer extends Thread {
             } finally {
                 AppGlobals.writeLog("tcpSession end. " + this.toString() + " monitor tcpSession " + monitorSession);
                 AppGlobals.writeLog("tcpsession end. " + this.toString());
+                synchronized (sessions) {
+                    sessions.remove(this);
+                }
 
                 if (monitorSession != null && monitorSession == this) {
                     AppGlobals.writeLog("monitor tcpSession end. " + this.toString() +
@@ -850,8 +869,10 @@ public class TcpServer extends Thread {
                     }
                 }
                 try {
-                    is.close();
-                    os.close();
+                    if (is != null)
+                        is.close();
+                    if (os != null)
+                        os.close();
                     if (!socket.isClosed()) {
                         AppGlobals.writeLog("close session sock. " + socket.toString());
                         socket.close();
