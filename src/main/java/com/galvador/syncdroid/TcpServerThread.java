@@ -30,7 +30,7 @@ public class TcpServerThread extends Thread
 	ServerSocket serverSock;
 	public ContentResolver contentResolver;
 	public String tag;
-	Boolean bExit = false;
+	volatile Boolean bExit = false;
 	
 public TcpServerThread(ContentResolver cr){
 	super();
@@ -51,9 +51,11 @@ public TcpServerThread(ContentResolver cr){
 
 public void kill(){
 	bExit = true;
-	for(int i = 0; i < tcpSessList.size(); i++){
-		TcpSessThread tcpSess = tcpSessList.get(i);
-		tcpSess.kill();
+	synchronized(tcpSessList){
+		for(int i = 0; i < tcpSessList.size(); i++){
+			TcpSessThread tcpSess = tcpSessList.get(i);
+			tcpSess.kill();
+		}
 	}
 	try {
 		Log.v(tag, "closing server socket");
@@ -158,11 +160,13 @@ public class TcpSessThread extends Thread
 				sock.getOutputStream().write(sdmHeader.toByteArray());
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			try {
 				sock.getOutputStream().write(sdmSms.toByteArray());
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, 
@@ -190,7 +194,16 @@ public class TcpSessThread extends Thread
 					break;
 				SDProtocol.SDMHeader sdmHeader = SDProtocol.SDMHeader.parseFrom(headerBuf);
 				Log.v(tag, "sdmHeader type: " + sdmHeader.getNType() + " dataLen: " + sdmHeader.getNDataLen());
-				byte[] bytesData = new byte[(int)sdmHeader.getNDataLen()];
+				long nDataLen = sdmHeader.getNDataLen();
+				if(nDataLen < 0 || nDataLen > Integer.MAX_VALUE)
+					break;
+				byte[] bytesData;
+				try {
+					bytesData = new byte[(int)nDataLen];
+				} catch (OutOfMemoryError e) {
+					Log.v(tag, "can't allocate msg body");
+					break;
+				}
 				if(sdmHeader.getNDataLen() > 0)
 				{
 					if(ReadStream(bytesData) == -1){
@@ -487,8 +500,10 @@ public class TcpSessThread extends Thread
 		finally{
 			Log.i(tag,"TcpSessionThread exit");
 			try {
-				is.close();
-				os.close();
+				if(is != null)
+					is.close();
+				if(os != null)
+					os.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -509,7 +524,15 @@ public class TcpSessThread extends Thread
 			try {
 				sock  = serverSock.accept();
 				TcpSessThread sess = new TcpSessThread(sock);
-				tcpSessList.add(sess);
+				synchronized(tcpSessList){
+					for(int i = tcpSessList.size() - 1; i >= 0; i--){
+						if(!tcpSessList.get(i).isAlive())
+							tcpSessList.remove(i);
+					}
+					tcpSessList.add(sess);
+					if(bExit)
+						sess.kill();
+				}
 				Log.v(tag, "accepted on connection");
 			} catch (IOException e) {
 				e.printStackTrace();
