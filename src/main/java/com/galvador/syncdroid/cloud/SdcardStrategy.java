@@ -149,7 +149,7 @@ public class SdcardStrategy implements CloudStrategy {
 		
 		StatFs statFs = new StatFs(sdcardPath);
         long blocksize = statFs.getBlockSize();
-        long blockcount = statFs.getBlockCount();
+        long blockcount = statFs.getAvailableBlocks();
         return blockcount * blocksize;
 	}
 
