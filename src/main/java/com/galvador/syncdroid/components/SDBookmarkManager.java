@@ -162,9 +162,11 @@ public class SDBookmarkManager {
 			}
 			
 		} catch (XmlPullParserException e) {
+			try { stream.close(); } catch (IOException ce) { }
 			
 			e.printStackTrace();
 		} catch (IOException e) {
+			try { stream.close(); } catch (IOException ce) { }
 			
 			e.printStackTrace();
 		} 
@@ -187,10 +189,11 @@ public class SDBookmarkManager {
 		// after any exception.
 		do
 		{
+			FileWriter writer = null;
 			try {
 				XmlSerializer serializer = Xml.newSerializer();
 				File outputFile = new File(filepath);
-				FileWriter writer = new FileWriter(outputFile);				
+				writer = new FileWriter(outputFile);
 				
 			    serializer.setOutput(writer);
 	
@@ -287,6 +290,11 @@ public class SDBookmarkManager {
 				ret = false;
 				
 				e.printStackTrace();
+			} finally {
+				if (writer != null)
+				{
+					try { writer.close(); } catch (IOException ce) { }
+				}
 			}
 			break;
 		}while (true);
@@ -463,6 +471,10 @@ public class SDBookmarkManager {
 		String strSelection= Browser.BookmarkColumns.URL + "=?";
 		String[] selectionArgs = new String[] {url}; 
 		Cursor cur = this.mainContentResolver.query(Browser.BOOKMARKS_URI, null, strSelection, selectionArgs, null);
+		if (cur == null)
+		{
+			return false;
+		}
 		// History rows with the same URL do not count; only a match with BOOKMARK == 1 does.
 		while (cur.moveToNext()){
 			int bookmark = cur.getInt(cur.getColumnIndex(Browser.BookmarkColumns.BOOKMARK));
