@@ -800,10 +800,11 @@ public class SDContactsManager {
 		//联系人表Cursor
 		Cursor cursor = this.mainContentResolver.query(uri, projection, null, null,null);
 		if(cursor != null) {
+			FileWriter writer = null;
 			try {
 				XmlSerializer xmlSerializer = Xml.newSerializer();
 				File xmlFile = new File(xmlPath);
-				FileWriter writer = new FileWriter(xmlFile);
+				writer = new FileWriter(xmlFile);
 				xmlSerializer.setOutput(writer);
 				// Indented output adds whitespace text between elements; parseFromXml relies on
 				// trimming to ignore it.
@@ -884,6 +885,19 @@ public class SDContactsManager {
 			}
 			catch(IOException e2) {
 				e2.printStackTrace();
+			}
+			finally {
+				if(!cursor.isClosed()) {
+					cursor.close();
+				}
+				if(writer != null) {
+					try {
+						writer.close();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
@@ -976,6 +990,7 @@ public class SDContactsManager {
 			}
 			else {
 				nRes = -1;
+				cursor.close();
 			}
 		}
 		else {
