@@ -18,6 +18,7 @@ import com.galvador.syncdroid.SDConstant;
 import com.galvador.syncdroid.TcpServerThread;
 import com.galvador.syncdroid.StorageVolumeFinder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -50,6 +51,8 @@ public class SDPhotoManager {
     public static boolean bCamera = true;
     public static boolean bGetCount = false;
     private int nPhotoCount = 0;
+    private boolean bScanCamera = true;
+    private boolean bScanGetCount = false;
     ArrayList<String> noMediaPathList = new ArrayList<String>();
     FileOutputStream fos = null;
     String strPhotoPathName = null;
@@ -95,8 +98,9 @@ public class SDPhotoManager {
     	String pathTag = "path";
     	String md5Tag = "md5";
 
+        Reader xmlreader = null;
         try {
-        	Reader xmlreader = new FileReader(new File(xmlPath));
+        	xmlreader = new FileReader(new File(xmlPath));
         		
             XmlPullParserFactory pullParserFactory;
             pullParserFactory = XmlPullParserFactory.newInstance();
@@ -142,6 +146,8 @@ public class SDPhotoManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(xmlreader);
         }
         
 		return retval;    	
@@ -149,7 +155,7 @@ public class SDPhotoManager {
 
     public String[] getPhotoPathListFromXml(String xmlPath) {
 		Map<String, String> map = getPhotoInfoListFromXml(xmlPath);
-		String[] tmp = new String[1];
+		String[] tmp = new String[map.size()];
 		return map.keySet().toArray(tmp);
 	}
     
@@ -198,6 +204,8 @@ public class SDPhotoManager {
     		noMediaPathList.clear();
         	SDPhotoManager.bCamera = bCamera;
         	SDPhotoManager.bGetCount = bGetCount;
+        	this.bScanCamera = bCamera;
+        	this.bScanGetCount = bGetCount;
         	if(bCamera)
         	{
         		Iterator<Map.Entry<String, File>> it = StorageVolumeFinder.getStorageVolumes(SDConstant.mainContext).entrySet().iterator();
@@ -271,10 +279,10 @@ public class SDPhotoManager {
                     	if(f.length() <= 1024){
                     		return true;
                     	}
-                		if(!bCamera && strFileAbPath.contains(SDConstant.cameraPath())){
+                		if(!bScanCamera && strFileAbPath.contains(SDConstant.cameraPath())){
                 			return true;
                 		}
-                        if(bGetCount) {
+                        if(bScanGetCount) {
                             nPhotoCount++;
                             return true;
                         }
@@ -283,6 +291,7 @@ public class SDPhotoManager {
                             cameraInputStream = new FileInputStream(strFileAbPath);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return true;
                         }
                         
                         byte []data = null;
@@ -297,6 +306,8 @@ public class SDPhotoManager {
                                 }
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								closeQuietly(cameraInputStream);
+								return true;
 							}
                           
                           try {
@@ -308,15 +319,16 @@ public class SDPhotoManager {
                         	  cameraInputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							closeQuietly(cameraInputStream);
 						}
                         
                         String strPath = f.getAbsolutePath();
                         ByteString bytes = ByteString.copyFrom(data);
                         Log.v(tag,"size: " + bytes.size());
-                        SDProtocol.SDMPhoto photo = SDMHelper.NewSDMPhoto(bCamera, strFileName, strPath, bytes);
+                        SDProtocol.SDMPhoto photo = SDMHelper.NewSDMPhoto(bScanCamera, strFileName, strPath, bytes);
 
                         long lParam2 = 0;
-                        if(bCamera)
+                        if(bScanCamera)
                             lParam2 = 1;
                         SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO, SDProtocol.SDMHeader.OptType.SDM_GET, SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, photo.getSerializedSize(), 0L, lParam2);
                         Log.v(tag,"serialized size: " + photo.getSerializedSize());
@@ -370,7 +382,7 @@ public class SDPhotoManager {
                 strPhotoPathName = null;
 
                 String dstFilePath = dstFilePath(photo);
-                String dstFilePathName = dstFilePath + "/" + photo.getPhotoTitle();
+                String dstFilePathName = dstFilePath + "/" + new File(photo.getPhotoTitle()).getName();
                 if (nParam1 == 1) {
                     File file = new File(photo.getPhotoPath());
                     if (file.exists()) {
@@ -385,6 +397,7 @@ public class SDPhotoManager {
                 } else {
                     strPhotoPathName = dstFilePathName;
                 }
+                closeQuietly(fos);
                 fos = null;
                 if(!(new File(strPhotoPathName)).exists()) {
                     try {
@@ -431,12 +444,22 @@ public class SDPhotoManager {
         String strSrcFilePath = file.getParent() + "/";
         File fileFolder = new File(strSrcFilePath);
         boolean bRes = fileFolder.exists();
-        if(file.getParent() == null)
+        if(file.getParent() == null || ("/" + strSrcFilePathName + "/").contains("/../"))
             bRes = false;
 		Log.v(tag,"src folder: " + fileFolder.getAbsolutePath());
 		return bRes ? file.getParent() : photo.getBCamera() ? SDConstant.cameraPath() : SDConstant.picturePath();
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     protected String dstFilePathName(String strFilePathName) {
         File file = new File(strFilePathName);
         int i = 1;
