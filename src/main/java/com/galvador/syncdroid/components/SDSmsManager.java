@@ -150,9 +150,9 @@ public class SDSmsManager {
 				xmlSerializer.endTag("", XmlConstant.nnSmsRecords);
 				ret = true;
 				// end sms
-				if (!cur.isClosed()) {
-					cur.close();
-				}
+			}
+			if (!cur.isClosed()) {
+				cur.close();
 			}
 
 			xmlSerializer.endDocument();
@@ -241,6 +241,14 @@ public class SDSmsManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
@@ -337,6 +345,9 @@ public class SDSmsManager {
 				}
 				else {
 					nRes=-1;
+					if (!cur.isClosed()) {
+						cur.close();
+					}
 				}
 			}
 
