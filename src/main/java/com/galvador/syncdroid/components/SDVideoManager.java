@@ -140,6 +140,11 @@ public class SDVideoManager {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if(reader != null)
+	        {
+	            try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+	        }
 	    }
 	    return infos;
 	}
@@ -147,7 +152,7 @@ public class SDVideoManager {
 	public String[] getVideoListFromXml(String strFilePath)
 	{
 	    Map<String, String> infos = getVideoInfoListFromXml(strFilePath);
-	    String[] tmp = new String[1];
+	    String[] tmp = new String[0];
 	    return infos.keySet().toArray(tmp);
 	}
 	
@@ -228,6 +233,9 @@ public class SDVideoManager {
 							fis.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							try { fis.close(); } catch (IOException e1) { e1.printStackTrace(); }
+							if(bReadOk)
+								continue;
 						}
 						if(!bReadOk)
 							break;
@@ -272,7 +280,7 @@ public class SDVideoManager {
 			}
 			
 			SDProtocol.SDMHeader.OptType operateType = inHeader.getNOptType();
-			if(operateType == SDProtocol.SDMHeader.OptType.SDM_ADD ){
+			if(operateType == SDProtocol.SDMHeader.OptType.SDM_ADD && video != null){
 				nRes = addVideo(inHeader, video);
 			}
 		}
@@ -309,6 +317,8 @@ public class SDVideoManager {
 				{
 				    strVideoPathName = dstFilePathNameString;
 				}
+				if(fos != null)
+					try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 				fos = null;
 				File file = new File(strVideoPathName);
 				if(!file.exists())
