@@ -65,7 +65,7 @@ public class SPAudioManager extends SDAudioManager {
     			paths.add(mCells.get(i).mData.mPath);
     		}
     	}
-    	String[] tmp = new String[1];
+    	String[] tmp = new String[0];
     	return paths.toArray(tmp);
     }
     public void deselectAll() {
