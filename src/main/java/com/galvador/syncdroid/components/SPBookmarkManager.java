@@ -59,7 +59,8 @@ public class SPBookmarkManager extends SDBookmarkManager {
 	    		
 	        	cell.mData.title =	cur.getString(cur.getColumnIndex(Browser.BookmarkColumns.TITLE));
 	        	cell.mData.url = cur.getString(cur.getColumnIndex(Browser.BookmarkColumns.URL));
-	        	cell.mData.folder = cur.getColumnIndex("folder");
+	        	int folderIdx = cur.getColumnIndex("folder");
+	        	cell.mData.folder = folderIdx >= 0 ? cur.getInt(folderIdx) : -1;
 	        	mCells.add(cell);
 			}
 			if(!cur.isClosed())
@@ -126,20 +127,29 @@ public class SPBookmarkManager extends SDBookmarkManager {
 					    			   cell.mData.url = text;
 					    		   }
 					    		   else if(tagName.equals("folder")){
-					    			   mExtra.mFolder = text;
+					    			   try {
+					    				   cell.mData.folder = Integer.parseInt(text);
+					    			   } catch (NumberFormatException e) {
+					    				   e.printStackTrace();
+					    			   }
 					    		   }
 					           }
 			              }
 			      }
 			      eventType = xpp.next();
 			}
-			if(reader != null) {
-				reader.close();
-			}
 		} catch ( XmlPullParserException e) {
 			e.printStackTrace();
 		}  catch ( IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     }
     
@@ -161,7 +171,7 @@ public class SPBookmarkManager extends SDBookmarkManager {
 				SDProtocol.SDMBookmark.Builder b = SDProtocol.SDMBookmark.newBuilder();
 				b.setTitle(data.title);
 				b.setUrl(data.url);
-				if(data.folder == -1)	{			
+				if(data.folder != -1)	{			
 					mExtra.mFolder = "" + data.folder;
 				}
 				AddBookmark(b.build());
@@ -177,10 +187,11 @@ public class SPBookmarkManager extends SDBookmarkManager {
     
     @Override
 	public boolean saveToXml(String xmlFile) {
+    	FileWriter writer = null;
     	try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             File file = new File(xmlFile);
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             xmlSerializer.setOutput(writer);
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output",true);
             xmlSerializer.startDocument("UTF-8", true);
@@ -238,6 +249,7 @@ public class SPBookmarkManager extends SDBookmarkManager {
             xmlSerializer.endTag("", "BookmarkRecords");
             xmlSerializer.endDocument();
             writer.close();
+            writer = null;
            } catch (IllegalArgumentException e) {
                e.printStackTrace();
                return false;
@@ -250,6 +262,14 @@ public class SPBookmarkManager extends SDBookmarkManager {
            } catch (Exception e) {
                e.printStackTrace();
                return false;
+           } finally {
+               if(writer != null) {
+                   try {
+                       writer.close();
+                   } catch (IOException e) {
+                       e.printStackTrace();
+                   }
+               }
            }
 		return true;
 	}
