@@ -248,10 +248,11 @@ public class SPCallLogManager extends SDCallLogManager{
 		XmlSerializer xmlSerializer = Xml.newSerializer();
 
 		File xmlFile = new File(fullPath);
+		FileWriter writer = null;
 
 		try {
 
-			FileWriter writer = new FileWriter(xmlFile);
+			writer = new FileWriter(xmlFile);
 
 			xmlSerializer.setOutput(writer);
 			xmlSerializer.setFeature(
@@ -284,7 +285,7 @@ public class SPCallLogManager extends SDCallLogManager{
 		            xmlSerializer.endTag("", "date");
 		            
 		            xmlSerializer.startTag("", "duration");
-		            xmlSerializer.text(String.valueOf(data.duration/1000));
+		            xmlSerializer.text(String.valueOf(data.duration));
 		            xmlSerializer.endTag("", "duration");
 		            
 		            xmlSerializer.startTag("", "type");
@@ -317,6 +318,14 @@ public class SPCallLogManager extends SDCallLogManager{
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return ret;
