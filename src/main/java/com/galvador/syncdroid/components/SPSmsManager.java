@@ -147,6 +147,14 @@ public class SPSmsManager extends SDSmsManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (null != reader) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -159,7 +167,7 @@ public class SPSmsManager extends SDSmsManager {
 			}
 		}
 		
-		int total = mCells.size();
+		int total = cells.size();
 		for (int i = 0; i < cells.size(); i++) {
 			SmsData data = cells.get(i).mData;
 			SDProtocol.SDMSMS.Builder b = SDProtocol.SDMSMS.newBuilder();
@@ -173,7 +181,7 @@ public class SPSmsManager extends SDSmsManager {
 			AddSms(b.build());
 
 			if (null != mProgressListener 
-					&& !mProgressListener.onSmsProgress(i, total))
+					&& !mProgressListener.onSmsProgress(i + 1, total))
 				return;
 		}
 	}
@@ -187,10 +195,11 @@ public class SPSmsManager extends SDSmsManager {
 		boolean ret = false;
 		int total = 0;
 		int idxProceed = 0;
+		FileWriter writer = null;
 		try {
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			File xmlFile = new File(xmlPath);
-			FileWriter writer = new FileWriter(xmlFile);
+			writer = new FileWriter(xmlFile);
 			xmlSerializer.setOutput(writer);
 			xmlSerializer.setFeature(
 					"http://xmlpull.org/v1/doc/features.html#indent-output",
@@ -258,6 +267,14 @@ public class SPSmsManager extends SDSmsManager {
 		} catch (IOException e) {
 			ret = false;
 			e.printStackTrace();
+		} finally {
+			if (null != writer) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return ret;
