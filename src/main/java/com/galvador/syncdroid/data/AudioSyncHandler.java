@@ -83,11 +83,11 @@ public class AudioSyncHandler extends MediaTransferHandler {
 		}
 
 		if (lHeader.getNError() == ErrType.CANCEL) {
-			// 取消时关闭输出流并删除目标文件
+			// 取消时关闭输出流并删除临时文件
 			if (outputStream != null) {
 				try {
 					outputStream.close();
-					String msg = "del result " + deleteAndProcess(targetPath);
+					String msg = "del result " + deleteAndProcess(targetPath + ".tmp");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -247,7 +247,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 		} catch (Exception ex) {
 			AppGlobals.logException(ex, null);
 			ex.printStackTrace();
-			return delcounts;
+			return -1;
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
@@ -347,6 +347,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				if (inputstream != null) {
 					// 如果二进制流不为空，就可以转换成Bitmap对象了
 					bitmap = BitmapFactory.decodeStream(inputstream);
+					inputstream.close();
 					outstream = new ByteArrayOutputStream();
 					bitmap.compress(CompressFormat.JPEG, 100, outstream);
 					picbuf = ByteString.copyFrom(outstream.toByteArray());
@@ -363,10 +364,14 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			if (picbuf == null) {
 				try {
 					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-					mmr.setDataSource(path);
-					byte[] embeddedPic = mmr.getEmbeddedPicture();
-					if (embeddedPic != null) {
-						picbuf = ByteString.copyFrom(embeddedPic);
+					try {
+						mmr.setDataSource(path);
+						byte[] embeddedPic = mmr.getEmbeddedPicture();
+						if (embeddedPic != null) {
+							picbuf = ByteString.copyFrom(embeddedPic);
+						}
+					} finally {
+						mmr.release();
 					}
 				} catch (Exception ex) {
                     ex.printStackTrace();
@@ -387,7 +392,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 	public String[] getPathsFromXml(String pathName) {
 		Map<String, String> map = parseAudioXml(pathName);
-		String[] retArray = new String[1];
+		String[] retArray = new String[0];
 		return map.keySet().toArray(retArray);
 	}
 
@@ -396,8 +401,9 @@ public class AudioSyncHandler extends MediaTransferHandler {
 		XmlPullParserFactory factory = null;
 		XmlPullParser pullparser = null;
 		LocalBackupService.FileRecord record = new LocalBackupService.FileRecord();
+		Reader reader = null;
 		try {
-			Reader reader = new FileReader(new File(pathName));
+			reader = new FileReader(new File(pathName));
 			factory = XmlPullParserFactory.newInstance();
 			pullparser = factory.newPullParser();
 			pullparser.setInput(reader);
@@ -443,13 +449,20 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				event = pullparser.next();
 				continue;
 			}
-			reader.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			AppGlobals.logException(e, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 			AppGlobals.logException(e, null);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return map;
 	}
@@ -565,6 +578,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 					// 根据uri获取专辑图片的二进制流
 					InputStream inputstream = ResolverSession.resolver.openInputStream(uri2);
 					bitmap = BitmapFactory.decodeStream(inputstream);
+					inputstream.close();
 					outstream = new ByteArrayOutputStream();
 					bitmap.compress(CompressFormat.JPEG, 100, outstream);
 					picbuf = ByteString.copyFrom(outstream.toByteArray());
