@@ -123,6 +123,14 @@ public class BookmarkExporter extends BookmarkSyncer {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         
         return false;
@@ -204,8 +212,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 	                case XmlPullParser.TEXT:
 	                	// The stack routes each text node to its nearest enclosing tag. Text
 	                	// outside a bookmark, or whitespace-only text, is ignored. Folder text
-	                	// goes to folderState.folderName, which is reset at each bookmark start, and
-	                	// not to item.info.folder.
+	                	// goes to item.info.folder.
 	                	String topTag = stack.peek();
 	                	text = parser.getText().trim();
 	                	entry = "text: " + text;
@@ -215,7 +222,11 @@ public class BookmarkExporter extends BookmarkSyncer {
 		                	} else if (topTag.equals("url")) {
 		                		item.info.url = text;
 		                	} else if (topTag.equals("folder")) {
-		                		folderState.folderName = text;
+		                		try {
+		                			item.info.folder = Integer.parseInt(text);
+		                		} catch (NumberFormatException e) {
+		                			e.printStackTrace();
+		                		}
 		                	}
 	                	}
 	                	break;
@@ -232,6 +243,12 @@ public class BookmarkExporter extends BookmarkSyncer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				ir.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return bookmarks.size();
@@ -264,7 +281,7 @@ public class BookmarkExporter extends BookmarkSyncer {
         	SDProtocol.SDMBookmark.Builder builder = SDProtocol.SDMBookmark.newBuilder();
         	builder.setTitle(bmkinfo.title);
         	builder.setUrl(bmkinfo.url);
-        	if(bmkinfo.folder == -1){
+        	if(bmkinfo.folder != -1){
         		folderState.folderName = bmkinfo.folder + "";
         	}
         	addBookmark(builder.build());
