@@ -124,9 +124,10 @@ public class BookmarkSyncer extends ResolverSession {
 	}
 	
 	public int deleteAllBookmarks(){
+		Cursor cursor = null;
 		try{
 			StringBuilder sb = new StringBuilder();
-			final Cursor cursor = resolver.query(Uri.parse("content://browser/bookmarks"), 
+			cursor = resolver.query(Uri.parse("content://browser/bookmarks"), 
 					null, null, null, null);
 			int count = 0;
 			long firstId = -1;
@@ -186,6 +187,10 @@ public class BookmarkSyncer extends ResolverSession {
 		}catch(Exception e){ 
 			e.printStackTrace();
 			AppGlobals.writeLog(e.getMessage());
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+			return -1;
 		}
 		return 0;
 	}
@@ -381,10 +386,11 @@ public class BookmarkSyncer extends ResolverSession {
 		}
 		
 		boolean ret = true;
+		FileWriter fileWriter = null;
 		try{
 			XmlSerializer serializer = Xml.newSerializer();
 			File xmlFile = new File(localFile);
-			FileWriter fileWriter = new FileWriter(xmlFile);
+			fileWriter = new FileWriter(xmlFile);
 			serializer.setOutput(fileWriter);
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output",
 					true);
@@ -449,6 +455,14 @@ public class BookmarkSyncer extends ResolverSession {
 		}catch(Exception e){
 			ret = false;
 			e.printStackTrace();
+		}finally{
+			if (fileWriter != null) {
+				try {
+					fileWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if (!cursor.isClosed()) {
