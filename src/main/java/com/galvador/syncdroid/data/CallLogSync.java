@@ -75,6 +75,9 @@ public class CallLogSync extends ResolverSession {
 			}
 
 			if (null == cur || cur.getCount() == 0) {
+				if (null != cur) {
+					cur.close();
+				}
 				return null;
 			}
 
@@ -373,6 +376,12 @@ public class CallLogSync extends ResolverSession {
 		{
 			e.printStackTrace();
 			writeLog(e.getMessage());
+			return -1;
+		} finally
+		{
+			if (null != cursor && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 
 		return 0;
@@ -544,11 +553,12 @@ public class CallLogSync extends ResolverSession {
 			return false;
 
 		boolean success = false;
+		FileWriter filereader = null;
 		try {
 			// 一个XmlSerializer实例用来生成XML文档：
 			XmlSerializer serializer = Xml.newSerializer();
 			File file1 = new File(fileName);
-			FileWriter filereader = new FileWriter(file1);
+			filereader = new FileWriter(file1);
 			serializer.setOutput(filereader);
 			serializer.setFeature(
 					"http://xmlpull.org/v1/doc/features.html#indent-output",
@@ -605,6 +615,14 @@ public class CallLogSync extends ResolverSession {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (filereader != null) {
+				try {
+					filereader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (!cur.isClosed()) {
