@@ -1047,8 +1047,8 @@ public class ContactManager extends ResolverSession {
             for (int i = 0; i < contact.getGroupCount(); i++) {
                 SDMContact.SDMGroup group = contact.getGroup(i);
 
-                // Group entries have no per-group wrapper element. importFromXml treats each
-                // "groups" element as a single group.
+                // Group entries have no per-group wrapper element. importFromXml closes one
+                // group at each nnGroupID end tag.
                 ser.startTag("", "nnGroupName");
                 ser.text(escapeXml(group.getGroupName()));
                 ser.endTag("", "nnGroupName");
@@ -1249,6 +1249,15 @@ public class ContactManager extends ResolverSession {
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            if (!cs.isClosed()) cs.close();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return ret;
@@ -1278,16 +1287,10 @@ public class ContactManager extends ResolverSession {
 
         String xmlOut = xmlIn;
 
-        // Only run .replace when necessary
-        if (xmlOut.contains("<"))
-            xmlOut = xmlOut.replace("<", "&lt;");
-        if (xmlOut.contains(">"))
-            xmlOut = xmlOut.replace(">", "&gt;");
+        // Only run .replace when necessary. Markup characters are escaped by the serializer.
         // Pipe characters are removed, not escaped, so "a|b" is written as "ab".
         if (xmlOut.contains("|"))
             xmlOut = xmlOut.replace("|", "");
-        if (xmlOut.contains("&"))
-            xmlOut = xmlOut.replace("&", "&amp;");
 
         return xmlOut;
     }
@@ -1853,9 +1856,14 @@ public class ContactManager extends ResolverSession {
                             contactBuilder.addIm(imBuilder.build());
                             imBuilder = null;
 
+                        } else if (tagName.equals("nnGroupID")) {
+                            if (groupBuilder.hasGroupName()) {
+                                groupBuilder.setId(0);
+                                contactBuilder.addGroup(groupBuilder.build());
+                            }
+                            groupBuilder = SDMContact.SDMGroup.newBuilder();
+
                         } else if (tagName.equals("groups")) {
-                            groupBuilder.setId(0);
-                            contactBuilder.addGroup(groupBuilder.build());
                             groupBuilder = null;
 
                         } else if (tagName.equals("WebSite")) {
@@ -2058,12 +2066,6 @@ public class ContactManager extends ResolverSession {
                                 // Base64.DEFAULT encoding inserts on export.
                                 com.google.protobuf.ByteString bs = com.google.protobuf.ByteString.copyFrom(Base64.decode(text, Base64.DEFAULT));
                                 contactBuilder.setPhoto(bs);
-
-                                ContentValues values = new ContentValues();
-                                values.put(Photo.RAW_CONTACT_ID, 0);
-                                values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
-                                values.put(Photo.PHOTO, bs.toByteArray());
-                                resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                             }
                         }
                     }
@@ -2081,12 +2083,12 @@ public class ContactManager extends ResolverSession {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
-        }
-
-        try {
-            reader.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return true;
@@ -2409,7 +2411,7 @@ public class ContactManager extends ResolverSession {
 
 
                 ops.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-                        .withSelection(GroupMembership.CONTACT_ID + " = ?", gp_ids)
+                        .withSelection(Data._ID + " = ?", gp_ids)
                         .withValue(GroupMembership.GROUP_ROW_ID, groupid)
                         .build());
             }
