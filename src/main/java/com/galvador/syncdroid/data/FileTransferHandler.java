@@ -79,9 +79,11 @@ public abstract class FileTransferHandler extends ResolverSession {
             if (res)
                 fpath.delete();
         } catch (InvalidProtocolBufferException e1) {
+            res = false;
             e1.printStackTrace();
             AppGlobals.logException(e1, null);
         } catch (Exception e2) {
+            res = false;
             e2.printStackTrace();
             AppGlobals.logException(e2, null);
         }
@@ -125,6 +127,7 @@ public abstract class FileTransferHandler extends ResolverSession {
         }
 
         String szPath = generalFile.getFilePathName();
+        boolean bret = true;
 
         if (new File(szPath).exists()) {
             FileInputStream fstream;
@@ -156,8 +159,13 @@ public abstract class FileTransferHandler extends ResolverSession {
 
             if (session != null && session.sendMessage(header, msg.toByteArray()) < 0) {
                 String strlog = "send msg failed." + header.getNType();
+                try {
+                    fstream.close();
+                } catch (IOException ex1) {
+                    ex1.printStackTrace();
+                    AppGlobals.logException(ex1, "close err");
+                }
             } else {
-                boolean bret = true;
                 boolean skipData;
 
                 // a SUCCESS reply means the file data is not needed
@@ -205,8 +213,15 @@ public abstract class FileTransferHandler extends ResolverSession {
 
                         fstream.close();
                     } catch (IOException ex) {
+                        bret = false;
                         ex.printStackTrace();
                         AppGlobals.logException(ex, szPath);
+                        try {
+                            fstream.close();
+                        } catch (IOException ex1) {
+                            ex1.printStackTrace();
+                            AppGlobals.logException(ex1, "close err");
+                        }
                     }
                 }
 
@@ -229,7 +244,7 @@ public abstract class FileTransferHandler extends ResolverSession {
         SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                 hdr.getNType(),
                 hdr.getNOptType(),
-                AppGlobals.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
+                AppGlobals.sdWritable ? ErrType.CANCEL : (bret ? ErrType.ALL_SUCCESS : ErrType.UNKNOWN_ERROR));
         session.sendMessage(resultHdr, null);
         AppGlobals.sdWritable = false;
         return 0;
@@ -413,8 +428,15 @@ public abstract class FileTransferHandler extends ResolverSession {
 
                 fstream.close();
             } catch (IOException ex) {
+                bret = false;
                 ex.printStackTrace();
                 AppGlobals.logException(ex, szPath);
+                try {
+                    fstream.close();
+                } catch (IOException ex1) {
+                    ex1.printStackTrace();
+                    AppGlobals.logException(ex1, "close err");
+                }
             }
         }
 
