@@ -75,7 +75,8 @@ public   static void scanMediaFile(String filePath) {
         }
 
         String errlog = "original save path: " + parentDir.getAbsolutePath();
-        if (header.getNParam3() == 2 && AppGlobals.makeDirs(parentDir.getAbsolutePath())) {
+        if (header.getNParam3() == 2 && targetFile.getParent() != null
+                && AppGlobals.makeDirs(parentDir.getAbsolutePath())) {
                 return parentDir.getAbsolutePath();
         }
 
