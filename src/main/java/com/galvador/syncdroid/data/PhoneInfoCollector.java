@@ -165,6 +165,7 @@ public class PhoneInfoCollector extends ResolverSession {
             }, null,
                     null, null);
             if (cursor != null) {
+                try {
                 while (cursor.moveToNext()) {
                     String musicPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long musicSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
@@ -182,7 +183,9 @@ public class PhoneInfoCollector extends ResolverSession {
                     }
 
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             internalAudioSizeMB =(int)(internalAudioSize/1024/1024);
             externalAudioSizeMB =(int)(externalAudioSize/1024/1024);
@@ -215,6 +218,7 @@ public class PhoneInfoCollector extends ResolverSession {
                     null,
                     null);
             if (cursor != null) {
+                try {
                 while (cursor.moveToNext()) {
                     String Path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     String BucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
@@ -245,7 +249,9 @@ public class PhoneInfoCollector extends ResolverSession {
                     }
 
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             // 内置卡   照片和视频大小和，取值为Camera目录下所有图片加视频的大小
             internalDcimSizeMB+=(int)(sdInternalSize/1024/1024);
@@ -283,6 +289,7 @@ public class PhoneInfoCollector extends ResolverSession {
             }, null,
                     null, null);
             if (cursor != null) {
+                try {
                 while (cursor.moveToNext()) {
                     String videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     String BucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
@@ -316,7 +323,9 @@ public class PhoneInfoCollector extends ResolverSession {
                     }
 
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
             // 内置卡   视频大小       取值为除去Camera目录外所有视频的大小
             internalVideoSizeMB =(int)( internalVideoSize/1024/1024);
@@ -368,7 +377,7 @@ public class PhoneInfoCollector extends ResolverSession {
 			
 			// The reply reflects the state at this check. The change dialog is launched without
 			// waiting, so a user who accepts it still gets 0 in this reply.
-			boolean b = Telephony.Sms.getDefaultSmsPackage(AppGlobals.appContext).equals(AppGlobals.appContext.getPackageName());
+			boolean b = AppGlobals.appContext.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(AppGlobals.appContext));
 			if(!b) {
 			    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 			    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,AppGlobals.appContext.getPackageName());
