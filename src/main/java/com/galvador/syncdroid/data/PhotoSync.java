@@ -52,6 +52,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -214,7 +215,7 @@ public class PhotoSync extends MediaTransferHandler {
 
 	public String[] getPhotoPaths(String manifestPath) {
 		Map<String, String> data = parseManifest(manifestPath);
-		String[] ret = new String[1];
+		String[] ret = new String[0];
 		return data.keySet().toArray(ret);
 	}
 	
@@ -292,7 +293,7 @@ public class PhotoSync extends MediaTransferHandler {
 			if (outputStream != null) {
 				try {
 					outputStream.close();
-					String ret = "del result " + deleteAndProcess(dstPath);
+					String ret = "del result " + deleteAndProcess(dstPath + ".tmp");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -742,6 +743,7 @@ public class PhotoSync extends MediaTransferHandler {
 			Cursor cursor = ResolverSession.resolver.query(externalUri, new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME },
 					null, null, null);
 			if (cursor != null) {
+				try {
 				int i = cursor.getCount();
 				while (i > 0 && !AppGlobals.sdWritable) {
 					cursor.moveToPosition(i - 1);
@@ -778,17 +780,22 @@ public class PhotoSync extends MediaTransferHandler {
 					}
 					i--;
 				}
+				} finally {
 				if (!cursor.isClosed()) {
 					cursor.close();
+				}
 				}
 			}
 			if (isCamera) {
 				VideoTransferHandler videoTransfer = new VideoTransferHandler(ResolverSession.resolver, null);
-				videoTransfer.deleteAllVideos(true);
+				if (videoTransfer.deleteAllVideos(true) < 0) {
+					return -1;
+				}
 			}
 		} catch (Exception e) {
 			AppGlobals.logException(e, null);
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -978,8 +985,9 @@ public class PhotoSync extends MediaTransferHandler {
 	public Map<String, String> parseManifest(String path) {
 		Map<String, String> paths = new HashMap();
 		LocalBackupService.FileRecord fileRecord = new LocalBackupService.FileRecord();
+		Reader reader = null;
 		try {
-			Reader reader = new FileReader(new File(path));
+			reader = new FileReader(new File(path));
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xrp = factory.newPullParser();
 			xrp.setInput(reader);
@@ -1032,6 +1040,17 @@ public class PhotoSync extends MediaTransferHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			AppGlobals.logException(e, null);
+		} catch (AssertionFailedError e) {
+			e.printStackTrace();
+			AppGlobals.writeLog(path + ": " + e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return paths;
 	}
