@@ -414,6 +414,14 @@ public class SmsHandler extends ResolverSession {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ret;
 	}
