@@ -190,7 +190,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
             if (this.outputStream != null) {
                 try {
                     this.outputStream.close();
-                    String msg = "del result " + deleteAndProcess(this.dstPath);
+                    String msg = "del result " + deleteAndProcess(this.dstPath + ".tmp");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -267,7 +267,8 @@ public class VideoTransferHandler extends MediaTransferHandler {
                 if (header.getNParam1() == 0) {
                     pendingVideos.clear();
                 }
-                pendingVideos.add(video);
+                if (video != null)
+                    pendingVideos.add(video);
                 SDProtocol.SDMHeader reqHeader = MessageFactory.buildHeader(
                         SDProtocol.SDMHeader.MsgFlag.Res,
                         header.getNType(),
@@ -289,7 +290,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         itemFound != null ? SDProtocol.SDMHeader.ErrType.SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR,
                         0, itemFound != null ? itemFound.getSerializedSize() : 0, 0, 0, 0);
                 if (session != null) {
-                    AppGlobals.writeLog("video thumb sendSDM. " + video.getVideoPath());
+                    AppGlobals.writeLog("video thumb sendSDM. " + (video != null ? video.getVideoPath() : null));
                     if (session.sendMessage(reqHeader, itemFound != null ? itemFound.toByteArray() : null) < 0) {
                         return -1;
                     }
@@ -604,6 +605,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
 
     public int deleteAllVideos(boolean shallDeleteCameraFiles) {
         boolean useDocumentTree = AppGlobals.isDocumentTreeUsable(false);
+        Cursor cursor = null;
         try {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String selection;
@@ -616,7 +618,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " != ? " + " and " +
                         MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " != ? ";
             }
-            Cursor cursor = ResolverSession.resolver.query(
+            cursor = ResolverSession.resolver.query(
                     uri,
                     new String[]{MediaStore.Video.Media.DATA},
                     selection, new String[]{"Camera", "camera", "100ANDRO"},
@@ -656,6 +658,10 @@ public class VideoTransferHandler extends MediaTransferHandler {
         } catch (Exception e) {
             AppGlobals.logException(e, null);
             e.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            return -1;
         }
         return 0;
     }
@@ -719,8 +725,9 @@ public class VideoTransferHandler extends MediaTransferHandler {
     public Map<String, String> parseMd5Xml(final String xmlFile) {
         Map<String, String> map = new HashMap<String, String>();
         LocalBackupService.FileRecord record = new LocalBackupService.FileRecord();
+        Reader ins = null;
         try {
-            Reader ins = new FileReader(new File(xmlFile));
+            ins = new FileReader(new File(xmlFile));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(ins);
@@ -772,6 +779,14 @@ public class VideoTransferHandler extends MediaTransferHandler {
         } catch (IOException e) {
             e.printStackTrace();
             AppGlobals.logException(e, null);
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return map;
     }
@@ -800,7 +815,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
 
     public String[] getXmlKeys(String file) {
         Map<String, String> map = parseMd5Xml(file);
-        String[] arr = new String[1];
+        String[] arr = new String[0];
         return map.keySet().toArray(arr);
     }
 
