@@ -31,8 +31,8 @@ public static boolean deleteFile(String path){
                 			}
                 		}else{
                 			AppGlobals.writeLog(path+" docfile null or not exist.");
-                			// A missing document entry is treated as already deleted.
-                			ret=true;
+                			// A missing document entry means the file could not be deleted.
+                			ret=false;
                 		}
                 	}else{ 
 						if(file.delete()){
