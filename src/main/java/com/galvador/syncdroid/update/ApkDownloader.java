@@ -29,19 +29,29 @@ public class ApkDownloader {
 		AppGlobals.buildBaseDir(tmpDir, true);
 		// Fixed name, so each download overwrites the previous one.
 		File file = new File( tmpDir+"SyncDroid.apk");
-		FileOutputStream fos = new FileOutputStream(file);
 		BufferedInputStream bis = new BufferedInputStream(is);
-		byte[] buffer = new byte[1024];
-		int len;
-		int total=0;
-		while ((len = bis.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			total += len;
-			dialog.setProgress(total/1024);			
+		try {
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total=0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					dialog.setProgress(total/1024);			
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			try {
+				bis.close();
+				is.close();
+			} finally {
+				conn.disconnect();
+			}
 		}
-		fos.close();
-		bis.close();
-		is.close();
 		return file;
 	}
 
