@@ -223,7 +223,7 @@ public class WifiConnector  {
 
 		  public boolean running = false;
 		  
-		  private Thread thread = null;
+		  private volatile Thread thread = null;
 		  private long startTime = 0;
 		  private boolean connected = false;
 		  
@@ -246,7 +246,8 @@ public class WifiConnector  {
 
 		@Override
 		public void run() {
-			while (running) {
+			Thread self = Thread.currentThread();
+			while (running && thread == self) {
 				if (connected) {
 					
 				}
@@ -271,8 +272,10 @@ public class WifiConnector  {
 				}
 			}
 			
-			// Ends with running false so startWifi can start the monitor again.
-			stop();
+			// A thread that is still current ends with running false so startWifi can start the monitor again.
+			if (thread == self) {
+				stop();
+			}
 		}
 		  
 	  }
