@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zennora.SessionRegistry;
 import com.zennora.WifiController;
 
@@ -39,6 +40,14 @@ public class ClientConnectTask implements Runnable {
 	{
 		for( int i = 0; i < WifiController.listeners.size(); i++ ) {
 			WifiController.listeners.get(i).onNetworkAvailable( accepted );
+		}
+	}
+	
+	private boolean isCompleteJson( String json ) {
+		try {
+			return new Gson().fromJson( json, DeviceInfo.class ) != null;
+		} catch ( JsonSyntaxException e ) {
+			return false;
 		}
 	}
 	
@@ -124,7 +133,7 @@ public class ClientConnectTask implements Runnable {
 			}
 		} 
 		
-		if( socket != null )
+		if( socket != null && socket.isConnected() )
 		{				
 			DeviceUtils.updateLocalIp( context );			
 			DeviceInfo info = DeviceUtils.getSelfInfo();
@@ -152,12 +161,14 @@ public class ClientConnectTask implements Runnable {
 				int len = 0;
 				try {	
 					socket.setSoTimeout(20000);//防止读取一直阻塞
-					len = inputStream.read( buffer );
+					while ( ( len = inputStream.read( buffer ) ) != -1 ) {
+						os.write( buffer, 0, len );
+						if ( isCompleteJson( os.toString() ) )
+							break;
+					}
 				} catch (Exception e) {
 					disconnect();			
 				}				
-				if ( len != -1 )
-					os.write( buffer, 0, len );
 				
 				//分析返回的数据				
 				DeviceInfo peerInfo= null;
@@ -165,7 +176,12 @@ public class ClientConnectTask implements Runnable {
 				gson = new Gson();
 				String fromJson = os.toString();
 				msg = "return device info: " + fromJson;
-				peerInfo = gson.fromJson(fromJson, DeviceInfo.class);
+				try {
+					peerInfo = gson.fromJson(fromJson, DeviceInfo.class);
+				} catch ( JsonSyntaxException e ) {
+					e.printStackTrace();
+					peerInfo = null;
+				}
 				//通知host是否接受连接
 				boolean bAccept = false;
 				if( peerInfo != null )
