@@ -3,6 +3,7 @@ package com.zennora.net;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.galvador.syncdroid.AppGlobals;
 import com.zennora.SessionRegistry;
 import com.zennora.WifiController;
@@ -110,6 +111,7 @@ public class ConnectListenThread implements Runnable {
 		public void run() {
 			boolean failed = true;
 			int timeCount=0;
+			ByteArrayOutputStream os = new ByteArrayOutputStream( );
 			while ( failed ) {
 				if( socket == null 
 					|| socket.isConnected() == false 
@@ -120,8 +122,6 @@ public class ConnectListenThread implements Runnable {
 				else 
 				{
 					try {
-						ByteArrayOutputStream os;
-						os = new ByteArrayOutputStream( );
 						InputStream inputStream = socket.getInputStream();
 						if(inputStream.available()<=0){
 							timeCount++;
@@ -141,7 +141,12 @@ public class ConnectListenThread implements Runnable {
 							DeviceInfo peerInfo= null;
 							peerInfo = new DeviceInfo( );				
 							Gson gson = new Gson();
-							peerInfo = gson.fromJson(os.toString(), DeviceInfo.class);
+							try {
+								peerInfo = gson.fromJson(os.toString(), DeviceInfo.class);
+							} catch (JsonSyntaxException je) {
+								// incomplete data so far, wait for the rest
+								continue;
+							}
 							if( peerInfo != null )
 							{
 								failed = false;
