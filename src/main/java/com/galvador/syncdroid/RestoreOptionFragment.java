@@ -212,7 +212,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			// names this app, handing the role to itself would change nothing, so the stock
 			// messaging package is used instead.
 			String oldApp = AppGlobals.cachedDir;
-			if(oldApp.equals(getActivity().getPackageName())){
+			if(getActivity().getPackageName().equals(oldApp)){
 				oldApp = "com.android.mms";
 				
 			}
@@ -741,10 +741,13 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 				backupName = arguName;
 				
 				Time time = new Time(Time.getCurrentTimezone());
-				// backupTime is passed as a string of milliseconds. Long.parseLong throws if it is
-				// missing or not numeric.
-				time.set(Long.parseLong(argTime));
-				backupTime = time.toMillis( true );
+				// backupTime is passed as a string of milliseconds. A missing or non-numeric value
+				// (an info file without backupDate) leaves it at 0.
+				try {
+					time.set(Long.parseLong(argTime));
+					backupTime = time.toMillis( true );
+				} catch (NumberFormatException e) {
+				}
 				smsBytes      =  arguments.getLong( "smsBytes" );
 				bookmarkBytes =  arguments.getLong( "bookmarkBytes" );
 				callLogBytes  = arguments.getLong( "callLogBytes" );

@@ -41,7 +41,7 @@ public class SmsChgBroadcastReceiver extends BroadcastReceiver {
 				// The package to restore is read from AppGlobals.cachedDir. If that names this
 				// app, a fixed system package is chosen by manufacturer instead.
 				String defaultPackage = AppGlobals.cachedDir;
-				if (defaultPackage.equals(context.getPackageName())) {
+				if (context.getPackageName().equals(defaultPackage)) {
 					if(android.os.Build.MANUFACTURER.compareToIgnoreCase("HUAWEI") == 0)
 						defaultPackage = "com.android.contacts";
 					else

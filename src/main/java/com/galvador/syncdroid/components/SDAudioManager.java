@@ -29,6 +29,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -91,8 +92,9 @@ public class SDAudioManager {
 		String nnPath = "path";
 		String nnMd5 = "md5";
 		LocalBackupService.FileRecord holder = new LocalBackupService.FileRecord();
+		Reader inputStream = null;
 		try {
-			Reader inputStream = new FileReader(new File(xmlPath));
+			inputStream = new FileReader(new File(xmlPath));
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(inputStream);
@@ -141,13 +143,23 @@ public class SDAudioManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (AssertionFailedError e) {
+			e.printStackTrace();
+		} finally {
+			if(inputStream != null){
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return infos;
 	}
 	
 	public String[] getAudioListFromXml(String xmlPath){
 		Map<String,String> infos = getAudioInfoListFromXml(xmlPath);
-		return infos.keySet().toArray(new String[1]);
+		return infos.keySet().toArray(new String[0]);
 	}
 	
 	public int getAllAudios(boolean bGetCount)
@@ -318,7 +330,7 @@ public class SDAudioManager {
 				e.printStackTrace();
 			}
 			SDProtocol.SDMHeader.OptType operateType = header.getNOptType();
-			if(operateType == SDProtocol.SDMHeader.OptType.SDM_ADD)
+			if(operateType == SDProtocol.SDMHeader.OptType.SDM_ADD && audio != null)
 			{
 				nRes = addAudio(header, audio);
 			}
@@ -344,7 +356,7 @@ public class SDAudioManager {
 				//get the dst path same to src path!
 				//get last source path
 				String dstFilePathString = dstFilePath(audio);
-				String dstFilePathNameString = dstFilePathString + "/" + audio.getAudioTitle();
+				String dstFilePathNameString = dstFilePathString + "/" + new File(audio.getAudioTitle()).getName();
 				
 				//if the nParam2 == 1, replace only when the local file has the same size as the source
 				if(nParam2 == 1L)
@@ -369,6 +381,8 @@ public class SDAudioManager {
 				{
 					strAudioPathName = dstFilePathNameString;
 				}
+				if(fos != null)
+					try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 				fos = null;
 				File file = new File(strAudioPathName);
 				if(!file.exists())

@@ -130,11 +130,12 @@ public class SDCallLogManager {
 		if (cur == null) {
 			ret = false;
 		}else{
+			FileWriter writer = null;
 			try
 			{
 				XmlSerializer xmlSerializer = Xml.newSerializer();
 				File xmlFile = new File(xmlPath);
-				FileWriter writer = new FileWriter(xmlFile);
+				writer = new FileWriter(xmlFile);
 				xmlSerializer.setOutput(writer);
 				xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	
@@ -153,9 +154,7 @@ public class SDCallLogManager {
 				xmlSerializer.text(String.valueOf(cur.getLong(cur.getColumnIndex(LocalCallLog.MAP_TAG_DATE))));
 				xmlSerializer.endTag("", LocalCallLog.date); 
 				xmlSerializer.startTag("", LocalCallLog.duration);
-				// The XML holds the column value divided by 1000 with integer truncation, e.g.
-				// 65999 becomes 65.
-				xmlSerializer.text(String.valueOf(cur.getLong(cur.getColumnIndex(LocalCallLog.MAP_TAG_DURATION))/1000));
+				xmlSerializer.text(String.valueOf(cur.getLong(cur.getColumnIndex(LocalCallLog.MAP_TAG_DURATION))));
 				xmlSerializer.endTag("", LocalCallLog.duration); 
 				int nCallType = cur.getInt(cur.getColumnIndex(LocalCallLog.MAP_TAG_TYPE));
 				if(nCallType >3 || nCallType<1){
@@ -190,6 +189,12 @@ public class SDCallLogManager {
 			{
 				ret = false;
 				e.printStackTrace();
+			} finally
+			{
+				if(writer != null)
+				{
+					try { writer.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
 			}
 			if(!cur.isClosed()){cur.close();}
 		}
@@ -274,6 +279,12 @@ public class SDCallLogManager {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} catch (NumberFormatException e)
+		{
+			e.printStackTrace();
+		} finally
+		{
+			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return ret;
 	}

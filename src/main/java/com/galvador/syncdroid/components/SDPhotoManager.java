@@ -37,6 +37,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -145,6 +146,8 @@ public class SDPhotoManager {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (AssertionFailedError e) {
             e.printStackTrace();
         } finally {
             closeQuietly(xmlreader);

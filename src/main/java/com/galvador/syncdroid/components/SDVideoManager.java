@@ -29,6 +29,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -139,6 +140,8 @@ public class SDVideoManager {
 	    } catch (XmlPullParserException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
+	        e.printStackTrace();
+	    } catch (AssertionFailedError e) {
 	        e.printStackTrace();
 	    } finally {
 	        if(reader != null)
@@ -296,7 +299,7 @@ public class SDVideoManager {
 			{
 				strVideoPathName = null;
 				String dstFilePathString = dstFilePath(inVideo);
-				String dstFilePathNameString = dstFilePathString + "/" + inVideo.getVideoTitle();
+				String dstFilePathNameString = dstFilePathString + "/" + new File(inVideo.getVideoTitle()).getName();
 				if(lSizeOfFile == 1)
 				{
 				    File tmpFile = new File(inVideo.getVideoPath());

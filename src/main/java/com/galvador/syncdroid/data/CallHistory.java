@@ -91,7 +91,7 @@ public class CallHistory extends CallLogSync{
         		serializer.endTag("", "date");
         		
         		serializer.startTag("", "duration");
-        		serializer.text(String.valueOf(record.duration/1000));
+        		serializer.text(String.valueOf(record.duration));
         		serializer.endTag("", "duration");
         		
         		serializer.startTag("", "type");
@@ -120,6 +120,14 @@ public class CallHistory extends CallLogSync{
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         return ret;
 	}

@@ -38,6 +38,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -779,6 +780,9 @@ public class VideoTransferHandler extends MediaTransferHandler {
         } catch (IOException e) {
             e.printStackTrace();
             AppGlobals.logException(e, null);
+        } catch (AssertionFailedError e) {
+            e.printStackTrace();
+            AppGlobals.writeLog(xmlFile + ": " + e.getMessage());
         } finally {
             if (ins != null) {
                 try {
