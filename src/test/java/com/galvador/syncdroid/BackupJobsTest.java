@@ -141,6 +141,8 @@ public class BackupJobsTest {
 
         File dir = UiJobs.backupDir("some");
         assertEquals(2, callLogs(dir));
+        // the picked calls keep their duration in seconds
+        assertTrue(new String(Files.readAllBytes(new File(dir, "CallHistory/backupinfo.xml").toPath())).contains("<duration>60</duration>"));
         assertEquals(3, new SmsHandler(jobs.app.getContentResolver(), null).importXml(dir + "/Sms/backupinfo.xml"));
     }
 

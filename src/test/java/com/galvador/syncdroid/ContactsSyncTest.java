@@ -1,6 +1,7 @@
 package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import SyncDroid.SDProtocol.SDMContact;
 import SyncDroid.SDProtocol.SDMContact.SDMPhone;
@@ -13,6 +14,9 @@ import SyncDroid.SDProtocol.SDMItemUniqueInfo;
 
 import android.database.Cursor;
 import android.provider.ContactsContract;
+
+import com.galvador.syncdroid.data.ContactList;
+import com.galvador.syncdroid.data.ContactManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,26 @@ public class ContactsSyncTest {
             Cursor data = c.app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
             assertEquals(0, data.getCount());
             data.close();
+        }
+    }
+
+    /** A backup's contact file, as LocalBackupService writes and restores it. */
+    @Test
+    public void contactComesBackFromItsBackupFileAsItWas() throws Exception {
+        try (SyncClient c = new SyncClient()) {
+            add(c, contact("Tom & Jerry", "5551234"));
+            String xml = c.app.getFilesDir() + "/contacts.xml";
+            assertTrue(new ContactManager(c.app.getContentResolver(), null).exportToXml(xml));
+            c.send(CONTACT, OptType.SDM_DELETE_ALL, 0, 0, 0, null);
+            c.transfer();
+
+            ContactList restored = new ContactList(c.app.getContentResolver());
+            assertEquals(1, restored.importXml(xml));
+            restored.sendContacts();
+            c.send(CONTACT, OptType.SDM_GET, 0, 0, 0, null);
+            SDMContact back = SDMContact.parseFrom(c.transfer().get(0).body);
+            assertEquals("Tom & Jerry", back.getStructuredName().getNameGiven());
+            assertEquals(0, back.getGroupCount());
         }
     }
 }

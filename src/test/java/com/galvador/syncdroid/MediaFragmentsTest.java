@@ -122,6 +122,9 @@ public class MediaFragmentsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         tick(list, 0);
         assertEquals(View.GONE, bar.getVisibility());
+        tick(list, 0);
+        list.getRootView().findViewById(R.id.button_delete_cancel).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
 
         tick(list, 0);
         list.getRootView().findViewById(R.id.button_delete_confirm).performClick();

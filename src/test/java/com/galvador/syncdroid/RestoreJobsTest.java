@@ -241,8 +241,12 @@ public class RestoreJobsTest {
 
     @Test
     public void refusesARestoreWithNothingChosenAndAPullBeforeAnySync() throws Exception {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
         ActivityOption sync = jobs.open("FragmentSync");
+        // with no default SMS app at all, the pull asks for the role
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        shown(sync).getView().findViewById(R.id.btn_sync_from_repo).performClick();
+        assertEquals(jobs.app.getString(R.string.settingsmsdefault), ShadowToast.getTextOfLatestToast());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
         shown(sync).getView().findViewById(R.id.btn_sync_from_repo).performClick();
         assertEquals(jobs.app.getString(R.string.sync_to_repo_first), ShadowToast.getTextOfLatestToast());
 

@@ -20,8 +20,10 @@ import android.provider.CallLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.EOFException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +84,16 @@ public class TcpServerTest {
             assertEquals(ErrType.CANCEL, end.getNError());
             c.sync();
             assertFalse(AppGlobals.sdWritable); // the next list is not cancelled
+        }
+    }
+
+    @Test
+    public void aServerThatCannotBindItsPortEnds() throws Exception {
+        try (ServerSocket taken = new ServerSocket(8335)) {
+            TcpServer server = new TcpServer(RuntimeEnvironment.getApplication().getContentResolver(), null);
+            server.start();
+            server.join(5000);
+            assertFalse(server.isAlive());
         }
     }
 }
