@@ -39,14 +39,14 @@ import java.util.Map;
  */
 public class AppGlobals {
     public static int pendingCount = 0;
-    public static boolean ready;
+    public static boolean verboseLog;
  public static int pollInterval=123;
     public static Context appContext ;
  public static String fallbackDir;
-    public static String cachedDir;
+    public static String defaultSmsPackage;
 
     public static Handler uiHandler;
- public static int maxRetries = 5;
+ public static int firstSendLimit = 5;
 
 
     public static String apkVersionUrl="http://www.app.example/apk_version.xml";
@@ -54,10 +54,10 @@ public class AppGlobals {
     private static boolean extCardExists = false;
     private static boolean useDocumentTree = false;
 
-    public static boolean sdWritable;
-    public static boolean docTreeInit = false;
+    public static boolean transferCancelled;
+    public static boolean receiverStopped = false;
 
-    public static boolean checkedStorage;
+    public static boolean tcpSocketConnected;
     public static boolean busy;
     public static boolean keepFront;
 

@@ -25,12 +25,12 @@ public class CrashApplication extends Application {
         AppGlobals.appContext = this;
         SDConstant.mainContext = this;
         AppGlobals.fallbackDir = getApplicationContext().getFilesDir().getAbsolutePath();
-        AppGlobals.checkedStorage = false;
+        AppGlobals.tcpSocketConnected = false;
         AppGlobals.setBusy(false);
-        // getDefaultSmsPackage exists only from API 19, so on older devices cachedDir
+        // getDefaultSmsPackage exists only from API 19, so on older devices defaultSmsPackage
         // keeps its earlier value.
         if (Build.VERSION.SDK_INT >= 19) {
-            AppGlobals.cachedDir = Telephony.Sms.getDefaultSmsPackage(this);
+            AppGlobals.defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
         }
         CrashHandler.getInstance().init(getApplicationContext());
         // Cached flags, schedule folder and SD-card backup names are read once at start.

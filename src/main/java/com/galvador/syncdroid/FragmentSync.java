@@ -84,13 +84,13 @@ public class FragmentSync extends Fragment {
     WeakReference<SpProgressDialog> progressDialogRef = null;
 
     /**
-     * Hands the default SMS role to the package in AppGlobals.cachedDir. If that value is this
+     * Hands the default SMS role to the package in AppGlobals.defaultSmsPackage. If that value is this
      * app's own package, the role goes to "com.android.mms" instead, so it does not stay with this
      * app.
      */
     private void resetDefaultSmsApp(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String appBeku = AppGlobals.cachedDir;
+            String appBeku = AppGlobals.defaultSmsPackage;
             if (getActivity().getPackageName().equals(appBeku)) {
                 appBeku = "com.android.mms";
             }

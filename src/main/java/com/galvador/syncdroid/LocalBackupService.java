@@ -215,7 +215,7 @@ public class LocalBackupService extends Service {
             data = new DataProviders();
         }
         // The PC sync uses the same providers, so nothing runs while a PC is connected.
-        if (AppGlobals.checkedStorage) {
+        if (AppGlobals.tcpSocketConnected) {
             reply.send(-11, null);
             return;
         }

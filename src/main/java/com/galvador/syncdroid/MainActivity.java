@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void showScreen() {
-        Fragment fragment = AppGlobals.checkedStorage ? new FragmentWifiConnected() : new FragmentToolGrid();
+        Fragment fragment = AppGlobals.tcpSocketConnected ? new FragmentWifiConnected() : new FragmentToolGrid();
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment)
                 .commitAllowingStateLoss();
     }

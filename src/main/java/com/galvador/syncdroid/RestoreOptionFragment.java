@@ -208,10 +208,10 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		// The default SMS app role and ACTION_CHANGE_DEFAULT exist only from API 19. Below that
 		// this does nothing.
 		if (Build.VERSION.SDK_INT >= 19) {
-			// AppGlobals.cachedDir is read as the package to hand the SMS role back to. If it
+			// AppGlobals.defaultSmsPackage is read as the package to hand the SMS role back to. If it
 			// names this app, handing the role to itself would change nothing, so the stock
 			// messaging package is used instead.
-			String oldApp = AppGlobals.cachedDir;
+			String oldApp = AppGlobals.defaultSmsPackage;
 			if(getActivity().getPackageName().equals(oldApp)){
 				oldApp = "com.android.mms";
 				

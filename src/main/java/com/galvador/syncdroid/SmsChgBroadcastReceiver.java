@@ -38,9 +38,9 @@ public class SmsChgBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			else if (actionChgToDefault.equalsIgnoreCase(action)) {
-				// The package to restore is read from AppGlobals.cachedDir. If that names this
+				// The package to restore is read from AppGlobals.defaultSmsPackage. If that names this
 				// app, a fixed system package is chosen by manufacturer instead.
-				String defaultPackage = AppGlobals.cachedDir;
+				String defaultPackage = AppGlobals.defaultSmsPackage;
 				if (context.getPackageName().equals(defaultPackage)) {
 					if(android.os.Build.MANUFACTURER.compareToIgnoreCase("HUAWEI") == 0)
 						defaultPackage = "com.android.contacts";

@@ -101,8 +101,8 @@ public class TcpServer extends Thread {
 		try {
 			serverSocket.close();
 			AppGlobals.writeLog("tcpserver exit.");
-			AppGlobals.checkedStorage = false;
-			AppGlobals.writeLog("updata ui g_bTcpSocketConnected:" + AppGlobals.checkedStorage);
+			AppGlobals.tcpSocketConnected = false;
+			AppGlobals.writeLog("updata ui g_bTcpSocketConnected:" + AppGlobals.tcpSocketConnected);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class TcpServer extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AppGlobals.writeLog("ReadStream " + e);
-                    AppGlobals.checkedStorage = false;
+                    AppGlobals.tcpSocketConnected = false;
                     AppGlobals.writeLog("update ui Connected:" + false);
                     read = -1;
                     break;
@@ -183,7 +183,7 @@ public class TcpServer extends Thread {
                 if (ret >= 0) {
                     header = SDMHeader.parseFrom(bufHeader);
                     if (header.getNError() == ErrType.CANCEL) {
-                        AppGlobals.sdWritable = true;
+                        AppGlobals.transferCancelled = true;
                     }
                 }
             } catch (Exception e) {
@@ -209,7 +209,7 @@ public class TcpServer extends Thread {
                 }
 
                 socket.getOutputStream().flush();
-                if (AppGlobals.ready)
+                if (AppGlobals.verboseLog)
                     AppGlobals.writeLog("send: "+ header.getNParam1() + " opt: " + header.getNOptType() + " err type: " + header.getNError());
                 return 0;
 
@@ -265,7 +265,7 @@ public class TcpServer extends Thread {
 						SDMHeader recvHead = SDMHeader.parseFrom(bufHeader);
 
                         if (recvHead.getNError() == ErrType.CANCEL){
-                            AppGlobals.sdWritable = true;
+                            AppGlobals.transferCancelled = true;
                         }
 
 						if (recvHead.getNDataLen() < 0 || recvHead.getNDataLen() > Integer.MAX_VALUE)
@@ -338,10 +338,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret1 == 0) {
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else {
                                                header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                sendMessage(header, null);
@@ -385,10 +385,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret2 == 0) {
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -422,10 +422,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -458,10 +458,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret6 == 0) {
-                                            if (AppGlobals.sdWritable) {
+                                            if (AppGlobals.transferCancelled) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, SDMHeader.MsgType.SD_TYPE_SMS, OptType.SDM_GET, ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -508,10 +508,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret7 == 0) {
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -558,10 +558,10 @@ public class TcpServer extends Thread {
                                             header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANT_ACCESS, 0, 0);
                                             sendMessage(header, null);
                                         } else if (ret10 == 0) {
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             } else {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -604,10 +604,10 @@ public class TcpServer extends Thread {
                                                     recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0, recvHead.getNParam1(), recvHead.getNParam2());
                                             sendMessage(header, null);
                                         } else if (ret4 == 0) {
-                                            if (AppGlobals.sdWritable) {
+                                            if (AppGlobals.transferCancelled) {
                                                 header = MessageFactory.buildHeaderWithParams(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else{
                                                 header = MessageFactory.buildHeaderWithParams(MsgFlag.Res, recvHead.getNType(), OptType.SDM_GET, ErrType.ALL_SUCCESS, recvHead.getNSeqNo(), 0, recvHead.getNParam1(), recvHead.getNParam2());
                                                 sendMessage(header, null);
@@ -654,10 +654,10 @@ public class TcpServer extends Thread {
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else{
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -702,10 +702,10 @@ public class TcpServer extends Thread {
                                             sendMessage(header, null);
                                         }
                                         else if (ret4 == 0) { //完成
-                                            if (AppGlobals.sdWritable == true) {
+                                            if (AppGlobals.transferCancelled == true) {
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.CANCEL);
                                                 sendMessage(header, null);
-                                                AppGlobals.sdWritable = false;
+                                                AppGlobals.transferCancelled = false;
                                             }else{
                                                 header = MessageFactory.buildHeaderBasic(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.ALL_SUCCESS);
                                                 sendMessage(header, null);
@@ -741,7 +741,7 @@ public class TcpServer extends Thread {
                                     else {
                                         //建立连接
                                         sendMessage(recvHead, null);
-                                        AppGlobals.checkedStorage = true;
+                                        AppGlobals.tcpSocketConnected = true;
                                         if (AppGlobals.uiHandler != null) {
                                             Message msg = AppGlobals.uiHandler.obtainMessage();
                                             msg.what = 100;
@@ -858,9 +858,9 @@ public class TcpServer extends Thread {
 
                 if (monitorSession != null && monitorSession == this) {
                     AppGlobals.writeLog("monitor tcpSession end. " + this.toString() +
-                            " g_bTcpSocketConnected " + AppGlobals.checkedStorage);
-                    if (AppGlobals.checkedStorage) {
-                        AppGlobals.checkedStorage = false;
+                            " g_bTcpSocketConnected " + AppGlobals.tcpSocketConnected);
+                    if (AppGlobals.tcpSocketConnected) {
+                        AppGlobals.tcpSocketConnected = false;
                         if (AppGlobals.uiHandler != null) {
                             Message msg = AppGlobals.uiHandler.obtainMessage();
                             msg.what = 100;

@@ -191,11 +191,11 @@ public class BackupJobsTest {
         assertNull(shadowOf(jobs.app).getNextStartedService());
 
         // The service answers -11 while a PC is connected, and writes nothing.
-        AppGlobals.checkedStorage = true;
+        AppGlobals.tcpSocketConnected = true;
         name(list, "pc", "");
         popup(screen, R.id.pw_save_sdcard);
         jobs.runService();
-        AppGlobals.checkedStorage = false;
+        AppGlobals.tcpSocketConnected = false;
         assertEquals(jobs.app.getString(R.string.hint_device_connect_to_pc), ShadowToast.getTextOfLatestToast());
         assertFalse(UiJobs.backupDir("pc").exists());
 

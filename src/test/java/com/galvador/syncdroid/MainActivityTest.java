@@ -33,7 +33,7 @@ public class MainActivityTest {
 
     @After
     public void disconnectPc() {
-        AppGlobals.checkedStorage = false;
+        AppGlobals.tcpSocketConnected = false;
     }
 
     @Test
@@ -74,12 +74,12 @@ public class MainActivityTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        AppGlobals.checkedStorage = true;
+        AppGlobals.tcpSocketConnected = true;
         AppGlobals.uiHandler.sendEmptyMessage(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7F00000A", ((TextView) main.findViewById(R.id.ip_adress_text)).getText().toString());
 
-        AppGlobals.checkedStorage = false;
+        AppGlobals.tcpSocketConnected = false;
         AppGlobals.uiHandler.sendEmptyMessage(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentToolGrid);
@@ -90,7 +90,7 @@ public class MainActivityTest {
     @Test
     public void saysSoWhenWifiGivesNoAddress() {
         ((WifiManager) AppGlobals.appContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        AppGlobals.checkedStorage = true;
+        AppGlobals.tcpSocketConnected = true;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(main.getString(R.string.cannot_get_ip),
                 ((TextView) main.findViewById(R.id.ip_adress_text)).getText().toString());

@@ -63,7 +63,7 @@ class SyncClient implements AutoCloseable {
         MediaScanner.register(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         app.sendBroadcast(new Intent("NotifySyncDroidServiceStart"));
         idle();
         service = Robolectric.buildService(TransferService.class, shadowOf(app).getNextStartedService()).create();

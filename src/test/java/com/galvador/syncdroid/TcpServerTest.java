@@ -47,7 +47,7 @@ public class TcpServerTest {
                 SyncClient.idle();
             }
             assertEquals(100, (int) posted.get(0));
-            assertTrue(AppGlobals.checkedStorage);
+            assertTrue(AppGlobals.tcpSocketConnected);
 
             c.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0x64, 0, 0, null);
             try {
@@ -61,7 +61,7 @@ public class TcpServerTest {
                 SyncClient.idle();
             }
             assertEquals(2, posted.size());
-            assertFalse(AppGlobals.checkedStorage);
+            assertFalse(AppGlobals.tcpSocketConnected);
         } finally {
             AppGlobals.uiHandler = null;
         }
@@ -83,7 +83,7 @@ public class TcpServerTest {
             SDMHeader end = c.receive().header;
             assertEquals(ErrType.CANCEL, end.getNError());
             c.sync();
-            assertFalse(AppGlobals.sdWritable); // the next list is not cancelled
+            assertFalse(AppGlobals.transferCancelled); // the next list is not cancelled
         }
     }
 

@@ -423,8 +423,8 @@ public class CloneClientActivity extends Activity implements TransferService.Tra
         // This lock is acquired in onResume and released in onPause. The two calls must stay
         // paired, because releasing a lock that is not held throws.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
-        AppGlobals.sdWritable = false;
-        AppGlobals.docTreeInit = false;
+        AppGlobals.transferCancelled = false;
+        AppGlobals.receiverStopped = false;
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.common_view_title_bar);

@@ -125,7 +125,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
 
         setTitle2(R.string.clone_clone_host_title);
         getRightButton().setVisibility(View.GONE);
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         itemViews[0] = findViewById(R.id.item0);
         itemViews[1] = findViewById(R.id.item1);
         itemViews[2] = findViewById(R.id.item2);

@@ -206,7 +206,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         	// Set first, so back navigation is allowed even if a later view lookup throws.
         	finished = true;
             String title;
-            title = AppGlobals.sdWritable ? getResources().getString(R.string.stopsend) : getResources().getString(R.string.Sentfiles);
+            title = AppGlobals.transferCancelled ? getResources().getString(R.string.stopsend) : getResources().getString(R.string.Sentfiles);
             
             activity.setTitleText(title);
             progressLayout.setVisibility(View.GONE);
@@ -320,9 +320,9 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
             }
 
             TextView completeCountText = (TextView) rootView.findViewById(R.id.text_complete_total);
-            // After Stop (sdWritable true), the total is the running byte counters, including the
+            // After Stop (transferCancelled true), the total is the running byte counters, including the
             // partly sent item. Otherwise it is the sum of only the categories shown above.
-            long totalBytes = AppGlobals.sdWritable ? sentBytes + totalSentBytes : fileSize;
+            long totalBytes = AppGlobals.transferCancelled ? sentBytes + totalSentBytes : fileSize;
             completeCountText.setText(FileUtils.formatSize(totalBytes));
 
         } catch (Exception e) {
@@ -619,7 +619,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 			public void onClick(View v) {
 				// This only sets the shared flag. showCompleteView reads it to choose the stopped
 				// title and the running byte total.
-				AppGlobals.sdWritable = true;
+				AppGlobals.transferCancelled = true;
 			}
         });
         
@@ -643,7 +643,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
         // The flag is static, so it is cleared before every run; otherwise a Stop from an earlier
         // run would carry over.
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         // Sending starts every time the view is created, after all view fields are assigned.
         startSending();
         return rootView;

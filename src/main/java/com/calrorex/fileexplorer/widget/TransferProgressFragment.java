@@ -138,8 +138,8 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
         // The default SMS app change intent exists from API 19 onward.
         if(Build.VERSION.SDK_INT >= 19)
         {
-            String myPackageName = AppGlobals.cachedDir;
-            // If AppGlobals.cachedDir equals this app's package, the request names
+            String myPackageName = AppGlobals.defaultSmsPackage;
+            // If AppGlobals.defaultSmsPackage equals this app's package, the request names
             // "com.android.mms" instead of this app.
             if (AppGlobals.appContext.getPackageName().equals(myPackageName))
                 myPackageName = "com.android.mms";
@@ -567,7 +567,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             stopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppGlobals.docTreeInit = true;
+                    AppGlobals.receiverStopped = true;
                 }
             });
             finishButton.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class TransferProgressFragment extends Fragment implements CloneClientAct
             });
             // finished is only reset on the first inflation, not when the cached view is returned.
             finished = false;
-            AppGlobals.sdWritable = false;
+            AppGlobals.transferCancelled = false;
         }
         return rootView;
     }

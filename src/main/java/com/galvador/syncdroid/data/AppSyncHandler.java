@@ -125,7 +125,7 @@ public class AppSyncHandler extends FileTransferHandler
                 if(nSdmHeader.getNParam3() == 20)
                 {
                     SDMHeader sdmHeader = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
-                            SDMHeader.ErrType.PART_SUCCESS, 0, 0, sdmApp.getAppDataLen(), nSdmHeader.getNParam2(), AppGlobals.docTreeInit ? -1 : 0);
+                            SDMHeader.ErrType.PART_SUCCESS, 0, 0, sdmApp.getAppDataLen(), nSdmHeader.getNParam2(), AppGlobals.receiverStopped ? -1 : 0);
                     session.sendMessage(sdmHeader, null);
                 }
             }catch (IOException e)
@@ -266,12 +266,12 @@ public class AppSyncHandler extends FileTransferHandler
         List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         int count = 0;
         boolean singleApp = false;
-        // NParam3 == 1 limits the transfer to AppGlobals.maxRetries apps.
+        // NParam3 == 1 limits the transfer to AppGlobals.firstSendLimit apps.
         if(nSdmHeader.getNParam3() == 1)
             singleApp = true;
         for (PackageInfo packageInfo : packages) {
             // Checked before every package. Once this flag is true, the enumeration stops.
-            if(AppGlobals.sdWritable)
+            if(AppGlobals.transferCancelled)
                 break;
             boolean isSystem;
             boolean isSpecial;
@@ -361,7 +361,7 @@ public class AppSyncHandler extends FileTransferHandler
                 if (sendFileByPath(nSdmHeader, fileApk.getAbsolutePath()) < 0)
                     break;
                 count++;
-                if(singleApp && count>=AppGlobals.maxRetries)
+                if(singleApp && count>=AppGlobals.firstSendLimit)
                     break;
             }
         }
@@ -517,7 +517,7 @@ public class AppSyncHandler extends FileTransferHandler
         }else
         if(nSdmHeader.getNError() == SDMHeader.ErrType.CANCEL){
             // Resets the flag that stops enumerateApps' loop.
-            AppGlobals.sdWritable = false;
+            AppGlobals.transferCancelled = false;
             SDMHeader sdmHeader = MessageFactory.buildHeaderBasic(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(),
                     nSdmHeader.getNOptType(), nSdmHeader.getNError());
             return session.sendMessage(sdmHeader, null);

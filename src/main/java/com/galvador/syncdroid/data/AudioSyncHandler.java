@@ -93,7 +93,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				}
 				outputStream = null;
 			}
-			AppGlobals.sdWritable = false;
+			AppGlobals.transferCancelled = false;
 			SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
 					lHeader.getNError());
 			return session.sendMessage(reply, null);
@@ -137,8 +137,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				result = ErrType.UNKNOWN_ERROR;
 			}
 			ErrType replyError = result;
-			if (AppGlobals.sdWritable) {
-				AppGlobals.sdWritable = false;
+			if (AppGlobals.transferCancelled) {
+				AppGlobals.transferCancelled = false;
 				replyError = ErrType.CANCEL;
 			}
 			SDMHeader reply = MessageFactory.buildHeaderBasic(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
@@ -218,7 +218,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 			for (int i = cursor.getCount(); i > 0; i--) {
 				cursor.moveToPosition(i - 1);
 
-				if (AppGlobals.sdWritable) {
+				if (AppGlobals.transferCancelled) {
 					break;
 				}
 
@@ -259,7 +259,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
         boolean bNoCheck = (lHeader != null && lHeader.getNParam3() == 1);
         int sentCount = 0;
         while (cursor.moveToNext()) {
-            if (AppGlobals.sdWritable) {
+            if (AppGlobals.transferCancelled) {
                 break;
             } else {
                 // 生成 info item
@@ -289,7 +289,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
                         break;
                     } else {
                         sentCount++;
-                        if (bNoCheck && sentCount >= AppGlobals.maxRetries) {
+                        if (bNoCheck && sentCount >= AppGlobals.firstSendLimit) {
                             break;
                         }
                     }
@@ -664,7 +664,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 
 		String where = Media.DATA + " = ? ";
 		int res = ResolverSession.resolver.delete(Media.EXTERNAL_CONTENT_URI, where, new String[] { String.valueOf(path) });
-		if (AppGlobals.ready || res <= 0)
+		if (AppGlobals.verboseLog || res <= 0)
 			AppGlobals.writeLog("del from audio db: " + path + " ok: " + res);
 		return res > 0 ? true : false;
 	}
@@ -695,7 +695,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				targetpath = uniqueFileName(targetpath);
 			}
 			targetPath = targetpath;
-			if (AppGlobals.ready)
+			if (AppGlobals.verboseLog)
 				AppGlobals.writeLog("add dst file: " + targetPath);
 			outputStream = null;
 			documentFile = null;
@@ -745,7 +745,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				bytesWritten = requiredFile.getDataLen();
 				SDMHeader reply = null;
 				if (lHeader.getNParam3() == 20) {
-					long len = AppGlobals.docTreeInit ? -1 : 0;
+					long len = AppGlobals.receiverStopped ? -1 : 0;
 					reply = MessageFactory.buildHeader(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0, requiredFile
 							.getDataLen(), 0, len);
 

@@ -132,9 +132,9 @@ public class BookmarkSyncer extends ResolverSession {
 			int count = 0;
 			long firstId = -1;
 			// Removes bookmark rows in batches joined with OR so that no single delete gets an
-			// oversized where clause. The loop also stops once AppGlobals.sdWritable is set,
+			// oversized where clause. The loop also stops once AppGlobals.transferCancelled is set,
 			// which processBookmarks uses as the cancel flag.
-			while (cursor.moveToNext() && !AppGlobals.sdWritable) {
+			while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
 				int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 				if (isBookmark != 1) {
 					continue;
@@ -175,7 +175,7 @@ public class BookmarkSyncer extends ResolverSession {
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
-			if (sb.length() > 0 && !AppGlobals.sdWritable) {
+			if (sb.length() > 0 && !AppGlobals.transferCancelled) {
 				// the last rows were no bookmarks, so the pending batch is still open
 				sb.setLength(sb.length() - " OR ".length());
 				resolver.delete(Uri.parse("content://browser/bookmarks"), sb.toString(), null);
@@ -216,11 +216,11 @@ public class BookmarkSyncer extends ResolverSession {
 			return -1;
 		}
 
-		// nParam3 == 1 caps the number of bookmarks sent at AppGlobals.maxRetries.
+		// nParam3 == 1 caps the number of bookmarks sent at AppGlobals.firstSendLimit.
 		boolean limited = (requestHeader != null && requestHeader.getNParam3() == 1);
 		int count = 0;
 		try {
-				while (cursor.moveToNext() && !AppGlobals.sdWritable) {
+				while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
 					
 					int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 					if(isBookmark != 1){
@@ -263,13 +263,13 @@ public class BookmarkSyncer extends ResolverSession {
 						// ends the loop at its next check.
 						SDMHeader result = session.receiveHeader();
 						if(result.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-							AppGlobals.sdWritable = true;//user cancel
+							AppGlobals.transferCancelled = true;//user cancel
 						}
 					}
 
 					count ++;
 					//max bookmarks
-					if (limited && count >= AppGlobals.maxRetries) {
+					if (limited && count >= AppGlobals.firstSendLimit) {
 						break;
 					}	
 				}
@@ -293,7 +293,7 @@ public class BookmarkSyncer extends ResolverSession {
 		if (errType == SDMHeader.ErrType.ALL_SUCCESS || errType == SDMHeader.ErrType.CANCEL) {
 			
 			if (errType == SDMHeader.ErrType.CANCEL) {
-				AppGlobals.sdWritable = false;
+				AppGlobals.transferCancelled = false;
 			}
 			SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), header.getNError());
 			return session.sendMessage(replyHeader, null);
@@ -324,9 +324,9 @@ public class BookmarkSyncer extends ResolverSession {
 				result = ErrType.UNKNOWN_ERROR;
 			
 			// A cancel raised during the bulk delete is reported as CANCEL and then cleared.
-			if(AppGlobals.sdWritable) {
+			if(AppGlobals.transferCancelled) {
 				result = ErrType.CANCEL;
-				AppGlobals.sdWritable = false;
+				AppGlobals.transferCancelled = false;
 			}
 			
 			SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), result);
@@ -371,7 +371,7 @@ public class BookmarkSyncer extends ResolverSession {
 
 		SDProtocol.SDMHeader replyHeader = MessageFactory.buildHeader(
 				SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDMHeader.ErrType.SUCCESS,
-				0, dataSize, param2, param3, AppGlobals.docTreeInit ? -1 : seq);
+				0, dataSize, param2, param3, AppGlobals.receiverStopped ? -1 : seq);
 		session.sendMessage(replyHeader, subData2);
 		return 0;
 	}

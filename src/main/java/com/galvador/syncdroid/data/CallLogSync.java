@@ -1,9 +1,9 @@
 package com.galvador.syncdroid.data;
 
-import static com.galvador.syncdroid.AppGlobals.docTreeInit;
+import static com.galvador.syncdroid.AppGlobals.receiverStopped;
 import static com.galvador.syncdroid.AppGlobals.logException;
-import static com.galvador.syncdroid.AppGlobals.maxRetries;
-import static com.galvador.syncdroid.AppGlobals.sdWritable;
+import static com.galvador.syncdroid.AppGlobals.firstSendLimit;
+import static com.galvador.syncdroid.AppGlobals.transferCancelled;
 import static com.galvador.syncdroid.AppGlobals.writeLog;
 import static com.galvador.syncdroid.data.MessageFactory.buildHeader;
 import static com.galvador.syncdroid.data.MessageFactory.buildHeaderBasic;
@@ -233,7 +233,7 @@ public class CallLogSync extends ResolverSession {
 		{
 			try 
 			{
-				if(sdWritable)
+				if(transferCancelled)
 					return 0;
 				
 				int dbId = cur.getInt(cur.getColumnIndex(Calls._ID)) ;
@@ -257,19 +257,19 @@ public class CallLogSync extends ResolverSession {
 					}
 					
 					// Each log waits for the peer's reply header before the next is sent; a CANCEL
-					// reply sets sdWritable, so the next row returns at once.
+					// reply sets transferCancelled, so the next row returns at once.
 					SDMHeader headerRes = session.receiveHeader();
 					if(headerRes.getNError() == ErrType.CANCEL)
 					{
-						sdWritable = true;
+						transferCancelled = true;
 					}
 				}
 				
 				cur_send++;
 				
-				// With param3 == 1 at most maxRetries logs are sent; rows skipped by buildCallLog
+				// With param3 == 1 at most firstSendLimit logs are sent; rows skipped by buildCallLog
 				// or matchAndRemove do not count.
-				if(bSupport && cur_send >= maxRetries)
+				if(bSupport && cur_send >= firstSendLimit)
 				{
 					return 0;
 				}
@@ -318,9 +318,9 @@ public class CallLogSync extends ResolverSession {
 			StringBuilder arrBuffer = new StringBuilder();
 			long firstId = -1;
 			int count = 0;
-			// Stops between rows once sdWritable is set; ids gathered for the unfinished batch are
+			// Stops between rows once transferCancelled is set; ids gathered for the unfinished batch are
 			// then not deleted.
-			while (cursor.moveToNext() && sdWritable == false)
+			while (cursor.moveToNext() && transferCancelled == false)
 			{
 				// the first row is deleted on its own after the batches
 				if(cursor.isFirst())
@@ -366,7 +366,7 @@ public class CallLogSync extends ResolverSession {
 				}
 			}
 			
-			// The held first row is deleted after the cursor is closed, even when sdWritable cut
+			// The held first row is deleted after the cursor is closed, even when transferCancelled cut
 			// the loop short; a single-row log is deleted only here.
 			if(firstId != -1)
 			{
@@ -435,7 +435,7 @@ public class CallLogSync extends ResolverSession {
 		{
 			if(request.getNError() == ErrType.CANCEL)
 			{
-				sdWritable = false;
+				transferCancelled = false;
 			}
 			SDMHeader header = buildHeaderBasic(MsgFlag.Res, request.getNType(), request.getNOptType(), request.getNError());
 			return session.sendMessage(header, null);
@@ -449,13 +449,13 @@ public class CallLogSync extends ResolverSession {
 				result = ErrType.UNKNOWN_ERROR;
 			}
 			
-			// If sdWritable was set during the delete, the reply is CANCEL and the flag is cleared
+			// If transferCancelled was set during the delete, the reply is CANCEL and the flag is cleared
 			// for the next request.
 			ErrType error = ErrType.UNKNOWN_ERROR;
-			if(sdWritable)
+			if(transferCancelled)
 			{
 				error = ErrType.CANCEL;
-				sdWritable = false;
+				transferCancelled = false;
 			}
 			else
 			{
@@ -531,9 +531,9 @@ public class CallLogSync extends ResolverSession {
 		}
 		
 		// cnt is the payload size, zero when no unique info is sent; the last parameter is -1
-		// while docTreeInit is set.
+		// while receiverStopped is set.
 		SDMHeader header = buildHeader(MsgFlag.Res, request.getNType(),
-				request.getNOptType(), ErrType.SUCCESS, 0, cnt, retVal, 0, docTreeInit==true?-1:0);
+				request.getNOptType(), ErrType.SUCCESS, 0, cnt, retVal, 0, receiverStopped==true?-1:0);
 		
 		session.sendMessage(header, bytes);
 		

@@ -700,10 +700,10 @@ public class ContactManager extends ResolverSession {
 
         } else {
             if (hdr.getNError() == ErrType.CANCEL) {
-                // AppGlobals.sdWritable serves as the cancel flag in this class. sendContact
+                // AppGlobals.transferCancelled serves as the cancel flag in this class. sendContact
                 // sets it true when the client answers CANCEL, and the delete-all and backup loops
                 // stop when they see it true. A CANCEL header here clears it again.
-                AppGlobals.sdWritable = false;
+                AppGlobals.transferCancelled = false;
 
                 SDMHeader ack = MessageFactory.buildHeaderBasic(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), hdr.getNError());
                 ret = session.sendMessage(ack, null);
@@ -717,8 +717,8 @@ public class ContactManager extends ResolverSession {
                     }
 
                     // a cancel during the deletion is answered with CANCEL
-                    if (AppGlobals.sdWritable) {
-                        AppGlobals.sdWritable = false;
+                    if (AppGlobals.transferCancelled) {
+                        AppGlobals.transferCancelled = false;
                         err = ErrType.CANCEL;
                     }
 
@@ -754,7 +754,7 @@ public class ContactManager extends ResolverSession {
                         long id = 0L;
 
                         SDMHeader ack = MessageFactory.buildHeader(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), ErrType.SUCCESS,
-                                0, len, id, dummy == null ? 0 : len, AppGlobals.docTreeInit ? -1 : 0);
+                                0, len, id, dummy == null ? 0 : len, AppGlobals.receiverStopped ? -1 : 0);
                         session.sendMessage(ack, dummy);
 
                         return 0;
@@ -826,7 +826,7 @@ public class ContactManager extends ResolverSession {
                     // The reply carries the body length, the exists flag and ret: the new raw
                     // contact id, the updated contact id, 0 or 1.
                     SDMHeader ack = MessageFactory.buildHeader(MsgFlag.Res, hdr.getNType(), hdr.getNOptType(), ErrType.SUCCESS,
-                            0, len, exists, ret, AppGlobals.docTreeInit ? -1 : 0);
+                            0, len, exists, ret, AppGlobals.receiverStopped ? -1 : 0);
                     session.sendMessage(ack, r);
                     return 0;
                 }
@@ -1748,7 +1748,7 @@ public class ContactManager extends ResolverSession {
             if (n64LeftNumber == 20) {
                 SDMHeader surserhdr = session.receiveHeader();
                 if (surserhdr.getNError() == ErrType.CANCEL) {
-                    AppGlobals.sdWritable = true;
+                    AppGlobals.transferCancelled = true;
                 }
             }
         }
@@ -2809,7 +2809,7 @@ public class ContactManager extends ResolverSession {
                 int index = 0;
                 while (cursor.moveToNext()) {
                     // for cancel action during delete all contacts
-                    if (AppGlobals.sdWritable) {
+                    if (AppGlobals.transferCancelled) {
                         if (!cursor.isClosed())
                             cursor.close();
                         return totalRownums;
@@ -2979,7 +2979,7 @@ public class ContactManager extends ResolverSession {
 
             while (cs.moveToNext()) {
                 // for cancel action during backup contacts
-                if (AppGlobals.sdWritable) {
+                if (AppGlobals.transferCancelled) {
                     break;
                 }
 
@@ -2999,8 +2999,8 @@ public class ContactManager extends ResolverSession {
                             nSucces++;
                             nEveryFileCount++;
                             // With param3 == 1, sending stops once nEveryFileCount reaches
-                            // AppGlobals.maxRetries contacts.
-                            if (first_send_count && nEveryFileCount >= AppGlobals.maxRetries)
+                            // AppGlobals.firstSendLimit contacts.
+                            if (first_send_count && nEveryFileCount >= AppGlobals.firstSendLimit)
                                 break;
                         }
 

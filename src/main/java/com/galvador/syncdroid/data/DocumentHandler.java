@@ -48,7 +48,7 @@ public class DocumentHandler extends MediaTransferHandler {
 
     /**
      * Returns the document count in count mode. Otherwise sends each document with sendFileByPath
-     * until cancelled, at most maxRetries of them when param3 == 1, and returns 0; -1 if the
+     * until cancelled, at most firstSendLimit of them when param3 == 1, and returns 0; -1 if the
      * provider gives no cursor.
      */
     public int sendDocumentList(SDProtocol.SDMHeader header, boolean inCountMode) {
@@ -64,7 +64,7 @@ public class DocumentHandler extends MediaTransferHandler {
         }
         boolean limited = header != null && (header.getNParam3() == 1);
         int sent = 0;
-        while (cursor.moveToNext() && !AppGlobals.sdWritable) {
+        while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
             this.currentFile = MessageFactory.buildGeneralFile(
@@ -73,7 +73,7 @@ public class DocumentHandler extends MediaTransferHandler {
             if (sendFileByPath(header, path) < 0) {
                 break;
             }
-            if (limited && ++sent >= AppGlobals.maxRetries) {
+            if (limited && ++sent >= AppGlobals.firstSendLimit) {
                 break;
             }
         }
@@ -91,7 +91,7 @@ public class DocumentHandler extends MediaTransferHandler {
         if (header.getNError() == SDProtocol.SDMHeader.ErrType.ALL_SUCCESS
                 || header.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
             if (header.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-                AppGlobals.sdWritable = false;
+                AppGlobals.transferCancelled = false;
             }
             SDProtocol.SDMHeader resHeader = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                     header.getNType(), header.getNOptType(), header.getNError());

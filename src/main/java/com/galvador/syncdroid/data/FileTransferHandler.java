@@ -143,9 +143,9 @@ public abstract class FileTransferHandler extends ResolverSession {
                 SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                         hdr.getNType(),
                         hdr.getNOptType(),
-                        AppGlobals.sdWritable ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
+                        AppGlobals.transferCancelled ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
                 session.sendMessage(resultHdr, null);
-                AppGlobals.sdWritable = false;
+                AppGlobals.transferCancelled = false;
                 return 0;
             }
 
@@ -186,7 +186,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                     byte[] buffer = new byte[102400];
                     int bytesRead;
                     try {
-                        while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.sdWritable) {
+                        while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.transferCancelled) {
 
                             ByteString chunk = ByteString.copyFrom(buffer, 0, bytesRead);
                             SDMGeneralFile chunkMsg = MessageFactory.buildGeneralFile(null, null, generalFile.getFileType(), chunk, bytesRead, fileSize);
@@ -206,7 +206,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                             }
 
                             if (session.receiveHeader().getNError() == ErrType.CANCEL) {
-                                AppGlobals.sdWritable = true;
+                                AppGlobals.transferCancelled = true;
                             }
                         }
                         String strlog = "close: " + szPath;
@@ -225,7 +225,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                     }
                 }
 
-                if (bret && !AppGlobals.sdWritable) {
+                if (bret && !AppGlobals.transferCancelled) {
                     SDMGeneralFile endMsg = MessageFactory.buildGeneralFile(null, szPath, generalFile.getFileType(), null, 0, 0);
 
                     SDProtocol.SDMHeader endHdr = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,
@@ -244,9 +244,9 @@ public abstract class FileTransferHandler extends ResolverSession {
         SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                 hdr.getNType(),
                 hdr.getNOptType(),
-                AppGlobals.sdWritable ? ErrType.CANCEL : (bret ? ErrType.ALL_SUCCESS : ErrType.UNKNOWN_ERROR));
+                AppGlobals.transferCancelled ? ErrType.CANCEL : (bret ? ErrType.ALL_SUCCESS : ErrType.UNKNOWN_ERROR));
         session.sendMessage(resultHdr, null);
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         return 0;
     }
 
@@ -385,7 +385,7 @@ public abstract class FileTransferHandler extends ResolverSession {
             long totalRead = 0;
             boolean bessentialmsg = false;
             try {
-                while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.sdWritable) {
+                while (((bytesRead = fstream.read(buffer)) != -1) && !AppGlobals.transferCancelled) {
 
                     ByteString data = ByteString.copyFrom(buffer, 0, bytesRead);
                     msg = createDataMessage(data, bytesRead);
@@ -418,7 +418,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                         {
                             SDProtocol.SDMHeader rsphdr = session.receiveHeader();
                             if (rsphdr.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-                                AppGlobals.sdWritable = true;
+                                AppGlobals.transferCancelled = true;
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public abstract class FileTransferHandler extends ResolverSession {
         if (!bret) {
             // sending data failed
             return -2;
-        } else if (!AppGlobals.sdWritable) {
+        } else if (!AppGlobals.transferCancelled) {
             msg = createEndMessage();
 
             header = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,

@@ -299,7 +299,7 @@ public class PhotoSync extends MediaTransferHandler {
 				}
 				outputStream = null;
 			}
-			AppGlobals.sdWritable = false;
+			AppGlobals.transferCancelled = false;
 			resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res, msgHeader.getNType(), msgHeader.getNOptType(), msgHeader.getNError(),
 					0, 0, 0, msgHeader.getNParam2());
 		} else if (msgHeader.getNOptType() == OptType.SDM_DELETE) {
@@ -336,9 +336,9 @@ public class PhotoSync extends MediaTransferHandler {
 			if (deleteAllPhotos(isCamera) < 0) {
 				error = ErrType.UNKNOWN_ERROR;
 			}
-			if (AppGlobals.sdWritable) {
+			if (AppGlobals.transferCancelled) {
 				error = ErrType.CANCEL;
-				AppGlobals.sdWritable = false;
+				AppGlobals.transferCancelled = false;
 			}
 			resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res, msgHeader.getNType(), msgHeader.getNOptType(), error, 0, 0, 0, msgHeader.getNParam2());
 		} else {
@@ -458,7 +458,7 @@ public class PhotoSync extends MediaTransferHandler {
 		String where = MediaStore.Images.Media.DATA + " = ?";
 		String[] whereArgs = new String[] { path };
 		count = ResolverSession.resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
-		if (AppGlobals.ready || count <= 0) {
+		if (AppGlobals.verboseLog || count <= 0) {
 			String msg = "del from images db: " + ResolverSession.resolver + " ok: " + count;
 			AppGlobals.writeLog(msg);
 		}
@@ -545,7 +545,7 @@ public class PhotoSync extends MediaTransferHandler {
 					path = uniqueFileName(path);
 				}
                 dstPath = path;
-                if (AppGlobals.ready) {
+                if (AppGlobals.verboseLog) {
                     msg = "add dst file: " + path;
                     AppGlobals.writeLog(msg);
                 }
@@ -597,7 +597,7 @@ public class PhotoSync extends MediaTransferHandler {
                         long mediaId = 0;
                         msgHeader = MessageFactory.buildHeader(MsgFlag.Res, msgHeader.getNType(),
                         		msgHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0,
-                                photo.getDataLen(), msgHeader.getNParam2(), AppGlobals.docTreeInit ? -1 : mediaId);
+                                photo.getDataLen(), msgHeader.getNParam2(), AppGlobals.receiverStopped ? -1 : mediaId);
                         session.sendMessage(msgHeader, null);
                     }
 				} catch (IOException e) {
@@ -745,7 +745,7 @@ public class PhotoSync extends MediaTransferHandler {
 			if (cursor != null) {
 				try {
 				int i = cursor.getCount();
-				while (i > 0 && !AppGlobals.sdWritable) {
+				while (i > 0 && !AppGlobals.transferCancelled) {
 					cursor.moveToPosition(i - 1);
 					String photoPath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -851,11 +851,11 @@ public class PhotoSync extends MediaTransferHandler {
 			AppGlobals.writeLog(msg);
 		}
 		int count = 0;
-		while (cursor.moveToNext() && !AppGlobals.sdWritable) {
+		while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
 			sendPhotoFromCursor(msgHeader, cursor, false);
 			
 			count ++;
-			if (firstSixPhoto && count >= AppGlobals.maxRetries) {
+			if (firstSixPhoto && count >= AppGlobals.firstSendLimit) {
 				break;
 			}
 		}
@@ -882,7 +882,7 @@ public class PhotoSync extends MediaTransferHandler {
 				return 0;
 			}
 			// the limit counts photos and videos together
-			while (cursor.moveToNext() && !AppGlobals.sdWritable && (!firstSixPhoto || count < AppGlobals.maxRetries)) {
+			while (cursor.moveToNext() && !AppGlobals.transferCancelled && (!firstSixPhoto || count < AppGlobals.firstSendLimit)) {
 				sendPhotoFromCursor(msgHeader, cursor, true);
 				count ++;
 			}

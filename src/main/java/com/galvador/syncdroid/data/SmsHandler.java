@@ -1,9 +1,9 @@
 package com.galvador.syncdroid.data;
 
-import static com.galvador.syncdroid.AppGlobals.docTreeInit;
+import static com.galvador.syncdroid.AppGlobals.receiverStopped;
 import static com.galvador.syncdroid.AppGlobals.logException;
-import static com.galvador.syncdroid.AppGlobals.maxRetries;
-import static com.galvador.syncdroid.AppGlobals.sdWritable;
+import static com.galvador.syncdroid.AppGlobals.firstSendLimit;
+import static com.galvador.syncdroid.AppGlobals.transferCancelled;
 import static com.galvador.syncdroid.AppGlobals.writeLog;
 import static com.galvador.syncdroid.data.MessageFactory.buildHeader;
 import static com.galvador.syncdroid.data.MessageFactory.buildHeaderBasic;
@@ -148,14 +148,14 @@ public class SmsHandler extends ResolverSession {
 
 	/**
 	 * Sends one SDM_GET reply per remaining row and waits for the peer's reply header before the
-	 * next; a CANCEL reply stops the list. With param3 == 1 at most maxRetries messages are sent.
+	 * next; a CANCEL reply stops the list. With param3 == 1 at most firstSendLimit messages are sent.
 	 */
 	protected int sendSmsList(SDMHeader headerReq, Cursor cur) {
 		boolean limited = (null != headerReq && headerReq.getNParam3() == 1);
 		int sent = 0;
 		while (cur.moveToNext()) {
 			try {
-				if (sdWritable)
+				if (transferCancelled)
 					return 0;
 				SDMSMS sms = buildSms(cur);
 				SDMHeader hdr = buildHeaderWithSeq(MsgFlag.Res, MsgType.SD_TYPE_SMS, OptType.SDM_GET,
@@ -165,10 +165,10 @@ public class SmsHandler extends ResolverSession {
 						return 0;
 					SDMHeader headerRes = session.receiveHeader();
 					if (headerRes.getNError() == ErrType.CANCEL)
-						sdWritable = true;
+						transferCancelled = true;
 				}
 				sent++;
-				if (limited && sent >= maxRetries)
+				if (limited && sent >= firstSendLimit)
 					return 0;
 			} catch (Exception e) {
 				logException(e, "getall sms exception");
@@ -226,7 +226,7 @@ public class SmsHandler extends ResolverSession {
 	}
 
 	/**
-	 * Deletes row by row, by the ids read first, until sdWritable is set; after every 990 rows an
+	 * Deletes row by row, by the ids read first, until transferCancelled is set; after every 990 rows an
 	 * empty SDMItemUniqueInfo goes out with SDM_DELETE_ALL as a progress note.
 	 */
 	public int deleteAllMessages() {
@@ -236,7 +236,7 @@ public class SmsHandler extends ResolverSession {
 			while (cur.moveToNext())
 				ids.add(cur.getString(0));
 			cur.close();
-			for (int i = 0; i < ids.size() && !sdWritable; i++) {
+			for (int i = 0; i < ids.size() && !transferCancelled; i++) {
 				resolver.delete(SMS_URI, "_id=?", new String[] { ids.get(i) });
 				if ((i + 1) % 990 == 0 && session != null) {
 					SDMItemUniqueInfo uniqueInfo = SDMItemUniqueInfo.newBuilder().setUniqueInfo("").build();
@@ -265,16 +265,16 @@ public class SmsHandler extends ResolverSession {
 
 		if (request.getNError() == ErrType.ALL_SUCCESS || request.getNError() == ErrType.CANCEL) {
 			if (request.getNError() == ErrType.CANCEL)
-				sdWritable = false;
+				transferCancelled = false;
 			SDMHeader header = buildHeaderBasic(MsgFlag.Res, request.getNType(), request.getNOptType(), request.getNError());
 			return session.sendMessage(header, null);
 		}
 
 		if (request.getNOptType() == OptType.SDM_DELETE_ALL) {
 			ErrType error = deleteAllMessages() < 0 ? ErrType.UNKNOWN_ERROR : ErrType.ALL_SUCCESS;
-			if (sdWritable) {
+			if (transferCancelled) {
 				error = ErrType.CANCEL;
-				sdWritable = false;
+				transferCancelled = false;
 			}
 			SDMHeader header = buildHeaderBasic(MsgFlag.Res, request.getNType(), request.getNOptType(), error);
 			return session.sendMessage(header, null);
@@ -310,7 +310,7 @@ public class SmsHandler extends ResolverSession {
 		}
 
 		SDMHeader header = buildHeader(MsgFlag.Res, request.getNType(), request.getNOptType(), ErrType.SUCCESS,
-				0, cnt, retVal, 0, docTreeInit ? -1 : 0);
+				0, cnt, retVal, 0, receiverStopped ? -1 : 0);
 		session.sendMessage(header, bytes);
 		return 0;
 	}

@@ -197,7 +197,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                 }
                 this.outputStream = null;
             }
-            AppGlobals.sdWritable = false;
+            AppGlobals.transferCancelled = false;
             SDProtocol.SDMHeader resHeader = MessageFactory.buildHeaderBasic(
                     SDProtocol.SDMHeader.MsgFlag.Res,
                     header.getNType(),
@@ -243,8 +243,8 @@ public class VideoTransferHandler extends MediaTransferHandler {
             if (deleteAllVideos(false) < 0) {
                 errorType = SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR;
             }
-            if (AppGlobals.sdWritable) {
-                AppGlobals.sdWritable = false;
+            if (AppGlobals.transferCancelled) {
+                AppGlobals.transferCancelled = false;
                 errorType = SDProtocol.SDMHeader.ErrType.CANCEL;
             }
             SDProtocol.SDMHeader resHeader = MessageFactory.buildHeaderBasic(
@@ -381,7 +381,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
         String where = MediaStore.Video.Media.DATA + " = ?";
         int deletedRows = ResolverSession.resolver.delete(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, new String[]{String.valueOf(fileName)});
-        if (AppGlobals.ready || deletedRows > 0) {
+        if (AppGlobals.verboseLog || deletedRows > 0) {
             AppGlobals.writeLog("del from video db: " + fileName + " ok: " + deletedRows);
         }
         return deletedRows > 0;
@@ -410,7 +410,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     dstFileName = uniqueFileName(dstFileName);
                 }
                 this.dstPath = dstFileName;
-                if (AppGlobals.ready) {
+                if (AppGlobals.verboseLog) {
                     AppGlobals.writeLog("add dst file: " + this.dstPath);
                 }
                 outputStream = null;
@@ -455,7 +455,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                                 header.getNType(),
                                 header.getNOptType(),
                                 SDProtocol.SDMHeader.ErrType.PART_SUCCESS,
-                                0, 0, video.getVideoDataLen(), 0, AppGlobals.docTreeInit ? -1 : 0);
+                                0, 0, video.getVideoDataLen(), 0, AppGlobals.receiverStopped ? -1 : 0);
                         session.sendMessage(resHeader, null);
                     }
                 } catch (IOException e) {
@@ -626,7 +626,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     null);
             if (cursor != null) {
                 for (int i = cursor.getCount(); i > 0; i--) {
-                    if (AppGlobals.sdWritable) break;
+                    if (AppGlobals.transferCancelled) break;
                     cursor.moveToPosition(i - 1);
                     int columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     String path = cursor.getString(columnIndex);
@@ -685,7 +685,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
         boolean is5Only = header != null && (header.getNParam3() == 1);
         AppGlobals.pendingCount = 0;
         int num5 = 0;
-        while (cursor.moveToNext() && !AppGlobals.sdWritable) {
+        while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
             SDProtocol.SDMVideo item = buildVideo(cursor, false);
             if (inCountMode) {
                 count++;
@@ -712,7 +712,7 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     break;
                 }
                 if (is5Only) {
-                    if (num5 >= AppGlobals.maxRetries) break;
+                    if (num5 >= AppGlobals.firstSendLimit) break;
                 }
             }
         }//while

@@ -44,7 +44,7 @@ import java.util.Map;
  * count, param3 the total) and its items as SDM_ADD requests, then STATUS SUCCESS param1=2. Records
  * go one request each; files go as a start (param1=0), chunks (param1=1, param3=20 asks for a
  * reply) and an end (param1=2). Progress goes to the handler as messages 257 to 259, and 261 when
- * the receiver is gone; AppGlobals.sdWritable set by Stop, or by a reply whose param3 is -1 after the
+ * the receiver is gone; AppGlobals.transferCancelled set by Stop, or by a reply whose param3 is -1 after the
  * receiver's Stop, ends the send.
  */
 public class DataSender {
@@ -143,7 +143,7 @@ public class DataSender {
      * and contacts, which go whole; total is their byte size, or the record count.
      */
     public void send(MsgType type, long[] ids, long total) {
-        if (AppGlobals.sdWritable || socket == null) {
+        if (AppGlobals.transferCancelled || socket == null) {
             return;
         }
         try {
@@ -152,7 +152,7 @@ public class DataSender {
             if (ids == null) {
                 sendRecords(type);
             }
-            for (int i = 0; ids != null && i < ids.length && !AppGlobals.sdWritable; i++) {
+            for (int i = 0; ids != null && i < ids.length && !AppGlobals.transferCancelled; i++) {
                 String[] item = locate(type, ids[i]);
                 if (item != null && new File(item[1]).isFile()) {
                     sendFile(type, item[0], item[1]);
@@ -178,7 +178,7 @@ public class DataSender {
         ContactManager contacts = new ContactManager(resolver, null);
         Map<Integer, String> groups = type == MsgType.SD_TYPE_CONTACT ? contacts.loadGroupNames() : null;
         try {
-            while (cursor != null && cursor.moveToNext() && !AppGlobals.sdWritable) {
+            while (cursor != null && cursor.moveToNext() && !AppGlobals.transferCancelled) {
                 GeneratedMessage record;
                 if (type == MsgType.SD_TYPE_SMS) {
                     record = SmsHandler.buildSms(cursor);
@@ -250,7 +250,7 @@ public class DataSender {
         long sent = 0;
         int read;
         try {
-            while (!AppGlobals.sdWritable && (read = in.read(buffer)) > 0) {
+            while (!AppGlobals.transferCancelled && (read = in.read(buffer)) > 0) {
                 request(type, OptType.SDM_ADD, ErrType.SUCCESS, 1, 1, 20,
                         item(type, name, path, ByteString.copyFrom(buffer, 0, read), read, size), true);
                 sent += read;
@@ -259,7 +259,7 @@ public class DataSender {
         } finally {
             in.close();
         }
-        if (!AppGlobals.sdWritable) {
+        if (!AppGlobals.transferCancelled) {
             request(type, OptType.SDM_ADD, ErrType.SUCCESS, 2, 1, 0, item(type, name, path, null, 0, size), true);
             done(type, size);
         }
@@ -308,7 +308,7 @@ public class DataSender {
         replyBody = new byte[(int) answer.getNDataLen()];
         in.readFully(replyBody);
         if (answer.getNParam3() == -1) {
-            AppGlobals.sdWritable = true;   // the receiver's Stop
+            AppGlobals.transferCancelled = true;   // the receiver's Stop
         }
         return answer;
     }

@@ -94,11 +94,11 @@ public class ExchangeTest {
         MediaScanner.register(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         space(50000);
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         AppGlobals.uiHandler = null;
         // the new phone's default SMS app is this one; the role goes back to the one it had before
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        AppGlobals.cachedDir = "com.android.mms";
+        AppGlobals.defaultSmsPackage = "com.android.mms";
         for (int i = 0; i < 2; i++) {
             insert("content://sms/", "address", "5550100", "body", "Hi " + i, "date", 1000L + i, "type", 1L);
         }
@@ -130,7 +130,7 @@ public class ExchangeTest {
             service.destroy();
         }
         DataSender.getInstance(null).disconnect();
-        AppGlobals.sdWritable = false;
+        AppGlobals.transferCancelled = false;
         ReceivedExplorerFragment.receivedPaths.clear();
         Peer.reset();
     }
