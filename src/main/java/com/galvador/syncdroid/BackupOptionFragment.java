@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvador.syncdroid.backuppath.StorageSettings;
-import com.galvador.syncdroid.data.AudioFiles;
+import com.galvador.syncdroid.data.DcimPhotoFileList;
 import com.galvador.syncdroid.data.AudioSyncHandler;
 import com.galvador.syncdroid.data.BookmarkExporter;
 import com.galvador.syncdroid.data.BookmarkSyncer;
@@ -41,11 +41,11 @@ import com.galvador.syncdroid.data.CallLogSync;
 import com.galvador.syncdroid.data.ContactList;
 import com.galvador.syncdroid.data.ContactManager;
 import com.galvador.syncdroid.data.DataProviders;
-import com.galvador.syncdroid.data.DocumentFiles;
-import com.galvador.syncdroid.data.FileSelectionList;
+import com.galvador.syncdroid.data.VideoFileList;
+import com.galvador.syncdroid.data.AudioFileList;
 import com.galvador.syncdroid.data.PhotoSync;
 import com.galvador.syncdroid.data.SmsHandler;
-import com.galvador.syncdroid.data.VideoFiles;
+import com.galvador.syncdroid.data.PhotoFileList;
 import com.galvador.syncdroid.data.VideoTransferHandler;
 
 import java.lang.ref.WeakReference;
@@ -210,8 +210,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 						{
 							switch (index) {
 								case 0:
-									if (backupSession.hasFileViewController())
-										backupSession.getFileViewController().selectAll();
+									if (backupSession.hasSmsHandler())
+										backupSession.getSmsHandler().selectAll();
 									break;
 								case 1:
 									if (backupSession.hasBookmarkExporter())
@@ -226,20 +226,20 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 										backupSession.getContactList().selectAll();
 									break;
 								case 4:
-									if (backupSession.hasFileSelectionList())
-										backupSession.getFileSelectionList().selectAll();
+									if (backupSession.hasAudioFileList())
+										backupSession.getAudioFileList().selectAll();
 									break;
 								case 5:
-									if (backupSession.hasVideoFiles())
-										backupSession.getVideoFiles().selectAll();
+									if (backupSession.hasPhotoFileList())
+										backupSession.getPhotoFileList().selectAll();
 									break;
 								case 6:
-									if (backupSession.hasAudioFiles())
-										backupSession.getAudioFiles().selectAll();
+									if (backupSession.hasDcimPhotoFileList())
+										backupSession.getDcimPhotoFileList().selectAll();
 									break;
 								case 7:
-									if (backupSession.hasDocumentFiles())
-										backupSession.getDocumentFiles().selectAll();
+									if (backupSession.hasVideoFileList())
+										backupSession.getVideoFileList().selectAll();
 									break;
 
 							}
@@ -247,8 +247,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 						{
 							switch (index) {
 								case 0:
-									if (backupSession.hasFileViewController()) {
-										backupSession.getFileViewController().clearSelection();
+									if (backupSession.hasSmsHandler()) {
+										backupSession.getSmsHandler().clearSelection();
 									}
 									break;
 								case 1:
@@ -267,22 +267,22 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 									}
 									break;
 								case 4:
-									if (backupSession.hasFileSelectionList())
-										backupSession.getFileSelectionList().deselectAll();
+									if (backupSession.hasAudioFileList())
+										backupSession.getAudioFileList().deselectAll();
 									break;
 								case 5:
-									if (backupSession.hasVideoFiles()) {
-										backupSession.getVideoFiles().clearSelection();
+									if (backupSession.hasPhotoFileList()) {
+										backupSession.getPhotoFileList().clearSelection();
 									}
 									break;
 								case 6:
-									if (backupSession.hasAudioFiles()) {
-										backupSession.getAudioFiles().clearSelection();
+									if (backupSession.hasDcimPhotoFileList()) {
+										backupSession.getDcimPhotoFileList().clearSelection();
 									}
 									break;
 								case 7:
-									if (backupSession.hasDocumentFiles()) {
-										backupSession.getDocumentFiles().clearSelection();
+									if (backupSession.hasVideoFileList()) {
+										backupSession.getVideoFileList().clearSelection();
 									}
 									break;
 							}
@@ -943,11 +943,11 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			FragmentSmsItems fragment = new FragmentSmsItems();
 			itemsFragment = fragment;
 			SmsHandler sms = null;
-			if (!backupSession.hasFileViewController()) {
-				sms = backupSession.getFileViewController();
+			if (!backupSession.hasSmsHandler()) {
+				sms = backupSession.getSmsHandler();
 				fragment.setAsync(true);
 			} else {
-				sms = backupSession.getFileViewController();
+				sms = backupSession.getSmsHandler();
 			}
 			fragment.setItems(sms);
 		} else if (value.intValue() == 1) {
@@ -985,44 +985,44 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			((FragmentContactItems) itemsFragment).setContactList(source);
 		} else if (value.intValue() == 4) {
 			itemsFragment = new FragmentAudioItems();
-			FileSelectionList source = null;
-			if (!backupSession.hasFileSelectionList()) {
-				source = backupSession.getFileSelectionList();
+			AudioFileList source = null;
+			if (!backupSession.hasAudioFileList()) {
+				source = backupSession.getAudioFileList();
 				((FragmentAudioItems) itemsFragment).setLoadAsync(true);
 			} else {
-				source = backupSession.getFileSelectionList();
+				source = backupSession.getAudioFileList();
 			}
 			((FragmentAudioItems) itemsFragment).setAudioList(source);
 		} else if (value.intValue() == 5) {
 
 			itemsFragment = new FragmentPhotoItems();
-			VideoFiles source = null;
+			PhotoFileList source = null;
 
-			if (!backupSession.hasVideoFiles()) {
-				source = backupSession.getVideoFiles();
+			if (!backupSession.hasPhotoFileList()) {
+				source = backupSession.getPhotoFileList();
 				((FragmentPhotoItems) itemsFragment).setAsyncLoad(true);
 			} else {
-				source = backupSession.getVideoFiles();
+				source = backupSession.getPhotoFileList();
 			}
 			((FragmentPhotoItems) itemsFragment).setPhotoSource(source);
 		} else if (value.intValue() == 6) {
 			itemsFragment = new FragmentPhotoDcimItems();
-			AudioFiles source = null;
-			if (!backupSession.hasAudioFiles()) {
-				source = backupSession.getAudioFiles();
+			DcimPhotoFileList source = null;
+			if (!backupSession.hasDcimPhotoFileList()) {
+				source = backupSession.getDcimPhotoFileList();
 				((FragmentPhotoDcimItems) itemsFragment).setAsyncLoad(true);
 			} else {
-				source = backupSession.getAudioFiles();
+				source = backupSession.getDcimPhotoFileList();
 			}
 			((FragmentPhotoDcimItems) itemsFragment).setPhotoSource(source);
 		} else if (value.intValue() == 7) {
 			itemsFragment = new FragmentVideoItems();
-			DocumentFiles source = null;
-			if (!backupSession.hasDocumentFiles()) {
-				source = backupSession.getDocumentFiles();
+			VideoFileList source = null;
+			if (!backupSession.hasVideoFileList()) {
+				source = backupSession.getVideoFileList();
 				((FragmentVideoItems) itemsFragment).setAllSelected(true);
 			} else {
-				source = backupSession.getDocumentFiles();
+				source = backupSession.getVideoFileList();
 			}
 			((FragmentVideoItems) itemsFragment).setVideoList(source);
 		} else {
@@ -1047,8 +1047,8 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		// Rebuilds each checkbox from the actual selection after returning from a detail list. A
 		// loaded category counts as checked only if at least one item is selected. Unloaded
 		// categories keep their flag.
-		if (backupSession.hasFileViewController())
-			options[0].checked = (backupSession.getFileViewController().getSelectedCount() > 0);
+		if (backupSession.hasSmsHandler())
+			options[0].checked = (backupSession.getSmsHandler().getSelectedCount() > 0);
 		if (backupSession.hasBookmarkExporter())
 
 			options[1].checked = (backupSession.getBookmarkExporter().getSelectedCount() > 0);
@@ -1056,14 +1056,14 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 			options[2].checked = (backupSession.getCallHistory().selectedCount() > 0);
 		if (backupSession.hasContactList())
 			options[3].checked = (backupSession.getContactList().selectedCount() > 0);
-		if (backupSession.hasFileSelectionList())
-			options[4].checked = (backupSession.getFileSelectionList().getSelectedCount() > 0);
-		if (backupSession.hasVideoFiles())
-			options[5].checked = (backupSession.getVideoFiles().selectedCount() > 0);
-		if (backupSession.hasAudioFiles())
-			options[6].checked = (backupSession.getAudioFiles().selectedCount() > 0);
-		if (backupSession.hasDocumentFiles())
-			options[7].checked = (backupSession.getDocumentFiles().selectedCount() > 0);
+		if (backupSession.hasAudioFileList())
+			options[4].checked = (backupSession.getAudioFileList().getSelectedCount() > 0);
+		if (backupSession.hasPhotoFileList())
+			options[5].checked = (backupSession.getPhotoFileList().selectedCount() > 0);
+		if (backupSession.hasDcimPhotoFileList())
+			options[6].checked = (backupSession.getDcimPhotoFileList().selectedCount() > 0);
+		if (backupSession.hasVideoFileList())
+			options[7].checked = (backupSession.getVideoFileList().selectedCount() > 0);
 		super.onResume();
 	}
 

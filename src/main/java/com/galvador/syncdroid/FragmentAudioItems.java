@@ -20,7 +20,7 @@ import android.widget.TextView;
  */
 public class FragmentAudioItems extends ListFragment {
 	
-    private com.galvador.syncdroid.data.FileSelectionList audioList;
+    private com.galvador.syncdroid.data.AudioFileList audioList;
     private LayoutInflater inflater;
     
     private final int selectAllId = 1;
@@ -32,7 +32,7 @@ public class FragmentAudioItems extends ListFragment {
 		super();
 	}
     
-    public void setAudioList(com.galvador.syncdroid.data.FileSelectionList audioList) {
+    public void setAudioList(com.galvador.syncdroid.data.AudioFileList audioList) {
 		this.audioList = audioList;
 	}
     

@@ -660,8 +660,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             f = fmsg;
             activity = this.getActivity();
 
-            if (backupData.hasFileViewController() == false) return;
-            SmsHandler smsHandler = backupData.getFileViewController();
+            if (backupData.hasSmsHandler() == false) return;
+            SmsHandler smsHandler = backupData.getSmsHandler();
 
             if (options[flag].enabled == false) return;
             fmsg.setItems(smsHandler);
@@ -702,8 +702,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.hasFileSelectionList() == false) return;
-            audio.setAudioList(backupData.getFileSelectionList());
+            if (backupData.hasAudioFileList() == false) return;
+            audio.setAudioList(backupData.getAudioFileList());
         } else if (flag == 5) {
 
             FragmentPhotoItems pic = new FragmentPhotoItems();
@@ -711,8 +711,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.hasVideoFiles() == false) return;
-            pic.setPhotoSource(backupData.getVideoFiles());
+            if (backupData.hasPhotoFileList() == false) return;
+            pic.setPhotoSource(backupData.getPhotoFileList());
         } else if (flag == 6) {
 
             FragmentPhotoDcimItems picd = new FragmentPhotoDcimItems();
@@ -720,8 +720,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.hasAudioFiles() == false) return;
-            picd.setPhotoSource(backupData.getAudioFiles());
+            if (backupData.hasDcimPhotoFileList() == false) return;
+            picd.setPhotoSource(backupData.getDcimPhotoFileList());
         } else if (flag == 7) {
 
             FragmentVideoItems video = new FragmentVideoItems();
@@ -729,8 +729,8 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
             activity = this.getActivity();
 
             if (options[flag].enabled == false) return;
-            if (backupData.hasDocumentFiles() == false) return;
-            video.setVideoList(backupData.getDocumentFiles());
+            if (backupData.hasVideoFileList() == false) return;
+            video.setVideoList(backupData.getVideoFileList());
         } else {
             return;
         }

@@ -14,10 +14,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.galvador.syncdroid.data.AudioFiles;
+import com.galvador.syncdroid.data.DcimPhotoFileList;
 
 /**
- * List of AudioFiles entries, one checkbox per row; ticking a box writes the entry's checked flag
+ * List of DcimPhotoFileList entries, one checkbox per row; ticking a box writes the entry's checked flag
  * back to the shared source. setPhotoSource must run before the list is shown, because this
  * adapter reads photoSource without a null check.
  */
@@ -90,7 +90,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		CheckBox checkBox;
 	}
 	
-	private AudioFiles photoSource;
+	private DcimPhotoFileList photoSource;
 	private LayoutInflater inflater;
 	/**
 	 * Menu item ids only need to differ from each other within this fragment's menu.
@@ -100,7 +100,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 	
 	boolean asyncLoad=false;
 	
-	public void setPhotoSource(AudioFiles source){
+	public void setPhotoSource(DcimPhotoFileList source){
 		photoSource=source;
 	}
 	
@@ -131,7 +131,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 					if(photoSource==null)return;
 					
 					if(asyncLoad){
-						photoSource.loadAudioFiles();
+						photoSource.loadDcimPhotoFiles();
 					}
 				}
 			}).execute();

@@ -14,10 +14,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.galvador.syncdroid.data.VideoFiles;
+import com.galvador.syncdroid.data.PhotoFileList;
 
 /**
- * List of VideoFiles entries with one checkbox per row. It mirrors the audio list, but getCount
+ * List of PhotoFileList entries with one checkbox per row. It mirrors the audio list, but getCount
  * tolerates a missing source.
  */
 public class FragmentPhotoItems extends ListFragment {
@@ -93,14 +93,14 @@ public class FragmentPhotoItems extends ListFragment {
 		}
 	}
 	
-	private VideoFiles photoSource;
+	private PhotoFileList photoSource;
 	private LayoutInflater inflater;
 	private final int selectAllId=1;
 	private final int deselectAllId=2;
 	
 	boolean asyncLoad=false;
 	
-	public void setPhotoSource(VideoFiles source){
+	public void setPhotoSource(PhotoFileList source){
 		photoSource=source;
 	}
 	
@@ -114,7 +114,7 @@ public class FragmentPhotoItems extends ListFragment {
 		inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setHasOptionsMenu(true);
 		
-		// asyncLoad decides when the adapter appears. If it is set, loadVideoFiles runs in doBackgroundWork
+		// asyncLoad decides when the adapter appears. If it is set, loadPhotoFiles runs in doBackgroundWork
 		// and the adapter is attached in onDataLoaded. If not, the adapter is attached at once over
 		// the existing data.
 		if(asyncLoad){
@@ -130,7 +130,7 @@ public class FragmentPhotoItems extends ListFragment {
 					if(photoSource==null)return;
 					
 					if(asyncLoad){
-						photoSource.loadVideoFiles();
+						photoSource.loadPhotoFiles();
 					}
 				}
 			}).execute();

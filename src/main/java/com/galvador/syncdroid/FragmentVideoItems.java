@@ -14,14 +14,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.galvador.syncdroid.data.DocumentFiles;
+import com.galvador.syncdroid.data.VideoFileList;
 
 /**
  * Checkbox list of videos with "Select All" and "Deselect All" menu items. setVideoList must be
  * called before the list or the menu is used.
  */
 public class FragmentVideoItems  extends ListFragment {
-    private DocumentFiles videoList;
+    private VideoFileList videoList;
 
     private LayoutInflater inflater;
 
@@ -37,7 +37,7 @@ public class FragmentVideoItems  extends ListFragment {
         this.allSelected = allSelected;
     }
 
-    public void setVideoList(DocumentFiles videoList) {
+    public void setVideoList(VideoFileList videoList) {
         this.videoList = videoList;
     }
     
@@ -62,7 +62,7 @@ public class FragmentVideoItems  extends ListFragment {
                     // The list reads videos from a file list, so the media store's are written to one first.
                     String xml = AppGlobals.appContext.getCacheDir() + "/videos.xml";
                     LocalBackupService.writeFileList(xml, "video", videoList.queryVideoPaths(), false);
-                    videoList.loadDocuments(xml);
+                    videoList.loadVideoFiles(xml);
                 }
             }).execute();
         } else {

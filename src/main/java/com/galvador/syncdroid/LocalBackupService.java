@@ -321,7 +321,7 @@ public class LocalBackupService extends Service {
         String tag = null;
         switch (TYPES[i]) {
             case IT_SMS:
-                SmsHandler sms = data.hasFileViewController() ? data.getFileViewController() : null;
+                SmsHandler sms = data.hasSmsHandler() ? data.getSmsHandler() : null;
                 if (sms == null) {
                     sms = new SmsHandler(cr, null);
                     sms.loadItems();
@@ -342,25 +342,25 @@ public class LocalBackupService extends Service {
                 break;
             case IT_AUDIO:
                 tag = "audio";
-                paths = data.hasFileSelectionList() ? data.getFileSelectionList().getAudioPathArray()
+                paths = data.hasAudioFileList() ? data.getAudioFileList().getAudioPathArray()
                         : new AudioSyncHandler(cr, null).listAudioPathArray();
                 ok = true;
                 break;
             case IT_PHOTO:
                 tag = "photo";
-                paths = data.hasVideoFiles() ? data.getVideoFiles().listPhotoPaths(false)
+                paths = data.hasPhotoFileList() ? data.getPhotoFileList().listPhotoPaths(false)
                         : new PhotoSync(cr, null, false).queryPhotoPaths(false);
                 ok = true;
                 break;
             case IT_PHOTO_DCIM:
                 tag = "photo";
-                paths = data.hasAudioFiles() ? data.getAudioFiles().listPhotoPaths(true)
+                paths = data.hasDcimPhotoFileList() ? data.getDcimPhotoFileList().listPhotoPaths(true)
                         : new PhotoSync(cr, null, true).queryPhotoPaths(true);
                 ok = true;
                 break;
             default:
                 tag = "video";
-                paths = data.hasDocumentFiles() ? data.getDocumentFiles().listVideoPaths()
+                paths = data.hasVideoFileList() ? data.getVideoFileList().listVideoPaths()
                         : new VideoTransferHandler(cr, null).queryVideoPaths();
                 ok = true;
                 break;
@@ -438,8 +438,8 @@ public class LocalBackupService extends Service {
             String[] paths = null;
             switch (TYPES[i]) {
                 case IT_SMS:
-                    if (!data.hasFileViewController()) data.getFileViewController().importXml(xml);
-                    data.getFileViewController().sendMessages();
+                    if (!data.hasSmsHandler()) data.getSmsHandler().importXml(xml);
+                    data.getSmsHandler().sendMessages();
                     break;
                 case IT_BOOKMARK:
                     if (!data.hasBookmarkExporter()) data.getBookmarkExporter().importBookmarks(xml);
@@ -454,20 +454,20 @@ public class LocalBackupService extends Service {
                     data.getContactList().sendContacts();
                     break;
                 case IT_AUDIO:
-                    if (!data.hasFileSelectionList()) data.getFileSelectionList().loadFromPath(xml);
-                    paths = data.getFileSelectionList().getAudioPathArray();
+                    if (!data.hasAudioFileList()) data.getAudioFileList().loadFromPath(xml);
+                    paths = data.getAudioFileList().getAudioPathArray();
                     break;
                 case IT_PHOTO:
-                    if (!data.hasVideoFiles()) data.getVideoFiles().loadVideoFiles(xml);
-                    paths = data.getVideoFiles().listPhotoPaths(false);
+                    if (!data.hasPhotoFileList()) data.getPhotoFileList().loadPhotoFiles(xml);
+                    paths = data.getPhotoFileList().listPhotoPaths(false);
                     break;
                 case IT_PHOTO_DCIM:
-                    if (!data.hasAudioFiles()) data.getAudioFiles().loadAudioFiles(xml);
-                    paths = data.getAudioFiles().listPhotoPaths(true);
+                    if (!data.hasDcimPhotoFileList()) data.getDcimPhotoFileList().loadDcimPhotoFiles(xml);
+                    paths = data.getDcimPhotoFileList().listPhotoPaths(true);
                     break;
                 default:
-                    if (!data.hasDocumentFiles()) data.getDocumentFiles().loadDocuments(xml);
-                    paths = data.getDocumentFiles().listVideoPaths();
+                    if (!data.hasVideoFileList()) data.getVideoFileList().loadVideoFiles(xml);
+                    paths = data.getVideoFileList().listVideoPaths();
                     break;
             }
             if (paths == null) {

@@ -29,15 +29,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvador.syncdroid.data.AudioFiles;
+import com.galvador.syncdroid.data.DcimPhotoFileList;
 import com.galvador.syncdroid.data.BookmarkExporter;
 import com.galvador.syncdroid.data.CallHistory;
 import com.galvador.syncdroid.data.ContactList;
 import com.galvador.syncdroid.data.DataProviders;
-import com.galvador.syncdroid.data.DocumentFiles;
-import com.galvador.syncdroid.data.FileSelectionList;
+import com.galvador.syncdroid.data.VideoFileList;
+import com.galvador.syncdroid.data.AudioFileList;
 import com.galvador.syncdroid.data.SmsHandler;
-import com.galvador.syncdroid.data.VideoFiles;
+import com.galvador.syncdroid.data.PhotoFileList;
 import com.galvador.syncdroid.backuppath.BackupPaths;
 import com.galvador.syncdroid.backuppath.StorageSettings;
 
@@ -357,7 +357,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		infoPath = pathBuilder.getInfoPathForType( backupName, 1 );	
 		if( new File( infoPath ).exists( ) ) {
 			validOptionMask |= 0x1;
-			smsCount =  dataSource.getFileViewController( ).importXml( infoPath );	
+			smsCount =  dataSource.getSmsHandler( ).importXml( infoPath );	
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 2 );
@@ -381,25 +381,25 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		infoPath = pathBuilder.getInfoPathForType( backupName, 32 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x20;
-			audioCount = dataSource.getFileSelectionList( ).loadFromPath( infoPath );			
+			audioCount = dataSource.getAudioFileList( ).loadFromPath( infoPath );			
 		}
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 16 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x10;
-			photoCount = dataSource.getVideoFiles( ).loadVideoFiles( infoPath );			
+			photoCount = dataSource.getPhotoFileList( ).loadPhotoFiles( infoPath );			
 		}
 
         infoPath = pathBuilder.getInfoPathForType( backupName, 128 );
         if( new File( infoPath ).exists() ) {
             validOptionMask |= 0x80;
-            photoDcimCount = dataSource.getAudioFiles( ).loadAudioFiles( infoPath );
+            photoDcimCount = dataSource.getDcimPhotoFileList( ).loadDcimPhotoFiles( infoPath );
         }
 		
 		infoPath = pathBuilder.getInfoPathForType( backupName, 64 );	
 		if( new File( infoPath ).exists() ) {
 			validOptionMask |= 0x40;
-			videoCount = dataSource.getDocumentFiles( ).loadDocuments( infoPath );			
+			videoCount = dataSource.getVideoFileList( ).loadVideoFiles( infoPath );			
 		}	
 	}
 	
@@ -580,8 +580,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    	  options[ idx ].checked = isChecked; 
 	                    	  switch( idx ) {
 	                    	  case 0:
-	                    		  if( dataSource.hasFileViewController( ) ) {
-	                    			  SmsHandler handler = dataSource.getFileViewController( );
+	                    		  if( dataSource.hasSmsHandler( ) ) {
+	                    			  SmsHandler handler = dataSource.getSmsHandler( );
 	                    			  if( isChecked ) {
 	                    				  handler.selectAll( );
 	                    			  } else {
@@ -625,8 +625,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 4:
-	                    		  if( dataSource.hasFileSelectionList( ) ) {
-	                    			  FileSelectionList audios = dataSource.getFileSelectionList( );
+	                    		  if( dataSource.hasAudioFileList( ) ) {
+	                    			  AudioFileList audios = dataSource.getAudioFileList( );
 	                    			  if( isChecked ) {
 	                    				  audios.selectAll( );
 	                    			  } else {
@@ -636,8 +636,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 	                    		  
 	                    	  case 5:
-	                    		  if( dataSource.hasVideoFiles( ) ) {
-	                    			  VideoFiles photos = dataSource.getVideoFiles( );
+	                    		  if( dataSource.hasPhotoFileList( ) ) {
+	                    			  PhotoFileList photos = dataSource.getPhotoFileList( );
 	                    			  if( isChecked ) {
 	                    				  photos.selectAll( );
 	                    			  } else {
@@ -647,8 +647,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	                    		  break;
 
                             case 6:
-                                if (dataSource.hasAudioFiles()) {
-                                	AudioFiles photosDcim = dataSource.getAudioFiles();
+                                if (dataSource.hasDcimPhotoFileList()) {
+                                	DcimPhotoFileList photosDcim = dataSource.getDcimPhotoFileList();
                                     if (isChecked) {
                                     	photosDcim.selectAll();
                                     } else {
@@ -658,8 +658,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
                                 break;	                    		  
 	                    		  
 	                    	  case 7:
-	                    		  if( dataSource.hasDocumentFiles( ) ) {
-	                    			  DocumentFiles videos = dataSource.getDocumentFiles( );
+	                    		  if( dataSource.hasVideoFileList( ) ) {
+	                    			  VideoFileList videos = dataSource.getVideoFileList( );
 	                    			  if( isChecked ) {
 	                    				  videos.selectAll( );
 	                    			  } else {
@@ -799,8 +799,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			fragmentActivity = getActivity( );
 			// Nothing opens for an option that is unavailable or has no loaded data. An unchecked
 			// option has its selection cleared first, so the sub-list opens with nothing selected.
-			if( !dataSource.hasFileViewController( ) ) return;
-			SmsHandler smsHandler = dataSource.getFileViewController( );			
+			if( !dataSource.hasSmsHandler( ) ) return;
+			SmsHandler smsHandler = dataSource.getSmsHandler( );			
 			if( !options[ indexItem ].selectable ) return;
 			if( !options[ indexItem ].checked )
 				smsHandler.clearSelection( );
@@ -836,8 +836,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentAudioItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasFileSelectionList( ) ) return;
-			FileSelectionList audios = dataSource.getFileSelectionList( );
+			if( !dataSource.hasAudioFileList( ) ) return;
+			AudioFileList audios = dataSource.getAudioFileList( );
 			if( !options[ indexItem ].checked )
 				audios.deselectAll( );
 			((FragmentAudioItems) subFragment).setAudioList( audios );
@@ -845,8 +845,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentPhotoItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasVideoFiles( ) ) return;
-			VideoFiles photos = dataSource.getVideoFiles( );
+			if( !dataSource.hasPhotoFileList( ) ) return;
+			PhotoFileList photos = dataSource.getPhotoFileList( );
 			if( !options[ indexItem ].checked )
 				photos.clearSelection( );			
 			((FragmentPhotoItems) subFragment).setPhotoSource( photos );
@@ -854,8 +854,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentPhotoDcimItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasAudioFiles( ) ) return;
-			AudioFiles photosDcim = dataSource.getAudioFiles( );
+			if( !dataSource.hasDcimPhotoFileList( ) ) return;
+			DcimPhotoFileList photosDcim = dataSource.getDcimPhotoFileList( );
 			if( !options[ indexItem ].checked )
 				photosDcim.clearSelection( );			
 			((FragmentPhotoDcimItems) subFragment).setPhotoSource( photosDcim );
@@ -863,8 +863,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			subFragment = new FragmentVideoItems( );
 			fragmentActivity = getActivity( );
 			if( !options[ indexItem ].selectable ) return;
-			if( !dataSource.hasDocumentFiles( ) ) return;
-			DocumentFiles videos = dataSource.getDocumentFiles( );
+			if( !dataSource.hasVideoFileList( ) ) return;
+			VideoFileList videos = dataSource.getVideoFileList( );
 			if( !options[ indexItem ].checked )
 				videos.clearSelection( );			
 			((FragmentVideoItems) subFragment).setVideoList( videos );
@@ -893,8 +893,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		// A sub-list may have changed the per-item selection. Each checkbox is re-derived as "at
 		// least one item selected". The null checks cover a resume before buildOptions has run.
 		if( options[0] != null ) {
-			if( dataSource.hasFileViewController( ) ) {
-				 boolean checked = dataSource.getFileViewController( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasSmsHandler( ) ) {
+				 boolean checked = dataSource.getSmsHandler( ).getSelectedCount( ) > 0 ? true : false;
 				 options[0].checked = checked;
 			 }
 		}
@@ -919,29 +919,29 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		}
 		
 		if( options[4] != null ) {
-			if( dataSource.hasFileSelectionList( ) ) {
-				 boolean checked = dataSource.getFileSelectionList( ).getSelectedCount( ) > 0 ? true : false;
+			if( dataSource.hasAudioFileList( ) ) {
+				 boolean checked = dataSource.getAudioFileList( ).getSelectedCount( ) > 0 ? true : false;
 				 options[4].checked = checked;
 			 }
 		}
 		
 		if( options[5] != null ) {
-			if( dataSource.hasVideoFiles( ) ) {
-				 boolean checked = dataSource.getVideoFiles( ).selectedCount( ) > 0 ? true : false;
+			if( dataSource.hasPhotoFileList( ) ) {
+				 boolean checked = dataSource.getPhotoFileList( ).selectedCount( ) > 0 ? true : false;
 				 options[5].checked = checked;
 			 }
 		}
 		
 		if( options[6] != null ) {
-			if( dataSource.hasAudioFiles( ) ) {
-				 boolean checked = dataSource.getAudioFiles( ).selectedCount( ) > 0 ? true : false;
+			if( dataSource.hasDcimPhotoFileList( ) ) {
+				 boolean checked = dataSource.getDcimPhotoFileList( ).selectedCount( ) > 0 ? true : false;
 				 options[6].checked = checked;
 			 }
 		}
 
 		if( options[7] != null ) {
-			if( dataSource.hasDocumentFiles( ) ) {
-				 boolean checked = dataSource.getDocumentFiles( ).selectedCount( ) > 0 ? true : false;
+			if( dataSource.hasVideoFileList( ) ) {
+				 boolean checked = dataSource.getVideoFileList( ).selectedCount( ) > 0 ? true : false;
 				 options[7].checked = checked;
 			 }
 		}

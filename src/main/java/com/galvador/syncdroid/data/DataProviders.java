@@ -7,14 +7,14 @@ import com.galvador.syncdroid.AppGlobals;
  * content resolver.
  */
 public class DataProviders {
-	SmsHandler fileViewController = null;
+	SmsHandler smsHandler = null;
 	BookmarkExporter bookmarkExporter = null;
 	CallHistory callHistory = null;
 	ContactList contactList = null;
-	FileSelectionList fileSelectionList = null;
-	VideoFiles videoFiles = null;
-	AudioFiles audioFiles = null;
-	DocumentFiles documentFiles = null;
+	AudioFileList audioFileList = null;
+	PhotoFileList photoFileList = null;
+	DcimPhotoFileList dcimPhotoFileList = null;
+	VideoFileList videoFileList = null;
 	
 	public DataProviders() {
 	}
@@ -23,11 +23,11 @@ public class DataProviders {
 	 * Each getter creates its provider on first call and then returns the same instance, so its
 	 * loaded entries and selection persist between calls.
 	 */
-	public FileSelectionList getFileSelectionList(){
-		if(fileSelectionList == null){
-			fileSelectionList = new FileSelectionList(AppGlobals.appContext.getContentResolver());
+	public AudioFileList getAudioFileList(){
+		if(audioFileList == null){
+			audioFileList = new AudioFileList(AppGlobals.appContext.getContentResolver());
 		}
-		return fileSelectionList;
+		return audioFileList;
 	}
 	
 	public BookmarkExporter getBookmarkExporter(){
@@ -51,39 +51,39 @@ public class DataProviders {
 		return contactList;
 	}
 	
-	public AudioFiles getAudioFiles(){
-		if(audioFiles == null){
-			audioFiles = new AudioFiles(AppGlobals.appContext.getContentResolver());
+	public DcimPhotoFileList getDcimPhotoFileList(){
+		if(dcimPhotoFileList == null){
+			dcimPhotoFileList = new DcimPhotoFileList(AppGlobals.appContext.getContentResolver());
 		}
-		return audioFiles;
+		return dcimPhotoFileList;
 	}
 	
-	public VideoFiles getVideoFiles(){
-		if(videoFiles == null){
-			videoFiles = new VideoFiles(AppGlobals.appContext.getContentResolver());
+	public PhotoFileList getPhotoFileList(){
+		if(photoFileList == null){
+			photoFileList = new PhotoFileList(AppGlobals.appContext.getContentResolver());
 		}
-		return videoFiles;
+		return photoFileList;
 	}
 	
-	public SmsHandler getFileViewController(){
-		if(fileViewController == null){
-			fileViewController = new SmsHandler(AppGlobals.appContext.getContentResolver(), null);
+	public SmsHandler getSmsHandler(){
+		if(smsHandler == null){
+			smsHandler = new SmsHandler(AppGlobals.appContext.getContentResolver(), null);
 		}
-		return fileViewController;
+		return smsHandler;
 	}
 	
-	public DocumentFiles getDocumentFiles(){
-		if(documentFiles == null){
-			documentFiles = new DocumentFiles(AppGlobals.appContext.getContentResolver());
+	public VideoFileList getVideoFileList(){
+		if(videoFileList == null){
+			videoFileList = new VideoFileList(AppGlobals.appContext.getContentResolver());
 		}
-		return documentFiles;
+		return videoFileList;
 	}
 	
 	/**
 	 * These checks report whether a provider exists without creating it.
 	 */
-	public boolean hasFileSelectionList(){
-		return fileSelectionList != null;
+	public boolean hasAudioFileList(){
+		return audioFileList != null;
 	}
 	
 	public boolean hasBookmarkExporter(){
@@ -98,19 +98,19 @@ public class DataProviders {
 		return contactList != null;
 	}
 	
-	public boolean hasAudioFiles(){
-		return audioFiles != null;
+	public boolean hasDcimPhotoFileList(){
+		return dcimPhotoFileList != null;
 	}
 	
-	public boolean hasVideoFiles(){
-		return videoFiles != null;
+	public boolean hasPhotoFileList(){
+		return photoFileList != null;
 	}
 	
-	public boolean hasFileViewController(){
-		return fileViewController != null;
+	public boolean hasSmsHandler(){
+		return smsHandler != null;
 	}
 	
-	public boolean hasDocumentFiles(){
-		return documentFiles != null;
+	public boolean hasVideoFileList(){
+		return videoFileList != null;
 	}
 }

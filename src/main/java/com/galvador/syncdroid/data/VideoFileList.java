@@ -6,16 +6,14 @@ import java.io.File;
 import java.util.Vector;
 
 /**
- * Video entries built from path listings; the listing override below returns only the selected
- * paths.
+ * Video entries built from the paths in a backup manifest; listVideoPaths is overridden to return
+ * only the selected ones.
  */
-public class VideoFiles extends PhotoSync {
+public class VideoFileList extends VideoTransferHandler{
 	public static class VideoInfo{
 		public String name;
-		public String path;
-		
-		public VideoInfo() {
-		}
+		public String path;		
+		public VideoInfo() {}
 	}
 	
 	public static class VideoEntry{
@@ -28,9 +26,9 @@ public class VideoFiles extends PhotoSync {
 	}
 	
 	private Vector<VideoEntry> entries;
-
-	VideoFiles(ContentResolver resolver) {
-		super(resolver, null, false);
+	
+	public VideoFileList(ContentResolver resolver) {
+		super(resolver, null);
 		entries = new Vector<VideoEntry>();
 	}
 	
@@ -60,25 +58,12 @@ public class VideoFiles extends PhotoSync {
 		return sel;
 	}
 	
-	public void loadVideoFiles(){
-		// Queries through the parent, since this class's own listPhotoPaths returns the selection.
-		String[] paths = super.queryPhotoPaths(false);
-		entries.clear();
-		for(String path : paths){
-    		// Null paths from the listing are skipped.
-    		if(path != null){
-    			VideoEntry e = new VideoEntry();
-    			VideoInfo ai = new VideoInfo();
-    			e.info = ai;
-    			ai.path = path;
-    			ai.name = new File(path).getName();
-    			entries.add(e);
-    		}    		
-    	}
-	}
-	
-	public int loadVideoFiles(String libRootPath){
-		String[] paths = super.getPhotoPaths(libRootPath);
+	/**
+	 * Replaces the list with the paths listed in manifestPath and returns the entry count; null paths
+	 * are skipped.
+	 */
+	public int loadVideoFiles(String manifestPath){
+		String[] paths = super.getXmlKeys(manifestPath);
 		entries.clear();
 		for(String path : paths){
     		if(path != null){
@@ -91,7 +76,7 @@ public class VideoFiles extends PhotoSync {
     		}
     	}
         return entries.size();
-	}
+	} 
 	
 	public void selectAll(){
 		for(VideoEntry e : entries){
@@ -100,11 +85,11 @@ public class VideoFiles extends PhotoSync {
 	}
 
 	/**
-	 * Returns the selected paths. With nothing selected the result is a one-element array holding
-	 * null.
+	 * With nothing selected this returns a one-element array holding null, so callers must skip
+	 * null paths.
 	 */
 	@Override
-	public String[] listPhotoPaths(boolean isAudio) {
+	public String[] listVideoPaths() {
 		Vector<String> selPaths = new Vector<String>();
 		for(int i = 0; i < entries.size(); ++i){
 			if(entries.get(i).selected){

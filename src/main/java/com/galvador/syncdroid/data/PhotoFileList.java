@@ -6,41 +6,41 @@ import java.io.File;
 import java.util.Vector;
 
 /**
- * Audio entries built from path listings; the listing override below returns only the selected
+ * Photo entries built from path listings; the listing override below returns only the selected
  * paths.
  */
-public class AudioFiles extends PhotoSync {
-	public static class AudioInfo{
+public class PhotoFileList extends PhotoSync {
+	public static class PhotoInfo{
 		public String name;
 		public String path;
 		
-		public AudioInfo() {
+		public PhotoInfo() {
 		}
 	}
 	
-	public static class AudioEntry{
-		public AudioInfo info;
+	public static class PhotoEntry{
+		public PhotoInfo info;
 		public boolean selected;
 		
-		public AudioEntry() {
+		public PhotoEntry() {
 			selected = true;
 		}
 	}
 	
-	private Vector<AudioEntry> entries;
-	
-	AudioFiles(ContentResolver resolver) {
-		super(resolver, null, true);
-		entries = new Vector<AudioEntry>();
+	private Vector<PhotoEntry> entries;
+
+	PhotoFileList(ContentResolver resolver) {
+		super(resolver, null, false);
+		entries = new Vector<PhotoEntry>();
 	}
 	
 	public void clearSelection(){
-		for(AudioEntry e : entries){
+		for(PhotoEntry e : entries){
 			e.selected = false;
 		}
 	}
 	
-	public AudioEntry getEntry(int idx){
+	public PhotoEntry getEntry(int idx){
 		if(idx < 0 || idx >= entries.size()){
 			return null;
 		}
@@ -53,62 +53,58 @@ public class AudioFiles extends PhotoSync {
 	
 	public int selectedCount(){
 		int sel = 0;
-		for(AudioEntry e : entries){
+		for(PhotoEntry e : entries){
 			if(e.selected)
 				++sel;
 		}
 		return sel;
 	}
 	
-	public void loadAudioFiles(){
-		// Calls the parent listing directly, because this class's own override returns the
-		// selection.
-		String[] paths = super.listPhotoPaths(true);
+	public void loadPhotoFiles(){
+		// Queries through the parent, since this class's own listPhotoPaths returns the selection.
+		String[] paths = super.queryPhotoPaths(false);
 		entries.clear();
 		for(String path : paths){
+    		// Null paths from the listing are skipped.
     		if(path != null){
-    			AudioEntry e = new AudioEntry();
-    			AudioInfo ai = new AudioInfo();
+    			PhotoEntry e = new PhotoEntry();
+    			PhotoInfo ai = new PhotoInfo();
     			e.info = ai;
     			ai.path = path;
-    			// The display name is the last path segment, e.g. "/sdcard/Music/a.mp3" gives
-    			// "a.mp3".
     			ai.name = new File(path).getName();
     			entries.add(e);
-    		}
+    		}    		
     	}
-        entries.trimToSize();
 	}
 	
-	public int loadAudioFiles(String libRootPath){
-		String[] paths = super.getPhotoPaths(libRootPath);
+	public int loadPhotoFiles(String manifestPath){
+		String[] paths = super.getPhotoPaths(manifestPath);
 		entries.clear();
 		for(String path : paths){
     		if(path != null){
-    			AudioEntry e = new AudioEntry();
-    			AudioInfo ai = new AudioInfo();
+    			PhotoEntry e = new PhotoEntry();
+    			PhotoInfo ai = new PhotoInfo();
     			e.info = ai;
     			ai.path = path;
     			ai.name = new File(path).getName();
     			entries.add(e);
     		}
     	}
-        entries.trimToSize();
         return entries.size();
-	} 
+	}
 	
 	public void selectAll(){
-		for(AudioEntry e : entries){
+		for(PhotoEntry e : entries){
 			e.selected = true;
 		}
 	}
 
 	/**
 	 * Returns the selected paths. With nothing selected the result is a one-element array holding
-	 * null, so callers must skip null paths.
+	 * null.
 	 */
 	@Override
-	public String[] listPhotoPaths(boolean isAudio) {
+	public String[] listPhotoPaths(boolean isCamera) {
 		Vector<String> selPaths = new Vector<String>();
 		for(int i = 0; i < entries.size(); ++i){
 			if(entries.get(i).selected){

@@ -10,7 +10,7 @@ import java.util.Vector;
  * A list of audio paths with a per-item flag. Every loaded item starts selected, and
  * getAudioPathArray returns only the selected paths.
  */
-public class FileSelectionList extends AudioSyncHandler {
+public class AudioFileList extends AudioSyncHandler {
 	public static class FileInfo {
 		public String name;
 		public String  path;
@@ -23,7 +23,7 @@ public class FileSelectionList extends AudioSyncHandler {
 	
 	private Vector<FileItem> items = new Vector<FileItem>(); // todo: index
 	
-	public FileSelectionList(ContentResolver r) {
+	public AudioFileList(ContentResolver r) {
 		super(r, null);
 	}
 	
@@ -32,7 +32,7 @@ public class FileSelectionList extends AudioSyncHandler {
 		while (iter.hasNext()) iter.next().selected = false;
 	}
 	
-	public FileSelectionList.FileItem getItem(int index) {
+	public AudioFileList.FileItem getItem(int index) {
 		if (index >=0 && index < items.size())
 			return items.get(index);
 		else
