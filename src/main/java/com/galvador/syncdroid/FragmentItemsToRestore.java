@@ -59,8 +59,8 @@ public class FragmentItemsToRestore extends ListFragment {
 	private class RestoreListAdapter extends BaseAdapter implements DropboxManager.AuthCallback {
 		
 		private LayoutInflater inflater = null;
-		private Vector<BackupInfo> dropboxBackups = new Vector<BackupInfo>();
 		private Vector<BackupInfo> sdcardBackups = new Vector<BackupInfo>();
+		private Vector<BackupInfo> dropboxBackups = new Vector<BackupInfo>();
 
 		private Handler handler = new Handler();
 		
@@ -69,8 +69,8 @@ public class FragmentItemsToRestore extends ListFragment {
 		public RestoreListAdapter(FragmentActivity activity) {
 			this.activity = activity;
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			loadDropboxBackups();
-			loadSdcardBackups();	
+			loadSdcardBackups();
+			loadDropboxBackups();	
 		}
 		
 		private void reloadDropboxBackups() {
@@ -101,7 +101,7 @@ public class FragmentItemsToRestore extends ListFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						sdcardBackups.clear();
+						dropboxBackups.clear();
 						notifyDataSetChanged();
 					}
 				});
@@ -139,7 +139,7 @@ public class FragmentItemsToRestore extends ListFragment {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										sdcardBackups.add(info);
+										dropboxBackups.add(info);
 										notifyDataSetChanged();
 									}
 								});
@@ -284,21 +284,21 @@ public class FragmentItemsToRestore extends ListFragment {
 		}
 		
 		/**
-		 * Two header rows plus both lists. Example: 2 entries in dropboxBackups and 3 in
-		 * sdcardBackups give 7 rows. Row 0 is a header, rows 1-2 are dropboxBackups, row 3 is the
-		 * second header, and rows 4-6 are sdcardBackups.
+		 * Two header rows plus both lists. Example: 2 entries in sdcardBackups and 3 in
+		 * dropboxBackups give 7 rows. Row 0 is a header, rows 1-2 are sdcardBackups, row 3 is the
+		 * second header, and rows 4-6 are dropboxBackups.
 		 */
 		public int getCount() {
-			return (2 + dropboxBackups.size() + sdcardBackups.size());
+			return (2 + sdcardBackups.size() + dropboxBackups.size());
 		};
 		
 		public Object getItem(int position) {
 			int viewType = getItemViewType(position);
 			if (viewType == 0) {
-				return dropboxBackups.get(position - 1);
+				return sdcardBackups.get(position - 1);
 			} else if (viewType == 2) {
-				// Example: with 2 dropboxBackups, row 5 maps to sdcardBackups index 5 - 2 - 2 = 1.
-				return sdcardBackups.get(position - 2 - dropboxBackups.size());
+				// Example: with 2 sdcardBackups, row 5 maps to dropboxBackups index 5 - 2 - 2 = 1.
+				return dropboxBackups.get(position - 2 - sdcardBackups.size());
 			} else {
 				return null;
 			}
@@ -309,15 +309,15 @@ public class FragmentItemsToRestore extends ListFragment {
 		};
 		
 		/**
-		 * The header check must come before the <= test. When dropboxBackups is empty, row 1 is
+		 * The header check must come before the <= test. When sdcardBackups is empty, row 1 is
 		 * the header and not an entry.
 		 */
 		public int getItemViewType(int position) {
 			if (position == 0) {
 				return 1;
-			} else if (position == (1+dropboxBackups.size())) {
+			} else if (position == (1+sdcardBackups.size())) {
 				return 3;
-			} else if (position <= dropboxBackups.size()) {
+			} else if (position <= sdcardBackups.size()) {
 				return 0;
 			} else {
 				return 2;
@@ -379,8 +379,8 @@ public class FragmentItemsToRestore extends ListFragment {
 				}
 				
 				BackupItemViewHolder holder = (BackupItemViewHolder) convertView.getTag();
-				holder.nameView.setText(dropboxBackups.get(dataPos).backupName);
-				String backupNote = dropboxBackups.get(dataPos).backupNote;
+				holder.nameView.setText(sdcardBackups.get(dataPos).backupName);
+				String backupNote = sdcardBackups.get(dataPos).backupNote;
 				// A non-blank note takes priority. Otherwise backupTime is read as epoch
 				// milliseconds and shown in local time as year.month.day hour:minute, and a value
 				// that cannot be parsed shows nothing.
@@ -389,7 +389,7 @@ public class FragmentItemsToRestore extends ListFragment {
 				} else {
 					Time time = new Time(Time.getCurrentTimezone());
 					try {
-						time.set(Long.parseLong(dropboxBackups.get(dataPos).backupTime));
+						time.set(Long.parseLong(sdcardBackups.get(dataPos).backupTime));
 						holder.extraTextView.setText(time.format("%Y.%m.%d %H:%M"));
 					} catch (Exception ex) {
 						holder.extraTextView.setText("");
@@ -397,7 +397,7 @@ public class FragmentItemsToRestore extends ListFragment {
 				}
 				return convertView;
 			} else if (viewType == 2) {
-				int dataPos = position - (2 + dropboxBackups.size());	
+				int dataPos = position - (2 + sdcardBackups.size());	
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.adapter_item_to_restore, null);
 					BackupItemViewHolder holder = new BackupItemViewHolder();
@@ -407,14 +407,14 @@ public class FragmentItemsToRestore extends ListFragment {
 				}
 				
 				BackupItemViewHolder holder = (BackupItemViewHolder) convertView.getTag();
-				holder.nameView.setText(sdcardBackups.get(dataPos).backupName);
-				String backupNote = sdcardBackups.get(dataPos).backupNote;
+				holder.nameView.setText(dropboxBackups.get(dataPos).backupName);
+				String backupNote = dropboxBackups.get(dataPos).backupNote;
 				if (backupNote != null && backupNote.trim().length() > 0) {
 					holder.extraTextView.setText(backupNote);
 				} else {
 					Time time = new Time(Time.getCurrentTimezone());
 					try {
-						time.set(Long.parseLong(sdcardBackups.get(dataPos).backupTime));
+						time.set(Long.parseLong(dropboxBackups.get(dataPos).backupTime));
 						holder.extraTextView.setText(time.format("%Y.%m.%d %H:%M"));
 					} catch (Exception ex) {
 						holder.extraTextView.setText("");
@@ -430,19 +430,19 @@ public class FragmentItemsToRestore extends ListFragment {
 		 * Reads one info file per name from BackupNameTracker, resolved through StorageSettings,
 		 * and skips any that cannot be read. The results are sorted by backupTime, oldest first.
 		 */
-		public void loadDropboxBackups() {
-			dropboxBackups.clear();
+		public void loadSdcardBackups() {
+			sdcardBackups.clear();
 			BackupNameTracker tracker = BackupNameTracker.getInstance();
 			String[] backupNames = tracker.getNames();
 			for (String backupName:backupNames) {
 				BackupInfo info = readBackupInfo(
 						com.galvador.syncdroid.backuppath.StorageSettings.getInstance().getInfoPath(backupName));
 				if (info != null) {
-					dropboxBackups.add(info);
+					sdcardBackups.add(info);
 				}
 			}
 			
-			Collections.sort(dropboxBackups, new Comparator<BackupInfo>() {
+			Collections.sort(sdcardBackups, new Comparator<BackupInfo>() {
 				@Override
 				public int compare(BackupInfo lhs, BackupInfo rhs) {
 					long lhsTime = parseTime(lhs.backupTime);
@@ -464,8 +464,8 @@ public class FragmentItemsToRestore extends ListFragment {
 		 * Each entry under the cache root is treated as a backup directory. A root that cannot be
 		 * listed leaves the list empty.
 		 */
-		public void loadSdcardBackups() {
-			sdcardBackups.clear();
+		public void loadDropboxBackups() {
+			dropboxBackups.clear();
 			
 			String rootPath = storage.getRootPath();
 			if (rootPath.length() == 0) {
@@ -487,7 +487,7 @@ public class FragmentItemsToRestore extends ListFragment {
 				
 				BackupInfo info = readBackupInfo(backup.getAbsolutePath());
 				if (info != null) {
-					sdcardBackups.add(info);
+					dropboxBackups.add(info);
 				}
 			}
 		}
@@ -550,8 +550,8 @@ public class FragmentItemsToRestore extends ListFragment {
 		RestoreOptionFragment optionFragment = new RestoreOptionFragment ();
 		int type = adapter.getItemViewType(position);
 		// The row type selects the path builder and storage strategy passed to the restore
-		// options. Rows from dropboxBackups use StorageSettings with strategy 1, and rows from
-		// sdcardBackups use the cache path with strategy 2.
+		// options. Rows from sdcardBackups use StorageSettings with strategy 1, and rows from
+		// dropboxBackups use the cache path with strategy 2.
 		if (type == 0) {
 			optionFragment.setPathBuilder(
 					com.galvador.syncdroid.backuppath.StorageSettings.getInstance());
@@ -589,9 +589,9 @@ public class FragmentItemsToRestore extends ListFragment {
 			dlg.setListener(new SwitchSdcardDlgFragment.SwitchListener() {
 				@Override
 				public void onSwitched() {
-					// After switching, only dropboxBackups is reloaded from StorageSettings.
+					// After switching, only sdcardBackups is reloaded from StorageSettings.
 					RestoreListAdapter adapter = (RestoreListAdapter)getListAdapter();
-					adapter.loadDropboxBackups();
+					adapter.loadSdcardBackups();
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -610,9 +610,9 @@ public class FragmentItemsToRestore extends ListFragment {
 			dlg.setListener(new SwitchDropboxDlgFragment.SwitchListener() {
 				@Override
 				public void onSwitched() {
-					// After switching, only sdcardBackups is reloaded from the local cache.
+					// After switching, only dropboxBackups is reloaded from the local cache.
 					RestoreListAdapter adapter = (RestoreListAdapter)getListAdapter();
-					adapter.loadSdcardBackups();
+					adapter.loadDropboxBackups();
 					adapter.notifyDataSetChanged();
 				}
 			});
