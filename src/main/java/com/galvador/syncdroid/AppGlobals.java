@@ -207,7 +207,7 @@ public class AppGlobals {
         return mounted;
     }
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         return ((WifiManager)appContext.getSystemService("wifi")).isWifiEnabled();
     }
 

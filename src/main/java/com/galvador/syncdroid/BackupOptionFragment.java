@@ -847,17 +847,17 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 				popupWindow.dismiss();
 				break;
 			case R.id.pw_save_dropbox:
-				if (dropboxHelper.isLinked2()) {
+				if (dropboxHelper.isLinked()) {
 					startBackup();
 				} else {
 					dropboxHelper.setAuthListener(this);
-					dropboxHelper.startAuthentication2(getActivity());
+					dropboxHelper.startAuthentication(getActivity());
 				}
 				popupWindow.dismiss();
 				break;
 
 			case R.id.pw_switch_dropbox:
-				if (!dropboxHelper.isLinked2()) {
+				if (!dropboxHelper.isLinked()) {
 					Toast toast = Toast.makeText(getActivity(),
 							"No dropbox account is login", Toast.LENGTH_SHORT);
 					toast.show();
@@ -1041,7 +1041,7 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 	public void onResume() {
 		// Runs while the callback set in onClick is still registered. Clearing it afterwards means
 		// a later resume starts with no callback.
-		if (!dropboxHelper.isLinked2())
+		if (!dropboxHelper.isLinked())
 			dropboxHelper.completeAuth();
 		dropboxHelper.setAuthListener(null);
 		// Rebuilds each checkbox from the actual selection after returning from a detail list. A

@@ -117,7 +117,7 @@ public class DropboxManager
 
 		public boolean download()
 		{
-			if (!isLinked2())
+			if (!isLinked())
 				return false;
 
 			boolean downloaded = false;
@@ -357,7 +357,7 @@ public class DropboxManager
 	/**
 	 * Failures are only printed, so the caller cannot tell whether the entry was removed.
 	 */
-	public void delete2(String path)
+	public void delete(String path)
 	{
 		try
 		{
@@ -403,7 +403,7 @@ public class DropboxManager
 
 	public boolean downloadPackages(BooleanHolder opCancelFlag, DropboxFileListener listener)
 	{
-		if (!isLinked2())
+		if (!isLinked())
 			return false;
 
 		BackupPaths pathUtils = new DropboxRootPath();
@@ -560,7 +560,7 @@ public class DropboxManager
 			return displayName;
 		}
 		String dn = "";
-		if (isLinked2())
+		if (isLinked())
 		{
 			try
 			{
@@ -578,7 +578,7 @@ public class DropboxManager
 	public long getFreeQuota()
 	{
 		long free = 0;
-		if (isLinked2())
+		if (isLinked())
 		{
 			try
 			{
@@ -596,10 +596,10 @@ public class DropboxManager
 	}
 
 	/**
-	 * Returns the cached flag, not the session state. Only construction, completeAuth and unlink2
+	 * Returns the cached flag, not the session state. Only construction, completeAuth and unlink
 	 * change it.
 	 */
-	public boolean isLinked2()
+	public boolean isLinked()
 	{
 		return linked;
 	}
@@ -607,7 +607,7 @@ public class DropboxManager
 	/**
 	 * Clears the stored tokens and the cached name so a later instance also starts unlinked.
 	 */
-	public void unlink2()
+	public void unlink()
 	{
 		dropboxApi.getSession().unlink();
 		clearPrefs();
@@ -639,7 +639,7 @@ public class DropboxManager
 		authListener = listener;
 	}
 
-	public void startAuthentication2(Context context)
+	public void startAuthentication(Context context)
 	{
 
 		// Does nothing when already linked.

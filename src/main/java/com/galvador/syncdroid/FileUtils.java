@@ -53,7 +53,7 @@ public class FileUtils {
 		/**
 		 * @return true: continue copy, false: cancel copy
 		 */
-		public boolean onProgress2(long currentByte, long totalByte);
+		public boolean onProgress(long currentByte, long totalByte);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class FileUtils {
 					os.write(bytes, 0, byteCount);
 					currentByte += byteCount;
 					if(callback != null){
-						if(!callback.onProgress2(currentByte, total)){
+						if(!callback.onProgress(currentByte, total)){
 							cancel = true;
 							break;
 						}
@@ -167,7 +167,7 @@ public class FileUtils {
 				os.write(bytes, 0, byteCount);
 				currentByte += byteCount;
 				if(callback != null){
-					if(!callback.onProgress2(currentByte, total)){
+					if(!callback.onProgress(currentByte, total)){
 						cancel = true;
 						break;
 					}
@@ -241,7 +241,7 @@ public class FileUtils {
 					outputStream.write(buf, 0, readNum);
 					currentByte += readNum;
 					if (callback != null) {
-						if (!callback.onProgress2(currentByte, total)) {
+						if (!callback.onProgress(currentByte, total)) {
 							success = false;
 							break;
 						}

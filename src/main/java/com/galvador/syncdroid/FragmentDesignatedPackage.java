@@ -151,12 +151,12 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
         if (1 == storageStrategy) {
             deleteLocal();
         } else if (2 == storageStrategy) {
-            if (backupHelper.isLinked2()) {
+            if (backupHelper.isLinked()) {
                 deleteRemote();
             } else {
                 // do login here
                 backupHelper.setAuthListener(this);
-                backupHelper.startAuthentication2(getActivity());
+                backupHelper.startAuthentication(getActivity());
             }
         }
     }
@@ -741,9 +741,9 @@ public class FragmentDesignatedPackage extends ListFragment implements DropboxMa
     @Override
     public void onResume() {
         // Runs on every resume while Dropbox is not authenticated.
-        if (!backupHelper.isLinked2()) {
+        if (!backupHelper.isLinked()) {
             backupHelper.completeAuth();                    
-            if (2 == storageStrategy && !backupHelper.isLinked2()) restorePending();
+            if (2 == storageStrategy && !backupHelper.isLinked()) restorePending();
         }
         super.onResume();
     }   

@@ -87,7 +87,7 @@ public class FragmentItemsToRestore extends ListFragment {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				progressDialog.setMessage2("Please wait ...");
+				progressDialog.setMessage("Please wait ...");
 				progressDialog.setDismissListener(this);
 				progressDialog.setCancelable(true);
 				progressDialog.show(FragmentItemsToRestore.this.getFragmentManager(), "aaa");
@@ -358,11 +358,11 @@ public class FragmentItemsToRestore extends ListFragment {
 							// If no account is linked, the refresh button starts authentication
 							// instead and registers this adapter so onAuthenticated reloads
 							// afterwards.
-							if (dropboxManager.isLinked2()) {
+							if (dropboxManager.isLinked()) {
 								reloadDropboxBackups();
 							} else {
 								dropboxManager.setAuthListener(RestoreListAdapter.this);
-								dropboxManager.startAuthentication2(FragmentItemsToRestore.this.getActivity());
+								dropboxManager.startAuthentication(FragmentItemsToRestore.this.getActivity());
 							}
 						}
 					});
@@ -599,7 +599,7 @@ public class FragmentItemsToRestore extends ListFragment {
 			return true;
 		} else if (id == DROPBOX_MENU_ID) {
 			// This switch needs a linked account, otherwise only a toast is shown.
-			if (dropboxManager.isLinked2() == false) {
+			if (dropboxManager.isLinked() == false) {
 				Toast.makeText(getActivity(),
 						"No dropbox account is login",
 						Toast.LENGTH_SHORT).show();
@@ -629,7 +629,7 @@ public class FragmentItemsToRestore extends ListFragment {
 		// Completes an authentication started by the refresh button once the user returns. The
 		// callback is cleared only after that, so it is still registered while
 		// completeAuth runs.
-		if (dropboxManager.isLinked2() == false) {
+		if (dropboxManager.isLinked() == false) {
 			dropboxManager.completeAuth();
 		}
 		

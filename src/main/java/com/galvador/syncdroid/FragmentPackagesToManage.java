@@ -173,7 +173,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		else if (id == switchDropboxMenuId) {
 			// Switching Dropbox folders requires a login. Only the local cache list is reloaded
 			// afterwards.
-			if (!dropbox.isLinked2()) {
+			if (!dropbox.isLinked()) {
 				Toast.makeText(getActivity(), "No dropbox account is login", Toast.LENGTH_SHORT).show();
 				return true;
 			}
@@ -392,13 +392,13 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 						@Override
 						public void onClick(View v) {
 							
-							if (dropbox.isLinked2()) {
+							if (dropbox.isLinked()) {
 								refreshDropboxBackups();
 							}
 							else {
 								pendingAction = 1;
 								getFragment().dropbox.setAuthListener(BackupAdapter.this);
-								dropbox.startAuthentication2(getActivity());
+								dropbox.startAuthentication(getActivity());
 							}
 						}
 					});
@@ -432,13 +432,13 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 
 						@Override
 						public void onClick(View v) {
-							if (dropbox.isLinked2()) {
+							if (dropbox.isLinked()) {
 								deleteDropboxBackups();
 							}
 							else {
 								pendingAction = 2;
 								getFragment().dropbox.setAuthListener(BackupAdapter.this);
-								dropbox.startAuthentication2(getActivity());
+								dropbox.startAuthentication(getActivity());
 							}
 						}
 					});
@@ -757,7 +757,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				progressFragment.setMessage2("Please wait ...");
+				progressFragment.setMessage("Please wait ...");
 				progressFragment.setDismissListener(this);
 				progressFragment.setCancelable(true);
 				progressFragment.show(getFragmentManager(), "aaa");
@@ -913,7 +913,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		// completeAuth runs while the adapter set by a header button is still the
 		// callback. Clearing the callback afterwards stops a later login from running the same
 		// pending action again.
-		if (!dropbox.isLinked2()) {
+		if (!dropbox.isLinked()) {
 			dropbox.completeAuth();
 		}
 		dropbox.setAuthListener(null);

@@ -404,7 +404,7 @@ public class LocalBackupService extends Service {
     private static FileUtils.CopyCallback copyUnlessCancelled(final BooleanHolder cancel) {
         return new FileUtils.CopyCallback() {
             @Override
-            public boolean onProgress2(long currentByte, long totalByte) {
+            public boolean onProgress(long currentByte, long totalByte) {
                 return !cancel.getValue();
             }
         };

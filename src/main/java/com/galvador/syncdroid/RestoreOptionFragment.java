@@ -231,12 +231,12 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			startLocalRestore();
 		} else if( storageStrategy == 2) {
 	       // If not linked, the restore starts from onAuthenticated once authentication succeeds.
-	       if( backupManager.isLinked2( ) )  // already linked: start the restore directly
+	       if( backupManager.isLinked( ) )  // already linked: start the restore directly
 	           startRestoreOverNetwork( );
 	       else {
 	    	    //设置认证回调方法
 	    	   backupManager.setAuthListener( RestoreOptionFragment.this ); 
-		       backupManager.startAuthentication2( getActivity( ) );
+		       backupManager.startAuthentication( getActivity( ) );
 	       }
 	    }
 	}
@@ -887,7 +887,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	@Override
 	public void onResume( ) {
 		// Finishes a pending Dropbox login when the user returns from the auth screen.
-		if( !backupManager.isLinked2( ) )
+		if( !backupManager.isLinked( ) )
 	       	backupManager.completeAuth( );
 
 		// A sub-list may have changed the per-item selection. Each checkbox is re-derived as "at

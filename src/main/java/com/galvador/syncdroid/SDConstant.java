@@ -55,7 +55,7 @@ public class SDConstant {
 	/**
 	 * Returns 0 when external storage is not mounted.
 	 */
-	static public long getSDCardTotalSizeMB0(){ 
+	static public long getSDCardTotalSizeMB(){ 
 		long totalSizeMBLong = 0;
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) { 
 			File path = Environment.getExternalStorageDirectory(); 

@@ -34,7 +34,7 @@ public class SpinProgressDialogFragment extends DialogFragment {
 	public SpinProgressDialogFragment() {
 	}
 	
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
 		String logSetMesg = "to setMessage["+message+"]";
 
 		this.message = message;

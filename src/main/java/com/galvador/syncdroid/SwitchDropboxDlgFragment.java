@@ -76,7 +76,7 @@ public class SwitchDropboxDlgFragment extends DialogFragment
                    public void onClick(DialogInterface dialog, int id) {
                       // Switches the account first, then deletes everything under the Dropbox
                       // cache root, then notifies the listener.
-                      source.unlink2();
+                      source.unlink();
                       DropboxCachePath cache = new DropboxCachePath();
                       
                       //Wipe out old cached data.

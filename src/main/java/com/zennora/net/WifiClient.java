@@ -40,7 +40,7 @@ public class WifiClient
 	 * Starts the worker, which tries to connect to the host's listen port up to 5 times, 2 seconds apart,
 	 * sends this device's info and keeps the connection alive while the host accepts it.
 	 */
-	public void start2()
+	public void start()
 	{		
 		if( worker.running == false )
 		{		

@@ -238,10 +238,10 @@ public class BackupJobsTest {
             });
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertFalse(new DropboxManager().isLinked2());
+            assertFalse(new DropboxManager().isLinked());
             assertFalse(new File(new com.galvador.syncdroid.backuppath.DropboxCachePath().getRootPath()).exists());
         } finally {
-            new DropboxManager().unlink2();
+            new DropboxManager().unlink();
             System.clearProperty("dropbox.stub.root");
         }
     }

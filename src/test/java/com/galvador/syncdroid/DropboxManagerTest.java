@@ -37,7 +37,7 @@ public class DropboxManagerTest {
 
     @After
     public void tearDown() {
-        new DropboxManager().unlink2();
+        new DropboxManager().unlink();
         System.clearProperty("dropbox.stub.root");
         System.clearProperty("dropbox.stub.quota");
     }
@@ -61,7 +61,7 @@ public class DropboxManagerTest {
     private DropboxManager linked() {
         DropboxManager dropbox = new DropboxManager();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        dropbox.startAuthentication2(screen);
+        dropbox.startAuthentication(screen);
         dropbox.completeAuth();
         return dropbox;
     }

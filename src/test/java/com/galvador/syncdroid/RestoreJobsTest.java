@@ -179,7 +179,7 @@ public class RestoreJobsTest {
         System.setProperty("dropbox.stub.root", new File(jobs.app.getCacheDir(), "account").getPath());
         DropboxManager dropbox = new DropboxManager();
         try {
-            dropbox.startAuthentication2(jobs.open("FragmentSync"));
+            dropbox.startAuthentication(jobs.open("FragmentSync"));
             dropbox.completeAuth();
             jobs.backup("d1", "cloud", 0x4 | 0x10, 2);
             jobs.clear(CALLS);
@@ -234,7 +234,7 @@ public class RestoreJobsTest {
             assertFalse(remote.exists());
             assertFalse(BackupNameTracker.getInstance().isReserved("d1"));
         } finally {
-            dropbox.unlink2();
+            dropbox.unlink();
             System.clearProperty("dropbox.stub.root");
         }
     }

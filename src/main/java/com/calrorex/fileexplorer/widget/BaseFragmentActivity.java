@@ -100,7 +100,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	}
 
 
-	public void setTitle2(int titleResId) {
+	public void setTitleText(int titleResId) {
 		// titleText is null until onCreate has run, so calling this earlier does nothing.
 		if (titleText != null) {
 			titleText.setText(titleResId);

@@ -259,7 +259,7 @@ public class CloneClientFragment extends Fragment implements WifiListener {
                                 Toast.makeText(activity, msgText, Toast.LENGTH_SHORT).show();
                         }
                         WifiClient wifiClient = WifiClient.getInstance(activity);
-                        wifiClient.start2();
+                        wifiClient.start();
                     }
                     break;
                 case CLONE_NEW_HOST:

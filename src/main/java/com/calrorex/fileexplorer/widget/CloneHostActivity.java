@@ -123,7 +123,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements WifiListe
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
         SessionRegistry.sessions.clear();
 
-        setTitle2(R.string.clone_clone_host_title);
+        setTitleText(R.string.clone_clone_host_title);
         getRightButton().setVisibility(View.GONE);
         AppGlobals.transferCancelled = false;
         itemViews[0] = findViewById(R.id.item0);

@@ -34,7 +34,7 @@ public class DropboxBackupStorage implements BackupStorage {
 	public boolean clearCache(ItemType type) {
 		// Removes the type's remote folder and its local cache folder, and always reports true.
 		String allPath = originStorage.getPathForItem(backupPath, type);
-		dropbox.delete2(allPath);
+		dropbox.delete(allPath);
 		
 		allPath = cacheStorage.getPathForItem(backupPath, type);
 		FileUtils.deleteRecursively(new File(allPath));
@@ -266,7 +266,7 @@ public class DropboxBackupStorage implements BackupStorage {
 		if (!FileUtils.isNetworkAvailable()) {
 			return false;
 		}
-		return dropbox.isLinked2();
+		return dropbox.isLinked();
 	}
 
 }

@@ -165,7 +165,7 @@ public class DropboxStrategy implements CloudStrategy {
 	public boolean deleteFolder(ItemType itemType) {
 		// Always returns true, whatever the remote or local delete did.
 		String remoteFolderPath = mRemotePathMgr.getFolder(mBackupName, itemType);
-		mDropboxManager.delete2(remoteFolderPath);
+		mDropboxManager.delete(remoteFolderPath);
 
 		String localFolderPath  = mCachePathMgr.getFolder(mBackupName, itemType);
 		FileUtils.deleteRecursively(new File(localFolderPath));
@@ -182,7 +182,7 @@ public class DropboxStrategy implements CloudStrategy {
 		if (!FileUtils.isNetworkAvailable()) {
 			return false;
 		}
-		return mDropboxManager.isLinked2();
+		return mDropboxManager.isLinked();
 	}
 
 	/**

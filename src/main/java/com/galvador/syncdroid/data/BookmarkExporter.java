@@ -106,7 +106,7 @@ public class BookmarkExporter extends BookmarkSyncer {
 	        	// The position passed is always 0. Returning false stops after the current
 	        	// bookmark, but the document is still closed and true returned.
 	        	if (progressListener != null
-						&& !progressListener.shouldContinue2(0, count)) 
+						&& !progressListener.shouldContinue(0, count)) 
 	        		break;
 	        }
 	        
@@ -288,7 +288,7 @@ public class BookmarkExporter extends BookmarkSyncer {
         	// The position passed is the index among selected items and counts skipped ones, so
         	// progress can jump.
         	if (progressListener != null
-					&& !progressListener.shouldContinue2(i,count)) 
+					&& !progressListener.shouldContinue(i,count)) 
         		break;
         }
 	}

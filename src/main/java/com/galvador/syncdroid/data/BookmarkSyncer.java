@@ -437,7 +437,7 @@ public class BookmarkSyncer extends ResolverSession {
 				// The listener can stop the export early, and the document is still closed
 				// properly.
 				if(progressListener != null 
-						&& !progressListener.shouldContinue2(cursor.getPosition(), cursor.getCount()))
+						&& !progressListener.shouldContinue(cursor.getPosition(), cursor.getCount()))
 					break;
 			}
 			serializer.endTag("", "BookmarkRecords");
@@ -477,6 +477,6 @@ public class BookmarkSyncer extends ResolverSession {
 	}
 	
 	public interface ProgressCallback {
-		boolean shouldContinue2(int position, int total);
+		boolean shouldContinue(int position, int total);
 	}
 }

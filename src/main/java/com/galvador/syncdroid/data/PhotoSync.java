@@ -385,7 +385,7 @@ public class PhotoSync extends MediaTransferHandler {
 		return photoCount;
 	}
 
-	public int sendPhotoInfo2(String path, boolean isCamera, boolean isPhotoDcimVideo, long takenTime, int orientation) {
+	public int sendPhotoInfo(String path, boolean isCamera, boolean isPhotoDcimVideo, long takenTime, int orientation) {
 		File file = new File(path);
 		if (!file.exists()) {
 			String msg = "file not exit when sendPhotoInfo(). " + path;
@@ -707,7 +707,7 @@ public class PhotoSync extends MediaTransferHandler {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
-                    sendPhotoInfo2(dstPath, isCamera, photo.getIsDCIMVideo(), takenDate, orientation);
+                    sendPhotoInfo(dstPath, isCamera, photo.getIsDCIMVideo(), takenDate, orientation);
                 }
                 break;
             }
