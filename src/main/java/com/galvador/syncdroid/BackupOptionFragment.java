@@ -472,9 +472,9 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		// The DataProviders session is not put in the intent. It is parked in BackupSpManager
 		// under the current time in milliseconds, and only that key string travels as
 		// "backupSpManager".
-		String name1 = time.toMillis(false) + "";
-		BackupSpManager.getInstance().put(name1, backupSession);
-		intent.putExtra("backupSpManager", name1);
+		String sessionKey = time.toMillis(false) + "";
+		BackupSpManager.getInstance().put(sessionKey, backupSession);
+		intent.putExtra("backupSpManager", sessionKey);
 		getActivity().startService(intent);
 	}
 
@@ -527,9 +527,9 @@ public class BackupOptionFragment extends ListFragment implements DropboxManager
 		intent.putExtra("backupOption", opts);
 		Time time = new Time();
 		time.setToNow();
-		String name1 = time.toMillis(false) + "";
-		BackupSpManager.getInstance().put(name1, backupSession);
-		intent.putExtra("backupSpManager", name1);
+		String sessionKey = time.toMillis(false) + "";
+		BackupSpManager.getInstance().put(sessionKey, backupSession);
+		intent.putExtra("backupSpManager", sessionKey);
 		intent.putExtra("action", "com.galvador.syncdroid.doBackup");
 		intent.putExtra("EXTRA_MESSENGER", new Messenger(resultHandler));
 		getActivity().startService(intent);

@@ -77,7 +77,7 @@ public class DropboxManager
 
 	public interface DropboxFileListener
 	{
-		public void onPackageDownloaded(String jsonPath);
+		public void onPackageDownloaded(String infoPath);
 	}
 
 	public interface AuthCallback

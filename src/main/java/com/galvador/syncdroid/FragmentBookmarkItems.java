@@ -119,16 +119,16 @@ public class FragmentBookmarkItems extends ListFragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View saviewk = convertView;
-			if (saviewk == null) {
-				saviewk = inflater.inflate(R.layout.item_bookmark, null);
+			View rowView = convertView;
+			if (rowView == null) {
+				rowView = inflater.inflate(R.layout.item_bookmark, null);
 				ViewHolder holder = new ViewHolder();
-				holder.checkBox = (CheckBox) saviewk.findViewById(R.id.check_box_id);
-				holder.title = (TextView) saviewk.findViewById(R.id.bookmark_title);
-				holder.url = (TextView) saviewk.findViewById(R.id.bookmark_url);
-				saviewk.setTag(holder);
+				holder.checkBox = (CheckBox) rowView.findViewById(R.id.check_box_id);
+				holder.title = (TextView) rowView.findViewById(R.id.bookmark_title);
+				holder.url = (TextView) rowView.findViewById(R.id.bookmark_url);
+				rowView.setTag(holder);
 			}
-			ViewHolder holder = (ViewHolder) saviewk.getTag();
+			ViewHolder holder = (ViewHolder) rowView.getTag();
 			holder.title.setText(bookmarkList.getBookmark(position).info.title);
         	// The url view is used without a null check, so the item_bookmark layout must contain
         	// bookmark_url.
@@ -147,7 +147,7 @@ public class FragmentBookmarkItems extends ListFragment {
 	            }
 	        });
 
-			return saviewk;
+			return rowView;
 		}
 	}
 }

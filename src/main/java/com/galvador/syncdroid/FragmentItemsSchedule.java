@@ -289,18 +289,18 @@ public class FragmentItemsSchedule extends ListFragment {
 			}
 			string += "\n" + getString(R.string.string_option) + " :" +strOption; 
 			
-			FireMissilesDialogFragment dialog = new FireMissilesDialogFragment();
+			ScheduleDetailDialogFragment dialog = new ScheduleDetailDialogFragment();
 			dialog.setMessage(string);
 			// The dialog keeps the schedule index, not the list position, because deleteSchedule
 			// expects an index.
 			dialog.setScheduleIndex(position-1);
 			dialog.setOwner(this);
-			dialog.show(getFragmentManager(), "FireMissilesDialogFragment");
+			dialog.show(getFragmentManager(), "ScheduleDetailDialogFragment");
 			
 		}
 	}
 	
-	public static class FireMissilesDialogFragment extends DialogFragment 
+	public static class ScheduleDetailDialogFragment extends DialogFragment 
 	{
 		private int scheduleIndex = -1;
 		private String message = "";

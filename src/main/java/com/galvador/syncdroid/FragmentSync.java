@@ -90,16 +90,16 @@ public class FragmentSync extends Fragment {
      */
     private void resetDefaultSmsApp(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String appBeku = AppGlobals.defaultSmsPackage;
-            if (getActivity().getPackageName().equals(appBeku)) {
-                appBeku = "com.android.mms";
+            String defaultPackage = AppGlobals.defaultSmsPackage;
+            if (getActivity().getPackageName().equals(defaultPackage)) {
+                defaultPackage = "com.android.mms";
             }
-            Intent intent2 = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-            intent2.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, appBeku);
+            Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultPackage);
             // The startActivity call needs NEW_TASK because it can run from a handler after a
             // restore ends.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -345,7 +345,7 @@ public class FragmentSync extends Fragment {
         }
 
         TextView  syncTime=(TextView) view.findViewById(R.id.textView_sync_time1);
-        boolean isSyncSuu=false;
+        boolean synced=false;
         File file = backupInfoPath != null ? new File(backupInfoPath) : null;
         if(file == null || !file.exists()){
             syncTime.setText(getString(R.string.string_sync_time)+getString(R.string.string_never_sync));
@@ -356,10 +356,10 @@ public class FragmentSync extends Fragment {
             long backupFileLastModify = file.lastModified();
             String timeString = FileUtils.formatTime(backupFileLastModify);
             syncTime.setText(getString(R.string.string_sync_time) + timeString);
-            isSyncSuu=true;
+            synced=true;
         }
 
-        hasBackup = isSyncSuu;
+        hasBackup = synced;
 
         TextView backupTitleText = (TextView) view.findViewById(R.id.sync_description);
         TextView backupPathText = (TextView) view.findViewById(R.id.sync_path);

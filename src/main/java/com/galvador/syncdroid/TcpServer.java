@@ -585,20 +585,20 @@ public class TcpServer extends Thread {
                                     }
                                 case SD_TYPE_PHOTO:
                                 case SD_TYPE_OTHER_FILE:
-                                    ResolverSession handler2 = null;
+                                    ResolverSession mediaHandler = null;
                                     boolean isMediaStore = recvHead.getNType() == SDMHeader.MsgType.SD_TYPE_PHOTO;
                                     if (isMediaStore) {
                                         if (photoMediaHandler == null)
                                             photoMediaHandler = new PhotoSync(contentResolver, this, isMediaStore);
-                                        handler2 = photoMediaHandler;
+                                        mediaHandler = photoMediaHandler;
                                     }else{
                                         if (otherMediaHandler == null)
                                             otherMediaHandler = new PhotoSync(contentResolver, this, isMediaStore);
-                                        handler2 = otherMediaHandler;
+                                        mediaHandler = otherMediaHandler;
                                     }
-                                    handler2.resetSession(this);
+                                    mediaHandler.resetSession(this);
                                     if (recvHead.getNOptType() == SDMHeader.OptType.SDM_GET) {
-                                        int ret4 = ((PhotoSync)handler2).startScan(recvHead, isMediaStore, false);
+                                        int ret4 = ((PhotoSync)mediaHandler).startScan(recvHead, isMediaStore, false);
                                         if (ret4 < 0) {
                                             header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                     recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0, recvHead.getNParam1(), recvHead.getNParam2());
@@ -614,16 +614,16 @@ public class TcpServer extends Thread {
                                             }
                                         }
                                     } else if (recvHead.getNOptType() == OptType.SDM_GET_COUNT) {
-                                        int audioCount = ((PhotoSync)handler2).scanPhotos(isMediaStore);
+                                        int audioCount = ((PhotoSync)mediaHandler).scanPhotos(isMediaStore);
                                         header = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
                                                 recvHead.getNType(), recvHead.getNOptType(), ErrType.SUCCESS, 0, 0, 0, audioCount);
                                         sendMessage(header, null);
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_GET_ONE) {
-                                        ((PhotoSync)handler2).sendGeneralFile(recvHead, data);
+                                        ((PhotoSync)mediaHandler).sendGeneralFile(recvHead, data);
                                     }
                                     else if (recvHead.getNOptType() == OptType.SDM_DELETE_FOLDER) {
-                                        ((PhotoSync)handler2).handleDelete(recvHead, data);
+                                        ((PhotoSync)mediaHandler).handleDelete(recvHead, data);
                                     }else if (recvHead.getNOptType() == OptType.SDM_SCAN_MEDIA_FILE) {
                                         SDMGeneralFile file = null;
                                         try {
@@ -635,7 +635,7 @@ public class TcpServer extends Thread {
                                             AppGlobals.logException(e2, null);
 										}
                                     } else {
-                                        int ret5 = ((PhotoSync)handler2).handleMessage(recvHead, data);
+                                        int ret5 = ((PhotoSync)mediaHandler).handleMessage(recvHead, data);
                                         if (ret5 < 0) {
                                             header = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, recvHead.getNType(), recvHead.getNOptType(), ErrType.UNKNOWN_ERROR, 0, 0);
                                             sendMessage(header, null);

@@ -565,10 +565,10 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
           }
           break;
         case 2://true:已建立连接 false:未建立连接
-          boolean istrue = (Boolean) msg.obj;
+          boolean connected = (Boolean) msg.obj;
           // On connect, the selection is handed to the activity first, and the default SMS check
           // only runs when SMS is selected; both paths end in message 3.
-          if (istrue)
+          if (connected)
           {
             fragment.pushSelectionToActivity();
             if (activity.isSelected(DataCategory.Sms))
@@ -594,16 +594,16 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
           fragment.getActivity().finish();
           break;
         case 3://内置可用空间
-          long result1 = (Long) msg.obj;
+          long availableMb = (Long) msg.obj;
           // -1 means the receiving side is gone.
-          if (result1 != -1)
+          if (availableMb != -1)
           {//接收方SD卡可用空间
-            AppGlobals.writeLog("AvaiableSize:" + result1 + "MB，fileCategorySelectActivity.totalSize：" + fragment.totalSize / 1024 / 1024 + "MB");
+            AppGlobals.writeLog("AvaiableSize:" + availableMb + "MB，fileCategorySelectActivity.totalSize：" + fragment.totalSize / 1024 / 1024 + "MB");
             // Free space arrives in MB; a reply of 100 allows up to 104,857,600 bytes. A reply of
             // 0 or below skips this check and moves straight to the media screen.
-            if (result1 > 0 && fragment.totalSize > (result1 * 1024 * 1024))
+            if (availableMb > 0 && fragment.totalSize > (availableMb * 1024 * 1024))
             {
-              Toast toast = Toast.makeText(activity, fragment.getResources().getString(R.string.free_space) + "：" + result1
+              Toast toast = Toast.makeText(activity, fragment.getResources().getString(R.string.free_space) + "：" + availableMb
                   + "MB，" + fragment.getResources().getString(R.string.totalsizeselectedfile) + "：" + fragment.totalSize / 1024 / 1024 + "MB", Toast.LENGTH_SHORT);
               toast.show();
             }

@@ -318,13 +318,13 @@ public class CloneClientFragment extends Fragment implements WifiListener {
         radarView.setVisibility(View.INVISIBLE);
         connectView.setVisibility(View.INVISIBLE);
         discoverView.setVisibility(View.VISIBLE);
-        float roudDip = 1;
+        float pixelsPerDip = 1;
         if (density > 0) {
             // Uses the density as pixels per dip. For example, density 2.75 gives a top padding
             // of 413 px; density 0.75 gives 113 px.
-            roudDip = density;
+            pixelsPerDip = density;
         }
-        scanCenterLayout.setPadding(0, Math.round(roudDip * 150), 0, 0);
+        scanCenterLayout.setPadding(0, Math.round(pixelsPerDip * 150), 0, 0);
         ImageView connectLine = (ImageView) discoverView.findViewById(R.id.clone_send_line);
         connectLine.setVisibility(View.VISIBLE);
         if (exchangeAnimation != null) {

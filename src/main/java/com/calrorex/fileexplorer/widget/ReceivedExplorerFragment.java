@@ -396,8 +396,8 @@ public class ReceivedExplorerFragment extends Fragment implements ICategoryHost 
         currentMode = mode;
     }
 
-    public void setReceivedPaths(ArrayList<String> receivedPaths1){
-        receivedPaths = receivedPaths1;
+    public void setReceivedPaths(ArrayList<String> paths){
+        receivedPaths = paths;
     }
 
     @Override

@@ -52,13 +52,13 @@ public class SDPhoneInfo {
 
 		// The reply copies the request's flag, type, operation, error and sequence number, and
 		// uses the payload size as its data length.
-		SDProtocol.SDMHeader header2 = SDMHelper.NewSDMheader(header.getNFlag(),
+		SDProtocol.SDMHeader replyHeader = SDMHelper.NewSDMheader(header.getNFlag(),
 				header.getNType(), header.getNOptType(), header.getNError(),
 				header.getNSeqNo(), pi.getSerializedSize());
 
 		// Returns -1 only when a send fails; with no session thread, nothing is sent and 0 is
 		// returned.
-		if (tcpSessThread != null && tcpSessThread.sendSDM(header2, pi.toByteArray()) < 0) {
+		if (tcpSessThread != null && tcpSessThread.sendSDM(replyHeader, pi.toByteArray()) < 0) {
 			Log.d(tag, "send phone info failed.");
 			nRes = -1;
 		}

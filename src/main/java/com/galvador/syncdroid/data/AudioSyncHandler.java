@@ -66,8 +66,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 	public long bytesWritten = 0;
 	ArrayList<SDMAudio> pendingAudios = new ArrayList<SDMAudio>();
 
-	public AudioSyncHandler(ContentResolver resolver, TcpSession session2) {
-		super(resolver, session2);
+	public AudioSyncHandler(ContentResolver resolver, TcpSession session) {
+		super(resolver, session);
 	}
 
 	public int sendAllAudioInfo(SDMHeader lHeader) {
@@ -256,7 +256,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
 	}
 
     protected int sendAudioRows(SDMHeader lHeader, boolean sendInfo, Cursor cursor, int count) {
-        boolean bNoCheck = (lHeader != null && lHeader.getNParam3() == 1);
+        boolean limited = (lHeader != null && lHeader.getNParam3() == 1);
         int sentCount = 0;
         while (cursor.moveToNext()) {
             if (AppGlobals.transferCancelled) {
@@ -270,10 +270,10 @@ public class AudioSyncHandler extends MediaTransferHandler {
                 if (sendInfo) {
                     // 发送信息
                     count++;
-                    SDMHeader lHeader2 = MessageFactory.buildHeader(MsgFlag.Res,
+                    SDMHeader replyHeader = MessageFactory.buildHeader(MsgFlag.Res,
                             MsgType.SD_TYPE_AUDIO, OptType.SDM_GET_COUNT,
                             ErrType.SUCCESS, 0, audiobuf.getSerializedSize(), 0, 0, 1);
-                    if (session != null && session.sendMessage(lHeader2,
+                    if (session != null && session.sendMessage(replyHeader,
                             audiobuf.toByteArray()) < 0) {
                         break;
                     }
@@ -289,7 +289,7 @@ public class AudioSyncHandler extends MediaTransferHandler {
                         break;
                     } else {
                         sentCount++;
-                        if (bNoCheck && sentCount >= AppGlobals.firstSendLimit) {
+                        if (limited && sentCount >= AppGlobals.firstSendLimit) {
                             break;
                         }
                     }
@@ -775,9 +775,9 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				fInfo.setUniqueInfo(targetPath);
 				SDMItemUniqueInfo uInfo = fInfo.build();
 
-				SDMHeader lHeader2 = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(), ErrType.SUCCESS, 0,
+				SDMHeader replyHeader = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(), ErrType.SUCCESS, 0,
 						(uInfo != null) ? uInfo.getSerializedSize() : 0);
-				session.sendMessage(lHeader2, (uInfo != null) ? uInfo.toByteArray() : null);
+				session.sendMessage(replyHeader, (uInfo != null) ? uInfo.toByteArray() : null);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				AppGlobals.logException(ex, null);

@@ -93,7 +93,7 @@ public class BookmarkSyncer extends ResolverSession {
 		return processBookmarks(null, true);
 	}
 
-	private static final int MAX_URL_LENGTH = 990;
+	private static final int DELETE_BATCH_SIZE = 990;
 	/**
 	 * Only rows with bookmark == 1 count as a match. A failed query reports false, so
 	 * insertBookmark goes on to insert.
@@ -148,7 +148,7 @@ public class BookmarkSyncer extends ResolverSession {
 				count++;
 				// A batch closes at the last cursor row or after 990 ids. For example, 2000 later
 				// bookmark rows give deletes of 990, 990 and 20 ids.
-				if(cursor.isLast() || count == MAX_URL_LENGTH){
+				if(cursor.isLast() || count == DELETE_BATCH_SIZE){
 					sb.append("_id=" + cursor.getLong(cursor.getColumnIndex("_id")));
 					count = 0;
 					int effect = resolver.delete(Uri.parse("content://browser/bookmarks"), sb.toString(), null);

@@ -1605,7 +1605,7 @@ public class ContactManager extends ResolverSession {
             }
 
             // groups are matched by name; unknown names create a new group
-            Map<String, String> groupsMap1 = new HashMap<>();
+            Map<String, String> groupIdsByName = new HashMap<>();
             for (SDMGroup gp : contactToAdd.getGroupList()) {
                 String name = gp.getGroupName();
 
@@ -1619,12 +1619,12 @@ public class ContactManager extends ResolverSession {
                     while (cursor.moveToNext()) {
                         String GroupName = cursor.getString(cursor.getColumnIndex(Groups.TITLE));
                         String groupid_str = cursor.getString(cursor.getColumnIndex(Groups._ID));
-                        groupsMap1.put(GroupName, groupid_str);
+                        groupIdsByName.put(GroupName, groupid_str);
                     }
                     cursor.close();
                 }
 
-                if (!groupsMap1.containsKey(name)) {
+                if (!groupIdsByName.containsKey(name)) {
                     ContentValues values = new ContentValues();
                     Uri groupUri;
                     values.put(Groups.TITLE, name);
@@ -1648,7 +1648,7 @@ public class ContactManager extends ResolverSession {
                         ops.add(opBuilder.build());
                     }
                 } else {
-                    String gpid = groupsMap1.get(name);
+                    String gpid = groupIdsByName.get(name);
                     ContentProviderOperation.Builder opBuilder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
                     opBuilder.withValueBackReference(GroupMembership.RAW_CONTACT_ID, rawContactInsertNext)
                             .withValue(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)

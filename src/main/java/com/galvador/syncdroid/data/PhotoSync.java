@@ -640,19 +640,19 @@ public class PhotoSync extends MediaTransferHandler {
 					}
 
 					msg = "add end. rename " + dstPath;
-                    File f3 = new File(dstPath + ".tmp");
+                    File tmpFile = new File(dstPath + ".tmp");
                     if (tempDocument != null) {
                     	if (tempDocument.exists()) {
 							String originName = tempDocument.getName();
 							String destName = originName.substring(0, originName.length() - 4);
                     		if (!tempDocument.renameTo(destName)) {
-								AppGlobals.writeLog("rename failed " + f3.getAbsolutePath());
+								AppGlobals.writeLog("rename failed " + tmpFile.getAbsolutePath());
                     		}
 						}
 						tempDocument = null;
 					} else {
-						if (f3.exists()) {
-							if (!f3.renameTo(new File(dstPath))) {
+						if (tmpFile.exists()) {
+							if (!tmpFile.renameTo(new File(dstPath))) {
 								msg = "rename failed. " + dstPath;
 								AppGlobals.writeLog(msg);
 							}
@@ -838,10 +838,10 @@ public class PhotoSync extends MediaTransferHandler {
 									null);
 		}
 
-		boolean firstSixPhoto = false;
+		boolean limited = false;
 		if (msgHeader != null
 				&& msgHeader.getNParam3() == 1) {
-			firstSixPhoto = true;
+			limited = true;
 		}
 		if (cursor == null) {
 			return 0;
@@ -855,7 +855,7 @@ public class PhotoSync extends MediaTransferHandler {
 			sendPhotoFromCursor(msgHeader, cursor, false);
 			
 			count ++;
-			if (firstSixPhoto && count >= AppGlobals.firstSendLimit) {
+			if (limited && count >= AppGlobals.firstSendLimit) {
 				break;
 			}
 		}
@@ -882,7 +882,7 @@ public class PhotoSync extends MediaTransferHandler {
 				return 0;
 			}
 			// the limit counts photos and videos together
-			while (cursor.moveToNext() && !AppGlobals.transferCancelled && (!firstSixPhoto || count < AppGlobals.firstSendLimit)) {
+			while (cursor.moveToNext() && !AppGlobals.transferCancelled && (!limited || count < AppGlobals.firstSendLimit)) {
 				sendPhotoFromCursor(msgHeader, cursor, true);
 				count ++;
 			}

@@ -498,20 +498,20 @@ public class VideoTransferHandler extends MediaTransferHandler {
                     }
                     outputStream = null;
                     String msg = "add end, renaming " + this.dstPath;
-                    File dstFile1 = new File(this.dstPath + ".tmp");
+                    File tmpFile = new File(this.dstPath + ".tmp");
                     DocumentFile document = this.outputDocument;
                     if (document != null) {
                         if (document.exists()) {
                             String fileName = this.outputDocument.getName();
                             fileName = fileName.substring(0, fileName.length() - 4);
                             if (!this.outputDocument.renameTo(fileName)) {
-                                AppGlobals.writeLog("rename failed " + dstFile1.getAbsolutePath());
+                                AppGlobals.writeLog("rename failed " + tmpFile.getAbsolutePath());
                             }
                         }
                         this.outputDocument = null;
                     } else {
-                        if (dstFile1.exists()) {
-                            boolean isOk = dstFile1.renameTo(new File(this.dstPath));
+                        if (tmpFile.exists()) {
+                            boolean isOk = tmpFile.renameTo(new File(this.dstPath));
                             if (!isOk) {
                                 msg = "rename failed. " + this.dstPath;
                                 AppGlobals.writeLog(msg);
@@ -682,9 +682,9 @@ public class VideoTransferHandler extends MediaTransferHandler {
             return 0;
         }
         int count = 0;
-        boolean is5Only = header != null && (header.getNParam3() == 1);
+        boolean limited = header != null && (header.getNParam3() == 1);
         AppGlobals.pendingCount = 0;
-        int num5 = 0;
+        int sent = 0;
         while (cursor.moveToNext() && !AppGlobals.transferCancelled) {
             SDProtocol.SDMVideo item = buildVideo(cursor, false);
             if (inCountMode) {
@@ -707,12 +707,12 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         null, 0, item.getVideoFileSize(), item.getVideoId());
                 String path = item.getVideoPath();
                 if (sendFileByPath(header, path) >= 0) {
-                    num5++;
+                    sent++;
                 } else {
                     break;
                 }
-                if (is5Only) {
-                    if (num5 >= AppGlobals.firstSendLimit) break;
+                if (limited) {
+                    if (sent >= AppGlobals.firstSendLimit) break;
                 }
             }
         }//while
