@@ -25,7 +25,7 @@ public class FragmentWifiConnected extends Fragment {
 	TextView mIpTextView;
 	Button mDisconnectButton;
 	ButtonClickListener buttonClickListener = new ButtonClickListener();
-	FileViewController mNetworkStateReceiver;
+	NetworkStateReceiver mNetworkStateReceiver;
 
 	public FragmentWifiConnected() {
 
@@ -122,7 +122,7 @@ public class FragmentWifiConnected extends Fragment {
 
 		// A new receiver is made on every resume and unregistered on every pause, so only one is
 		// registered at a time.
-		mNetworkStateReceiver = new FileViewController();
+		mNetworkStateReceiver = new NetworkStateReceiver();
 		IntentFilter networkStateIntentFilter = new IntentFilter();
 		networkStateIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		networkStateIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);

@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
  * Turns the Wi-Fi state and network state broadcasts into a NetworkStateEvent: enabled while Wi-Fi
  * is on and its network is connected.
  */
-public class FileViewController extends BroadcastReceiver {
+public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
