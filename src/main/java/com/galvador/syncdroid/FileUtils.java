@@ -280,8 +280,7 @@ public class FileUtils {
 	public static String formatTime(long time){
 		Time lastTime = new Time(Time.getCurrentTimezone());
 		lastTime.set(time);
-		String str = lastTime.format("%Y.%m.%d %H:%M");
-		return str;
+		return lastTime.format("%Y.%m.%d %H:%M");
 	}
 	
 	public static long currentTimeMillis(){

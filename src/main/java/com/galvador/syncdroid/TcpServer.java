@@ -53,7 +53,7 @@ public class TcpServer extends Thread {
 	private AppSyncHandler appHandler = null;
 	private DocumentHandler documentHandler = null;
 
-    private int port = 8335;
+    private int port = explorer.core.file.util.FileUtils.SERVER_PORT;
 	private ArrayList<TcpSession> sessions = new ArrayList<TcpSession>();
 
     volatile Boolean stopped = false;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class TcpServerThread extends Thread
 {
-	private int SERVER_PORT = 8335;
+	private int SERVER_PORT = explorer.core.file.util.FileUtils.SERVER_PORT;
 	private ArrayList<TcpSessThread> tcpSessList;
 	ServerSocket serverSock;
 	public ContentResolver contentResolver;

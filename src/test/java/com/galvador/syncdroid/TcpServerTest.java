@@ -89,7 +89,7 @@ public class TcpServerTest {
 
     @Test
     public void aServerThatCannotBindItsPortEnds() throws Exception {
-        try (ServerSocket taken = new ServerSocket(8335)) {
+        try (ServerSocket taken = new ServerSocket(explorer.core.file.util.FileUtils.SERVER_PORT)) {
             TcpServer server = new TcpServer(RuntimeEnvironment.getApplication().getContentResolver(), null);
             server.start();
             server.join(5000);

@@ -740,7 +740,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                 } else {
                 	currentActivity.fileNameText.setText(FileUtils.getFileName(currentActivity.currentFileName));
                 }
-                currentActivity.remainsText.setText(FileUtils.formatRemainingTime((int) remainSeconds));
+                currentActivity.remainsText.setText(FileUtils.formatRemainingTime(remainSeconds));
                 
                 // set progress text
                 int totalProgress = (int) ((numSent + currentActivity.sentBeforeCurrent) * 100.0 / currentActivity.currentTotal);

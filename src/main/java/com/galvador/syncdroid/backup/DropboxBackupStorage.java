@@ -219,8 +219,7 @@ public class DropboxBackupStorage implements BackupStorage {
 
 		String srcInfo = "src:" + srctemp;
 		String dstInfo = "dst:" + dsttemp;
-		boolean ret = upload(new File(srctemp), dsttemp, listener);
-		return ret;
+		return upload(new File(srctemp), dsttemp, listener);
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class BackupPaths {
      * once.
      */
     public String getInfoFileName() {
-        String kInfoFileName = "backupinfo.xml";
-        return kInfoFileName;
+        return "backupinfo.xml";
     }
 
     public String getPhotoInfoPath(String identifier) {

@@ -82,8 +82,7 @@ public class SDAudioManager {
 	}
 	
 	public String[] getAudioList(){
-		String[] back = getAudioListFromDatabase();
-		return back;
+		return getAudioListFromDatabase();
 	}
 	
 	public Map<String,String> getAudioInfoListFromXml(String xmlPath){

@@ -69,8 +69,7 @@ public class SDBookmarkManager {
 	
 	public int bookmarkCount()
 	{
-		int count = getAllBookmarks(true);
-		return count;
+		return getAllBookmarks(true);
 	}
 	
 	

@@ -407,7 +407,7 @@ public class AppSyncHandler extends FileTransferHandler
             }
             // Integer division rounds down. For example, 2,500,000 bytes shows as 2M, and 500,000
             // bytes becomes 0, which is then shown as 1M.
-            apkSize = (int)(apkSize / 1024 / 1024);
+            apkSize = apkSize / 1024 / 1024;
             if (apkSize == 0)
                 apkSize = 1;
             lstAppInfo.add(new AppInfoItem(name, versionName + "    " + String.valueOf(apkSize) + "M",icon.getBitmap(), 1));

@@ -99,8 +99,7 @@ public class PhotoSync extends MediaTransferHandler {
 				String msg = "date: " + dateTaken;
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 				Date drawingDate = formatter.parse(dateTaken);
-	            long modeDate = drawingDate.getTime();
-	            return modeDate;
+	            return drawingDate.getTime();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
