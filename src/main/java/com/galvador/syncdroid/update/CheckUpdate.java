@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -19,8 +18,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.HashSet;
 
 public class CheckUpdate {
 	private Handler handler;
@@ -108,7 +105,7 @@ public class CheckUpdate {
 				try {
 					File file = ApkDownloader.download(info.getUrl(), pd); 
 					 sleep(1000);
-					if (!isTrustedApk(file)) {
+					if (!UpdateManager.matchesInstalledSignature(_context, file)) {
 						file.delete();
 						throw new Exception("package check failed");
 					}
@@ -124,21 +121,6 @@ public class CheckUpdate {
 		}.start();
 		
 	}
-	private boolean isTrustedApk(File file) throws Exception {
-		PackageManager pm = _context.getPackageManager();
-		PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-		if (archive == null || !_context.getPackageName().equals(archive.packageName)) {
-			return false;
-		}
-		PackageInfo installed = pm.getPackageInfo(_context.getPackageName(), PackageManager.GET_SIGNATURES);
-		if (archive.signatures == null || installed.signatures == null
-				|| archive.signatures.length == 0 || installed.signatures.length == 0) {
-			return false;
-		}
-		return new HashSet<Signature>(Arrays.asList(archive.signatures))
-				.equals(new HashSet<Signature>(Arrays.asList(installed.signatures)));
-	}
-
  /**
   * 安装APK文件
   */

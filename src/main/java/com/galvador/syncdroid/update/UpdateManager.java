@@ -113,7 +113,7 @@ public class UpdateManager {
 				try {
 					File file = ApkDownloader.download(updateInfo.getUrl(), dialog);
 					// A mismatched file is deleted before it can reach the installer.
-					if (!matchesInstalledSignature(file)) {
+					if (!matchesInstalledSignature(context, file)) {
 						file.delete();
 						throw new SecurityException("package signature mismatch");
 					}
@@ -134,7 +134,7 @@ public class UpdateManager {
 	 * False if the archive can't be read, has no signatures, or names another package. Otherwise
 	 * both signature arrays must match element by element, in order.
 	 */
-	private boolean matchesInstalledSignature(File file) throws PackageManager.NameNotFoundException {
+	static boolean matchesInstalledSignature(Context context, File file) throws PackageManager.NameNotFoundException {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0
