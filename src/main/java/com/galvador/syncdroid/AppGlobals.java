@@ -15,6 +15,8 @@ import android.os.storage.StorageManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
+import com.galvador.syncdroid.data.AppSyncHandler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,6 +79,12 @@ public class AppGlobals {
 
     public static boolean isUnderInternalStorage(String path) {
         return path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    /** True when the path, its ".." and links resolved, lies in primary external storage or on the external card. */
+    public static boolean isInsideStorage(String path) {
+        return AppSyncHandler.isInsideDirectory(Environment.getExternalStorageDirectory().getPath(), path)
+                || extCardPath != null && AppSyncHandler.isInsideDirectory(extCardPath, path);
     }
 
     /**
@@ -154,6 +162,23 @@ public class AppGlobals {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             process = builder.start();
+            // stdout is read alongside stderr, so that a command filling its stdout pipe cannot stall
+            final InputStream stdout = inputStream = process.getInputStream();
+            final ByteArrayOutputStream stdoutBytes = new ByteArrayOutputStream();
+            Thread stdoutReader = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        int read;
+                        while((read = stdout.read()) != -1) {
+                            stdoutBytes.write(read);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            stdoutReader.start();
             errorStream = process.getErrorStream();
             int read;
             while((read = errorStream.read()) != -1) {
@@ -162,10 +187,8 @@ public class AppGlobals {
 
             // Separator between the error output and the standard output
             output.write(110);
-            inputStream = process.getInputStream();
-            while((read = inputStream.read()) != -1) {
-                output.write(read);
-            }
+            stdoutReader.join();
+            stdoutBytes.writeTo(output);
 
             result = new String(output.toByteArray());
         } catch (Exception e) {

@@ -73,22 +73,21 @@ public class SDConstant {
 	static public Vector<Long> getSDCardSizeInfoMB(){ 
 		// total size, available size
 		if (AppGlobals.isExternalMounted()) {
-			 long blockSize = 0;
-		     long totalBlocks = 0;
-		     long availableBlocks = 0;
+		     long totalBytes = 0;
+		     long availableBytes = 0;
 			
 			Iterator<Map.Entry<String, File>> it = StorageVolumeFinder.getStorageVolumes(mainContext).entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, File> pairs = it.next();
 				Log.v("SDConstant", pairs.getKey() + " : " + pairs.getValue());
 				StatFs stat = new StatFs(pairs.getValue().getPath());
-				blockSize += stat.getBlockSize();
-				totalBlocks += stat.getBlockCount();
-				availableBlocks += stat.getAvailableBlocks();
+				// each volume's own block size
+				totalBytes += (long) stat.getBlockCount() * stat.getBlockSize();
+				availableBytes += (long) stat.getAvailableBlocks() * stat.getBlockSize();
 			} 
 	  		  
-			Long totalSizeMBLong = totalBlocks * blockSize/1024/1024; 
-			Long avaliableSizeMBLong = availableBlocks * blockSize/1024/1024;
+			Long totalSizeMBLong = totalBytes/1024/1024; 
+			Long avaliableSizeMBLong = availableBytes/1024/1024;
 			Vector<Long> vector = new Vector<Long>();
 			vector.add(totalSizeMBLong);
 			vector.add(avaliableSizeMBLong);
@@ -129,14 +128,15 @@ public class SDConstant {
 			if (getSDCardAvailableSizeMB() < 20)
 				bSDCard = false;
 			else {
-				sbPath.append(Environment.getExternalStorageDirectory() + "/" + PROGRAM_FOLDER_NAME + "/");
-				String sPath = new String(sbPath);
+				String sPath = Environment.getExternalStorageDirectory() + "/" + PROGRAM_FOLDER_NAME + "/";
 				File fFolder = new File(sPath);
 				if (!fFolder.exists()) {
 					if (fFolder.mkdirs()) 
 						bSDCard = true;
 				} else
 					bSDCard = true;
+				if (bSDCard)
+					sbPath.append(sPath);
 			}
 		}
 		// 若内置空间使用
@@ -298,6 +298,7 @@ public class SDConstant {
 				out = new FileOutputStream(file,true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				out.write(str.getBytes());

@@ -73,6 +73,24 @@ public class AppsDocumentsPhoneInfoTest {
             SyncClient.Msg refused = c.request(type, OptType.SDM_ADD, 0, 1, 0,
                     SDMApp.newBuilder().setAppLabel("../Game").build());
             assertEquals(ErrType.UNKNOWN_ERROR, refused.header.getNError());
+
+            // a body that is not an app message is refused, and the session goes on
+            c.send(SyncDroid.SDProtocol.SDMHeader.MsgFlag.Req, type, OptType.SDM_ADD, ErrType.SUCCESS, 0, 1, 0, new byte[] {(byte) 0xFF});
+            assertEquals(ErrType.UNKNOWN_ERROR, c.receive().header.getNError());
+
+            // an upload broken off before its end: the next one's chunk does not go into its file
+            c.send(type, OptType.SDM_ADD, 0, 1, 0, SDMApp.newBuilder().setAppLabel("Old").build());
+            c.send(type, OptType.SDM_ADD, 1, 1, 0, SDMApp.newBuilder().setAppData(ByteString.copyFrom(BYTES))
+                    .setAppDataLen(BYTES.length).build());
+            c.send(type, OptType.SDM_ADD, 0, 1, 0, SDMApp.newBuilder().setAppLabel("Game").build());
+            c.send(type, OptType.SDM_ADD, 1, 1, 0, SDMApp.newBuilder().setAppData(ByteString.copyFrom(BYTES))
+                    .setAppDataLen(BYTES.length).build());
+            assertEquals(ErrType.SUCCESS, c.request(type, OptType.SDM_ADD, 2, 1, 0, null).header.getNError());
+            assertEquals(BYTES.length, new File(path.replace("Game", "Old") + ".tmp").length());
+
+            // an app named with a slash has no folder to go in: the upload ends with an error
+            c.send(type, OptType.SDM_ADD, 0, 1, 0, SDMApp.newBuilder().setAppLabel("AC/DC").build());
+            assertEquals(ErrType.UNKNOWN_ERROR, c.request(type, OptType.SDM_ADD, 2, 1, 0, null).header.getNError());
         }
     }
 

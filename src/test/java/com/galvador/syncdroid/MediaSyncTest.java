@@ -93,6 +93,9 @@ public class MediaSyncTest {
             // a file that is not there: only the closing header comes
             c.send(type, OptType.SDM_GET_ONE, 0, 0, 0, SDMGeneralFile.newBuilder().setFilePathName(path).build());
             assertEquals(1, c.transfer().size());
+            // a folder is there but cannot be read as a file
+            c.send(type, OptType.SDM_GET_ONE, 0, 0, 0, SDMGeneralFile.newBuilder().setFilePathName(new File(path).getParent()).build());
+            assertEquals(ErrType.UNKNOWN_ERROR, c.transfer().get(0).header.getNError());
         }
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
@@ -403,14 +404,19 @@ public class SDAudioManager {
 					fos.write(audio.getAudioData().toByteArray(), 0, audio.getAudioDataLen());
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					// the partial file goes; the end reports the error
+					try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+					fos = null;
+					new File(strAudioPathName).delete();
 				}
 			}
 			break;
 		case 2:
 			{
-				//send finished response
+				//send finished response; no stream and no file: it could not be written
+				boolean failed = fos == null && (strAudioPathName == null || !new File(strAudioPathName).exists());
 				SDProtocol.SDMHeader header1 = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res,
-							header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
+							header.getNType(), header.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
 				tcpSessThread.sendSDM(header1, null);
 				//2: end receive, close file
 				if(fos!=null)
@@ -456,7 +462,7 @@ public class SDAudioManager {
 		File folder = new File(srcFilePathString);
 		
 		bExist = folder.exists();
-		if(file.getParent()==null)
+		if(file.getParent()==null || !AppGlobals.isInsideStorage(srcFilePathName))
 		{
 			bExist = false;
 		}

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
@@ -416,11 +417,17 @@ public class SDPhotoManager {
                         fos.write(photo.getPhotoData().toByteArray(), 0, photo.getPhotoDataLen());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // the partial file goes; the end reports the error
+                        closeQuietly(fos);
+                        fos = null;
+                        new File(strPhotoPathName).delete();
                     }
                 }
                 break;
             case 2:
-                SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, 0L, 0L, header.getNParam2());
+                // no stream and no file: it could not be written
+                boolean failed = fos == null && (strPhotoPathName == null || !new File(strPhotoPathName).exists());
+                SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, 0L, 0L, header.getNParam2());
                 tcpSessThread.sendSDM(sdmHeader, null);
                 if (fos != null) {
                     try {
@@ -447,7 +454,7 @@ public class SDPhotoManager {
         String strSrcFilePath = file.getParent() + "/";
         File fileFolder = new File(strSrcFilePath);
         boolean bRes = fileFolder.exists();
-        if(file.getParent() == null || ("/" + strSrcFilePathName + "/").contains("/../"))
+        if(file.getParent() == null || !AppGlobals.isInsideStorage(strSrcFilePathName))
             bRes = false;
 		Log.v(tag,"src folder: " + fileFolder.getAbsolutePath());
 		return bRes ? file.getParent() : photo.getBCamera() ? SDConstant.cameraPath() : SDConstant.picturePath();

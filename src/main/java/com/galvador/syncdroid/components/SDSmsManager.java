@@ -407,7 +407,7 @@ public class SDSmsManager {
 			values.put("seen", 1);
 
 			Uri inserted = mainContentResolver.insert(sms_all_uri, values);
-			Log.v(tag, inserted.toString());
+			Log.v(tag, String.valueOf(inserted));
 
 		} while (false);
 

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.galvador.syncdroid.AppGlobals;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
@@ -341,13 +342,19 @@ public class SDVideoManager {
 						fos.write(inVideo.getVideoData().toByteArray(), 0, inVideo.getVideoDataLen());
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the partial file goes; the end reports the error
+						try { fos.close(); } catch (IOException e1) { e1.printStackTrace(); }
+						fos = null;
+						new File(strVideoPathName).delete();
 					}
 				break;
 			}
 			case 2:	//end
 			{
+				// no stream and no file: it could not be written
+				boolean failed = fos == null && (strVideoPathName == null || !new File(strVideoPathName).exists());
 				SDProtocol.SDMHeader header = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, inHeader.getNType(), 
-						inHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
+						inHeader.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
 				tcpSessThread.sendSDM(header, null);
 				
 				if(fos != null)
@@ -379,7 +386,7 @@ public class SDVideoManager {
 		File srcFolder = new File(srcFilePathString);
 		boolean bIsExist = srcFolder.exists();
 		
-		if(file.getParent() == null)
+		if(file.getParent() == null || !AppGlobals.isInsideStorage(srcFilePathName))
 		{
 			bIsExist = false;
 		}

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
@@ -54,8 +53,13 @@ public class AppSyncHandler extends FileTransferHandler
 
         if(msgPart == 0)
         {
-            // Cleared first so that a rejected path leaves no stale target from an earlier upload.
+            // Cleared first so that a rejected path leaves no stale target or stream from an earlier
+            // upload.
             filePath = null;
+            if(outputStream != null)
+                try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            outputStream = null;
+            documentFile = null;
             String path = getAppDirectory();
             String filePathName = path + "/" + sdmApp.getAppLabel() + ".apk";
             // The app label comes from the peer. A label such as "../x" would resolve outside the
@@ -114,7 +118,7 @@ public class AppSyncHandler extends FileTransferHandler
             try
             {
                 // When no stream could be opened, the chunk is dropped but still acknowledged
-                // below.
+                // below; the end reports the error.
                 if(outputStream != null) {
                     outputStream.write(sdmApp.getAppData().toByteArray(), 0, sdmApp.getAppDataLen());
                     outputStream.flush();
@@ -140,7 +144,7 @@ public class AppSyncHandler extends FileTransferHandler
             try
             {
                 // The reply carries the final path, not the temp path, even when the rename below
-                // fails.
+                // fails. No stream and no file at that path means nothing could be written.
                 SDMItemUniqueInfo.Builder builder = SDMItemUniqueInfo.newBuilder();
                 builder.setUniqueInfo(filePath);
                 SDMItemUniqueInfo uniqueInfo = builder.build();
@@ -151,7 +155,8 @@ public class AppSyncHandler extends FileTransferHandler
                     infoBytes = uniqueInfo.toByteArray();
                 }
                 SDMHeader sdmHeader = MessageFactory.buildHeaderWithParams(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
-                        SDMHeader.ErrType.SUCCESS, 0, infoSize, 0, nSdmHeader.getNParam2());
+                        outputStream == null && !new File(filePath).exists() ? SDMHeader.ErrType.UNKNOWN_ERROR : SDMHeader.ErrType.SUCCESS,
+                        0, infoSize, 0, nSdmHeader.getNParam2());
                 session.sendMessage(sdmHeader, infoBytes);
             }catch (Exception e)
             {
@@ -197,7 +202,7 @@ public class AppSyncHandler extends FileTransferHandler
      * Returns true only when the canonical target lies under the canonical directory. Any
      * IOException counts as outside.
      */
-    private static boolean isInsideDirectory(String dirPath, String filePathName) {
+    public static boolean isInsideDirectory(String dirPath, String filePathName) {
         try {
             String base = new File(dirPath).getCanonicalPath();
             String target = new File(filePathName).getCanonicalPath();
@@ -391,7 +396,11 @@ public class AppSyncHandler extends FileTransferHandler
                 name = packageInfo.packageName;
             String apkName = applicationInfo.publicSourceDir;
             String versionName = packageInfo.versionName;
-            BitmapDrawable icon = (BitmapDrawable) applicationInfo.loadIcon(pm);
+            Drawable iconDrawable = applicationInfo.loadIcon(pm);
+            // Drawn into a bitmap, since adaptive and vector icons are no BitmapDrawable.
+            Bitmap icon = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            iconDrawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+            iconDrawable.draw(new Canvas(icon));
             File fileApk = new File(apkName);
             if(!fileApk.exists())
                 continue;
@@ -410,7 +419,7 @@ public class AppSyncHandler extends FileTransferHandler
             apkSize = apkSize / 1024 / 1024;
             if (apkSize == 0)
                 apkSize = 1;
-            lstAppInfo.add(new AppInfoItem(name, versionName + "    " + String.valueOf(apkSize) + "M",icon.getBitmap(), 1));
+            lstAppInfo.add(new AppInfoItem(name, versionName + "    " + String.valueOf(apkSize) + "M",icon, 1));
         }
         return lstAppInfo;
     }
@@ -504,8 +513,8 @@ public class AppSyncHandler extends FileTransferHandler
 
     /**
      * Dispatches one app request. ALL_SUCCESS and CANCEL are echoed back before the body is
-     * parsed. Returns the send result for those two, -1 for an add whose NParam2 is not 1, and
-     * otherwise the add handler's result or 0.
+     * parsed. Returns the send result for those two, -1 for a body that does not parse or an add
+     * whose NParam2 is not 1, and otherwise the add handler's result or 0.
      */
     public int handleRequest(SDMHeader nSdmHeader, byte[] msgBody)
     {
@@ -525,13 +534,13 @@ public class AppSyncHandler extends FileTransferHandler
         SDMApp sdmApp = null;
         try
         {
-            // A parse failure leaves sdmApp null, and it is passed on as null.
             sdmApp = SDMApp.parseFrom(msgBody);
         }
         catch (InvalidProtocolBufferException e)
         {
             e.printStackTrace();
             AppGlobals.logException(e, null);
+            return -1;
         }
 
         SDMHeader.OptType optType = nSdmHeader.getNOptType();

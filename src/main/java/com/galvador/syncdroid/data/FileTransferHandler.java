@@ -143,7 +143,7 @@ public abstract class FileTransferHandler extends ResolverSession {
                 SDProtocol.SDMHeader resultHdr = MessageFactory.buildHeaderBasic(SDProtocol.SDMHeader.MsgFlag.Res,
                         hdr.getNType(),
                         hdr.getNOptType(),
-                        AppGlobals.transferCancelled ? ErrType.CANCEL : ErrType.ALL_SUCCESS);
+                        AppGlobals.transferCancelled ? ErrType.CANCEL : ErrType.UNKNOWN_ERROR);
                 session.sendMessage(resultHdr, null);
                 AppGlobals.transferCancelled = false;
                 return 0;

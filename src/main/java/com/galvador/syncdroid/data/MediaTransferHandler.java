@@ -70,12 +70,12 @@ public   static void scanMediaFile(String filePath) {
         String parentStr = targetFile.getParent() + "/";
         File parentDir = new File(parentStr);
         boolean folderExist = parentDir.exists();
-        if (targetFile.getParent() == null) {
+        if (targetFile.getParent() == null || !AppGlobals.isInsideStorage(suggestedPath)) {
             folderExist = false;
         }
 
         String errlog = "original save path: " + parentDir.getAbsolutePath();
-        if (header.getNParam3() == 2 && targetFile.getParent() != null
+        if (header.getNParam3() == 2 && targetFile.getParent() != null && AppGlobals.isInsideStorage(suggestedPath)
                 && AppGlobals.makeDirs(parentDir.getAbsolutePath())) {
                 return parentDir.getAbsolutePath();
         }

@@ -154,4 +154,20 @@ public class UpdateManagerTest {
         assertEquals(4, awaitCode());
         assertFalse(new File(apkPath()).exists());
     }
+
+    /** The installer's chmod runs through AppGlobals.execCommand, which must read out a long output. */
+    @Test
+    public void aCommandWithMoreOutputThanAPipeHoldsEnds() throws Exception {
+        final String[] out = new String[1];
+        Thread command = new Thread() {
+            @Override
+            public void run() {
+                out[0] = AppGlobals.execCommand(new String[] {"sh", "-c", "head -c 300000 /dev/zero | tr '\\0' x; echo done >&2"});
+            }
+        };
+        command.setDaemon(true);
+        command.start();
+        command.join(20000);
+        assertEquals("done\nn".length() + 300000, out[0] == null ? -1 : out[0].length());
+    }
 }
