@@ -13,8 +13,9 @@ public class ActivityOption extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The bar comes first: fragments that the framework restores look it up in their onCreate.
         setContentView(R.layout.activity_option);
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             String fragmentType = getIntent().getStringExtra("fragmentType");
             if (fragmentType.indexOf('.') < 0) {

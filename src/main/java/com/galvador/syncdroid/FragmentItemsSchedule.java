@@ -308,6 +308,8 @@ public class FragmentItemsSchedule extends ListFragment {
 		public void setOwner(FragmentItemsSchedule fragment)
 		{
 			owner = fragment;
+			// Kept by the fragment manager, so that a recreated dialog finds its owner again.
+			setTargetFragment(fragment, 0);
 		}
         public void setMessage( String msg)
         {
@@ -320,8 +322,22 @@ public class FragmentItemsSchedule extends ListFragment {
         }
         
 		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putString("message", message);
+			outState.putInt("scheduleIndex", scheduleIndex);
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
+			if(savedInstanceState != null)
+			{
+				message = savedInstanceState.getString("message");
+				scheduleIndex = savedInstanceState.getInt("scheduleIndex");
+				owner = (FragmentItemsSchedule) getTargetFragment();
+			}
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(message)

@@ -36,6 +36,12 @@ public class SwitchDropboxDlgFragment extends DialogFragment
 	{
 		source = s;
 	}
+
+	/** Used when the framework recreates the dialog; the listener is not kept. */
+	public SwitchDropboxDlgFragment()
+	{
+		this(new DropboxManager());
+	}
 	
 	public void setListener(SwitchListener l)
 	{

@@ -230,6 +230,7 @@ public class BackupJobsTest {
             // Switching the account shows its name, then unlinks and wipes the local cache.
             new File(new com.galvador.syncdroid.backuppath.DropboxCachePath().getRootPath(), "x").mkdirs();
             popup(controller.get(), R.id.pw_switch_dropbox);
+            controller.recreate(); // the screen turns while the dialog shows
             UiJobs.until(new Callable<Boolean>() {
                 public Boolean call() {
                     return ShadowDialog.getLatestDialog() != null && ((android.widget.TextView) ShadowDialog.getLatestDialog()

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -136,6 +137,17 @@ public class ScheduleJobsTest {
                 assertEquals(21, c.get(Calendar.HOUR_OF_DAY));
             }
         }
+
+        // The screen turns while the weekly schedule's details show; their Delete still deletes it.
+        screen = jobs.controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog shown = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("ScheduleDetailDialogFragment")).getDialog();
+        assertTrue(shadowOf(shown).getMessage().toString().contains("21:05"));
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("com.galvador.syncdroid.cancelScheduledBackup", jobs.runService().getStringExtra("action"));
+        assertEquals(1, alarms().size());
+        assertEquals(DAY, alarms().get(0).interval);
     }
 
     @Test

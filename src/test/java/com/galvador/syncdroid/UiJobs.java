@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,10 +39,14 @@ class UiJobs {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
     }
 
+    /** The screen open() made last, to turn it. */
+    ActivityController<ActivityOption> controller;
+
     /** ActivityOption with the fragment a tile names. */
     ActivityOption open(String fragmentType) {
         Intent intent = new Intent(app, ActivityOption.class).putExtra("fragmentType", fragmentType);
-        return Robolectric.buildActivity(ActivityOption.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityOption.class, intent).setup();
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds (background loads post their results). */
