@@ -82,23 +82,21 @@ public class HuanjiApkSelectActivity extends Activity {
 				R.layout.vlist, new String[] { "title", "info", "img" },
 				new int[] { R.id.title, R.id.info, R.id.img }) {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				// Only recycled rows get their check box reset here. A freshly inflated row keeps
-				// the layout's default state.
+				// Every row, fresh or recycled, gets its check box from checkedTitles.
 				if (convertView == null) {
 					convertView = View.inflate(getApplicationContext(),
 							R.layout.vlist, null);
+				}
+				// Restore the check state of the row
+				CheckBox cb = (CheckBox) convertView
+						.findViewById(R.id.checkBoxApk);
+				
+				// position indexes apkItems, so that list must stay in step with the one given
+				// to the adapter.
+				if (checkedTitles.contains(apkItems.get(position).title)) {
+					cb.setChecked(true);
 				} else {
-					// Restore the check state of a recycled row
-					CheckBox cb = (CheckBox) convertView
-							.findViewById(R.id.checkBoxApk);
-					
-					// position indexes apkItems, so that list must stay in step with the one given
-					// to the adapter.
-					if (checkedTitles.contains(apkItems.get(position).title)) {
-						cb.setChecked(true);
-					} else {
-						cb.setChecked(false);
-					}
+					cb.setChecked(false);
 				}
 				return super.getView(position, convertView, parent);
 			}

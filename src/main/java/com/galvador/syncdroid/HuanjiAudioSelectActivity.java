@@ -86,18 +86,17 @@ public class HuanjiAudioSelectActivity extends Activity {
 				if (convertView == null) {
 					convertView = View.inflate(getApplicationContext(),
 							R.layout.vlist, null);
+				}
+				// Restore the check state of the row
+				CheckBox cb = (CheckBox) convertView
+						.findViewById(R.id.checkBoxApk);
+				
+				// A fresh row shows the layout's default and a recycled one the previous item's
+				// check state, so it is set from checkedTitles each time.
+				if (checkedTitles.contains(audioItems.get(position).title)) {
+					cb.setChecked(true);
 				} else {
-					// Restore the check state of a recycled row
-					CheckBox cb = (CheckBox) convertView
-							.findViewById(R.id.checkBoxApk);
-					
-					// A recycled row may still show the previous item's check state, so it is set
-					// from checkedTitles each time.
-					if (checkedTitles.contains(audioItems.get(position).title)) {
-						cb.setChecked(true);
-					} else {
-						cb.setChecked(false);
-					}
+					cb.setChecked(false);
 				}
 				return super.getView(position, convertView, parent);
 			}

@@ -12,10 +12,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,8 @@ public class HuanjiPickersTest {
             TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.title);
             if (shown.getText().toString().equals(title)) {
                 list.performItemClick(list.getChildAt(i), i, i);
+                // a row made afresh for the ticked title shows it ticked
+                assertTrue(((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBoxApk)).isChecked());
             }
         }
         ViewGroup screen = (ViewGroup) list.getParent();
@@ -73,8 +77,10 @@ public class HuanjiPickersTest {
     @Test
     public void appPickerListsInstalledUserAppsAndLogsThePickedOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // icons as older phones draw them: the picker takes each icon's bitmap
+        // a bitmap icon, as older phones have, and a drawn one (Maps), as newer phones have
         BitmapDrawable icon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        GradientDrawable drawn = new GradientDrawable();
+        drawn.setSize(4, 4);
         shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(app.getPackageName(), icon);
         for (String name : new String[] {"Notes", "Maps"}) {
             File apk = new File(app.getFilesDir(), name + ".apk");
@@ -89,7 +95,7 @@ public class HuanjiPickersTest {
             info.applicationInfo.nonLocalizedLabel = name;
             info.applicationInfo.publicSourceDir = apk.getPath();
             shadowOf(app.getPackageManager()).installPackage(info);
-            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(info.packageName, icon);
+            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(info.packageName, name.equals("Maps") ? drawn : icon);
         }
         Activity picker = Robolectric.buildActivity(HuanjiApkSelectActivity.class).setup().get();
 
