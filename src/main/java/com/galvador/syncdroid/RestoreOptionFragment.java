@@ -90,17 +90,17 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 		   int msgId = message.arg1;
 		   String error_hint = null;
 		   if( msgId == -1 ) {
-			   error_hint = getString( R.string.hint_user_cancel );
+			   error_hint = AppGlobals.appContext.getString( R.string.hint_user_cancel );
 		   } else if( msgId == -2 ) {
-			   error_hint = getString( R.string.hint_error );
+			   error_hint = AppGlobals.appContext.getString( R.string.hint_error );
 		   } else if( msgId == -3 ) {
-			   error_hint = getString( R.string.hint_backup_nothing );
+			   error_hint = AppGlobals.appContext.getString( R.string.hint_backup_nothing );
 		   } else if( msgId == -11 ) {
-			   error_hint = getString(R.string.hint_device_connect_to_pc);
+			   error_hint = AppGlobals.appContext.getString(R.string.hint_device_connect_to_pc);
 		   } else if( msgId == -12 ) {
-			   error_hint = getString( R.string.hint_sdcard_removed );
+			   error_hint = AppGlobals.appContext.getString( R.string.hint_sdcard_removed );
 		   } else if( msgId == 100 ) {
-			   error_hint = getString( R.string.hint_restore_complete );
+			   error_hint = AppGlobals.appContext.getString( R.string.hint_restore_complete );
 			   // During an SMS restore this app was made the default SMS app, so on completion the
 			   // role is handed back.
 			   if( options[0].checked )
@@ -212,7 +212,7 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			// names this app, handing the role to itself would change nothing, so the stock
 			// messaging package is used instead.
 			String oldApp = AppGlobals.defaultSmsPackage;
-			if(getActivity().getPackageName().equals(oldApp)){
+			if(AppGlobals.appContext.getPackageName().equals(oldApp)){
 				oldApp = "com.android.mms";
 				
 			}
@@ -221,7 +221,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 			intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
 					oldApp);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			// The application context, as the restore may end after this screen has gone.
+			AppGlobals.appContext.startActivity(intent);
 		}
 	}
 
@@ -878,7 +879,8 @@ private static final String TAG = RestoreOptionFragment.class.getSimpleName();
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {		
 		if( item.getItemId( ) == 1 ) {
-			startRestore( );
+			// The same checks as the Restore button.
+			optionText.performClick( );
 			return true;
 		}
 		return super.onOptionsItemSelected( item );

@@ -106,13 +106,15 @@ public class RestoreJobsTest {
         screen.onBackPressed();
         showing(screen, RestoreOptionFragment.class);
 
-        // Messages are written only as the default SMS app: it asks for the role first.
-        screen.findViewById(R.id.optiontext).performClick();
+        // Messages are written only as the default SMS app: the action bar's Restore asks for the role first.
+        shadowOf(screen).clickMenuItem(1);
         assertEquals(jobs.app.getPackageName(), roleRequest());
         assertNull(shadowOf(jobs.app).getNextStartedService());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(jobs.app.getPackageName());
         screen.findViewById(R.id.optiontext).performClick();
-        jobs.runService();
+        jobs.deliver();
+        screen.onBackPressed(); // the user leaves the screen while the restore runs
+        jobs.idleWorker();
 
         assertEquals(jobs.app.getString(R.string.hint_restore_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(3, jobs.count(SMS));
