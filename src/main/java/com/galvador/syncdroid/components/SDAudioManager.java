@@ -16,6 +16,7 @@ import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
 import com.galvador.syncdroid.TcpServerThread;
+import com.galvador.syncdroid.data.FileTransferHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -413,10 +414,9 @@ public class SDAudioManager {
 			break;
 		case 2:
 			{
-				//send finished response; no stream and no file: it could not be written
-				boolean failed = fos == null && (strAudioPathName == null || !new File(strAudioPathName).exists());
+				//send finished response
 				SDProtocol.SDMHeader header1 = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res,
-							header.getNType(), header.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
+							header.getNType(), header.getNOptType(), FileTransferHandler.receiveResult(fos, strAudioPathName), 0, 0);
 				tcpSessThread.sendSDM(header1, null);
 				//2: end receive, close file
 				if(fos!=null)

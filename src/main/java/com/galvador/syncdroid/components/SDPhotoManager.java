@@ -17,6 +17,7 @@ import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
 import com.galvador.syncdroid.TcpServerThread;
+import com.galvador.syncdroid.data.FileTransferHandler;
 import com.galvador.syncdroid.StorageVolumeFinder;
 
 import java.io.Closeable;
@@ -425,9 +426,7 @@ public class SDPhotoManager {
                 }
                 break;
             case 2:
-                // no stream and no file: it could not be written
-                boolean failed = fos == null && (strPhotoPathName == null || !new File(strPhotoPathName).exists());
-                SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, 0L, 0L, header.getNParam2());
+                SDProtocol.SDMHeader sdmHeader = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), FileTransferHandler.receiveResult(fos, strPhotoPathName), 0L, 0L, 0L, header.getNParam2());
                 tcpSessThread.sendSDM(sdmHeader, null);
                 if (fos != null) {
                     try {

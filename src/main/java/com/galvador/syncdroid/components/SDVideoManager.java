@@ -16,6 +16,7 @@ import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.LogUtil;
 import com.galvador.syncdroid.SDConstant;
 import com.galvador.syncdroid.TcpServerThread;
+import com.galvador.syncdroid.data.FileTransferHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -351,10 +352,8 @@ public class SDVideoManager {
 			}
 			case 2:	//end
 			{
-				// no stream and no file: it could not be written
-				boolean failed = fos == null && (strVideoPathName == null || !new File(strVideoPathName).exists());
 				SDProtocol.SDMHeader header = SDMHelper.NewSDMheader(SDProtocol.SDMHeader.MsgFlag.Res, inHeader.getNType(), 
-						inHeader.getNOptType(), failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, 0);
+						inHeader.getNOptType(), FileTransferHandler.receiveResult(fos, strVideoPathName), 0, 0);
 				tcpSessThread.sendSDM(header, null);
 				
 				if(fos != null)

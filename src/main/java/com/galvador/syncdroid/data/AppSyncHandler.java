@@ -144,7 +144,7 @@ public class AppSyncHandler extends FileTransferHandler
             try
             {
                 // The reply carries the final path, not the temp path, even when the rename below
-                // fails. No stream and no file at that path means nothing could be written.
+                // fails.
                 SDMItemUniqueInfo.Builder builder = SDMItemUniqueInfo.newBuilder();
                 builder.setUniqueInfo(filePath);
                 SDMItemUniqueInfo uniqueInfo = builder.build();
@@ -155,8 +155,7 @@ public class AppSyncHandler extends FileTransferHandler
                     infoBytes = uniqueInfo.toByteArray();
                 }
                 SDMHeader sdmHeader = MessageFactory.buildHeaderWithParams(SDMHeader.MsgFlag.Res, nSdmHeader.getNType(), nSdmHeader.getNOptType(),
-                        outputStream == null && !new File(filePath).exists() ? SDMHeader.ErrType.UNKNOWN_ERROR : SDMHeader.ErrType.SUCCESS,
-                        0, infoSize, 0, nSdmHeader.getNParam2());
+                        receiveResult(outputStream, filePath), 0, infoSize, 0, nSdmHeader.getNParam2());
                 session.sendMessage(sdmHeader, infoBytes);
             }catch (Exception e)
             {

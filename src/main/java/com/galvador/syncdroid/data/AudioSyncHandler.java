@@ -775,10 +775,8 @@ public class AudioSyncHandler extends MediaTransferHandler {
 				fInfo.setUniqueInfo(targetPath);
 				SDMItemUniqueInfo uInfo = fInfo.build();
 
-				// no stream and no file: it could not be written
-				boolean failed = outputStream == null && !new File(targetPath).exists();
 				SDMHeader replyHeader = MessageFactory.buildHeaderWithSeq(MsgFlag.Res, lHeader.getNType(), lHeader.getNOptType(),
-						failed ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, (uInfo != null) ? uInfo.getSerializedSize() : 0);
+						receiveResult(outputStream, targetPath), 0, (uInfo != null) ? uInfo.getSerializedSize() : 0);
 				session.sendMessage(replyHeader, (uInfo != null) ? uInfo.toByteArray() : null);
 			} catch (Exception ex) {
 				ex.printStackTrace();

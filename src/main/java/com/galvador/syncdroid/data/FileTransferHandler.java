@@ -17,6 +17,7 @@ import com.galvador.syncdroid.file.FileDeleter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Base class for file transfer handlers in the message processing layer.
@@ -248,6 +249,14 @@ public abstract class FileTransferHandler extends ResolverSession {
         session.sendMessage(resultHdr, null);
         AppGlobals.transferCancelled = false;
         return 0;
+    }
+
+    /**
+     * The end reply of a received file: UNKNOWN_ERROR when no stream was opened for it and nothing
+     * is at its path, so that it could not be written; SUCCESS otherwise.
+     */
+    public static ErrType receiveResult(OutputStream stream, String path) {
+        return stream == null && (path == null || !new File(path).exists()) ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS;
     }
 
     /** Creates the message for the start section of a transfer. */

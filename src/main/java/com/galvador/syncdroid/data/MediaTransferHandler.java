@@ -70,12 +70,13 @@ public   static void scanMediaFile(String filePath) {
         String parentStr = targetFile.getParent() + "/";
         File parentDir = new File(parentStr);
         boolean folderExist = parentDir.exists();
-        if (targetFile.getParent() == null || !AppGlobals.isInsideStorage(suggestedPath)) {
+        boolean insideStorage = AppGlobals.isInsideStorage(suggestedPath);
+        if (targetFile.getParent() == null || !insideStorage) {
             folderExist = false;
         }
 
         String errlog = "original save path: " + parentDir.getAbsolutePath();
-        if (header.getNParam3() == 2 && targetFile.getParent() != null && AppGlobals.isInsideStorage(suggestedPath)
+        if (header.getNParam3() == 2 && targetFile.getParent() != null && insideStorage
                 && AppGlobals.makeDirs(parentDir.getAbsolutePath())) {
                 return parentDir.getAbsolutePath();
         }

@@ -624,11 +624,9 @@ public class PhotoSync extends MediaTransferHandler {
 						dataSize = itemInfo.getSerializedSize();
 						itemInfoData = itemInfo.toByteArray();
 					}
-					// no stream and no file: it could not be written
-					boolean failed = outputStream == null && !new File(dstPath).exists();
 					resHeader = MessageFactory.buildHeaderWithParams(MsgFlag.Res,
 							msgHeader.getNType(), msgHeader.getNOptType(),
-							failed ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, dataSize, 0, msgHeader.getNParam2());
+							receiveResult(outputStream, dstPath), 0, dataSize, 0, msgHeader.getNParam2());
 				} catch (Exception e) {
 					e.printStackTrace();
 					AppGlobals.logException(e, null);

@@ -481,13 +481,11 @@ public class VideoTransferHandler extends MediaTransferHandler {
                         infoSize = uniqueInfo.getSerializedSize();
                         infoBytes = uniqueInfo.toByteArray();
                     }
-                    // no stream and no file: it could not be written
-                    boolean failed = outputStream == null && !new File(this.dstPath).exists();
                     SDProtocol.SDMHeader endHeader = MessageFactory.buildHeaderWithSeq(
                             SDProtocol.SDMHeader.MsgFlag.Res,
                             header.getNType(),
                             header.getNOptType(),
-                            failed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS,
+                            receiveResult(outputStream, this.dstPath),
                             0, infoSize);
                     session.sendMessage(endHeader, infoBytes);
                 } catch (Exception e) {
